@@ -1,0 +1,8 @@
+/*
+ * Returns null as the content type for any item, ignoring the item itself.
+ */
+package dev.keel.android.feature.hosts
+
+object DefaultItemContentTypeAlt : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

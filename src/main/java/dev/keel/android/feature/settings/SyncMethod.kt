@@ -1,0 +1,4 @@
+package dev.keel.android.feature.settings
+
+/** Which transport the UI is set to use. */
+enum class SyncMethod { Off, Folder, WebDav }

@@ -1,0 +1,6 @@
+package dev.keel.android.feature.sftp
+
+/**
+ * What a paste does when a name it carries already exists at the target.
+ */
+internal enum class CopyChoice { REPLACE, KEEP_BOTH, SKIP, CANCEL }

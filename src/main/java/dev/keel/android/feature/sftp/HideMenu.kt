@@ -1,0 +1,10 @@
+/*
+ * Dismiss callback that hides the menu by setting menuState to false.
+ */
+package dev.keel.android.feature.sftp
+
+private class HideMenu(
+    private val menuState: androidx.compose.runtime.MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() = setMenu(menuState, false)
+}

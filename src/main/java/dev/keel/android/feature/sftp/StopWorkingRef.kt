@@ -1,0 +1,11 @@
+/*
+ * No-argument callable that runs stopWorking on the receiver, which is cast to SftpActions each
+ * time it is invoked.
+ */
+package dev.keel.android.feature.sftp
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class StopWorkingRef(receiver: Any) : FunctionReferenceImpl(0, receiver, SftpActions::class.java, "stopWorking", "stopWorking()V", 0), () -> Unit {
+    override fun invoke() = (receiver as SftpActions).stopWorking()
+}

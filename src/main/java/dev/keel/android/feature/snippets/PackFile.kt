@@ -1,0 +1,7 @@
+package dev.keel.android.feature.snippets
+
+import kotlinx.serialization.Serializable
+
+/** File envelope `{ "packs": [ ... ] }`. */
+@Serializable
+private data class PackFile(val packs: List<SnippetPack>)

@@ -1,0 +1,11 @@
+/*
+ * Resolves a lazy-list index to contentType(items[index]), which may be null.
+ */
+package dev.keel.android.feature.snippets
+
+internal class SnippetsScreenItemContentType(
+    private val contentType: (SnippetUi) -> Any?,
+    private val items: List<SnippetUi>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

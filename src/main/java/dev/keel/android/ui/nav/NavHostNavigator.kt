@@ -1,0 +1,16 @@
+/*
+ * Carries out MainNavigator calls on a NavHostController. Both calls use launchSingleTop, so a
+ * destination already on top is reused.
+ */
+package dev.keel.android.ui.nav
+
+import androidx.navigation.NavHostController
+
+class NavHostNavigator(private val nav: NavHostController) : MainNavigator {
+    override fun to(route: Any) = nav.navigate(route) { launchSingleTop = true }
+
+    override fun openSessions(sessionId: String?) {
+        // A null sessionId goes into the Terminal route unchanged.
+        nav.navigate(dev.keel.android.ui.nav.Routes.Terminal(sessionId)) { launchSingleTop = true }
+    }
+}

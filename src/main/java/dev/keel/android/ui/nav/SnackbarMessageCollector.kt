@@ -1,0 +1,24 @@
+/*
+ * Shows each Messenger message as a snackbar and runs the message's callback when the user taps
+ * its action.
+ */
+package dev.keel.android.ui.nav
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+import dev.keel.android.ui.Messenger
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SnackbarMessageCollector(private val snackbar: SnackbarHostState) : FlowCollector<Messenger.Message> {
+    override suspend fun emit(value: Messenger.Message) {
+        val message = value
+        // A message with an action label gets Long duration, and a plain one gets Short.
+        val duration = if (message.action != null) SnackbarDuration.Long else SnackbarDuration.Short
+        // showSnackbar suspends until the snackbar is dismissed or acted on, so messages are shown
+        // one at a time.
+        val result = snackbar.showSnackbar(message.text, actionLabel = message.action, duration = duration)
+        // onAction can be null even when there is an action label, and then the tap does nothing.
+        if (result == SnackbarResult.ActionPerformed) message.onAction?.invoke()
+    }
+}

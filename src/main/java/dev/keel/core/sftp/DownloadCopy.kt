@@ -1,0 +1,25 @@
+/*
+ * Streams one remote file into a transfer sink, copying it through a read-ahead stream while the
+ * meter counts bytes.
+ */
+package dev.keel.core.sftp
+
+import java.util.EnumSet
+import kotlinx.coroutines.flow.update
+import net.schmizz.sshj.sftp.OpenMode
+
+internal suspend fun SftpSession.copyRemoteToSink(
+    remotePath: String,
+    transfer: Transfer,
+    sink: TransferSink,
+    meter: SftpSession.Meter
+) {
+    sftp.open(remotePath, EnumSet.of(OpenMode.READ)).use { file ->
+        transfer.state.update { it.copy(totalBytes = file.length()) }
+        file.ReadAheadRemoteFileInputStream(16).use { input ->
+            sink.open().use { out ->
+                copy(input, out, meter)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Orders files by their name only, in natural string order, ignoring parent directories.
+ */
+package dev.keel.core.sftp
+
+import java.io.File
+
+private class ExtractFileNameComparator : Comparator<File> {
+    override fun compare(o1: File, o2: File): Int = compareValues(o1.name, o2.name)
+}

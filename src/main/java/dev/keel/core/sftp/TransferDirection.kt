@@ -1,0 +1,3 @@
+package dev.keel.core.sftp
+
+enum class TransferDirection { UPLOAD, DOWNLOAD }

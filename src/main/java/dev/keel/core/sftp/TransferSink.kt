@@ -1,0 +1,11 @@
+/*
+ * Opens the output stream that receives a transfer's bytes, possibly null.
+ */
+package dev.keel.core.sftp
+
+import java.io.OutputStream
+
+/** Where transferred bytes are written. */
+interface TransferSink {
+    fun open(): OutputStream?
+}

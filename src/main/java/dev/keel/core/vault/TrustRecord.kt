@@ -1,0 +1,8 @@
+/*
+ * Holds a serializable pair of a Long value and a String.
+ */
+package dev.keel.core.vault
+
+import kotlinx.serialization.Serializable
+
+@Serializable internal data class TrustRecord(val at: Long, val what: String)
