@@ -48,6 +48,18 @@ public final class R {
         public static int ic_launcher = 0x7f0e0000;
     }
 
+    public static final class string {
+        private string() {}
+
+        public static int action_duplicate = 0x7f0f0000;
+
+        public static int hosts_connect_behind = 0x7f0f0001;
+
+        public static int hosts_edit = 0x7f0f0002;
+
+        public static int hosts_open_sftp = 0x7f0f0003;
+    }
+
     public static final class style {
         private style() {}
 

@@ -87,13 +87,13 @@ internal object EntityCodec {
             // The protocol is only flagged when the typed model didn't parse one.
             is Host -> e.copy(
                 unknownProtocol = protocol.takeIf { e.protocol == null },
-                unknownFtpSecurity = ftpSecurity, unknownSshProxyType = sshProxyType,
+                unknownFtpSecurity = ftpSecurity, unknownProxyType = sshProxyType,
             )
             is Group -> e.copy(
                 unknownProtocol = protocol.takeIf { e.protocol == null },
-                unknownFtpSecurity = ftpSecurity, unknownSshProxyType = sshProxyType,
+                unknownFtpSecurity = ftpSecurity, unknownProxyType = sshProxyType,
             )
-            is PortForward -> e.copy(unknownPortForwardType = unknownValue(o["type"], PORT_FORWARD_TYPE_WIRE))
+            is PortForward -> e.copy(unknownType = unknownValue(o["type"], PORT_FORWARD_TYPE_WIRE))
             else -> e
         }
     }

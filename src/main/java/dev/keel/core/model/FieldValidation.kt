@@ -89,7 +89,7 @@ object FieldValidation {
         if (p == null) return true
         val d = p.content.toDoubleOrNull() ?: return false
         // 8080.0 passes. 22.5 fails the rint test, and 70000 fails the upper bound.
-        return d == kotlin.math.rint(d) && d >= min && d <= 65535
+        return d == kotlin.math.round(d) && d >= min && d <= 65535
     }
 
     // Returns a lower-case sentence fragment describing the first problem, or null if the entity is acceptable.
@@ -228,7 +228,7 @@ object FieldValidation {
         val d = if (p.isString) null else p.content.toDoubleOrNull()
         val min = if (allowZero) 0 else 1
         // With allowZero false, 0 gives "The destination port must be a number from 1 to 65535."
-        if (d == null || d != kotlin.math.rint(d) || d < min || d > 65535) {
+        if (d == null || d != kotlin.math.round(d) || d < min || d > 65535) {
             return "The $what must be a number from $min to 65535."
         }
         return null

@@ -221,9 +221,9 @@ fun parseQuickConnect(input: String): QuickConnect? {
 /** The quick-connect line as a new, unsaved Host. */
 fun QuickConnect.toHost(): Host {
     // An ssh block is created only when a user or port was given, so a bare address inherits every
-    // ssh setting; contents omits the port.
+    // ssh setting; the label omits the port.
     return Host(
-        contents = (if (username != null) "$username@" else "") + address,
+        label = (if (username != null) "$username@" else "") + address,
         address = address,
         ssh = if (username != null || port != null)
             SshSettings(port, username) else null,

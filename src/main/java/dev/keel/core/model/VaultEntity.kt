@@ -6,7 +6,7 @@ package dev.keel.core.model
 /**
  * Common shape of every domain object in the vault.
  */
-interface VaultEntity {
+sealed interface VaultEntity {
     val id: String
     val vaultId: String
 
