@@ -97,7 +97,7 @@ object CsvImporter {
     }
 
     /**
-     * source is recorded on the preview and on every host's origin.
+     * source is recorded on the preview and on every host's source.
      */
     fun parse(text: String, source: String = "csv"): ImportPreview {
         val p = ImportPreview(source)
@@ -161,7 +161,7 @@ object CsvImporter {
                 telnet = if (proto == Protocol.TELNET && auth) TelnetSettings(port, user, pass) else null,
                 notes = cell(row, "notes").ifEmpty { null },
                 groupId = groupPath, tags = tags,
-                origin = HostSource(source, "$label@$address"),
+                source = HostSource(source, "$label@$address"),
             )
         }
         // The preview is returned even when every row was skipped, and warnings then explains each

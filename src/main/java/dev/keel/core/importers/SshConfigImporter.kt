@@ -254,8 +254,8 @@ object SshConfigImporter {
             return if (raw == null || Regex("""[+^-]""").containsMatchIn(raw)) null else raw.split(',').filter { it.isNotEmpty() }
         }
         val algorithms = Algorithms(
-            kex = algs("kexalgorithms"), ciphers = algs("ciphers"),
-            macs = algs("macs"), hostKeyAlgorithms = algs("hostkeyalgorithms"),
+            kex = algs("kexalgorithms"), cipher = algs("ciphers"),
+            hmac = algs("macs"), serverHostKey = algs("hostkeyalgorithms"),
         )
 
         // Auth key: the first usable IdentityFile, plus its certificate if provided.
@@ -292,7 +292,7 @@ object SshConfigImporter {
                     jumpIds = listOf(jumpHostId(hostIds, jumpHostIds, preview, m.groupValues[1]))
                     proxy = null
                 } else {
-                    proxy = ProxySettings(ProxyType.COMMAND, proxyCommand = pc)
+                    proxy = ProxySettings(ProxyType.COMMAND, command = pc)
                     preview.warnings += "$alias: ProxyCommand was kept for the desktop app; it is not supported on Android."
                 }
             } else proxy = null
@@ -333,15 +333,15 @@ object SshConfigImporter {
                 // `IdentitiesOnly yes` restricts the client to the listed
                 // identities: no agent when one of them was found.
                 useAgent = if (identitiesOnly && keyId != null) false else null,
-                keyMaterialId = keyId,
-                forwardAgent = yes(first("forwardagent")),
+                keyId = keyId,
+                agentForwarding = yes(first("forwardagent")),
                 jumpHostIds = jumpIds,
                 proxy = proxy,
-                keepAliveSeconds = first("serveraliveinterval")
+                keepAliveInterval = first("serveraliveinterval")
                     ?.let { if (Regex("""^\d+$""").matches(it)) it else null }?.toInt(),
-                connectTimeoutSeconds = first("connecttimeout")
+                readyTimeout = first("connecttimeout")
                     ?.let { if (Regex("""^\d+$""").matches(it)) it else null }?.toInt(),
-                environment = env.ifEmpty { null },
+                env = env.ifEmpty { null },
                 compression = yes(first("compression")),
                 algorithms = algorithms.takeIf { it != Algorithms() },
             ),
@@ -400,7 +400,7 @@ object SshConfigImporter {
             val id = hostIds.getValue(alias)
             preview.hosts += Host(
                 id = id, label = alias, address = address,
-                group = folderId,
+                groupId = folderId,
                 ssh = pr.ssh.takeIf { it != SshSettings() },
                 source = HostSource("ssh_config", alias),
             )

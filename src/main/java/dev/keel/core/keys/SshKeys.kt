@@ -267,7 +267,7 @@ object SshKeys {
         val fmt = loaded.fmt
         val encrypted = loaded.encrypted
         return ParsedPrivateKey(
-            type = material.sshType,
+            sshType = material.sshType,
             bits = material.bits,
             publicKey = material.publicLine(comment ?: ""),
             fingerprint = material.fingerprint(),
