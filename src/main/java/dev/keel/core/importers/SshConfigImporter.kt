@@ -251,7 +251,8 @@ object SshConfigImporter {
 
         fun algs(k: String): List<String>? {
             val raw = first(k)
-            return if (raw == null || Regex("""[+^-]""").containsMatchIn(raw)) null else raw.split(',').filter { it.isNotEmpty() }
+            // A list led by +, ^ or - edits OpenSSH's defaults instead of naming the set: left out.
+            return if (raw == null || Regex("""^[+^-]""").containsMatchIn(raw)) null else raw.split(',').filter { it.isNotEmpty() }
         }
         val algorithms = Algorithms(
             kex = algs("kexalgorithms"), cipher = algs("ciphers"),
@@ -316,7 +317,7 @@ object SshConfigImporter {
                     forwards += PortForward(
                         id = tmpId(""),
                         label = if (type == ForwardType.DYNAMIC) "SOCKS ${bind.second}"
-                        else "${bind.second}${dest!!.first}:${dest.second}",
+                        else "${bind.second} → ${dest!!.first}:${dest.second}",
                         type = type,
                         bindAddress = bind.first, bindPort = bind.second,
                         destHost = dest?.first, destPort = dest?.second,
