@@ -35,6 +35,9 @@ object KnownHosts {
     /** True when this pin is an X.509 certificate fingerprint rather than an SSH host key. */
     fun isCertificate(k: KnownHost): Boolean = k.keyType == X509
 
+    /** What kind of pin [k] is, for lists: "X.509 certificate" or the host key's type. */
+    fun kindLabel(k: KnownHost): String = if (isCertificate(k)) "X.509 certificate" else k.keyType
+
     /**
      * OpenSSH `SHA256:<base64 unpadded>` fingerprint of a wire key blob or a
      * certificate DER blob (SHA-256 of those bytes).
