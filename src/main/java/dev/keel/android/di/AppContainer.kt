@@ -89,9 +89,9 @@ class AppContainer(context: Context, val crashes: CrashReports) {
         AppKeys.keymap = keymap
     }
     val sync = SyncEngine(
-        vault = vault,
+        store = vault,
         providers = DefaultSyncProviderFactory(
-            local = { path ->
+            folders = { path ->
                 when {
                     // content:// paths are SAF folder grants.
                     path.startsWith("content://") -> SafSyncFolder(

@@ -21,7 +21,7 @@ import org.bouncycastle.crypto.CryptoException
  * The full local Keel ID: public material for the future and private material
  * for signing and decrypting. This value never crosses the public API boundary.
  */
-internal class KeelIdSecret(
+class KeelIdSecret(
     val recordId: String,
     val name: String,
     val createdAt: Long,

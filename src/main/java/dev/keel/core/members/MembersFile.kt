@@ -4,7 +4,7 @@ package dev.keel.core.members
  * The members file: `syncId` and `epoch` identify it, `members` holds the signed membership
  * blocks, `keys` the key wraps, and `iv`/`tag`/`ct` the encrypted payload.
  */
-internal data class MembersFile(
+data class MembersFile(
     val syncId: String,
     val epoch: Int,
     val members: List<MembershipBlock>,

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * `body` as a base64 string and the hybrid `sig` (Ed25519 plus an ML-DSA signature under its
  * profile field), so each block can be verified on its own.
  */
-internal data class MembershipBlock(val body: String, val sig: HybridSignature) {
+data class MembershipBlock(val body: String, val sig: HybridSignature) {
     /** The membership body bytes, decoded from [body]. */
     val bodyBytes: ByteArray get() = Base64.getDecoder().decode(body)
 

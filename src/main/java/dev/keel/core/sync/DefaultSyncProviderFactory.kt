@@ -26,7 +26,7 @@ class DefaultSyncProviderFactory(
             }
             // The path is split so the directory goes to folders and the last part becomes the
             // sync file's name instead of the default.
-            val (dir, leaf) = config.path.splitSyncPath()
+            val (dir, leaf) = splitSyncPath(config.path)
             FolderSyncProvider(folders(dir), leaf)
         }
         is SyncConfig.WebDav -> WebDavSyncProvider(config.url, config.username, config.password, http, network)

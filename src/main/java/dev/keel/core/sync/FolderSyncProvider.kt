@@ -24,7 +24,7 @@ class FolderSyncProvider(
         folder.list()                       // lightweight connectivity / permission check
         // A missing file means no remote document yet, reported as null.
         val bytes = folder.read(fileName) ?: return null
-        return RemoteDoc(bytes.toString(Charsets.UTF_8), bytes.sha256Hex())
+        return RemoteDoc(bytes.toString(Charsets.UTF_8), sha256Hex(bytes))
     }
 
     /**
@@ -33,7 +33,7 @@ class FolderSyncProvider(
      */
     override suspend fun write(text: String, expected: String?): WriteResult {
         val current = folder.read(fileName)
-        val currentHash = current?.sha256Hex()
+        val currentHash = current?.let { sha256Hex(it) }
         if (currentHash != expected) return WriteResult.CONFLICT
         folder.write(fileName, text.toByteArray(Charsets.UTF_8))
         return WriteResult.OK

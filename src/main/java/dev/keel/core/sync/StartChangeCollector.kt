@@ -9,7 +9,7 @@ import dev.keel.core.vault.ChangeSource
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Schedule a sync for every vault changed by anything other than sync itself. */
-private class StartChangeCollector(private val engine: SyncEngine) : FlowCollector<ChangeInfo> {
+internal class StartChangeCollector(private val engine: SyncEngine) : FlowCollector<ChangeInfo> {
     override suspend fun emit(value: ChangeInfo) {
         // This stops a sync's own writes from scheduling it again.
         if (value.source == ChangeSource.SYNC) return

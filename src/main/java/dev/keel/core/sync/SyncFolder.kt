@@ -15,7 +15,7 @@ interface SyncFolder {
     /**
      * Returns the named file's full contents as bytes.
      */
-    suspend fun read(name: String): ByteArray
+    suspend fun read(name: String): ByteArray?
 
     /** Write (create or replace) a file. */
     suspend fun write(

@@ -15,7 +15,7 @@ interface SyncProvider {
     @Throws(NoSuchAlgorithmException::class)
     suspend fun write(
         text: String,
-        expected: String,
+        expected: String?,
     ): WriteResult
 
     /** Extra items found at this location; none by default. */

@@ -7,5 +7,5 @@ import dev.keel.core.model.SyncConfig
 
 /** Builds a live provider for a configuration. */
 interface SyncProviderFactory {
-    fun create(config: SyncConfig): SyncProvider
+    fun create(config: SyncConfig): SyncProvider?
 }

@@ -148,7 +148,7 @@ class WebDavSyncProvider(
         val hostname = authed.url.host
         val port = authed.url.port
         // Local/private-network policy gate. See NetworkAccessGate doc.
-        network.check(hostname, port, interactive, rebind = false)
+        network.check(hostname, port, interactive, listen = false)
         try {
             return http.newCall(authed).await()
         } catch (e: IOException) {
