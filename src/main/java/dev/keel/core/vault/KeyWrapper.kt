@@ -4,7 +4,7 @@
  */
 package dev.keel.core.vault
 
-import dev.keel.android.security.BiometricFailedException
+import dev.keel.core.AuthFailedException
 import dev.keel.core.KeelException
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -20,7 +20,7 @@ interface KeyWrapper {
     val kind: String
 
     @Throws(
-        BiometricFailedException::class,
+        AuthFailedException::class,
         InvalidKeyException::class,
         NoSuchAlgorithmException::class,
         NoSuchPaddingException::class,
@@ -28,7 +28,7 @@ interface KeyWrapper {
     suspend fun wrap(dek: ByteArray): JsonObject
 
     @Throws(
-        BiometricFailedException::class,
+        AuthFailedException::class,
         KeelException::class,
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,

@@ -24,9 +24,9 @@ public class PasswordKeyWrapper(
 
     override suspend fun wrap(dek: ByteArray): JsonObject {
         val salt = Crypto.randomBytes(16)
-        val wrapKey = Crypto.scrypt(password, salt, cost.N, cost.R, cost.P)
+        val wrapKey = Crypto.scrypt(password, salt, cost.n, cost.r, cost.p)
         try {
-            val kdf = StoredKdf(salt = Crypto.b64(salt), N = cost.N, R = cost.R, P = cost.P)
+            val kdf = StoredKdf(salt = Crypto.b64(salt), N = cost.n, r = cost.r, p = cost.p)
             val envelope = Crypto.encrypt(wrapKey, dek, DEK_AAD)
             return keelJson.encodeToJsonElement(Data.serializer(), Data(kdf, envelope)) as JsonObject
         } finally {
@@ -40,7 +40,7 @@ public class PasswordKeyWrapper(
         } catch (e: Exception) {
             throw KeelException("VAULT_CORRUPT", "The vault header is damaged (password slot unreadable).", e)
         }
-        val wrapKey = Crypto.scrypt(password, Crypto.unb64(parsed.kdf.salt), parsed.kdf.N, parsed.kdf.R, parsed.kdf.P)
+        val wrapKey = Crypto.scrypt(password, Crypto.unb64(parsed.kdf.salt), parsed.kdf.N, parsed.kdf.r, parsed.kdf.p)
         try {
             val dek = Crypto.decrypt(wrapKey, parsed.wrapped, DEK_AAD)
             if (dek.size != 32) throw WrongSecretException() // an unwrapped data key must be 32 bytes

@@ -5,4 +5,4 @@ package dev.keel.core.vault
 
 import kotlinx.serialization.Serializable
 
-@Serializable internal data class TrustRecord(val at: Long, val what: String)
+@Serializable data class TrustRecord(val at: Long, val what: String)

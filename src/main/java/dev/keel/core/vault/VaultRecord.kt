@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * One stored vault entry: its [meta] and the time it was last updated.
  */
-@Serializable internal data class VaultRecord(val meta: VaultMeta, val updatedAt: Long)
+@Serializable data class VaultRecord(val meta: VaultMeta, val updatedAt: Long)
