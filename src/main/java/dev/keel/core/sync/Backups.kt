@@ -35,7 +35,7 @@ object Backups {
         cost: ScryptCost = ScryptCost.STRONG,
         clock: () -> Long = { System.currentTimeMillis() },
     ): String {
-        if (!store.isUnlocked) throw VaultLockedException()
+        if (!store.isUnlocked()) throw VaultLockedException()
         // length counts UTF-16 chars, so any password shorter than 8 is refused before the vault
         // is even looked up.
         if (password.length < 8)
@@ -85,7 +85,7 @@ object Backups {
     ): Int {
         // The password is checked, inside read, before the vault's existence, so a wrong password
         // for a missing vault reports BAD_PASSWORD.
-        if (!store.isUnlocked) throw VaultLockedException()
+        if (!store.isUnlocked()) throw VaultLockedException()
         val doc = read(text, password)
         if (store.vaultRecord(vaultId) == null)
             throw KeelException("NO_VAULT", "That vault does not exist.")

@@ -700,7 +700,7 @@ class SyncEngine(
      * the local vault, apply the result locally and write it back. A failed conditional write starts
      * a new round; after four rounds the exchange gives up.
      */
-    private suspend fun exchange(vaultId: String, provider: SyncProvider, passphrase: String, firstSync: Boolean): List<String> {
+    private suspend fun exchange(vaultId: String, provider: SyncProvider, passphrase: String, firstSync: Boolean): MutableList<String> {
         val maxRounds = 4
         var round = 0
         // Each round rereads state, the file and the extras, so a retry after a lost write merges

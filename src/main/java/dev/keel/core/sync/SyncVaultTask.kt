@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 private class SyncVaultTask(
     private val engine: SyncEngine,
     private val vaultId: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is unused, so the work runs in whichever scope invokes it.
      */
