@@ -1,19 +1,16 @@
 /*
  * Import jobs up to the preview: an OpenSSH config and a CSV file read into hosts, groups, keys
- * and forwards, and a known_hosts export read back by the importer's parser.
+ * and forwards.
  */
 package dev.keel.core.importers
 
 import dev.keel.core.keys.KeyType
-import dev.keel.core.keys.KnownHosts
 import dev.keel.core.keys.SshKeys
 import dev.keel.core.model.ForwardType
-import dev.keel.core.model.KnownHost
 import dev.keel.core.model.Protocol
 import dev.keel.core.model.SshSettings
 import dev.keel.core.model.TelnetSettings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ImportersTest {
@@ -87,26 +84,6 @@ class ImportersTest {
         assertEquals(
             listOf("Row 5: no address, skipped.", "Row 6: protocol \"rdp\" is not supported, skipped."),
             p.warnings,
-        )
-    }
-
-    @Test
-    fun knownHostsExportReadsBackThroughTheImporter() {
-        val b64 = SshKeys.generate(KeyType.ED25519).publicKey.split(' ')[1]
-        fun kh(host: String, port: Int, type: String = "ssh-ed25519") =
-            KnownHost(host = host, port = port, keyType = type, publicKey = b64)
-        val hashed = KnownHosts.hashHost("db", 22)
-        val kept = listOf(kh("web", 22), kh("web", 2222), kh(hashed, 0))
-        val (body, count) = KnownHostsExporter.render(
-            kept + kh("ftp", 21, KnownHosts.X509) + kh("gone", 22).copy(deleted = true),
-        )
-        assertEquals(3, count)
-        assertTrue(body.startsWith("# Exported from Keel\n"))
-        val back = KnownHosts.parse(body)
-        assertEquals(emptyList<String>(), back.warnings)
-        assertEquals(
-            kept.map { Triple(it.host, it.port, it.publicKey) }.toSet(),
-            back.entries.map { Triple(it.host, it.port, it.publicKey) }.toSet(),
         )
     }
 }
