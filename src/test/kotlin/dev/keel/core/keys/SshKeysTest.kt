@@ -1,7 +1,7 @@
 /*
  * Key jobs: each key type generated and written in the OpenSSH format (plain and under a
  * passphrase), read back and used to sign; a KEEL key read by outside readers (sshj, and
- * ssh-keygen when the machine has it); keys made by ssh-keygen imported.
+ * ssh-keygen); keys made by ssh-keygen imported.
  */
 package dev.keel.core.keys
 
@@ -84,22 +84,20 @@ class SshKeysTest {
 
     @Test
     fun keelKeysAreReadByOutsideReaders() {
-        val keygen = listOf("/usr/bin/ssh-keygen", "/bin/ssh-keygen").map(::File).firstOrNull { it.canExecute() }
+        val keygen = listOf("/usr/bin/ssh-keygen", "/bin/ssh-keygen").map(::File).first { it.canExecute() }
         for (type in listOf(KeyType.ED25519, KeyType.ECDSA, KeyType.RSA)) {
             val g = SshKeys.generate(type, if (type == KeyType.RSA) 2048 else 256, "outside", "pw")
             val kf = OpenSSHKeyV1KeyFile()
             kf.init(StringReader(g.privateKey), PasswordUtils.createOneOff("pw".toCharArray()))
             assertEquals(g.publicKey, KeyMaterial.fromKeys(kf.private, kf.public).publicLine("outside"))
-            if (keygen != null) {
-                // ssh-keygen refuses a key file that others may read.
-                val f = File.createTempFile("keel", ".key").apply {
-                    writeText(g.privateKey); setReadable(false, false); setReadable(true, true); deleteOnExit()
-                }
-                val proc = ProcessBuilder(keygen.path, "-y", "-P", "pw", "-f", f.path).redirectErrorStream(true).start()
-                val out = proc.inputStream.bufferedReader().readText().trim()
-                assertEquals(out, 0, proc.waitFor())
-                assertEquals(g.publicKey.substringBeforeLast(' '), out.split(' ').take(2).joinToString(" "))
+            // ssh-keygen refuses a key file that others may read.
+            val f = File.createTempFile("keel", ".key").apply {
+                writeText(g.privateKey); setReadable(false, false); setReadable(true, true); deleteOnExit()
             }
+            val proc = ProcessBuilder(keygen.path, "-y", "-P", "pw", "-f", f.path).redirectErrorStream(true).start()
+            val out = proc.inputStream.bufferedReader().readText().trim()
+            assertEquals(out, 0, proc.waitFor())
+            assertEquals(g.publicKey.substringBeforeLast(' '), out.split(' ').take(2).joinToString(" "))
         }
     }
 
