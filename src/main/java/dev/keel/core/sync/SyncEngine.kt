@@ -550,8 +550,8 @@ class SyncEngine(
      * opens remote sync containers. Each public operation first checks that the vault is shared, then
      * does all its work while holding the lock returned by lock(vaultId), so two locked operations on
      * the same vault never interleave. Each round goes through roundLocked, and requireIdle turns any
-     * resulting status other than IDLE into a KeelException. The status flow is shared with
-     * MembersSync and holds the last known status for each vault.
+     * resulting status other than IDLE into a KeelException. The status flow holds the last
+     * known status for each vault.
      */
     private val pending = ConcurrentHashMap<String, PendingChange>()
 
