@@ -52,6 +52,11 @@ import org.bouncycastle.crypto.CryptoException
  * Drives background syncing of vaults. start() connects store events and a periodic loop,
  * scheduleSoon delays per-vault work after local changes, and syncAll runs one pass per configured
  * vault. Each vault's latest result is published through status.
+ *
+ * `members` vaults run their own round (see `MembersSync`); all other vaults exchange with the
+ * provider built from their [SyncConfig], using the vault's sync passphrase. A per-vault mutex
+ * serializes rounds. [writer] is stored in every document sealed here, and [kdfCost] is the
+ * minimum scrypt strength used when sealing. Time is injected via [clock].
  */
 class SyncEngine(
     private val store: VaultStore,
