@@ -52,6 +52,11 @@ import org.bouncycastle.crypto.CryptoException
  * Drives background syncing of vaults. start() connects store events and a periodic loop,
  * scheduleSoon delays per-vault work after local changes, and syncAll runs one pass per configured
  * vault. Each vault's latest result is published through status.
+ *
+ * `members` vaults run their own round (see `MembersSync`); all other vaults exchange with the
+ * provider built from their [SyncConfig], using the vault's sync passphrase. A per-vault mutex
+ * serializes rounds. [writer] is stored in every document sealed here, and [kdfCost] is the
+ * minimum scrypt strength used when sealing. Time is injected via [clock].
  */
 class SyncEngine(
     private val store: VaultStore,
@@ -550,8 +555,8 @@ class SyncEngine(
      * opens remote sync containers. Each public operation first checks that the vault is shared, then
      * does all its work while holding the lock returned by lock(vaultId), so two locked operations on
      * the same vault never interleave. Each round goes through roundLocked, and requireIdle turns any
-     * resulting status other than IDLE into a KeelException. The status flow is shared with
-     * MembersSync and holds the last known status for each vault.
+     * resulting status other than IDLE into a KeelException. The status flow holds the last
+     * known status for each vault.
      */
     private val pending = ConcurrentHashMap<String, PendingChange>()
 
