@@ -1,8 +1,8 @@
 /*
  * Exports a vault's live entities as password-sealed backup text, and restores such text into a
  * vault. `export` builds a PortableDoc from the vault record and its non-deleted raw entities,
- * then seals it with SyncContainer in BACKUP format. `read` opens that text and turns a wrong
- * passphrase into BAD_PASSWORD. `restore` calls `read`, filters and re-stamps the incoming
+ * then seals it with SyncContainer in BACKUP format. `read` opens that text and reports a wrong
+ * passphrase as WrongPassphraseException. `restore` calls `read`, filters and re-stamps the incoming
  * entities, merges them with the vault's current raw entities through Merge.mergeEntities, and
  * writes the result back. Both `export` and `restore` need an unlocked store.
  */
@@ -58,14 +58,14 @@ object Backups {
     }
 
     /** Decrypt a backup [text] with [password] and return what it contains,
-     *  without changing anything. Wrong password → [KeelException] ("BAD_PASSWORD"). */
+     *  without changing anything. Wrong password → [WrongPassphraseException]. */
     suspend fun read(text: String, password: String): PortableDoc =
         try {
-            // Only WrongPassphraseException is translated; any other failure from open propagates
-            // unchanged.
+            // Only WrongPassphraseException is caught and rethrown with the backup's message; any
+            // other failure from open propagates unchanged.
             SyncContainer.open(text, ContainerFormat.BACKUP, password).doc
         } catch (e: WrongPassphraseException) {
-            throw KeelException("BAD_PASSWORD", "That backup password is not correct.")
+            throw WrongPassphraseException("That backup password is not correct.")
         }
 
     /**
@@ -74,7 +74,7 @@ object Backups {
      * another vault are skipped, and an entity deleted in this vault is stamped
      * newer than its deletion, so the restore brings it back.
      * Returns how many live entities came in as new.
-     * Wrong password → [KeelException] ("BAD_PASSWORD").
+     * Wrong password → [WrongPassphraseException].
      */
     suspend fun restore(
         store: VaultStore,
@@ -84,7 +84,7 @@ object Backups {
         clock: () -> Long = { System.currentTimeMillis() },
     ): Int {
         // The password is checked, inside read, before the vault's existence, so a wrong password
-        // for a missing vault reports BAD_PASSWORD.
+        // for a missing vault reports WrongPassphraseException.
         if (!store.isUnlocked()) throw VaultLockedException()
         val doc = read(text, password)
         if (store.vaultRecord(vaultId) == null)

@@ -120,7 +120,7 @@ class ImportExportViewModel(private val c: AppContainer) : ViewModel() {
         _step.value = ImportStep.Busy("Restoring…")
         viewModelScope.launch {
             try {
-                val n = Backups.restore(c.vault, text, password, parent = "personal")
+                val n = Backups.restore(c.vault, text, password, vaultId = "personal")
                 // A count of 0 means the backup held no items that were new to the vault.
                 c.messenger.show(if (n == 0) "Nothing new in that backup" else "Restored $n items")
                 _step.value = ImportStep.Idle
@@ -153,7 +153,7 @@ class ImportExportViewModel(private val c: AppContainer) : ViewModel() {
         _step.value = ImportStep.Busy("Encrypting backup…")
         viewModelScope.launch {
             try {
-                val text = Backups.export(c.vault, parent = "personal", passphrase = pw)
+                val text = Backups.export(c.vault, vaultId = "personal", password = pw)
                 withContext(Dispatchers.IO) {
                     // Mode "wt" truncates the file, so a shorter backup leaves no trailing bytes
                     // from older content; a null stream becomes an error() that the catch below
