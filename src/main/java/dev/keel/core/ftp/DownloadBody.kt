@@ -22,11 +22,11 @@ internal class DownloadBody(
     suspend operator fun invoke() {
         val meter = FtpSession.Meter(transfer, resumeFrom)
         // Opening the sink outside withResume keeps a single output stream across retries.
-        sink.open().use { out ->
+        (sink.open() ?: throw java.io.IOException("Can't write where $remotePath should go.")).use { out ->
             session.withResume(remotePath, DownloadResume(transfer, session, remotePath, meter, out)::invoke)
         }
         // The final reading is emitted only after the sink has closed.
         meter.emit()
-        transfer.state.update { it.copy(status = 1) }
+        transfer.state.update { it.copy(files = 1) }
     }
 }

@@ -63,7 +63,7 @@ object FtpCertificates {
      * The reasons this chain can't be trusted for [host], in words, or null if there are none.
      */
     fun problem(
-        chain: Array<X509Certificate>,
+        chain: Array<out X509Certificate>,
         authType: String,
         host: String,
         system: X509TrustManager?,

@@ -20,7 +20,7 @@ internal class FtpConn(val client: FTPClient, val trust: FtpTrustManager?) {
      * Casts the client to RawLister, so the client must implement it.
      */
     @Throws(IOException::class)
-    fun raw(command: String, arg: String?): List<String> =
+    fun raw(command: String, arg: String?): List<String>? =
         (client as RawLister).rawLines(command, arg)
 
     fun disconnectQuietly() {

@@ -32,12 +32,12 @@ object FtpListing {
      * itself contain spaces.
      */
     fun parseMlsx(line: String, dir: String): FileEntry? {
-        val trimmed = line.trimEnd(*charArrayOf())
+        val trimmed = line.trimEnd('\r', '\n')
         val sep = trimmed.indexOf(' ')
         if (sep < 0) return null
         val name = trimmed.substring(sep + 1)
         if (name.isEmpty() || name == "." || name == "..") return null
-        val facts = trimmed.substring(0, sep).split(*charArrayOf())
+        val facts = trimmed.substring(0, sep).split(';')
             .filter { it.contains('=') }
             .associate {
                 val k = it.substringBefore('=').lowercase()
@@ -53,7 +53,7 @@ object FtpListing {
         }
         // unix.mode is an octal permission string.
         val modeInfo = facts["unix.mode"]?.trim()
-            ?.removePrefix("")?.removePrefix("")
+            ?.removePrefix("0o")?.removePrefix("0O")
         val mode = modeInfo?.toIntOrNull(radix = 8)
         val linkTarget = if (type == FileType.SYMLINK) {
             // `type=OS.unix=slink:<target>`
@@ -65,16 +65,16 @@ object FtpListing {
             path = join(dir, name),
             type = type,
             size = facts["size"]?.toLongOrNull() ?: facts["sizd"]?.toLongOrNull() ?: 0L,
-            modifiedAtMs = facts["modify"]?.let { v ->
+            mtime = facts["modify"]?.let { v ->
                 runCatching { MLSxEntryParser.parseGmtInstant(v)?.toEpochMilli() }.getOrNull()
             } ?: 0L,
-            permissions = (mode ?: 0) and 0xFFF,
-            uid = facts["unix.uid"]?.toIntOrNull() ?: facts["unix.owner"]?.toIntOrNull(),
-            gid = facts[""]?.toIntOrNull() ?: facts["unix.group"]?.toIntOrNull(),
+            mode = (mode ?: 0) and 0xFFF,
+            owner = facts["unix.uid"]?.toIntOrNull() ?: facts["unix.owner"]?.toIntOrNull(),
+            group = facts["unix.gid"]?.toIntOrNull() ?: facts["unix.group"]?.toIntOrNull(),
             ownerName = facts["unix.owner"]?.takeIf { it.isNotEmpty() && it.toIntOrNull() == null },
             groupName = facts["unix.group"]?.takeIf { it.isNotEmpty() && it.toIntOrNull() == null },
-            permissionsKnown = mode != null,
-            symlinkTarget = linkTarget,
+            modeKnown = mode != null,
+            linkTarget = linkTarget,
         )
     }
 
@@ -95,7 +95,7 @@ object FtpListing {
      */
     fun parseList(lines: List<String>, dir: String): List<FileEntry> {
         val parser = listParser()
-        return parser.preParse(lines.map { it.trimEnd(*charArrayOf()) }.toMutableList())
+        return parser.preParse(lines.map { it.trimEnd('\r', '\n') }.toMutableList())
             .mapNotNull { line ->
                 val f = runCatching { parser.parseFTPEntry(line) }.getOrNull()
                     ?: return@mapNotNull null
@@ -105,7 +105,7 @@ object FtpListing {
             }
     }
 
-    private val UNIX_PERMS = Regex("")
+    private val UNIX_PERMS = Regex("^[-dlbcps][-r][-w][-xsS][-r][-w][-xsS][-r][-w][-xtT]")
 
     /** Converts one commons-net [FTPFile] to a [FileEntry], or `null` for
      *  `.`/`..`. [dir] is the directory the listing was taken from. */
@@ -131,14 +131,14 @@ object FtpListing {
             path = join(dir, name),
             type = type,
             size = f.size.coerceAtLeast(0L),
-            modifiedAtMs = f.timestamp?.timeInMillis ?: 0L,
-            permissions = mode,
-            uid = f.user?.takeIf { it.isNotBlank() }?.toIntOrNull(),
-            gid = f.group?.takeIf { it.isNotBlank() }?.toIntOrNull(),
+            mtime = f.timestamp?.timeInMillis ?: 0L,
+            mode = mode,
+            owner = f.user?.takeIf { it.isNotBlank() }?.toIntOrNull(),
+            group = f.group?.takeIf { it.isNotBlank() }?.toIntOrNull(),
             ownerName = f.user?.takeIf { it.isNotBlank() && it.toIntOrNull() == null },
             groupName = f.group?.takeIf { it.isNotBlank() && it.toIntOrNull() == null },
-            permissionsKnown = realMeta,
-            symlinkTarget = if (type == FileType.SYMLINK) f.link else null,
+            modeKnown = realMeta,
+            linkTarget = if (type == FileType.SYMLINK) f.link else null,
         )
     }
 
@@ -148,8 +148,8 @@ object FtpListing {
         if (dir.endsWith("/")) "$dir$name" else "$dir/$name"
 
     fun baseName(path: String): String =
-        path.trimEnd(*charArrayOf()).substringAfterLast('/').ifEmpty { "/" }
+        path.trimEnd('/').substringAfterLast('/').ifEmpty { "/" }
 
     fun parent(path: String): String =
-        path.trimEnd(*charArrayOf()).substringBeforeLast('/', "").ifEmpty { "/" }
+        path.trimEnd('/').substringBeforeLast('/', "").ifEmpty { "/" }
 }

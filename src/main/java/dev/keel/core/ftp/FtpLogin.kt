@@ -13,7 +13,7 @@ class FtpLogin(
     val username: String?,
     @Volatile var password: String?,
     /** Pinned certificate fingerprints for FTPS. */
-    val pinned: List<ByteArray>,
+    val pinned: MutableList<ByteArray>,
 ) {
     val security: FtpSecurity get() = target.settings.ftpSecurity
     val passive: Boolean get() = target.settings.ftpPassive

@@ -35,6 +35,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -50,7 +51,7 @@ import org.apache.commons.net.ftp.FTPReply
  *  - [browseLock] — one command at a time on the *browse* connection (list / stat / mkdir / …);
  *  - [transferLock] — copies run one at a time on a *separate* connection, so a running copy doesn't block browsing.
  */
-class FtpSession(
+class FtpSession internal constructor(
     private val connector: FtpConnector,
     private val login: FtpLogin,
     first: FtpConn,
@@ -91,7 +92,7 @@ class FtpSession(
         KeelException("CLOSED", "This file session is closed. Open the host again.")
 
     /** Run [block] on the browse connection, one command at a time. */
-    private suspend fun <T> browse(path: String?, data: Boolean, block: (FtpConn) -> T): T =
+    internal suspend fun <T> browse(path: String?, data: Boolean, block: (FtpConn) -> T): T =
         browseLock.withLock { browseLocked(path, data, block, retried = false) }
 
     /**
@@ -135,7 +136,7 @@ class FtpSession(
     }
 
     /** Throw the server's last reply as an [FtpException]. */
-    private fun fail(conn: FtpConn, path: String): Nothing {
+    internal fun fail(conn: FtpConn, path: String): Nothing {
         // Returns Nothing, so callers can write it after an elvis operator or after a failed
         // boolean check.
         throw FtpErrors.reply(conn.client.replyCode, conn.client.replyString, path)
@@ -146,7 +147,7 @@ class FtpSession(
      *
      * Waits at most [PROBE_TIMEOUT_MS] for the reply, so a server that stays silent doesn't stall the caller until the read timeout.
      */
-    private fun refusal(conn: FtpConn, path: String): FtpException? = runCatching {
+    internal fun refusal(conn: FtpConn, path: String): FtpException? = runCatching {
         // The timeout is shrunk only for this probe and restored in the finally block, so later
         // commands keep the connection's normal timeout.
         val timeout = conn.client.soTimeout
@@ -336,7 +337,7 @@ class FtpSession(
     /**
      * Pump [input] to [out], counting via [Meter]; throws when interrupted, returns normally when the source is drained.
      */
-    private fun copyBlocking(input: InputStream, out: OutputStream, meter: Meter) {
+    internal fun copyBlocking(input: InputStream, out: OutputStream, meter: Meter) {
         val buf = ByteArray(64 * 1024)
         while (!Thread.currentThread().isInterrupted) {
             val n = input.read(buf)
@@ -393,13 +394,13 @@ class FtpSession(
     }
 
     /** A file's current size on the server, or -1 when neither SIZE nor MLST tells it. */
-    private fun sizeOn(c: FtpConn, path: String): Long =
+    internal fun sizeOn(c: FtpConn, path: String): Long =
         runCatching { c.client.getSize(path)?.trim()?.toLongOrNull() }.getOrNull() ?: mlst(c, path)?.size ?: -1L
 
     // ── resume + heal ────────────────────────────────────────────────────
 
     /** Run [block] on the transfer connection; when the connection was lost, re-dial once and run it again with `first = false`. Any other failure is mapped and thrown. */
-    private suspend fun <T> withResume(path: String, block: suspend (FtpConn, first: Boolean) -> T): T {
+    internal suspend fun <T> withResume(path: String, block: suspend (FtpConn, first: Boolean) -> T): T {
         var conn = transferConnection()
         return try {
             block(conn, true)
@@ -428,32 +429,9 @@ class FtpSession(
     fun download(remotePath: String, sink: TransferSink, resumeFrom: Long): Transfer {
         val id = UUID.randomUUID().toString()
         val t = Transfer(id, FtpListing.baseName(remotePath), TransferDirection.DOWNLOAD)
-        return start(t, remotePath) {
-            val meter = Meter(t, resumeFrom)
-            withResume(remotePath) { conn, _ ->
-                blockingCall({ conn.disconnectQuietly() }) {
-                    val size = sizeOn(conn, remotePath)
-                    if (size >= 0) t.state.update { it.copy(totalBytes = size) }
-                    // Continue after the bytes already written, on a resume or after a re-dial.
-                    conn.client.restartOffset = meter.bytes
-                    val input = conn.client.retrieveFileStream(remotePath) ?: fail(conn, remotePath)
-                    try {
-                        // The input is closed in the finally block before refusal reads the final
-                        // reply. commons-net only completes a stream transfer after its stream is
-                        // closed.
-                        sink.open(meter.bytes).use { out -> copyBlocking(input, out, meter) }
-                    } finally {
-                        input.close()
-                    }
-                    val refused = refusal(conn, remotePath)
-                    if (refused != null) throw refused
-                }
-            }
-            // This last emit reports the final count, which the meter's 100 ms throttle may have
-            // held back.
-            meter.emit()
-            t.state.update { it.copy(completedFiles = 1) }
-        }
+        // DownloadBody opens the sink once, so a re-dial continues on the same stream after the
+        // bytes already written.
+        return start(t, remotePath) { DownloadBody(t, resumeFrom, sink, this, remotePath)() }
     }
 
     // ── uploads ──────────────────────────────────────────────────────────
@@ -485,7 +463,7 @@ class FtpSession(
     ): Transfer {
         val t = Transfer(UUID.randomUUID().toString(), name, TransferDirection.UPLOAD)
         // The total is set from the source at creation, so queued uploads already show their size.
-        t.state.update { it.copy(totalBytes = source.size) }
+        t.state.update { it.copy(total = source.size) }
         val base = FtpListing.join(remoteDir, name)
         return start(t, base) {
             // This connection is used only for the conflict probes. withResume asks for it again
@@ -522,32 +500,18 @@ class FtpSession(
             }
             // The meter is a var because each attempt rebuilds it from the offset the server
             // reports.
-            var meter = Meter(t)
+            val meter = Ref.ObjectRef<Meter>().apply { element = Meter(t) }
             try {
-                withResume(target) { uc, first ->
-                    blockingCall({ uc.disconnectQuietly() }) {
-                        // A resume, or a re-dial mid-copy, continues after what the server already holds.
-                        val offset = if (resume || !first) sizeOn(uc, target).coerceAtLeast(0L) else 0L
-                        meter = Meter(t, offset)
-                        uc.client.restartOffset = offset
-                        val out = uc.client.storeFileStream(target) ?: fail(uc, target)
-                        try {
-                            source.open(offset).use { input -> copyBlocking(input, out, meter) }
-                        } finally {
-                            out.close()
-                        }
-                        val refused = refusal(uc, target)
-                        if (refused != null) throw refused
-                    }
-                }
+                // A resume, or a re-dial mid-copy, continues after what the server already holds.
+                withResume(target, UploadResume(resume, meter, t, this, target, source)::invoke)
             } catch (e: Throwable) {
                 // A failed fresh upload leaves a partial file behind; remove it.
-                if (!resume) scope.launch { runCatching { browse(target, data = false) { c -> c.client.deleteFile(target) } } }
+                if (!resume) scope.launch { DeleteUploaded(this@FtpSession, target).delete() }
                 throw e
             }
             // Report the final bytes the meter's throttle may have held back.
-            meter.emit()
-            t.state.update { it.copy(completedFiles = 1) }
+            meter.element.emit()
+            t.state.update { it.copy(files = 1) }
         }
     }
 
@@ -585,7 +549,7 @@ class FtpSession(
     }
 
     /** Throttled byte accounting so a fast disk doesn't flood the UI with flow updates. */
-    private class Meter(private val t: Transfer, bytes: Long = 0L) {
+    internal class Meter(private val t: Transfer, bytes: Long = 0L) {
         /**
          * Volatile because the count is read through emit when publishing progress.
          */
@@ -612,7 +576,7 @@ class FtpSession(
 
         fun emit() {
             val elapsed = (System.nanoTime() - started) / 1e9
-            t.state.update { it.copy(bytes = bytes, speed = if (elapsed > 0) ((bytes - base) / elapsed).toLong() else 0L) }
+            t.state.update { it.copy(bytes = bytes, rateBytesPerSec = if (elapsed > 0) ((bytes - base) / elapsed).toLong() else 0L) }
         }
     }
 }

@@ -6,6 +6,6 @@ package dev.keel.core.ftp
 import org.apache.commons.net.ftp.FTPClient
 
 class PlainFtpClient : FTPClient(), RawLister {
-    override fun rawLines(command: String, arg: String?): List<String> =
-        readData(this, _openDataConnection_(command, arg))
+    override fun rawLines(command: String, arg: String?): List<String>? =
+        readData(_openDataConnection_(command, arg))
 }

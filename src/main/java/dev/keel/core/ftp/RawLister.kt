@@ -5,5 +5,5 @@ package dev.keel.core.ftp
 
 /** A data-returning raw command that both FTP client types support. */
 interface RawLister {
-    fun rawLines(command: String, arg: String?): List<String>
+    fun rawLines(command: String, arg: String?): List<String>?
 }

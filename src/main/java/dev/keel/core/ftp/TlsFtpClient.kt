@@ -9,6 +9,6 @@ import org.apache.commons.net.ftp.FTPSClient
 
 /** `implicit` true → implicit FTPS; false → explicit AUTH TLS. */
 class TlsFtpClient(implicit: Boolean, ctx: SSLContext) : FTPSClient(implicit, ctx), RawLister {
-    override fun rawLines(command: String, arg: String?): List<String> =
-        readData(this, _openDataConnection_(command, arg))
+    override fun rawLines(command: String, arg: String?): List<String>? =
+        readData(_openDataConnection_(command, arg))
 }

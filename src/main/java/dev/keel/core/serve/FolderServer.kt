@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  */
 class FolderServer(private val files: RemoteFiles, root: String) {
     /** The remote folder being served; "/" when given an empty one. */
-    val root: String = root.trimEnd(*charArrayOf()).ifEmpty { "/" }
+    val root: String = root.trimEnd('/').ifEmpty { "/" }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var socket: ServerSocket? = null
@@ -60,7 +60,7 @@ class FolderServer(private val files: RemoteFiles, root: String) {
      * until the socket is bound.
      */
     fun start(first: Int = 8000): FolderServer {
-        val addr = InetAddress.getByName("")
+        val addr = InetAddress.getByName("127.0.0.1")
         val server = (first until first + 50).firstNotNullOfOrNull { p ->
             runCatching { ServerSocket(p, 50, addr) }.getOrNull()
         } ?: ServerSocket(0, 50, addr)
@@ -111,7 +111,7 @@ class FolderServer(private val files: RemoteFiles, root: String) {
         // Host allowlist — the DNS-rebinding defense: a rebinding request
         // carries a Host that doesn't name this server, and is refused.
         val host = headers["host"]?.lowercase()
-        if (host != "" + port && host != "localhost:$port") {
+        if (host != "127.0.0.1:$port" && host != "localhost:$port") {
             return send(out, 403, "Only this phone can open this.", headOnly = headOnly)
         }
         if (method != "GET" && method != "HEAD") {
@@ -237,7 +237,7 @@ class FolderServer(private val files: RemoteFiles, root: String) {
 
     companion object {
         private val REASONS = mapOf(
-            200 to "",
+            200 to "OK",
             301 to "Moved Permanently",
             400 to "Bad Request",
             403 to "Forbidden",
@@ -274,7 +274,7 @@ class FolderServer(private val files: RemoteFiles, root: String) {
 
         /** Percent-decodes one path segment run; null on a malformed escape. */
         internal fun decode(s: String): String? = runCatching {
-            URLDecoder.decode(s.replace("+", ""), "UTF-8")
+            URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
         }.getOrNull()
 
         private fun httpDate(ms: Long): String {
@@ -286,13 +286,13 @@ class FolderServer(private val files: RemoteFiles, root: String) {
         /** The served types, one job: get HTML/CSS/JS and media the right content-type. */
         private val TYPES = mapOf(
             "html" to "text/html; charset=utf-8",
-            "" to "text/html; charset=utf-8",
+            "htm" to "text/html; charset=utf-8",
             "css" to "text/css; charset=utf-8",
-            "" to "text/javascript; charset=utf-8",
-            "" to "text/javascript; charset=utf-8",
+            "js" to "text/javascript; charset=utf-8",
+            "mjs" to "text/javascript; charset=utf-8",
             "json" to "application/json; charset=utf-8",
             "txt" to "text/plain; charset=utf-8",
-            "" to "text/plain; charset=utf-8",
+            "md" to "text/plain; charset=utf-8",
             "csv" to "text/csv; charset=utf-8",
             "xml" to "application/xml; charset=utf-8",
             "svg" to "image/svg+xml",
@@ -300,16 +300,16 @@ class FolderServer(private val files: RemoteFiles, root: String) {
             "jpg" to "image/jpeg",
             "jpeg" to "image/jpeg",
             "gif" to "image/gif",
-            "" to "",
+            "webp" to "image/webp",
             "avif" to "image/avif",
             "ico" to "image/x-icon",
             "woff" to "font/woff",
             "woff2" to "font/woff2",
-            "" to "",
-            "" to "",
-            "" to "video/mp4",
-            "" to "",
-            "" to "audio/mpeg",
+            "ttf" to "font/ttf",
+            "otf" to "font/otf",
+            "mp4" to "video/mp4",
+            "webm" to "video/webm",
+            "mp3" to "audio/mpeg",
             "wav" to "audio/wav",
             "ogg" to "audio/ogg",
             "pdf" to "application/pdf",
@@ -322,8 +322,8 @@ class FolderServer(private val files: RemoteFiles, root: String) {
             TYPES[name.substringAfterLast('/').substringAfterLast('.', "").lowercase()]
                 ?: "application/octet-stream"
 
-        private fun esc(s: String) = s.replace("&", "")
-            .replace("<", "").replace(">", "")
+        private fun esc(s: String) = s.replace("&", "&amp;")
+            .replace("<", "&lt;").replace(">", "&gt;")
             .replace("\"", "&quot;").replace("'", "&#39;")
 
         /** The no-index.html listing page, dirs first, dotfiles already removed. */
@@ -335,14 +335,14 @@ class FolderServer(private val files: RemoteFiles, root: String) {
                     val name = e.name + if (e.isDirectory) "/" else ""
                     val href = esc(URLEncoder.encode(e.name, "UTF-8").replace("+", "%20")) +
                         if (e.isDirectory) "/" else ""
-                    "<li><a href=\"$href\">${esc(name)}"
+                    "<li><a href=\"$href\">${esc(name)}</a></li>"
                 }
-            val up = if (rel != "/") "" else ""
+            val up = if (rel != "/") "<li><a href=\"../\">../</a></li>\n" else ""
             return """<!doctype html><html lang="en"><head><meta charset="utf-8">""" +
                 """<meta name="viewport" content="width=device-width, initial-scale=1">""" +
                 """<title>${esc(title)}</title>
 <style>body{font:15px/1.5 system-ui,sans-serif;margin:2rem auto;max-width:48rem;padding:0 1rem;color:#1d2433;background:#fbfcfd}a{color:#1d5fbf}li{margin:.15rem 0}@media(prefers-color-scheme:dark){body{color:#e6e9ef;background:#14171c}a{color:#8cb4ff}}</style>
-</head><body><h1>${esc(title)}$up$rows</ul></body></html>"""
+</head><body><h1>${esc(title)}</h1><ul>$up$rows</ul></body></html>"""
         }
     }
 }

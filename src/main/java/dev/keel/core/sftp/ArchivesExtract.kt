@@ -1,7 +1,7 @@
 /*
  * Stages a remote archive locally: download into tmp, unpack on the IO dispatcher, upload the
- * unpacked entries, and return the remote path they landed under. Extraction fills the same failed
- * map that moveEntries later receives.
+ * unpacked entries, and return the remote path they landed under. Extraction fills the same modes
+ * map that the upload later receives.
  */
 package dev.keel.core.sftp
 
@@ -29,8 +29,8 @@ internal suspend fun extractArchive(
     val pulled = onProgress?.let { files.stat(archive)?.size ?: 0L } ?: 0L
     Archives.downloadFile(files, archive, local, Archives.Staged(onProgress, 0f, .40f, pulled))
     val ex = File(tmp, "x").apply { mkdirs() }
-    val failed = HashMap<String, Any>()
-    withContext(Dispatchers.IO) { extractDownload(local, k, ex, failed) }
+    val failed = HashMap<String, Int>()
+    withContext(Dispatchers.IO) { extractLocalStep(local, k, ex, failed) }
     onProgress?.invoke(.55f)
     // Sorting by name fixes the upload order, and an unreadable directory gives no entries.
     val entries = (ex.listFiles() ?: emptyArray()).sortedBy { it.name }
@@ -40,11 +40,11 @@ internal suspend fun extractArchive(
     // there directly.
     if (mode == Archives.ExtractMode.HERE && entries.size == 1 && Archives.freeName(files, dir, entries[0].name) == entries[0].name) {
         val dest = Archives.join(dir, entries[0].name)
-        Archives.upAll(files, dest) { Archives.moveEntries(entries, files, dest, ex, failed, push) }
+        Archives.upAll(files, dest) { extractFirstEntry(files, entries, dest, ex, failed, push) }
         return dest
     }
     val folder = Archives.join(dir, Archives.freeName(files, dir, k.base))
     files.mkdir(folder)
-    Archives.upAll(files, folder) { Archives.moveEntries(entries, files, folder, ex, failed, push) }
+    Archives.upAll(files, folder) { extractEntries(entries, files, folder, ex, failed, push) }
     return folder
 }

@@ -7,7 +7,7 @@ package dev.keel.core.sftp
 import java.io.File
 import java.util.ArrayList
 
-private suspend fun copyIntoBlock(
+internal suspend fun copyIntoBlock(
     files: RemoteFiles,
     e: FileEntry,
     path: String,

@@ -16,5 +16,5 @@ internal suspend fun SftpSession.runDownload(
     // The streaming copy runs on the IO dispatcher.
     withContext(Dispatchers.IO) { copyRemoteToSink(remotePath, transfer, sink, meter) }
     // Reached only when the copy returns normally, since a thrown error skips this count.
-    transfer.state.update { it.copy(doneFiles = 1) }
+    transfer.state.update { it.copy(files = 1) }
 }

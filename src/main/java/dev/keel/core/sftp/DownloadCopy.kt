@@ -15,9 +15,9 @@ internal suspend fun SftpSession.copyRemoteToSink(
     meter: SftpSession.Meter
 ) {
     sftp.open(remotePath, EnumSet.of(OpenMode.READ)).use { file ->
-        transfer.state.update { it.copy(totalBytes = file.length()) }
+        transfer.state.update { it.copy(total = file.length()) }
         file.ReadAheadRemoteFileInputStream(16).use { input ->
-            sink.open().use { out ->
+            (sink.open() ?: throw java.io.IOException("Can't write where $remotePath should go.")).use { out ->
                 copy(input, out, meter)
             }
         }

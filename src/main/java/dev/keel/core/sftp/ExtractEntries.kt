@@ -6,7 +6,7 @@ package dev.keel.core.sftp
 
 import java.io.File
 
-private suspend fun extractEntries(
+internal suspend fun extractEntries(
     entries: List<File>,
     files: RemoteFiles,
     to: String,

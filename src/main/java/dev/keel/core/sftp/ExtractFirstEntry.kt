@@ -6,7 +6,7 @@ package dev.keel.core.sftp
 
 import java.io.File
 
-private suspend fun extractFirstEntry(
+internal suspend fun extractFirstEntry(
     files: RemoteFiles,
     entries: List<File>,
     to: String,

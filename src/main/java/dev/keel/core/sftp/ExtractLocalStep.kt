@@ -5,6 +5,6 @@ package dev.keel.core.sftp
 
 import java.io.File
 
-private fun extractLocalStep(arc: File, k: Archives.Kind, x: File, modes: HashMap<String, Int>) {
+internal fun extractLocalStep(arc: File, k: Archives.Kind, x: File, modes: HashMap<String, Int>) {
     Archives.extractLocal(arc, k, x, modes)
 }

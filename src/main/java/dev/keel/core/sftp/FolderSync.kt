@@ -514,6 +514,7 @@ object FolderSync {
             if (down.state != TransferState.DONE)
                 throw KeelException("SYNC", down.message ?: "Couldn't read ${e.name}.")
             val source = object : TransferSource {
+                override val name get() = e.name
                 override val size get() = e.size
                 override fun open() = tmp.inputStream()
             }

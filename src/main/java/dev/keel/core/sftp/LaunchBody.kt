@@ -19,12 +19,12 @@ internal suspend fun SftpSession.runTransfer(
     try {
         body(meter)
         meter.emit()
-        transfer.state.update { it.copy(state = TransferState.DONE, doneBytes = meter.bytes) }
+        transfer.state.update { it.copy(state = TransferState.DONE, bytes = meter.bytes) }
     } catch (e: CancellationException) {
         // Coroutine cancellation throws this type, so the catch must come before the general
         // Exception catch.
         meter.emit()
-        transfer.state.update { it.copy(state = TransferState.CANCELLED, error = "Transfer canceled.") }
+        transfer.state.update { it.copy(state = TransferState.CANCELLED, message = "Transfer canceled.") }
     } catch (e: Exception) {
         meter.emit()
         // A KeelException message is used as is; other errors are mapped by sftpError using the
@@ -32,7 +32,7 @@ internal suspend fun SftpSession.runTransfer(
         transfer.state.update {
             it.copy(
                 state = TransferState.ERROR,
-                error = (e as? KeelException)?.message ?: sftpError(e, it.name).message
+                message = (e as? KeelException)?.message ?: sftpError(e, it.name).message
             )
         }
     }

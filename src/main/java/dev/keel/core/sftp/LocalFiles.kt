@@ -31,7 +31,7 @@ class LocalFiles(
 
     /**
      * Symlink status is read without following the link, while isDirectory and isFile do follow
-     * it, so a link to a folder gets type SYMLINK and linkType DIR. A link that can't be inspected
+     * it, so a link to a folder gets type SYMLINK and targetType DIR. A link that can't be inspected
      * counts as not a link.
      */
     private fun File.entry(): FileEntry {
@@ -49,17 +49,16 @@ class LocalFiles(
             size = if (isDir) 0L else length(),
             mtime = lastModified(),
             // Owner read / write / execute bits (0400, 0200, 0100).
-            permissions =
+            mode =
                 (if (canRead()) 256 else 0) or
                 (if (canWrite()) 128 else 0) or
                 (if (canExecute()) 64 else 0),
             // What a link points at: a folder, a file, or nothing (dangling).
-            linkType = if (isLink) when {
+            targetType = if (isLink) when {
                 isDir -> FileType.DIR
                 isFile -> FileType.FILE
                 else -> null // dangling
             } else null,
-            isParent = false,
         )
     }
 

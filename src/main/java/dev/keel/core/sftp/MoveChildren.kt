@@ -16,4 +16,4 @@ private fun CoroutineScope.moveChildren(
     inside: Map<String, FileEntry>,
     rel: String,
     r: Moves.Counter,
-) = children.forEach { child -> launch { moveEntry(files, child, to, inside, rel, r) } }
+) = children.forEach { child -> launch { movesMove41(files, child, to, inside, rel, r) } }

@@ -4,7 +4,7 @@
  */
 package dev.keel.core.sftp
 
-private suspend fun moveReplacingEntry(
+internal suspend fun moveReplacingEntry(
     from: Map<String, Map<String, FileEntry>>,
     p: String,
     r: Moves.Counter,

@@ -26,14 +26,14 @@ object Moves {
     /** Concurrent ops when the backend allows parallel work. */
     private const val PARALLELISM = 32
 
-    private val FileEntry.folder: Boolean
+    internal val FileEntry.folder: Boolean
         get() = type == FileType.DIR
 
-    private suspend fun byName(files: RemoteFiles, dir: String): Map<String, FileEntry> =
+    internal suspend fun byName(files: RemoteFiles, dir: String): Map<String, FileEntry> =
         files.list(dir).associateBy { it.name }
 
     /** The listing of every source's parent folder, keyed by that folder. */
-    private suspend fun sources(
+    internal suspend fun sources(
         files: RemoteFiles,
         paths: List<String>,
     ): Map<String, Map<String, FileEntry>> = coroutineScope {
@@ -66,7 +66,7 @@ object Moves {
         return "/" + parts.joinToString("/")
     }
 
-    private class Counter(
+    internal class Counter(
         val op: Semaphore,
         val total: Int,
         val onProgress: ((Progress) -> Unit)?,
@@ -168,7 +168,7 @@ object Moves {
         )
     }
 
-    private suspend fun move(
+    internal suspend fun move(
         files: RemoteFiles,
         s: FileEntry,
         to: String,
@@ -237,7 +237,7 @@ object Moves {
         }
     }
 
-    private fun sameFolder(p: String, destDir: String): Boolean =
+    internal fun sameFolder(p: String, destDir: String): Boolean =
         Archives.parent(p) == destDir.trimEnd('/').ifEmpty { "/" }
 
     private fun guard(p: String, destDir: String) {

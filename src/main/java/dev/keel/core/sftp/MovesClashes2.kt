@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.movesClashes2(paths: List<String>, files: Rem
             val s = sources[Archives.parent(p)]?.get(Archives.base(p))
             // If the source entry cannot be found, the path is dropped even when its name exists
             // in destDir.
-            s?.let { if (Moves.getFolder(it) && Moves.getFolder(dst)) Archives.base(p) + "/" else Archives.base(p) }
+            s?.let { if (with(Moves) { it.folder && dst.folder }) Archives.base(p) + "/" else Archives.base(p) }
         }
     }
 }

@@ -6,6 +6,6 @@ package dev.keel.core.sftp
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.movesMove41(files: RemoteFiles, entry: FileEntry, to: String, inside: Map<String, FileEntry>, rel: String, counter: Moves.Counter) {
+internal suspend fun CoroutineScope.movesMove41(files: RemoteFiles, entry: FileEntry, to: String, inside: Map<String, FileEntry>, rel: String, counter: Moves.Counter) {
     Moves.move(files, entry, Archives.join(to, entry.name), inside[entry.name], "$rel/${entry.name}", counter)
 }

@@ -18,7 +18,7 @@ internal class MovesSources(
     suspend operator fun invoke(scope: CoroutineScope): Map<String, Map<String, FileEntry>> {
         val dirs = paths.map { Archives.parent(it) }.distinct()
         // Every listing starts before any is awaited, so they all run concurrently.
-        val results = dirs.map { d -> d to scope.async { files.list(d) } }
+        val results = dirs.map { d -> d to scope.async { files.list(d).associateBy { it.name } } }
         return results.associate { (d, deferred) -> d to deferred.await() }
     }
 }

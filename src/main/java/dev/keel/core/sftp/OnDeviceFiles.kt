@@ -95,7 +95,7 @@ abstract class OnDeviceFiles : RemoteFiles {
             try {
                 body(count)
                 emit(started, t, sent)
-                t.state.update { it.copy(state = TransferState.DONE, transferred = sent) }
+                t.state.update { it.copy(state = TransferState.DONE, bytes = sent) }
             } catch (error: CancellationException) {
                 t.state.update {
                     it.copy(state = TransferState.CANCELLED, message = "Transfer canceled.")
@@ -121,8 +121,8 @@ abstract class OnDeviceFiles : RemoteFiles {
         val elapsed = (System.nanoTime() - started) / 1e9
         transfer.state.update {
             it.copy(
-                transferred = sent,
-                bytesPerSecond = if (elapsed > 0) (sent / elapsed).toLong() else 0L
+                bytes = sent,
+                rateBytesPerSec = if (elapsed > 0) (sent / elapsed).toLong() else 0L
             )
         }
     }
@@ -150,7 +150,7 @@ abstract class OnDeviceFiles : RemoteFiles {
         conflict: ConflictPolicy
     ): Transfer {
         val t = Transfer(UUID.randomUUID().toString(), name, TransferDirection.UPLOAD)
-        t.state.update { it.copy(totalBytes = source.size) }
+        t.state.update { it.copy(total = source.size) }
         return run(t) { count ->
             var target = name
             val existing = stat(join(remoteDir, name))
@@ -181,12 +181,12 @@ abstract class OnDeviceFiles : RemoteFiles {
                     ConflictPolicy.Skip -> {
                         t.state.update {
                             it.copy(
-                                filesSkipped = 1,
+                                skipped = 1,
                                 message = "Skipped: $name already exists."
                             )
                         }
                         // This leaves only the body, so run still marks the transfer DONE, with 0
-                        // bytes sent and filesDone left at 0.
+                        // bytes sent and files left at 0.
                         return@run
                     }
 
@@ -206,7 +206,7 @@ abstract class OnDeviceFiles : RemoteFiles {
                 // pump throws.
                 source.open().use { `in` -> openOut(remoteDir, target).use { out -> pump(`in`, out, count) } }
             }
-            t.state.update { it.copy(filesDone = 1) }
+            t.state.update { it.copy(files = 1) }
         }
     }
 
@@ -216,12 +216,12 @@ abstract class OnDeviceFiles : RemoteFiles {
         val t = Transfer(UUID.randomUUID().toString(), name, TransferDirection.DOWNLOAD)
         return run(t) { count ->
             stat(remotePath)?.let { entry ->
-                t.state.update { it.copy(totalBytes = entry.size) }
+                t.state.update { it.copy(total = entry.size) }
             }
             withContext(Dispatchers.IO) {
-                openIn(remotePath).use { `in` -> sink.open().use { out -> pump(`in`, out, count) } }
+                openIn(remotePath).use { `in` -> (sink.open() ?: throw KeelException("FAILED", "Can't write where $name should go.")).use { out -> pump(`in`, out, count) } }
             }
-            t.state.update { it.copy(filesDone = 1) }
+            t.state.update { it.copy(files = 1) }
         }
     }
 

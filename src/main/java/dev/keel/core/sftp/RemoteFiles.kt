@@ -23,7 +23,8 @@ interface RemoteFiles : AutoCloseable {
 
     suspend fun list(path: String): List<FileEntry>
 
-    suspend fun stat(path: String): FileEntry
+    /** The entry at [path], or null when nothing is there. */
+    suspend fun stat(path: String): FileEntry?
 
     suspend fun mkdir(path: String)
 

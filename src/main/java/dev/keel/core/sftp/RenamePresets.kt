@@ -181,7 +181,7 @@ object RenamePresets {
 
     /** Decode one step; null if the object is missing/unknown kind or an enum it
      *  needs. Callers drop the null entry so one bad step doesn't lose the rest. */
-    fun fromJson(o: JsonObject): BatchRename.Step? = when (o.string("kind")) {
+    fun fromJson(o: JsonObject): BatchRename.Step? { return when (o.string("kind")) {
         "replace" -> BatchRename.Step.Replace(
             o.string("find"), o.string("with"), o.bool("matchCase", false),
             o.bool("firstOnly", false), scopeOf(o.string("scope")),
@@ -230,7 +230,7 @@ object RenamePresets {
         "name" -> BatchRename.Step.Name(o.string("template"))
         "list" -> BatchRename.Step.Names(o.string("text"), o.bool("keepExt", true))
         else -> null
-    }
+    } }
 
     /** Encode the full preset list to a compact JSON array string. */
     fun encode(presets: List<Preset>): String = buildJsonArray {

@@ -45,7 +45,7 @@ import java.util.concurrent.CancellationException
  * anything still in flight.
  */
 class SftpSession internal constructor(
-    private val sftp: SFTPClient,
+    internal val sftp: SFTPClient,
     private val conn: SshConnection?,
 ) : RemoteFiles {
 
@@ -282,7 +282,7 @@ class SftpSession internal constructor(
     override fun upload(source: TransferSource, remoteDir: String, name: String, conflict: ConflictPolicy): Transfer {
         // The Transfer is returned at once. The work runs on scope and reports through t.state.
         val t = Transfer(UUID.randomUUID().toString(), name, TransferDirection.UPLOAD)
-        t.state.update { it.copy(totalBytes = source.size) }
+        t.state.update { it.copy(total = source.size) }
         return launch(t) { meter ->
             val target = remoteTarget(remoteDir, name, source.size, conflict)
             if (target == null) {
@@ -304,7 +304,7 @@ class SftpSession internal constructor(
         val t = Transfer(UUID.randomUUID().toString(), baseName(remotePath), TransferDirection.DOWNLOAD)
         return launch(t) { meter ->
             openInput(remotePath).use { input ->
-                sink.open().use { out -> copy(input, out, meter) }
+                (sink.open() ?: throw IOException("Can't write where $remotePath should go.")).use { out -> copy(input, out, meter) }
             }
             t.state.update { it.copy(files = 1) }
         }
@@ -335,7 +335,7 @@ class SftpSession internal constructor(
             // A full listing pass runs before any byte moves, so progress has totals. For example,
             // a folder with files of 10 and 20 bytes and an empty subfolder gives (30, 2).
             val (bytes, files) = walk(root)
-            t.state.update { it.copy(totalBytes = bytes, totalFiles = files) }
+            t.state.update { it.copy(total = bytes, totalFiles = files) }
             down(fs, conflict, meter, t, root, localDir)
         }
     }
@@ -360,7 +360,7 @@ class SftpSession internal constructor(
     private fun launch(t: Transfer, body: suspend (Meter) -> Unit): Transfer {
         val meter = Meter(t)
         t.job = scope.launch {
-            runTransfer(t) { body(meter) }
+            runTransfer(t, body, meter)
         }
         return t
     }
@@ -369,7 +369,7 @@ class SftpSession internal constructor(
 
     /** Copies [input] to [out], counting into [meter]; stops when the coroutine is cancelled. */
     @Throws(IOException::class)
-    private suspend fun copy(input: InputStream, out: OutputStream, meter: Meter) {
+    internal suspend fun copy(input: InputStream, out: OutputStream, meter: Meter) {
         // Cancellation is checked before each 64 KiB read, so a cancelled transfer stops within
         // one buffer.
         val buf = ByteArray(64 * 1024)
@@ -495,7 +495,7 @@ class SftpSession internal constructor(
     }
 
     /** The remote path to write [name] into, resolving [policy]; null means skip. */
-    private suspend fun remoteTarget(remoteDir: String, name: String, size: Long, policy: ConflictPolicy): String? {
+    internal suspend fun remoteTarget(remoteDir: String, name: String, size: Long, policy: ConflictPolicy): String? {
         val want = join(remoteDir, name)
         // A missing target short-circuits to want without consulting the policy.
         val existing = withContext(Dispatchers.IO) { sftp.statExistence(want) }
@@ -521,7 +521,7 @@ class SftpSession internal constructor(
      *
      * Files under 8 MiB, and uploads to a server that cannot be asked, stand unverified.
      */
-    private suspend fun uploadOne(input: () -> InputStream, dest: String, meter: Meter): Boolean =
+    internal suspend fun uploadOne(input: () -> InputStream, dest: String, meter: Meter): Boolean =
         withContext(Dispatchers.IO) {
             // At most two attempts. Each one reopens the source through input() and recreates dest
             // with TRUNC.
@@ -601,7 +601,7 @@ class SftpSession internal constructor(
     }
 
     /** Progress accounting. Publishes at most once every 100 ms. */
-    private class Meter(private val t: Transfer) {
+    internal class Meter(private val t: Transfer) {
         /**
          * Public because skipped files are added to it directly, without emitting.
          */
@@ -627,7 +627,7 @@ class SftpSession internal constructor(
             // Taken before update because update may run its lambda more than once.
             val b = bytes
             t.state.update {
-                it.copy(bytes = b, bytesPerSecond = if (elapsed > 0) (b / elapsed).toLong() else 0L)
+                it.copy(bytes = b, rateBytesPerSec = if (elapsed > 0) (b / elapsed).toLong() else 0L)
             }
         }
     }
@@ -649,7 +649,7 @@ class SftpSession internal constructor(
     /**
      * Avoids a double slash: "/" and "etc" give "/etc", and "/home/u" and "a" give "/home/u/a".
      */
-    private fun join(dir: String, name: String): String =
+    internal fun join(dir: String, name: String): String =
         if (dir.endsWith("/")) "$dir$name" else "$dir/$name"
 
     /**
@@ -687,14 +687,14 @@ class SftpSession internal constructor(
         size = a.size,
         mtime = a.mtime * 1000L,
         mode = a.mode?.permissionsMask ?: 0,
-        uid = if (a.has(FileAttributes.Flag.UIDGID)) a.uid else null,
-        gid = if (a.has(FileAttributes.Flag.UIDGID)) a.gid else null,
+        owner = if (a.has(FileAttributes.Flag.UIDGID)) a.uid else null,
+        group = if (a.has(FileAttributes.Flag.UIDGID)) a.gid else null,
         linkTarget = if (a.type == FileMode.Type.SYMLINK) {
-            // A readlink failure gives null. Likewise, a dangling link leaves linkedType null
+            // A readlink failure gives null. Likewise, a dangling link leaves targetType null
             // because the stat fails.
             runCatching { sftp.readlink(path) }.getOrNull()
         } else null,
-        linkedType = if (a.type == FileMode.Type.SYMLINK) {
+        targetType = if (a.type == FileMode.Type.SYMLINK) {
             // stat() follows the link — that is what "linked" means.
             runCatching { typeOf(sftp.stat(path)) }.getOrNull()
         } else null,

@@ -39,7 +39,7 @@ object SyncRecord {
     enum class Verdict { SAME, NEWER, OLDER }
 
     /** An empty path stands for the root folder `/`. */
-    fun cleanPath(p: String): String = p.trimEnd(*charArrayOf()).ifEmpty { "/" }
+    fun cleanPath(p: String): String = p.trimEnd('/').ifEmpty { "/" }
 
     /**
      * Puts the two ends in a fixed order by `where` and `path`, so both
@@ -63,7 +63,7 @@ object SyncRecord {
         }
         return "syncrec-" +
             MessageDigest.getInstance("SHA-256").digest(ende.toString().toByteArray())
-                .joinToString("") { "".format(it) }.take(32)
+                .joinToString("") { "%02x".format(it) }.take(32)
     }
 
     /**
@@ -103,7 +103,7 @@ object SyncRecord {
 
     private fun validRel(rel: String): Boolean =
         rel.isNotEmpty() && rel.length <= 4096 && !rel.startsWith("/") &&
-            rel.split(*charArrayOf()).none { it == ".." || it == "." || it.isEmpty() }
+            rel.split('/').none { it == ".." || it == "." || it.isEmpty() }
 
     /** A four-number entry, or `null` unless it holds four finite, non-negative numbers. */
     private fun pairOf(e: JsonElement?): Pair4? {
@@ -166,7 +166,7 @@ object SyncRecord {
     /** The record for [id], its two ends and its files. */
     fun toRecord(id: String, first: End, second: End, files: Map<String, Pair4>): JsonObject =
         buildJsonObject {
-            put("", id)
+            put("id", id)
             put("kind", KIND)
             put("ends", buildJsonArray {
                 listOf(first, second).forEach { e ->

@@ -10,4 +10,7 @@ interface TransferSource {
     val name: String
     val size: Long
     fun open(): InputStream
+
+    /** Told the bytes moved so far out of [total] (-1 when unknown) as the transfer runs. */
+    fun progress(done: Long, total: Long) {}
 }

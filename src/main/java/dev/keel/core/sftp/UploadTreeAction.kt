@@ -29,7 +29,7 @@ internal class UploadTreeAction(
         transfer.state.update { it.copy(name = entry.name) }
         // Totals are set before uploading so progress has a fixed denominator.
         val (bytes, files) = walkSize(fs, entry)
-        transfer.state.update { it.copy(bytesTotal = bytes, filesTotal = files) }
+        transfer.state.update { it.copy(total = bytes, totalFiles = files) }
         uploadEntry(session, fs, conflict, meter, transfer, entry, remoteDir)
     }
 
