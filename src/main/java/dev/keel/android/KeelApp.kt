@@ -104,7 +104,7 @@ class KeelApp : Application() {
                         // Each forward starts in its own child coroutine, so one slow or failing
                         // start neither blocks nor cancels the others.
                         launch {
-                            runCatching { c.forwards.start(id, foreground = false) }
+                            runCatching { c.forwards.start(id, interactive = false, askTrust = false) }
                         }
                     }
                 }

@@ -41,7 +41,7 @@ import net.schmizz.sshj.userauth.password.Resource
  *    asked for at most three times each; a cancelled password prompt ends
  *    authentication.
  */
-class AuthFlow(
+internal class AuthFlow(
     private val client: SSHClient,
     private val target: ResolvedTarget,
     private val username: String,
@@ -250,8 +250,8 @@ class AuthFlow(
                         title = "Unlock key '${key.label}'",
                         message = if (attemptNo == 0) "This private key is encrypted. Enter its passphrase."
                         else "That passphrase is incorrect. Try again.",
-                        canSave = key.id.isNotEmpty(),
-                        previousAttemptFailed = attemptNo > 0,
+                        allowSave = key.id.isNotEmpty(),
+                        retry = attemptNo > 0,
                     ),
                 )
             }
@@ -301,9 +301,9 @@ class AuthFlow(
                     title = "Password for $who",
                     message = if (retry) "The server rejected the password. Try again."
                     else "Enter the password for $who.",
-                    canSave = (target.hostId != null || target.identity != null),
-                    previousAttemptFailed = retry,
-                    savedAlreadyTried = savedSent,
+                    allowSave = (target.hostId != null || target.identity != null),
+                    retry = retry,
+                    replaceSaved = savedSent,
                 ),
             )
         }
@@ -366,9 +366,9 @@ class AuthFlow(
                 prompter.password(SecretRequest(
                     title = "Password for $who",
                     message = retryText ?: "Enter the password for $who.",
-                    canSave = (target.hostId != null || target.identity != null),
-                    previousAttemptFailed = retryText != null,
-                    savedAlreadyTried = savedSent,
+                    allowSave = (target.hostId != null || target.identity != null),
+                    retry = retryText != null,
+                    replaceSaved = savedSent,
                 ))
             } ?: return null
             // Reused by knownPassword and saved by finish if authentication succeeds.

@@ -48,7 +48,7 @@ fun resolveHost(dir: ConnectionDirectory, host: Host): ResolvedTarget {
         hostId = host.id.takeIf { it.isNotEmpty() },
         host = host,
         settings = resolved,
-        displayName = host.label.ifEmpty { host.address },
+        label = host.label.ifEmpty { host.address },
         address = host.address.trim(),
         port = // FTP takes its port from ftpPort, everything else defaults to 22
             (if (resolved.unknownProtocol == null && resolved.protocol == Protocol.FTP)

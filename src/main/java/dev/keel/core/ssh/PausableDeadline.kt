@@ -62,3 +62,7 @@ internal class PausableDeadline(
         }
     }
 }
+
+/** Runs the suspending [block] with [deadline] paused, so time spent waiting on a person is not counted. */
+internal suspend fun <T> pauseSuspend(deadline: PausableDeadline, block: suspend () -> T): T =
+    deadline.paused { block() }

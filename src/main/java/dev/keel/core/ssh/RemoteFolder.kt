@@ -115,7 +115,7 @@ object RemoteFolder {
             // try.
             withTimeoutOrNull(timeoutMs) {
                 // Closing the session unblocks the reading thread when the call is cancelled.
-                blockingCall(cancel = { runCatching { session.get()?.close() } }) {
+                blockingCall(onCancel = { runCatching { session.get()?.close() } }) {
                     // use closes the session once stdout is read, even when reading throws.
                     conn.client.startSession().use { s ->
                         session.set(s)

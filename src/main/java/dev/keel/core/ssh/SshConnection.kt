@@ -155,7 +155,7 @@ class SshConnection internal constructor(
                 prompter.variables(
                     VariablesRequest(
                         title = "Startup snippet \"${startupSnippet.label}\"",
-                        detail = "Fill in the values for this snippet.",
+                        message = "Fill in the values for this snippet.",
                         variables = vars,
                         description = startupSnippet.description,
                         script = startupSnippet.script,
@@ -247,17 +247,17 @@ class SshConnection internal constructor(
         // local/dynamic forward bound beyond loopback (reachable from the LAN).
         when (spec.type) {
             // For a remote forward the app connects out to the destination, so that host and port
-            // are checked with listens = false. A blank destination skips the check, and a missing
+            // are checked with listen = false. A blank destination skips the check, and a missing
             // port is passed as 0.
             ForwardType.REMOTE -> {
                 val dest = spec.destHost?.takeIf { it.isNotBlank() }
-                if (dest != null) connector.network.check(dest, spec.destPort ?: 0, interactive = interactive, listens = false)
+                if (dest != null) connector.network.check(dest, spec.destPort ?: 0, interactive = interactive, listen = false)
             }
             ForwardType.LOCAL, ForwardType.DYNAMIC -> {
-                // Only a non-loopback bind is checked, with listens = true, because only that
+                // Only a non-loopback bind is checked, with listen = true, because only that
                 // makes the listener reachable from other machines.
                 if (!isLoopbackBind(spec.bindAddress))
-                    connector.network.check(spec.bindAddress, spec.bindPort, interactive = interactive, listens = true)
+                    connector.network.check(spec.bindAddress, spec.bindPort, interactive = interactive, listen = true)
             }
         }
         // Reached only if the policy check did not throw.

@@ -28,7 +28,7 @@ internal suspend fun SshConnector.connectChain(
     // An id that no longer resolves aborts the whole connect; for example, jump ids [a, b] become
     // hops [a, b] in that order.
     val hops = hopIds.map { id ->
-        directory.host(id)?.let { directory.resolveHost(it) }
+        directory.host(id)?.let { resolveHost(directory, it) }
             ?: throw KeelException("JUMP_FAILED", "A jump host of ${target.label} no longer exists. Edit the host's jump host chain.")
     }
     for (resolved in hops) {

@@ -20,7 +20,7 @@ internal suspend fun openReconnectingTerminal(
     first.element = false
 
     // Reconnects keep the shell settings but switch off the startup command.
-    val options: ShellOptions = if (reconnect) shell.copy(runStartupCommand = false) else shell
+    val options: ShellOptions = if (reconnect) shell.copy(runStartupSnippet = false) else shell
 
     // ConnectOptions gets true only on the first connect.
     return connector.openTerminal(target, options, ConnectOptions(!reconnect))

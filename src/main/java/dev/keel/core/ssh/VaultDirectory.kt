@@ -23,7 +23,7 @@ import dev.keel.core.vault.VaultStore
  * [ConnectionDirectory] over a [VaultStore].
  *
  * Hosts, identities, keys and known hosts are both read and written via the store. [markConnected] stamps the
- * stored host's [Host.lastConnected] with the time from [clock].
+ * stored host's [Host.lastConnectedAt] with the time from [clock].
  */
 class VaultDirectory(
     val store: VaultStore,
@@ -80,7 +80,7 @@ class VaultDirectory(
     // An absent or non-Host id is a no-op, and runCatching swallows any exception, not only
     // KeelException.
     override suspend fun markConnected(hostId: String) {
-        // Read the stored host by id, stamp lastConnected, upsert; failures are ignored.
-        runCatching { (store.get(hostId) as? Host)?.let { store.upsert(it.copy(lastConnected = clock())) } }
+        // Read the stored host by id, stamp lastConnectedAt, upsert; failures are ignored.
+        runCatching { (store.get(hostId) as? Host)?.let { store.upsert(it.copy(lastConnectedAt = clock())) } }
     }
 }

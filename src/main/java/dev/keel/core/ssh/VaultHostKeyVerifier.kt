@@ -180,7 +180,7 @@ internal class VaultHostKeyVerifier(
                     val stored = if (prev != null && prev.keyType == info.keyType) {
                         prev.copy(publicKey = info.publicKey, fingerprint = info.fingerprint)
                     } else {
-                        KnownHost(host = this.host, port = this.port, keyType = info.keyType,
+                        KnownHost(vaultId = vaultId ?: "", host = this.host, port = this.port, keyType = info.keyType,
                             publicKey = info.publicKey, fingerprint = info.fingerprint)
                     }
                     // A failed save is ignored, and the connection still proceeds.

@@ -189,7 +189,7 @@ class TelnetTransport private constructor(
      * Writes the converted bytes and flushes them at once, one writer at a time.
      */
     override suspend fun write(bytes: ByteArray) {
-        if (_status.value.isTerminal()) return
+        if (_status.value.isTerminal) return
         // Conversion happens outside the lock, so only the socket I/O is serialized.
         val converted = bridge.outbound(bytes)
         writeLock.withLock {
@@ -212,7 +212,7 @@ class TelnetTransport private constructor(
      */
     override suspend fun resize(cols: Int, rows: Int) {
         // NAWS carries unsigned 16-bit sizes, so zero or negative values are dropped.
-        if (_status.value.isTerminal() || cols <= 0 || rows <= 0) return
+        if (_status.value.isTerminal || cols <= 0 || rows <= 0) return
         runCatching {
             blockingCall {
                 if (client.getLocalOptionState(TelnetOption.WINDOW_SIZE)) {
@@ -238,7 +238,7 @@ class TelnetTransport private constructor(
      */
     override suspend fun close() {
         closing = true // before disconnect, so the pump's late failure reads as our own teardown
-        if (!_status.value.isTerminal()) _status.value = SessionStatus.Closed() // assign BEFORE disconnect
+        if (!_status.value.isTerminal) _status.value = SessionStatus.Closed() // assign BEFORE disconnect
         // Disconnect shuts the socket, so the reader's blocking read fails and the pump ends.
         runCatching { blockingCall { client.disconnect() } }
         // If disconnect did not already end the pump's read, this cancellation interrupts it. The

@@ -136,12 +136,12 @@ class ReconnectingTransport(
             // Mirroring stops once the session is closed, so a late status cannot overwrite
             // Closed. For example, Reconnecting(1, d) survives the new transport's Connecting and
             // is replaced only by Connected.
-            if (!closed && !s.isTerminal()) {
+            if (!closed && !s.isTerminal) {
               // Keep the Reconnecting status set by the backoff so a follow-up
               // Connecting doesn't replace it.
               _status.value = if (s == SessionStatus.Connecting && everConnected) _status.value else s
             }
-            s.isTerminal()
+            s.isTerminal
           }
         // Let the pump flush anything still buffered before tearing it down.
         withTimeoutOrNull(500) { pump.join() }
