@@ -32,8 +32,8 @@ data class Accel(
 
     /** Modifiers in the order ctrl, alt, shift, meta, then the key name. */
     override fun toString(): String = buildString {
-        if (ctrl) append("")
-        if (alt) append("")
+        if (ctrl) append("Ctrl+")
+        if (alt) append("Alt+")
         if (shift) append("Shift+")
         if (meta) append("Meta+")
         append(keyName(keyCode))
@@ -96,7 +96,7 @@ data class Accel(
         fun keyName(code: Int): String = when (code) {
             in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> ('A' + code - KeyEvent.KEYCODE_A).toString()
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> ('0' + code - KeyEvent.KEYCODE_0).toString()
-            in KeyEvent.KEYCODE_F1..KeyEvent.KEYCODE_F12 -> "${code - KeyEvent.KEYCODE_F1 + 1}"
+            in KeyEvent.KEYCODE_F1..KeyEvent.KEYCODE_F12 -> "F${code - KeyEvent.KEYCODE_F1 + 1}"
             else -> NAMES[code] ?: KeyEvent.keyCodeToString(code).removePrefix("KEYCODE_")
         }
 
@@ -117,7 +117,7 @@ data class Accel(
             KeyEvent.KEYCODE_INSERT to "Insert",
             KeyEvent.KEYCODE_MOVE_HOME to "Home", KeyEvent.KEYCODE_MOVE_END to "End",
             KeyEvent.KEYCODE_PAGE_UP to "PageUp", KeyEvent.KEYCODE_PAGE_DOWN to "PageDown",
-            KeyEvent.KEYCODE_DPAD_UP to "", KeyEvent.KEYCODE_DPAD_DOWN to "Down",
+            KeyEvent.KEYCODE_DPAD_UP to "Up", KeyEvent.KEYCODE_DPAD_DOWN to "Down",
             KeyEvent.KEYCODE_DPAD_LEFT to "Left", KeyEvent.KEYCODE_DPAD_RIGHT to "Right",
         )
 

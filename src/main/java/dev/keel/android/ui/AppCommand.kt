@@ -13,10 +13,10 @@ enum class AppCommand(
 ) {
     NewConnection("new-tab", "Connect to a host", "", "Sessions"),
     QuickConnect("quick-connect", "Quick connect", "", "Sessions"),
-    NextSession("next-tab", "Next session", "", "Sessions"),
+    NextSession("next-tab", "Next session", "Ctrl+Tab", "Sessions"),
     PrevSession("prev-tab", "Previous session", "Ctrl+Shift+Tab", "Sessions"),
     CloseSession("close-pane", "Close the session", "", "Sessions"),
-    OpenFiles("", "Browse the session's files", "", "Sessions"),
+    OpenFiles("open-files", "Browse the session's files", "", "Sessions"),
     Snippets("snippets-panel", "Snippets", "", "Sessions"),
     NewWindow("new-window", "New window", "", "Keel"),
     Hosts("goto-vault", "Hosts", "", "Keel"),

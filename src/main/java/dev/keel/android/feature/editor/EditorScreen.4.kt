@@ -21,7 +21,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import dev.keel.android.ui.theme.Keel
-import dev.keel.android.ui.theme.MonoMedium
+import dev.keel.android.ui.theme.monoMedium
 
 /** Builds the bordered left gutter showing a 1-based number for each hard line. */
 @Composable
@@ -30,7 +30,7 @@ private fun lineNumbers(text: String, layout: TextLayoutResult?, scroll: ScrollS
     val density = LocalDensity.current
     val ink3 = Keel.colors.ink3
     val rigging = Keel.colors.rigging
-    val style = MonoMedium.copy(color = ink3)
+    val style = monoMedium.copy(color = ink3)
 
     // Character offsets at which each hard line starts.
     val starts = remember(text) {

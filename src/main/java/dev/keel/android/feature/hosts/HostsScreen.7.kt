@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dev.keel.android.ui.AppKeys
 import dev.keel.android.ui.components.KeelIconButton
-import dev.keel.android.ui.localWindow
+import dev.keel.android.ui.LocalWindow
 import dev.keel.android.ui.theme.Keel
 import dev.keel.android.ui.theme.monoMedium
 
@@ -67,7 +67,7 @@ private fun QuickConnectField(
     // Collected with lifecycle awareness, so requests are only observed while this screen's
     // lifecycle is at least started.
     val pendingFocus by AppKeys.focusQuickConnect.collectAsStateWithLifecycle()
-    val window = localWindow.current
+    val window = LocalWindow.current
     // Take focus when a quick-connect focus request targets this window, then clear the request.
     LaunchedEffect(pendingFocus) {
         if (pendingFocus == window) {

@@ -55,7 +55,7 @@ import dev.keel.android.ui.Accel
 import dev.keel.android.ui.AppCommand
 import dev.keel.android.ui.AppKeymap
 import dev.keel.android.ui.AppKeys
-import dev.keel.android.ui.localAppContainer
+import dev.keel.android.ui.LocalAppContainer
 import dev.keel.android.ui.components.KeelDialog
 import dev.keel.android.ui.components.KeelRow
 import dev.keel.android.ui.components.KeelTopBar
@@ -75,7 +75,7 @@ import dev.keel.android.ui.theme.monoMedium
 fun ShortcutsPrefsRoute(onDone: () -> Unit) {
     // The route is the only place that touches the keymap object; the screen below sees plain
     // values and lambdas, so it can run with any source of keys.
-    val keymap = localAppContainer.current.keymap
+    val keymap = LocalAppContainer.current.keymap
 
     // The screen recomposes whenever the keymap publishes a new map, and collection pauses while
     // the lifecycle is below STARTED.

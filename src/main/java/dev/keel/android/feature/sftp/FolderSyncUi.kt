@@ -32,7 +32,7 @@ import dev.keel.android.ui.components.KeelTextField
 import dev.keel.android.ui.components.LiveAnnouncement
 import dev.keel.android.ui.formatBytes
 import dev.keel.android.ui.theme.Keel
-import dev.keel.android.ui.theme.MonoSmall
+import dev.keel.android.ui.theme.monoSmall
 import dev.keel.core.sftp.FileType
 import dev.keel.core.sftp.FolderSync
 
@@ -322,10 +322,10 @@ fun FolderSyncForm(
         planned != null || path.isNotEmpty(),
     ) {
         Text("From", color = Keel.colors.ink3, style = MaterialTheme.typography.labelMedium)
-        Text(hostLabel + "" + here, color = Keel.colors.ink, style = MonoSmall)
+        Text(hostLabel + "" + here, color = Keel.colors.ink, style = monoSmall)
         if (otherLabel != null) {
             Text("", color = Keel.colors.ink3, style = MaterialTheme.typography.labelMedium)
-            Text(otherLabel, color = Keel.colors.ink, style = MonoSmall)
+            Text(otherLabel, color = Keel.colors.ink, style = monoSmall)
         } else {
             KeelTextField(
                 path,
@@ -445,7 +445,7 @@ fun FolderSyncForm(
                             Text(
                                 "$verb: ${a.rel}" + if (a.entry.type == FileType.DIR) "/" else "",
                                 color = if (a.op == FolderSync.Op.DELETE) Keel.colors.coral else Keel.colors.ink,
-                                style = MonoSmall,
+                                style = monoSmall,
                             )
                             Text(
                                 listOfNotNull(

@@ -29,6 +29,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Text
@@ -65,7 +66,10 @@ const val DISCARD_MESSAGE = "Your edits have not been saved."
  * non-null, the caller's [actions] (defaults to none), and a rigging-soft
  * rule below it. The whole block is announced with [title] as its pane title.
  *
- * [windowInsets] defaults to [TopAppBarDefaults.windowInsets].
+ * [windowInsets] defaults to [TopAppBarDefaults.windowInsets]. The other
+ * names callers use: [insets] for [windowInsets], [trailing] for [actions],
+ * [backContentDescription] for [backLabel]; [actionIcon] with [onAction] adds
+ * one icon action labelled [actionContentDescription].
  */
 @Composable
 fun KeelTopBar(
@@ -79,6 +83,12 @@ fun KeelTopBar(
     scrollBehavior: TopAppBarScrollBehavior? = null,
     windowInsets: WindowInsets = TopAppBarDefaults.windowInsets,
     subtitleColor: Color? = null,
+    insets: WindowInsets? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
+    backContentDescription: String? = null,
+    actionIcon: ImageVector? = null,
+    actionContentDescription: String? = null,
+    onAction: (() -> Unit)? = null,
 ) {
     // The caller's modifier is chained before the pane-title semantics. Because the semantics sit
     // on the outer Column, the bar and its divider are announced as one pane.
@@ -118,12 +128,18 @@ fun KeelTopBar(
                     IconButton(onBack, Modifier.size(48.dp)) {
                         // backLabel is the icon's content description, so the button is announced
                         // as "Back" by default and as "Close" when EditorHeader supplies it.
-                        Icon(backIcon, backLabel)
+                        Icon(backIcon, backContentDescription ?: backLabel)
                     }
                 }
             },
-            actions = actions,
-            windowInsets = windowInsets,
+            actions = {
+                actions()
+                trailing?.invoke(this)
+                if (actionIcon != null && onAction != null) {
+                    KeelIconButton(actionIcon, actionContentDescription ?: "", onAction)
+                }
+            },
+            windowInsets = insets ?: windowInsets,
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Keel.colors.hull,
                 scrolledContainerColor = Keel.colors.hull,
@@ -141,17 +157,27 @@ fun KeelTopBar(
 /**
  * An [IconButton] whose [label] serves as both the icon's content
  * description and a plain tooltip shown above the anchor
- * ([TooltipAnchorPosition.Above]).
+ * ([TooltipAnchorPosition.Above]). [bg] fills the button's container and
+ * [size] (dp) replaces its 48dp size. Other names callers use:
+ * [imageVector]/[glyph] for [icon], [contentDescription]/[description] for [label].
  */
 @Composable
 fun KeelIconButton(
-    icon: ImageVector,
-    label: String,
+    icon: ImageVector? = null,
+    label: String? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     tint: Color? = null,
+    bg: Color? = null,
+    size: Int? = null,
+    imageVector: ImageVector? = null,
+    glyph: ImageVector? = null,
+    contentDescription: String? = null,
+    description: String? = null,
 ) {
+    val image = icon ?: imageVector ?: glyph ?: return
+    val text = label ?: contentDescription ?: description ?: ""
     // The caller's modifier goes to the TooltipBox wrapper, not to the button, and the button
     // always keeps its own 48dp size. Each call remembers its own tooltip state, so one button's
     // tooltip shows independently of the others.
@@ -164,7 +190,7 @@ fun KeelIconButton(
             PlainTooltip(
                 containerColor = Keel.colors.deck3,
                 contentColor = Keel.colors.ink,
-            ) { Text(label) }
+            ) { Text(text) }
         },
         state = rememberTooltipState(),
         modifier = modifier,
@@ -172,14 +198,15 @@ fun KeelIconButton(
         // The same enabled flag drives both the click gating here and the default tint below.
         IconButton(
             onClick,
-            Modifier.size(48.dp),
+            Modifier.size((size ?: 48).dp),
             enabled = enabled,
+            colors = if (bg != null) IconButtonDefaults.iconButtonColors(containerColor = bg) else IconButtonDefaults.iconButtonColors(),
         ) {
             // A caller-supplied tint wins in both states, so a disabled button given an explicit
             // tint keeps that color.
             Icon(
-                icon,
-                contentDescription = label,
+                image,
+                contentDescription = text,
                 // Without a [tint], ink2 when enabled and ink3 when disabled.
                 tint = tint ?: if (enabled) Keel.colors.ink2 else Keel.colors.ink3,
             )
@@ -196,13 +223,21 @@ fun KeelIconButton(
  * [confirmEnabled] gates the confirm alone.
  *
  * [content] sits in a column with 10.dp spacing that scrolls when
- * [scrollable].
+ * [scrollable]. [dirty] (typed input the dialog holds) keeps it open on a tap
+ * outside, as does [dismissOnOutsideClick] = false; [expanded] lets it take
+ * the window's width.
+ *
+ * Other names callers use: [confirmLabel]/[confirm] for [confirmText],
+ * [dismissLabel]/[cancelLabel] for [dismissText], [onCancel]/[onDismissRequest]
+ * for [onDismiss], [danger]/[confirmDestructive] for [destructive], [enabled]
+ * for [confirmEnabled], [extra]/[extraActions] for [extraAction], [body]/[text]
+ * for [content].
  */
 @Composable
 fun KeelDialog(
     title: String,
-    onDismiss: () -> Unit,
-    confirmText: String,
+    onDismiss: (() -> Unit)? = null,
+    confirmText: String = "OK",
     onConfirm: () -> Unit,
     modifier: Modifier = Modifier,
     confirmEnabled: Boolean = true,
@@ -222,17 +257,41 @@ fun KeelDialog(
      * back-press and width settings of [properties].
      */
     keepOnOutsideTap: Boolean = false,
-    content: @Composable () -> Unit,
+    dirty: Boolean = false,
+    dismissOnOutsideClick: Boolean = true,
+    expanded: Boolean = false,
+    confirmLabel: String? = null,
+    confirm: String? = null,
+    dismissLabel: String? = null,
+    cancelLabel: String? = null,
+    onCancel: (() -> Unit)? = null,
+    onDismissRequest: (() -> Unit)? = null,
+    danger: Boolean = false,
+    confirmDestructive: Boolean = false,
+    enabled: Boolean = true,
+    extra: (@Composable () -> Unit)? = null,
+    extraActions: (@Composable () -> Unit)? = null,
+    body: (@Composable () -> Unit)? = null,
+    text: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit = {},
 ) {
+    val dismiss: () -> Unit = onDismiss ?: onCancel ?: onDismissRequest ?: {}
+    val confirmWords = confirmLabel ?: confirm ?: confirmText
+    val dismissWords = dismissLabel ?: cancelLabel ?: dismissText
+    val isDestructive = destructive || danger || confirmDestructive
+    val canConfirm = confirmEnabled && enabled
+    val extras = extraAction ?: extra ?: extraActions
+    val inner = body ?: text ?: content
+    val keepOpen = keepOnOutsideTap || dirty || !dismissOnOutsideClick
     // Only back-press dismissal and platform width are copied from properties; outside-tap
     // dismissal is forced off. Example: properties with dismissOnBackPress = false plus
     // keepOnOutsideTap = true gives a dialog that neither back nor an outside tap will close.
     val dialogProperties =
-        if (keepOnOutsideTap) {
+        if (keepOpen || expanded) {
             DialogProperties(
                 dismissOnBackPress = properties.dismissOnBackPress,
-                dismissOnClickOutside = false,
-                usePlatformDefaultWidth = properties.usePlatformDefaultWidth,
+                dismissOnClickOutside = properties.dismissOnClickOutside && !keepOpen,
+                usePlatformDefaultWidth = properties.usePlatformDefaultWidth && !expanded,
             )
         } else {
             // Without the flag the caller's properties pass through as given; the defaults let
@@ -247,7 +306,7 @@ fun KeelDialog(
                 Icon(
                     glyph,
                     contentDescription = null,
-                    tint = if (destructive) Keel.colors.coral else Keel.colors.ink2,
+                    tint = if (isDestructive) Keel.colors.coral else Keel.colors.ink2,
                 )
             }
         }
@@ -255,7 +314,7 @@ fun KeelDialog(
     // fixed: dismiss, then extra, then confirm, right-aligned with 8dp gaps. Back press and
     // outside tap call the same onDismiss as the quiet button, subject to dialogProperties.
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = dismiss,
         // FlowRow lets the actions wrap instead of clipping when they don't fit.
         confirmButton = {
             FlowRow(
@@ -266,27 +325,27 @@ fun KeelDialog(
             ) {
                 // With a null dismissText no cancel button is drawn, but back press and outside
                 // tap can still call onDismiss if dialogProperties allow it.
-                if (dismissText != null) QuietButton(dismissText, onDismiss)
+                if (dismissWords != null) QuietButton(dismissWords, dismiss)
                 // extraAction is composed between dismiss and confirm and receives no enabled
                 // state from this dialog.
-                extraAction?.invoke()
+                extras?.invoke()
                 // A destructive confirm drops the primary style and uses the secondary button in
                 // its destructive variant, matching the coral icon tint.
-                if (destructive) {
+                if (isDestructive) {
                     SecondaryButton(
-                        confirmText,
+                        confirmWords,
                         onConfirm,
-                        enabled = confirmEnabled,
+                        enabled = canConfirm,
                         destructive = true,
                     )
                 } else {
                     // confirmEnabled reaches only this button; dismiss and extraAction stay
                     // usable.
-                    PrimaryButton(confirmText, onConfirm, enabled = confirmEnabled)
+                    PrimaryButton(confirmWords, onConfirm, enabled = canConfirm)
                 }
             }
         },
-        modifier = modifier,
+        modifier = if (expanded) modifier.padding(horizontal = 16.dp) else modifier,
         dismissButton = null,
         icon = iconSlot,
         title = { Text(title, Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge) },
@@ -294,7 +353,7 @@ fun KeelDialog(
             Column(
                 modifier = if (scrollable) Modifier.scrolls() else Modifier,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) { content() }
+            ) { inner() }
         },
         shape = MaterialTheme.shapes.medium,
         containerColor = Keel.colors.deck,
@@ -306,14 +365,20 @@ fun KeelDialog(
 
 /**
  * A full-screen editor's top bar: a close button routed through
- * [rememberDiscardGuard] and a primary action button.
+ * [rememberDiscardGuard] and a primary action button. When [conflicted], the
+ * [conflictReason] shows under the title in coral.
+ *
+ * Other names callers use: [onBack]/[onCancel] for [onClose], [saveLabel] for
+ * [actionText], [onSave] for [onAction], [saveEnabled] for [actionEnabled],
+ * [topInsets]/[insets]/[topInset] for [windowInsets], [discardBody] for
+ * [discardMessage].
  */
 @Composable
 fun EditorHeader(
     title: String,
-    onClose: () -> Unit,
-    actionText: String,
-    onAction: () -> Unit,
+    onClose: (() -> Unit)? = null,
+    actionText: String? = null,
+    onAction: (() -> Unit)? = null,
     actionEnabled: Boolean = true,
     windowInsets: WindowInsets? = null,
     /**
@@ -323,26 +388,41 @@ fun EditorHeader(
     dirty: Boolean = false,
     /** Body text of the discard prompt; see [rememberDiscardGuard]. */
     discardMessage: String = DISCARD_MESSAGE,
+    conflicted: Boolean = false,
+    conflictReason: String? = null,
+    onBack: (() -> Unit)? = null,
+    onCancel: (() -> Unit)? = null,
+    saveLabel: String? = null,
+    onSave: (() -> Unit)? = null,
+    saveEnabled: Boolean = true,
+    topInsets: WindowInsets? = null,
+    insets: WindowInsets? = null,
+    topInset: WindowInsets? = null,
+    discardBody: String? = null,
 ) {
+    val close: () -> Unit = onClose ?: onBack ?: onCancel ?: {}
+    val save: () -> Unit = onAction ?: onSave ?: {}
     // dirty and onClose are re-read on each recomposition, while the callback returned from the
     // guard stays the same instance.
-    val discardGuard = rememberDiscardGuard(dirty, discardMessage, onClose)
+    val discardGuard = rememberDiscardGuard(dirty, discardBody ?: discardMessage, close)
     // onBack is always non-null here, so the close button is always shown, and it always goes
     // through the guard rather than onClose.
     KeelTopBar(
         title = title,
+        subtitle = if (conflicted) conflictReason else null,
+        subtitleColor = Keel.colors.coral,
         onBack = discardGuard, // the editor's "back" is cancel, not history
         backIcon = Icons.Rounded.Close,
         backLabel = "Close",
         actions = {
             PrimaryButton(
-                actionText,
-                onAction,
+                actionText ?: saveLabel ?: "Save",
+                save,
                 Modifier.padding(end = 8.dp),
-                enabled = actionEnabled,
+                enabled = actionEnabled && saveEnabled,
             )
         },
-        windowInsets = windowInsets ?: TopAppBarDefaults.windowInsets,
+        windowInsets = windowInsets ?: topInsets ?: insets ?: topInset ?: TopAppBarDefaults.windowInsets,
     )
 }
 
@@ -351,15 +431,21 @@ fun EditorHeader(
  * caller's close button should use: it closes directly when [dirty] is
  * false and otherwise raises a discard prompt. [LeaveGuard] raises the same
  * prompt. Hardware back is handled while [dirty] or when [onBack] is set;
- * a set [onBack] is called instead of the close action.
+ * a set [onBack] is called instead of the close action. With [onCommit] the
+ * prompt also offers to save, which runs [onCommit] instead of discarding.
+ * Other names callers use: [dirtyMessage] for [message], [onDiscard] for [onClose].
  */
 @Composable
 fun rememberDiscardGuard(
     dirty: Boolean,
     message: String = DISCARD_MESSAGE,
-    onClose: () -> Unit,
+    onClose: (() -> Unit)? = null,
     onBack: (() -> Unit)? = null,
+    onCommit: (() -> Unit)? = null,
+    dirtyMessage: String? = null,
+    onDiscard: (() -> Unit)? = null,
 ): () -> Unit {
+        val close: () -> Unit = onClose ?: onDiscard ?: {}
         // The flag uses remember, not rememberSaveable, so an open prompt is lost if this
         // composition is recreated.
         val confirming = remember { mutableStateOf(false) }
@@ -374,13 +460,21 @@ fun rememberDiscardGuard(
                 confirmText = "Discard changes",
                 onConfirm = {
                     confirming.value = false
-                    onClose()
+                    close()
                 },
                 dismissText = "Keep editing",
                 destructive = true,
+                extraAction = onCommit?.let { commit ->
+                    {
+                        PrimaryButton("Save", {
+                            confirming.value = false
+                            commit()
+                        })
+                    }
+                },
             ) {
                 // message comes from the caller and defaults to DISCARD_MESSAGE.
-                Text(message, style = MaterialTheme.typography.bodyMedium)
+                Text(dirtyMessage ?: message, style = MaterialTheme.typography.bodyMedium)
             }
         }
         // rememberUpdatedState lets the callbacks built once below read the
@@ -388,7 +482,7 @@ fun rememberDiscardGuard(
         val dirtyNow = rememberUpdatedState(dirty)
         // Without these holders, the key-less remember below would keep calling the first onClose
         // it captured.
-        val closeNow = rememberUpdatedState(onClose)
+        val closeNow = rememberUpdatedState(close)
         val onBackNow = rememberUpdatedState(onBack)
         // Prompts when dirty, otherwise closes directly.
         val closeAction: () -> Unit = remember {

@@ -7,6 +7,6 @@ package dev.keel.android.ui.nav
 import androidx.compose.material3.SnackbarHostState
 import dev.keel.android.di.AppContainer
 
-private suspend fun collectMessages(container: AppContainer, snackbar: SnackbarHostState) {
+internal suspend fun collectMessages(container: AppContainer, snackbar: SnackbarHostState) {
     container.messenger.all.collect(SnackbarMessageCollector(snackbar))
 }

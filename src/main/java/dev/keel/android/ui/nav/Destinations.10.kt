@@ -22,7 +22,7 @@ import dev.keel.android.feature.settings.ImportExportViewModel
 import dev.keel.android.feature.settings.KnownHostsScreen
 import dev.keel.android.feature.settings.SharedVaultsRoute
 import dev.keel.android.feature.settings.SharedVaultsViewModel
-import dev.keel.android.ui.localAppContainer
+import dev.keel.android.ui.LocalAppContainer
 import dev.keel.core.importers.KnownHostsExporter
 import dev.keel.core.model.KnownHost
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun SharedVaultsSettingsRoute(onDone: () -> Unit) {
-    val container: AppContainer = localAppContainer.current
+    val container: AppContainer = LocalAppContainer.current
     // The key keeps this view model apart from others in the same store, and the lambda runs only
     // when none exists yet under that key.
     val vm: SharedVaultsViewModel = viewModel(key = "shared") { SharedVaultsViewModel(container) }
@@ -40,14 +40,14 @@ fun SharedVaultsSettingsRoute(onDone: () -> Unit) {
 
 @Composable
 fun ImportExportSettingsRoute(onDone: () -> Unit) {
-    val container: AppContainer = localAppContainer.current
+    val container: AppContainer = LocalAppContainer.current
     val vm: ImportExportViewModel = viewModel(key = "import") { ImportExportViewModel(container) }
     ImportExportRoute(viewModel = vm, onDone = onDone)
 }
 
 @Composable
 fun KnownHostsRoute(onDone: () -> Unit) {
-    val container: AppContainer = localAppContainer.current
+    val container: AppContainer = LocalAppContainer.current
     // The snapshot is collected only while the lifecycle is at least STARTED, and the host list
     // recomposes when the vault emits a new snapshot.
     val state by container.vault.snapshot.collectAsStateWithLifecycle()

@@ -21,7 +21,7 @@ import dev.keel.android.feature.keychain.KeyDetailActions
 import dev.keel.android.feature.keychain.KeyDetailScreen
 import dev.keel.android.feature.keychain.KeychainViewModel
 import dev.keel.android.ui.components.KeelTopBar
-import dev.keel.android.ui.localAppContainer
+import dev.keel.android.ui.LocalAppContainer
 import dev.keel.android.ui.theme.Keel
 import dev.keel.core.model.Host
 
@@ -37,7 +37,7 @@ private fun groupEditorContent(
     version: Int,
     bumpVersion: () -> Unit,
 ) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // Each version gives a distinct store key, for example "group:host:7:0" then "group:host:7:1",
     // so viewModel returns a new GroupEditorViewModel instead of the earlier one.
     val editor: GroupEditorViewModel = viewModel(
@@ -65,7 +65,7 @@ private fun groupEditorContent(
  */
 @Composable
 fun KeyDetailRoute(keyId: String, onDone: () -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // The fixed key means every call with this key in the same store owner shares one
     // KeychainViewModel.
     val vm: KeychainViewModel = viewModel(

@@ -106,15 +106,11 @@ fun KeelRoot(
             // this same controller.
             val controller = rememberNavController()
 
-            // One-shot messages → host snackbar.
+            // One-shot messages → host snackbar, each with its action label and callback.
             LaunchedEffect(Unit) {
                 // Runs for as long as KeelRoot is composed. showSnackbar suspends until the
-                // snackbar goes away, so messages are handled one at a time, and null messages are
-                // skipped.
-                container.messenger.messages.collect { message ->
-                    val fresh = message
-                    if (fresh != null) snackbarState.showSnackbar(fresh)
-                }
+                // snackbar goes away, so messages are handled one at a time.
+                collectMessages(container, snackbarState)
             }
 
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

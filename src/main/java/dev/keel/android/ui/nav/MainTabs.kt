@@ -66,8 +66,8 @@ import dev.keel.android.terminal.themeChoiceName
 import dev.keel.android.ui.AppKeys
 import dev.keel.android.ui.KeelWindows
 import dev.keel.android.ui.keelViewModel
-import dev.keel.android.ui.localAppContainer
-import dev.keel.android.ui.localWindow
+import dev.keel.android.ui.LocalAppContainer
+import dev.keel.android.ui.LocalWindow
 import dev.keel.android.ui.relativeTime
 import dev.keel.android.ui.components.KeelDialog
 import dev.keel.android.ui.components.KeelRow
@@ -96,7 +96,7 @@ private fun detailId(d: String?): String? = d?.substringAfter(':', "")?.ifEmpty 
 
 @Composable
 fun MainTabs(nav: MainNavigator) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // Starts on Hosts and survives configuration changes; the back handler below also treats Hosts
     // as the home tab.
     var tab by rememberSaveable { mutableStateOf(MainTab.Hosts) }
@@ -107,7 +107,7 @@ fun MainTabs(nav: MainNavigator) {
     val sessions by container.sessions.sessions.collectAsStateWithLifecycle()
     // Only sessions owned by this window count; a session without an owner belongs to "main".
     val owners by KeelWindows.owners.collectAsStateWithLifecycle()
-    val window = localWindow.current
+    val window = LocalWindow.current
     // For example, a session missing from the owners map counts only in the window named "main".
     // Keying on all three inputs refilters whenever a session, an owner or the window changes.
     val windowSessions = remember(sessions, owners, window) {
@@ -307,7 +307,7 @@ fun MainTabs(nav: MainNavigator) {
  */
 @Composable
 private fun HostsTab(navigator: MainNavigator, wide: Boolean, selectedHostId: String?, open: (String, String?, Any) -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val vm = keelViewModel("hosts") { HostsViewModel(it) }
     val state by vm.state.collectAsStateWithLifecycle()
     var moveOpen by rememberSaveable { mutableStateOf(false) }
@@ -479,7 +479,7 @@ private fun ForwardsTab(open: (String?, Any) -> Unit) {
  */
 @Composable
 private fun SettingsTab(open: (String, Any) -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val context = LocalContext.current
     val settings by container.settings.settings.collectAsStateWithLifecycle()
     val vaultSnap by container.vault.snapshot.collectAsStateWithLifecycle()

@@ -10,7 +10,7 @@ import androidx.compose.material3.SnackbarResult
 import dev.keel.android.ui.Messenger
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnackbarMessageCollector(private val snackbar: SnackbarHostState) : FlowCollector<Messenger.Message> {
+internal class SnackbarMessageCollector(private val snackbar: SnackbarHostState) : FlowCollector<Messenger.Message> {
     override suspend fun emit(value: Messenger.Message) {
         val message = value
         // A message with an action label gets Long duration, and a plain one gets Short.

@@ -1,3 +1,6 @@
+/*
+ * The Keel palette's semantic tokens, plus a few role names screens read that map onto them.
+ */
 package dev.keel.android.ui.theme
 
 import androidx.compose.ui.graphics.Color
@@ -25,4 +28,15 @@ data class KeelColors(
     val haze: Color,
     val terminalBg: Color,
     val edge: Color,
-)
+    /** Safe/positive tone; the fixed palettes use [sea], system colors point it at primary. */
+    val safe: Color = sea,
+) {
+    /** Dimmed body text: the quietest ink. */
+    val textDim: Color get() = ink3
+
+    /** Muted ink for secondary glyphs. */
+    val inkMute: Color get() = ink3
+
+    /** Text that flags a consequence, such as an action that cannot be undone. */
+    val flag: Color get() = coral
+}

@@ -60,7 +60,7 @@ internal val ChartTable: KeelColors = KeelColors(false,
 internal val LocalKeelColors: ProvidableCompositionLocal<KeelColors> = staticCompositionLocalOf { NightWatch }
 
 /** The accent hexes offered for a host. */
-internal val HostAccentPalette = listOf(
+internal val hostAccentPalette = listOf(
     "#F0B23E","#4FB39A","#7AA7D6","#E5604D","#B48AD6","#5FB8C2","#D97AA5","#8DA2B5")
 
 /**

@@ -25,7 +25,7 @@ val PlexSans = FontFamily(
     Font(R.font.plex_sans_semibold, FontWeight.Bold)
 )
 
-val JetBrainsMono = FontFamily(
+val jetBrainsMono = FontFamily(
     Font(R.font.jetbrains_mono_regular, FontWeight.Normal),
     Font(R.font.jetbrains_mono_medium, FontWeight.Medium),
     Font(R.font.jetbrains_mono_bold, FontWeight.Bold)
@@ -57,9 +57,9 @@ val KeelTypography = Typography(
  * These monospace styles are not slots of KeelTypography, so callers must reference them directly
  * rather than through the theme's typography.
  */
-val MonoSmall = TextStyle(fontFamily = JetBrainsMono, fontWeight = FontWeight.Normal, fontSize = 12.sp, lineHeight = 17.sp)
-val MonoMedium = TextStyle(fontFamily = JetBrainsMono, fontWeight = FontWeight.Normal, fontSize = 13.sp, lineHeight = 19.sp)
-val MonoLarge = TextStyle(fontFamily = JetBrainsMono, fontWeight = FontWeight.Normal, fontSize = 15.sp, lineHeight = 22.sp)
+val monoSmall = TextStyle(fontFamily = jetBrainsMono, fontWeight = FontWeight.Normal, fontSize = 12.sp, lineHeight = 17.sp)
+val monoMedium = TextStyle(fontFamily = jetBrainsMono, fontWeight = FontWeight.Normal, fontSize = 13.sp, lineHeight = 19.sp)
+val MonoLarge = TextStyle(fontFamily = jetBrainsMono, fontWeight = FontWeight.Normal, fontSize = 15.sp, lineHeight = 22.sp)
 
 /**
  * Turns plain Int sizes into sp and the tracking Double into em; the 0.0 default adds no letter
@@ -67,3 +67,9 @@ val MonoLarge = TextStyle(fontFamily = JetBrainsMono, fontWeight = FontWeight.No
  */
 private fun plex(size: Int, weight: FontWeight, lineHeight: Int, tracking: Double = 0.0) =
     TextStyle(fontFamily = PlexSans, fontWeight = weight, fontSize = size.sp, lineHeight = lineHeight.sp, letterSpacing = tracking.em)
+
+/** Named text styles for places that pick a style by role rather than by Material slot. */
+object KeelType {
+    /** Running text in dialogs and notes; the same as [KeelTypography]'s bodyMedium. */
+    val Body: TextStyle = KeelTypography.bodyMedium
+}
