@@ -85,6 +85,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.isTertiaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -99,6 +100,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import dev.keel.android.ui.theme.Keel
 import dev.keel.android.ui.theme.monoMedium
@@ -318,6 +320,7 @@ fun <T> KeelDropdown(
     fieldLabel: String,
     modifier: Modifier = Modifier,
     helpText: String? = null,
+    placeholder: String? = null,
 ) = KeelDropdown(
     label = fieldLabel,
     options = items,
@@ -326,6 +329,7 @@ fun <T> KeelDropdown(
     onSelect = onChange,
     modifier = modifier,
     supporting = helpText,
+    placeholder = placeholder,
 )
 
 /** A row of mutually exclusive [options]; [label] names each, [onSelect] gets the tapped one. */
@@ -528,7 +532,7 @@ fun KeelRow(
                         Modifier
                     },
                 )
-                .then(if (onSecondaryClick != null) Modifier.onSecondaryClick(onClick = { _ -> onSecondaryClick() }) else Modifier)
+                .then(if (onSecondaryClick != null) Modifier.onSecondaryClick(onClick = { _: Offset -> onSecondaryClick() }) else Modifier)
                 .then(if (selecting) Modifier.semantics { this.selected = selected } else Modifier)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -975,15 +979,20 @@ fun Modifier.onMiddleClick(onClick: (() -> Unit)?): Modifier =
 
 /**
  * Runs the callback with the pointer's position when the secondary (right) mouse button is
- * pressed over the element, as a context-menu request.
+ * pressed over the element, as a context-menu request: in pixels for [onClick] and
+ * [onSecondaryTap], in dp for [onSecondaryClick] (where a menu's offset is given in dp).
  */
 fun Modifier.onSecondaryClick(
     onClick: ((Offset) -> Unit)? = null,
-    onSecondaryClick: ((Offset) -> Unit)? = null,
+    onSecondaryClick: ((DpOffset) -> Unit)? = null,
     onSecondaryTap: ((Offset) -> Unit)? = null,
 ): Modifier {
-    val callback = onClick ?: onSecondaryClick ?: onSecondaryTap ?: return this
+    if (onClick == null && onSecondaryClick == null && onSecondaryTap == null) return this
     return composed {
+        val density = LocalDensity.current
+        val callback: (Offset) -> Unit = onClick ?: onSecondaryTap ?: { px ->
+            onSecondaryClick?.invoke(with(density) { DpOffset(px.x.toDp(), px.y.toDp()) })
+        }
         val current by rememberUpdatedState(callback)
         pointerInput(Unit) {
             awaitPointerEventScope {
