@@ -59,7 +59,7 @@ import dev.keel.android.ui.components.MonoText
 import dev.keel.android.ui.components.NavRow
 import dev.keel.android.ui.components.scrolls
 import dev.keel.android.ui.formatDate
-import dev.keel.android.ui.formatSize
+import dev.keel.android.ui.formatBytes
 import dev.keel.android.ui.theme.Keel
 import dev.keel.android.ui.theme.monoSmall
 import dev.keel.core.keys.KnownHosts
@@ -226,7 +226,7 @@ fun LogsScreen(
                 items(logs, key = { it.id }) { m ->
                     ListRow(
                         title = m.hostLabel,
-                        subtitle = "${formatDate(m.startedAt)} · ${formatSize(m.bytes)}",
+                        subtitle = "${formatDate(m.startedAt)} · ${formatBytes(m.bytes)}",
                         leading = {
                             androidx.compose.material3.Icon(
                                 Icons.Rounded.ReceiptLong, null,

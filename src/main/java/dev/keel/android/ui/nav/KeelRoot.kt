@@ -48,7 +48,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
-import dev.keel.android.data.getThemeMode
+import dev.keel.android.data.themeMode
 import dev.keel.android.di.AppContainer
 import dev.keel.android.diagnostics.CrashReportDialog
 import dev.keel.android.diagnostics.copyCrashReport
@@ -97,7 +97,7 @@ fun KeelRoot(
         LocalAppContainer provides container,
         LocalWindow provides window,
     ) {
-        KeelTheme(mode = getThemeMode(settings), useSystemColors = settings.useSystemColors) {
+        KeelTheme(mode = settings.themeMode, useSystemColors = settings.useSystemColors) {
             val vaultStatus by container.vault.status.collectAsStateWithLifecycle()
             val queue by container.prompter.queue.collectAsStateWithLifecycle()
             val snackbarState = remember { SnackbarHostState() }

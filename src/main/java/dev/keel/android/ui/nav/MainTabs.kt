@@ -29,7 +29,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import dev.keel.android.data.getThemeMode
+import dev.keel.android.data.themeMode
 import dev.keel.android.data.wire
 import dev.keel.android.diagnostics.copyCrashReport
 import dev.keel.android.feature.forwards.ForwardsActions
@@ -514,7 +514,7 @@ private fun SettingsTab(open: (String, Any) -> Unit) {
     // Worked out once per composition lifetime; if the package lookup fails or has no version
     // name, the result is empty.
     val appVersion = remember { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull() ?: "" }
-    val themeMode = getThemeMode(settings)
+    val themeMode = settings.themeMode
     val useSystemColors = settings.useSystemColors
     // For example, a font size of 14 ends the summary with "· 14 sp".
     val terminalSummary = "${themeChoiceName(settings.terminal.themeId)} · ${settings.terminal.fontSize} sp"
@@ -563,7 +563,7 @@ private fun SettingsTab(open: (String, Any) -> Unit) {
     )
     val actions = object : SettingsActions {
         // The mode goes through wire before it is stored through copy on the current settings.
-        override fun setTheme(t: ThemeMode) = container.settings.update { s -> s.copy(wire(t)) }
+        override fun setTheme(t: ThemeMode) = container.settings.update { s -> s.copy(theme = t.wire()) }
         override fun setSystemColors(on: Boolean) = container.settings.update { s -> s.copy(useSystemColors = on) }
         override fun openTerminal() = open("terminal", Routes.TerminalPrefs)
         override fun openFiles() = open("files", Routes.FilesPrefs)
