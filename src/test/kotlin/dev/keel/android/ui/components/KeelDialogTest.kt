@@ -1,12 +1,14 @@
 /*
  * The shared dialog: its confirm and dismiss buttons, under the names its callers pass, run the
- * callbacks they were given; a disabled confirm runs nothing.
+ * callbacks they were given; a disabled confirm runs nothing. An editor with unsaved edits asks
+ * before it closes.
  */
 package dev.keel.android.ui.components
 
 import android.app.Application
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dev.keel.android.KeelTestRunner
@@ -65,5 +67,21 @@ class KeelDialogTest {
         rule.onNodeWithText("Save").performClick()
         rule.waitForIdle()
         assertEquals(0, confirmed)
+    }
+
+    @Test
+    fun dirtyEditorAsksBeforeClosing() {
+        var closed = 0
+        rule.setContent {
+            KeelTheme {
+                EditorHeader(title = "Edit host", onBack = { closed++ }, saveLabel = "Save", onSave = {}, dirty = true)
+            }
+        }
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.waitForIdle()
+        assertEquals(0, closed)
+        rule.onNodeWithText("Discard changes").performClick()
+        rule.waitForIdle()
+        assertEquals(1, closed)
     }
 }
