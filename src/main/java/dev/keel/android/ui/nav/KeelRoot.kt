@@ -48,7 +48,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
-import dev.keel.android.data.getThemeMode
+import dev.keel.android.data.themeMode
 import dev.keel.android.di.AppContainer
 import dev.keel.android.diagnostics.CrashReportDialog
 import dev.keel.android.diagnostics.copyCrashReport
@@ -97,7 +97,7 @@ fun KeelRoot(
         LocalAppContainer provides container,
         LocalWindow provides window,
     ) {
-        KeelTheme(mode = getThemeMode(settings), useSystemColors = settings.useSystemColors) {
+        KeelTheme(mode = settings.themeMode, useSystemColors = settings.useSystemColors) {
             val vaultStatus by container.vault.status.collectAsStateWithLifecycle()
             val queue by container.prompter.queue.collectAsStateWithLifecycle()
             val snackbarState = remember { SnackbarHostState() }
@@ -106,15 +106,11 @@ fun KeelRoot(
             // this same controller.
             val controller = rememberNavController()
 
-            // One-shot messages → host snackbar.
+            // One-shot messages → host snackbar, each with its action label and callback.
             LaunchedEffect(Unit) {
                 // Runs for as long as KeelRoot is composed. showSnackbar suspends until the
-                // snackbar goes away, so messages are handled one at a time, and null messages are
-                // skipped.
-                container.messenger.messages.collect { message ->
-                    val fresh = message
-                    if (fresh != null) snackbarState.showSnackbar(fresh)
-                }
+                // snackbar goes away, so messages are handled one at a time.
+                collectMessages(container, snackbarState)
             }
 
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

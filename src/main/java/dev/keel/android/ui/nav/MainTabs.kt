@@ -29,7 +29,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import dev.keel.android.data.getThemeMode
+import dev.keel.android.data.themeMode
 import dev.keel.android.data.wire
 import dev.keel.android.diagnostics.copyCrashReport
 import dev.keel.android.feature.forwards.ForwardsActions
@@ -66,8 +66,8 @@ import dev.keel.android.terminal.themeChoiceName
 import dev.keel.android.ui.AppKeys
 import dev.keel.android.ui.KeelWindows
 import dev.keel.android.ui.keelViewModel
-import dev.keel.android.ui.localAppContainer
-import dev.keel.android.ui.localWindow
+import dev.keel.android.ui.LocalAppContainer
+import dev.keel.android.ui.LocalWindow
 import dev.keel.android.ui.relativeTime
 import dev.keel.android.ui.components.KeelDialog
 import dev.keel.android.ui.components.KeelRow
@@ -96,7 +96,7 @@ private fun detailId(d: String?): String? = d?.substringAfter(':', "")?.ifEmpty 
 
 @Composable
 fun MainTabs(nav: MainNavigator) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // Starts on Hosts and survives configuration changes; the back handler below also treats Hosts
     // as the home tab.
     var tab by rememberSaveable { mutableStateOf(MainTab.Hosts) }
@@ -107,7 +107,7 @@ fun MainTabs(nav: MainNavigator) {
     val sessions by container.sessions.sessions.collectAsStateWithLifecycle()
     // Only sessions owned by this window count; a session without an owner belongs to "main".
     val owners by KeelWindows.owners.collectAsStateWithLifecycle()
-    val window = localWindow.current
+    val window = LocalWindow.current
     // For example, a session missing from the owners map counts only in the window named "main".
     // Keying on all three inputs refilters whenever a session, an owner or the window changes.
     val windowSessions = remember(sessions, owners, window) {
@@ -307,7 +307,7 @@ fun MainTabs(nav: MainNavigator) {
  */
 @Composable
 private fun HostsTab(navigator: MainNavigator, wide: Boolean, selectedHostId: String?, open: (String, String?, Any) -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val vm = keelViewModel("hosts") { HostsViewModel(it) }
     val state by vm.state.collectAsStateWithLifecycle()
     var moveOpen by rememberSaveable { mutableStateOf(false) }
@@ -479,7 +479,7 @@ private fun ForwardsTab(open: (String?, Any) -> Unit) {
  */
 @Composable
 private fun SettingsTab(open: (String, Any) -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val context = LocalContext.current
     val settings by container.settings.settings.collectAsStateWithLifecycle()
     val vaultSnap by container.vault.snapshot.collectAsStateWithLifecycle()
@@ -514,7 +514,7 @@ private fun SettingsTab(open: (String, Any) -> Unit) {
     // Worked out once per composition lifetime; if the package lookup fails or has no version
     // name, the result is empty.
     val appVersion = remember { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull() ?: "" }
-    val themeMode = getThemeMode(settings)
+    val themeMode = settings.themeMode
     val useSystemColors = settings.useSystemColors
     // For example, a font size of 14 ends the summary with "· 14 sp".
     val terminalSummary = "${themeChoiceName(settings.terminal.themeId)} · ${settings.terminal.fontSize} sp"
@@ -563,7 +563,7 @@ private fun SettingsTab(open: (String, Any) -> Unit) {
     )
     val actions = object : SettingsActions {
         // The mode goes through wire before it is stored through copy on the current settings.
-        override fun setTheme(t: ThemeMode) = container.settings.update { s -> s.copy(wire(t)) }
+        override fun setTheme(t: ThemeMode) = container.settings.update { s -> s.copy(theme = t.wire()) }
         override fun setSystemColors(on: Boolean) = container.settings.update { s -> s.copy(useSystemColors = on) }
         override fun openTerminal() = open("terminal", Routes.TerminalPrefs)
         override fun openFiles() = open("files", Routes.FilesPrefs)
