@@ -35,8 +35,12 @@ import dev.keel.core.ssh.SecretRequest
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import kotlin.random.Random
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
@@ -184,6 +188,31 @@ class FtpSessionTest {
             }, 50_000L).await()
             assertEquals(TransferState.DONE, down.state)
             assertArrayEquals(ByteArray(50_000) + data.copyOfRange(50_000, data.size), part.readBytes())
+        } finally {
+            s.close()
+        }
+    }
+
+    @Test
+    fun cancelStopsAnUploadAndRemovesThePart() = runBlocking {
+        val home = tmp.newFolder("home")
+        val s = open(start(home), FtpSecurity.NONE)
+        try {
+            // A source that never ends: only a cancel stops it.
+            val endless = object : TransferSource {
+                override val name = "big.bin"
+                override val size = -1L
+                override fun open() = object : InputStream() {
+                    override fun read() = 0
+                    override fun read(b: ByteArray, off: Int, len: Int): Int { Thread.sleep(2); return len }
+                }
+            }
+            val t = s.upload(endless, "/")
+            withTimeout(10_000) { t.progress.first { it.bytes > 0 } }
+            t.cancel()
+            assertEquals(TransferState.CANCELLED, t.await().state)
+            withTimeout(10_000) { while (File(home, "big.bin").exists()) delay(50) }
+            assertEquals(emptyList<String>(), s.list("/").map { it.name })
         } finally {
             s.close()
         }
