@@ -125,8 +125,9 @@ class KeystoreKeyWrapper(
             .setKeySize(256)
             .setUserAuthenticationRequired(true)
             .setInvalidatedByBiometricEnrollment(invalidateOnEnrollment)
-        // Timeout 0: every use of the key needs a fresh strong biometric authentication.
-        builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG)
+        // Timeout 0: every use of the key needs a fresh screen-lock authentication, the one
+        // authenticator BiometricGate's prompt allows.
+        builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL)
         val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         keyGenerator.init(builder.build())
         // Generating through the AndroidKeyStore provider stores the key under the alias, where

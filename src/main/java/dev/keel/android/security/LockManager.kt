@@ -1,7 +1,7 @@
 /*
  * Ties the vault to the saved security settings and to the app's process lifecycle. The setup and
  * unlock methods choose password or keystore wrappers for the vault, then write
- * deviceUnlockEnabled so the preference matches the protectors the vault holds. startAutoLock must
+ * biometricUnlock so the preference matches the protectors the vault holds. startAutoLock must
  * be called once for auto-lock to happen at all: its observer schedules a delayed lock when the
  * app goes to the background and cancels it when the app returns. deviceUnlockBroken is set when a
  * keystore unlock reports an invalidated key, and is cleared by a successful password unlock or by
@@ -109,7 +109,7 @@ class LockManager(
         }
         // Taken from the vault's protector kinds rather than from deviceUnlock, so a cancelled
         // prompt records false.
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = hasDeviceProtector())) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = hasDeviceProtector())) }
     }
 
     /**
@@ -122,7 +122,7 @@ class LockManager(
         // is swallowed so the unlock still succeeds, and the preference is turned off either way.
         if (_deviceUnlockBroken.value && hasDeviceProtector()) {
             runCatching { vault.removeProtector("keystore") }
-            settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = false)) }
+            settings.update { it.copy(security = it.security.copy(biometricUnlock = false)) }
         }
         // Reached only if vault.unlock did not throw, and cleared even when no slot was removed.
         _deviceUnlockBroken.value = false
@@ -146,7 +146,7 @@ class LockManager(
      */
     suspend fun enableDeviceUnlock() {
         vault.addProtector(KeystoreKeyWrapper(hasPasswordProtector()))
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = true)) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = true)) }
     }
 
     /** Removes screen-lock/biometric unlock (requires a password remains as a fallback). */
@@ -158,7 +158,7 @@ class LockManager(
         // The key is deleted only after the vault's slot is gone, and this runs on the IO
         // dispatcher.
         withContext(Dispatchers.IO) { KeystoreKeyWrapper.deleteKey() }
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = false)) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = false)) }
     }
 
     /** Changes the master password (verifies [current]). */
@@ -195,7 +195,7 @@ class LockManager(
         // The flag and the preference are both reset so that a fresh setup starts with no
         // device-unlock state.
         _deviceUnlockBroken.value = false
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = false)) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = false)) }
         return backup
     }
 }

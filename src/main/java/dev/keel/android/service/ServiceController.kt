@@ -11,13 +11,17 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.content.ContextCompat
+import dev.keel.android.sessions.LiveSession
 import dev.keel.android.sessions.SessionManager
 import dev.keel.core.forward.ForwardManager
+import dev.keel.core.forward.ForwardState
+import dev.keel.core.forward.ForwardStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
 
 /**
  * Decides when the keep-alive service runs. It is started when there is live work (sessions,
@@ -44,6 +48,8 @@ class ServiceController(
     /** Watch live work and foreground state, starting the service whenever both call for it. Runs
      * until [scope] is cancelled. */
     fun start() {
+        // The service follows the same counts, and reports back when it stops.
+        KeelSessionService.attach(liveCounts(sessions, forwards, transfers, served), ::serviceStopped)
         scope.launch {
             // combine waits until every input has emitted once; restart starts at 0, so it never
             // holds up the first check, and bumping it re-evaluates the same counts.
@@ -94,3 +100,27 @@ class ServiceController(
         const val TAG = "KeelService"
     }
 }
+
+/** The live work of each kind as it changes; a null [served] counts no folders. */
+internal fun liveCounts(
+    sessions: SessionManager,
+    forwards: ForwardManager,
+    transfers: ActiveTransfers,
+    served: ServedFolders?,
+): Flow<LiveCounts> =
+    combine(sessions.sessions, forwards.statuses, transfers.count, served?.list ?: flowOf(emptyList())) { s, f, t, folders ->
+        countsOf(s, f, t, folders.size)
+    }
+
+/** Counts open sessions, forwards that are starting or running, transfers and served folders. */
+internal fun countsOf(
+    sessions: List<LiveSession>,
+    forwards: Map<String, ForwardStatus>,
+    transfers: Int,
+    served: Int,
+): LiveCounts = LiveCounts(
+    sessions = sessions.size,
+    forwards = forwards.values.count { it.state == ForwardState.RUNNING || it.state == ForwardState.STARTING },
+    transfers = transfers,
+    served = served,
+)

@@ -133,7 +133,7 @@ fun KeelRoot(
                         val state by lockViewModel.state.collectAsStateWithLifecycle()
                         SetupScreen(
                             state = state,
-                            onSetup = lockViewModel::setup,
+                            onCreate = lockViewModel::setup,
                         )
                     }
                 } else if (vaultStatus.locked) {
@@ -147,9 +147,9 @@ fun KeelRoot(
                         val state by lockViewModel.state.collectAsStateWithLifecycle()
                         UnlockScreen(
                             state = state,
-                            onUnlock = lockViewModel::unlock,
-                            onBiometric = lockViewModel::biometricUnlock,
-                            onForgotPassword = lockViewModel::forgotPassword,
+                            onPassword = lockViewModel::unlockPassword,
+                            onDevice = lockViewModel::unlockDevice,
+                            onStartOver = lockViewModel::startOver,
                         )
                     }
                 } else {
