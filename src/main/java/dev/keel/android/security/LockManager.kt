@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import dev.keel.android.data.SettingsRepository
 import dev.keel.core.KeelException
+import dev.keel.core.WrongSecretException
 import dev.keel.core.vault.PasswordKeyWrapper
 import dev.keel.core.vault.VaultStore
 import java.io.File
@@ -138,6 +139,10 @@ class LockManager(
             // Rethrown so the caller sees the failure; the broken flag stays true until a password
             // unlock or startOver clears it.
             throw e
+        } catch (e: WrongSecretException) {
+            // The vault wraps what the prompt throws; a dismissed prompt stays a dismissal, so the
+            // unlock screen can stay silent about it.
+            throw (e.cause as? BiometricCancelledException) ?: e
         }
     }
 

@@ -119,6 +119,8 @@ class LockManagerTest {
         restart()
         StandInPrompt.answer = StandInPrompt.Answer.Error(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
         refused<WrongSecretException> { call { lock.unlockWithDevice() } }
+        StandInPrompt.answer = StandInPrompt.Answer.Error(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled")
+        refused<BiometricCancelledException> { call { lock.unlockWithDevice() } }
         assertTrue(locked)
         StandInPrompt.answer = StandInPrompt.Answer.Unlock
         call { lock.unlockWithDevice() }
