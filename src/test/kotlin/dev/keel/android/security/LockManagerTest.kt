@@ -108,6 +108,8 @@ class LockManagerTest {
     fun screenLockVaultUnlocksThroughThePrompt() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         BiometricGate.attach(activity)
+        StandInPrompt.screenLockReady(context)
+        assertEquals(BiometricGate.Availability.Ready, lock.deviceUnlockAvailability())
         call { lock.setup(null, deviceUnlock = true) }
         assertTrue(lock.hasDeviceProtector())
         assertFalse(lock.hasPasswordProtector())
