@@ -129,7 +129,7 @@ fun KeelRoot(
                         val state by lockViewModel.state.collectAsStateWithLifecycle()
                         SetupScreen(
                             state = state,
-                            onSetup = lockViewModel::setup,
+                            onCreate = lockViewModel::setup,
                         )
                     }
                 } else if (vaultStatus.locked) {
@@ -143,9 +143,9 @@ fun KeelRoot(
                         val state by lockViewModel.state.collectAsStateWithLifecycle()
                         UnlockScreen(
                             state = state,
-                            onUnlock = lockViewModel::unlock,
-                            onBiometric = lockViewModel::biometricUnlock,
-                            onForgotPassword = lockViewModel::forgotPassword,
+                            onPassword = lockViewModel::unlockPassword,
+                            onDevice = lockViewModel::unlockDevice,
+                            onStartOver = lockViewModel::startOver,
                         )
                     }
                 } else {
