@@ -59,14 +59,14 @@ import dev.keel.core.model.SshKey
 import dev.keel.core.ssh.WeakCrypto
 
 /**
- * Shows one key's public text, details, label, certificate and delete action; usedBy is only
- * formatted for display, and hosts is only passed to the export picker.
+ * Shows one key's public text, details, label, certificate and delete action; usageCount is only
+ * formatted for display, and allHosts is only passed to the export picker.
  */
 @Composable
 fun KeyDetailScreen(
     key: SshKey,
-    usedBy: Int,
-    hosts: List<Host>,
+    usageCount: Int,
+    allHosts: List<Host>,
     actions: KeyDetailActions,
     topInsets: WindowInsets? = null,
 ) {
@@ -168,12 +168,12 @@ fun KeyDetailScreen(
                 KeyValueLine("Type", keyTypeLabel(key.type, key.bits), false)
                 KeyValueLine(
                     "Used by",
-                    when (usedBy) {
+                    when (usageCount) {
                         // For example, 0 reads "Nothing yet", 1 reads "1 host or identity" and 5
                         // reads "5 hosts or identities".
                         0 -> "Nothing yet"
                         1 -> "1 host or identity"
-                        else -> "$usedBy hosts or identities"
+                        else -> "$usageCount hosts or identities"
                     },
                     false,
                 )
@@ -230,7 +230,7 @@ fun KeyDetailScreen(
         // Confirming closes the picker before passing the selected hosts to actions.exportTo.
         HostPickerDialog(
             "Export ${key.label} to hosts",
-            hosts,
+            allHosts,
             { exportOpen = false },
             { },
             true,

@@ -20,7 +20,7 @@ interface KeychainActions {
     fun generate()
 
     /** Import a key. */
-    fun import_()
+    fun import()
 
     /** Open an identity for editing. */
     fun openIdentity(id: String)

@@ -133,7 +133,7 @@ fun KeychainScreen(
                     items = KeychainTab.entries,
                     selected = state.tab,
                     label = { if (it == KeychainTab.Keys) "Keys · ${state.keys.size}" else "Identities · ${state.identities.size}" },
-                    onSelect = actions::onTabSelected,
+                    onSelect = actions::setTab,
                     modifier = Modifier.padding(16.dp),
                 )
             }

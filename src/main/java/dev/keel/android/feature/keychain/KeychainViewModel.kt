@@ -68,7 +68,7 @@ class KeychainViewModel(private val c: AppContainer) : ViewModel() {
                 bits = k.bits,
                 fingerprint = k.fingerprint,
                 usedBy = users(k.id),
-                encrypted = !k.passphrase.isNullOrEmpty() || SshKeys.isEncrypted(k.privateKey),
+                hasPassphrase = !k.passphrase.isNullOrEmpty() || SshKeys.isEncrypted(k.privateKey),
                 hasCertificate = !k.certificate.isNullOrBlank(),
             )
         }
@@ -79,7 +79,7 @@ class KeychainViewModel(private val c: AppContainer) : ViewModel() {
                 label = i.label,
                 username = i.username,
                 keyLabel = snap.keys.firstOrNull { it.id == i.keyId }?.label,
-                isPassword = !i.password.isNullOrEmpty(),
+                hasPassword = !i.password.isNullOrEmpty(),
                 usedBy = snap.hosts.count { it.ssh?.identityId == i.id } +
                     snap.groups.count { it.ssh?.identityId == i.id },
             )
@@ -180,6 +180,7 @@ class KeychainViewModel(private val c: AppContainer) : ViewModel() {
         val key = key(id) ?: return
         viewModelScope.launch {
             runCatching { c.vault.upsert(key.copy(label = label.trim().ifEmpty { key.label })) }
+                .onFailure { c.messenger.show(it.message ?: "Could not rename the key.") }
         }
     }
 
@@ -201,6 +202,7 @@ class KeychainViewModel(private val c: AppContainer) : ViewModel() {
                 .onSuccess {
                     c.messenger.show(if (cert.isBlank()) "Certificate removed" else "Certificate attached")
                 }
+                .onFailure { c.messenger.show(it.message ?: "Could not save the certificate.") }
         }
     }
 
