@@ -20,7 +20,7 @@ import dev.keel.android.ui.components.GlyphTile
 import dev.keel.android.ui.theme.Keel
 
 /** Fixed composable content shared by the files tab. */
-object `ComposableSingletons$FilesTabKt` {
+object ComposableSingletonsFilesTab {
   /** Body of the all-files access consent; the first line depends on the Android version. */
   internal val `lambda$92376765`: @Composable () -> Unit = {
     val body =

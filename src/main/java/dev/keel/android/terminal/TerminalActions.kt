@@ -34,4 +34,50 @@ interface TerminalActions {
 
     /** Open the session in a second window. Does nothing by default. */
     fun openInNewWindow(id: String) {}
+
+    // The forms the screen's header, tab strip and menus call, each going to the member above.
+
+    /** Browse the files of [tab]'s host at the session's current folder. */
+    fun browseFiles(tab: SessionTabUi) { tab.hostId?.let { openSftp(tab.id, it) } }
+
+    /** Connect [tab]'s session again. */
+    fun reconnect(tab: SessionTabUi) = retry(tab.id)
+
+    /** End [tab]'s session. */
+    fun close(tab: SessionTabUi) = close(tab.id)
+
+    /** End the session [id]. */
+    fun disconnect(id: String) = close(id)
+
+    fun selectSession(id: String) = select(id)
+
+    fun moveSession(id: String, to: Int) = move(id, to)
+
+    fun closeSession(id: String) = close(id)
 }
+
+// The status overlay's buttons (StatusOverlayContent), each for the tab [ui] it is drawn over.
+
+/** Stop a connection attempt: the session is closed. */
+internal fun cancelConnecting(actions: TerminalActions, ui: SessionTabUi) = actions.close(ui.id)
+
+/** End a session that is waiting to reconnect. */
+internal fun disconnect(actions: TerminalActions, ui: SessionTabUi) = actions.close(ui.id)
+
+/** Reconnect at once instead of waiting for the countdown. */
+internal fun reconnectNow(actions: TerminalActions, ui: SessionTabUi) = actions.retry(ui.id)
+
+internal fun closeLocalNetworkError(actions: TerminalActions, ui: SessionTabUi) = actions.close(ui.id)
+
+internal fun retryLocalNetworkError(actions: TerminalActions, ui: SessionTabUi) = actions.retry(ui.id)
+
+/** Edit the host of a failed session. */
+internal fun editHost(actions: TerminalActions, ui: SessionTabUi) { ui.hostId?.let(actions::editHost) }
+
+internal fun closeFailure(actions: TerminalActions, ui: SessionTabUi) = actions.close(ui.id)
+
+internal fun retryFailure(actions: TerminalActions, ui: SessionTabUi) = actions.retry(ui.id)
+
+internal fun closeEnded(actions: TerminalActions, ui: SessionTabUi) = actions.close(ui.id)
+
+internal fun reconnectEnded(actions: TerminalActions, ui: SessionTabUi) = actions.retry(ui.id)

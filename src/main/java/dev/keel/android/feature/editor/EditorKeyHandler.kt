@@ -40,7 +40,7 @@ internal class EditorKeyHandler(
     private val replaceFocus: FocusRequester,
     private val findFocus: FocusRequester,
     private val dirty: Boolean,
-    private val loaded: MutableState<TextFiles.Text>,
+    private val loaded: MutableState<TextFiles.Text?>,
     private val saving: MutableState<Boolean>,
     private val save: suspend (String, TextFiles.Text) -> Unit,
     private val say: (String) -> Unit,

@@ -10,21 +10,31 @@ package dev.keel.android.feature.editor
 
 import android.content.res.Configuration
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
@@ -43,40 +54,51 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import dev.keel.android.ui.LeaveGuard
 import dev.keel.android.ui.components.KeelDialog
 import dev.keel.android.ui.theme.Keel
+import dev.keel.android.ui.theme.monoMedium
 import dev.keel.core.sftp.TextFiles
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Text editor for one file: loads it with [load], saves it with [save], reports through [say],
+ * Text editor for one file ([title], shown under [subtitle]): loads it with [load], saves it with
+ * [save], reports through [onError],
  * offers find and replace with syntax colouring, and asks before leaving with unsaved edits.
  */
 @Composable
 fun EditorScreen(
-    name: String,
-    where: String,
+    title: String,
+    subtitle: String,
     load: suspend () -> TextFiles.Text,
     save: suspend (content: String, base: TextFiles.Text) -> Unit,
-    say: (String) -> Unit,
+    onError: (String) -> Unit,
     onClose: () -> Unit,
     topInsets: WindowInsets? = null,
     handleBack: Boolean = true,
+    /** False shows the file read-only. */
+    editable: Boolean = true,
 ) {
+    val name = title
+    val where = subtitle
+    val say = onError
     val loaded = remember { mutableStateOf<TextFiles.Text?>(null) }
     val loadError = remember { mutableStateOf<String?>(null) }
     val fieldValue = remember { mutableStateOf(TextFieldValue()) }
@@ -313,154 +335,63 @@ fun EditorScreen(
         }
     }
 
-    // Preview handling sees keys before the focused fields, so these shortcuts work while typing;
-    // returning true consumes the key and false passes it on.
+    // Preview handling sees keys before the focused fields, so the shortcuts (save, find, replace,
+    // undo/redo, next/previous match, Escape) work while typing.
     Scaffold(
-        modifier = Modifier.onPreviewKeyEvent { event ->
-            if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-            when {
-                event.isCtrlPressed && event.key == Key.S -> {
-                    saveNow()
-                    true
-                }
-                event.isCtrlPressed && event.key == Key.F -> {
-                    findVisible.value = true
-                    runCatching { searchFocus.requestFocus() }
-                    true
-                }
-                event.isCtrlPressed && event.key == Key.H -> {
-                    findVisible.value = true
-                    replaceVisible.value = true
-                    runCatching { replaceFocus.requestFocus() }
-                    true
-                }
-                event.isCtrlPressed && event.key == Key.Z -> {
-                    // Shift with Ctrl+Z redoes, plain Ctrl+Z undoes; a null result means there is
-                    // nothing to restore and the text is left as is.
-                    val restored = if (event.isShiftPressed) history.redo(fieldValue.value) else history.undo(fieldValue.value)
-                    if (restored != null) {
-                        fieldValue.value = restored
-                        historyTick.value++
-                    }
-                    true
-                }
-                // Escape is only consumed while the find bar is open, so otherwise it reaches
-                // other handlers.
-                event.key == Key.Escape && findVisible.value -> {
-                    findVisible.value = false
-                    replaceVisible.value = false
-                    runCatching { textFocus.requestFocus() }
-                    true
-                }
-                else -> false
-            }
-        },
+        modifier = Modifier.onPreviewKeyEvent(
+            EditorKeyHandler(
+                scope, fieldValue, findQuery, matchIndex, replaceVisible, findVisible, revealIndex,
+                replaceFocus, searchFocus, dirty && editable, loaded, saving, save, say, name, savedText,
+                history, historyTick, matches, matchFrom, textFocus,
+            ),
+        ),
         topBar = {
-            Row(
-                modifier = (if (topInsets != null) Modifier.windowInsetsPadding(topInsets) else Modifier).fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                TextButton(onClick = dismissAction) { Text("Close") }
-                Column(Modifier.weight(1f)) {
-                    // An asterisk after the name marks unsaved edits.
-                    Text(if (dirty) "$name *" else name)
-                    Text(where)
-                }
-                // Hiding the find bar also hides the replace row; showing it moves focus to the
-                // query field.
-                TextButton(onClick = {
-                    findVisible.value = !findVisible.value
-                    if (findVisible.value) {
-                        runCatching { searchFocus.requestFocus() }
-                    } else {
-                        replaceVisible.value = false
-                    }
-                }) { Text("Find") }
-                TextButton(onClick = { saveNow() }, enabled = dirty && !saving.value) { Text("Save") }
-            }
+            // Back asks before dropping unsaved edits, as the Back key does.
+            editorTopBar(
+                dirty, name, topInsets, where, dismissAction, history, matches, matchFrom, scope,
+                save, say, historyTick, fieldValue, findVisible, replaceVisible, textFocus, findQuery,
+                matchIndex, revealIndex, searchFocus, replaceFocus, loaded, saving, savedText,
+            )
         },
         containerColor = Keel.colors.hull,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            if (findVisible.value) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = pad),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Each query edit bumps revealIndex so the reveal effect scrolls to the
-                    // current match.
-                    BasicTextField(
-                        value = findQuery.value,
-                        onValueChange = {
-                            findQuery.value = it
-                            revealIndex.value++
-                        },
-                        singleLine = true,
-                        modifier = Modifier.weight(1f).focusRequester(searchFocus),
-                    )
-                    // Shows the current match as a one-based position out of the total, for
-                    // example 1/3, or 0 when nothing matches.
-                    Text(if (matches.isEmpty()) "0" else "${matchFrom + 1}/${matches.size}")
-                    TextButton(onClick = { caseSensitive.value = !caseSensitive.value }) {
-                        Text(if (caseSensitive.value) "Aa" else "aa")
-                    }
-                }
-                if (replaceVisible.value) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = pad),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        BasicTextField(
-                            value = replaceText.value,
-                            onValueChange = { replaceText.value = it },
-                            singleLine = true,
-                            modifier = Modifier.weight(1f).focusRequester(replaceFocus),
-                        )
-                        // Replaces only the current match; the prior value is recorded first so
-                        // undo restores the text before the replacement.
-                        TextButton(onClick = {
-                            matches.getOrNull(matchFrom)?.let { range ->
-                                history.record(fieldValue.value)
-                                historyTick.value++
-                                val replacement = replaceText.value
-                                val newText = fieldValue.value.text.replaceRange(range.first, range.last + 1, replacement)
-                                // The caret lands just after the inserted text: replacing 4..6
-                                // with "ab" puts it at 6.
-                                fieldValue.value = TextFieldValue(newText, TextRange(range.first + replacement.length))
-                            }
-                        }) { Text("Replace") }
-                    }
-                }
-            }
-
-            val error = loadError.value
-            when {
-                // A load error takes precedence; until loading finishes a placeholder is shown
-                // instead of an empty, editable field.
-                error != null -> Text(error, Modifier.padding(pad))
-                loaded.value == null -> Text("Opening $name…", Modifier.padding(pad))
-                else -> BasicTextField(
-                    value = fieldValue.value,
-                    onValueChange = { next ->
-                        if (next.text != fieldValue.value.text) {
-                            // History is recorded only when the text itself changes, so caret
-                            // moves and selections add no undo steps.
-                            history.record(fieldValue.value)
-                            historyTick.value++
-                        }
-                        fieldValue.value = next
-                    },
-                    visualTransformation = transformation,
-                    onTextLayout = { layout.value = it },
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .verticalScroll(scrollState)
-                        .padding(pad)
-                        .focusRequester(textFocus),
-                )
-            }
-        }
+        EditorContent(
+            inner = padding,
+            current = matchFrom,
+            matches = matches,
+            found = found,
+            findVisible = findVisible,
+            findQuery = findQuery,
+            findTick = revealIndex,
+            matchCase = caseSensitive,
+            replaceVisible = replaceVisible,
+            replaceText = replaceText,
+            editorValue = fieldValue,
+            errorText = loadError,
+            loadedText = loaded,
+            layoutResult = layout,
+            scrollState = scrollState,
+            gutterPadding = pad,
+            fileName = name,
+            visualTransformation = transformation,
+            editorFocus = textFocus,
+            findFocus = searchFocus,
+            replaceFocus = replaceFocus,
+            jumpToMatch = StepAction(
+                matches, matchFrom, say, findVisible, scope, fieldValue, findQuery, matchIndex,
+                replaceVisible, revealIndex, replaceFocus, searchFocus,
+            ),
+            replaceMatch = ReplaceOneAction(
+                matches, matchFrom, fieldValue, replaceText, history, historyTick, matchIndex, revealIndex,
+            ),
+            replaceAll = ReplaceAllAction(say, fieldValue, findQuery, caseSensitive, replaceText, history, historyTick),
+            closeFind = CloseFindAction(matches, matchFrom, findVisible, replaceVisible, fieldValue, textFocus),
+            // Read-only files take no edits; caret and selection still move.
+            change = { next ->
+                if (editable || next.text == fieldValue.value.text) change(history, fieldValue, historyTick, next)
+            },
+        )
     }
 
     // Discard closes without saving, dismissing keeps the editor open, and Save starts a save and
@@ -488,6 +419,147 @@ fun EditorScreen(
             },
         ) {
             Text("Your edits haven't been saved.")
+        }
+    }
+}
+
+/*
+ * Lays out the editor body as a column that stays above the soft keyboard: an optional
+ * find-and-replace bar on top, then exactly one of an error message, a loading spinner or the
+ * editable text. Every piece of state is a holder owned by the caller, which this function reads
+ * and writes back through small lambdas. Edits leave through change, while each new text layout is
+ * stored in layoutResult, where the line-number gutter reads it on the next composition. Each
+ * search-input edit also increments findTick, so every query or match-case change comes with a new
+ * counter value.
+ */
+// The content of the editor's inner layout: the find bar when it is open, then
+// an error message, a spinner while the file loads, or the text editor itself.
+@Composable
+private fun EditorContent(
+    inner: PaddingValues,
+    current: Int,
+    matches: List<*>,
+    found: TextFind.Found,
+    findVisible: MutableState<Boolean>,
+    findQuery: MutableState<String>,
+    findTick: MutableIntState,
+    matchCase: MutableState<Boolean>,
+    replaceVisible: MutableState<Boolean>,
+    replaceText: MutableState<String>,
+    editorValue: MutableState<TextFieldValue>,
+    errorText: MutableState<String?>,
+    loadedText: MutableState<TextFiles.Text?>,
+    layoutResult: MutableState<TextLayoutResult?>,
+    scrollState: ScrollState,
+    gutterPadding: Dp,
+    fileName: String,
+    visualTransformation: VisualTransformation,
+    editorFocus: FocusRequester,
+    findFocus: FocusRequester,
+    replaceFocus: FocusRequester,
+    jumpToMatch: (Int) -> Unit,
+    replaceMatch: () -> Unit,
+    replaceAll: () -> Unit,
+    closeFind: () -> Unit,
+    change: (TextFieldValue) -> Unit,
+) {
+    // The scaffold's inner padding is applied first, and imePadding then keeps the bottom of the
+    // text clear of the on-screen keyboard.
+    Column(
+        modifier = Modifier
+            .padding(inner)
+            .fillMaxSize()
+            .imePadding(),
+    ) {
+        // The bar is composed only while findVisible is true, so closing it removes it and its
+        // fields from composition.
+        if (findVisible.value) {
+            // The count label is empty for an empty query; otherwise TextFind.countText builds it.
+            // The no-match flag needs a non-empty query, so "x" with zero matches sets it, but an
+            // empty query with zero matches does not.
+            FindBar(
+                findQuery.value,
+                {
+                    // The new query is stored before the counter moves, so anything keyed on
+                    // findTick reads the updated text.
+                    findQuery.value = it
+                    findTick.intValue++
+                },
+                if (findQuery.value.isEmpty()) "" else TextFind.countText(current, matches.size, found.more),
+                findQuery.value.isNotEmpty() && matches.isEmpty(),
+                matchCase.value,
+                {
+                    // Toggling case sensitivity changes the matches just as the query does, so it
+                    // bumps the same counter.
+                    matchCase.value = it
+                    findTick.intValue++
+                },
+                replaceVisible.value,
+                { replaceVisible.value = it },
+                replaceText.value,
+                { replaceText.value = it },
+                matches.isNotEmpty(),
+                jumpToMatch,
+                replaceMatch,
+                replaceAll,
+                closeFind,
+                findFocus,
+                replaceFocus,
+            )
+        }
+        when {
+            // An error wins over both loading and content; the non-null check in this condition is
+            // what the !! on the next line relies on.
+            errorText.value != null -> Text(
+                errorText.value!!,
+                modifier = Modifier.padding(24.dp),
+                color = Keel.colors.ink2,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            // A null loaded text with no error means the file is still loading.
+            loadedText.value == null -> Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator()
+            }
+            else -> Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Keel.colors.deck)
+                    .verticalScroll(scrollState),
+            ) {
+                // The gutter draws the line numbers beside the text and reserves its width as padding.
+                val gutter = lineNumbers(editorValue.value.text, layoutResult.value, scrollState, gutterPadding)
+                // onTextLayout writes each layout into layoutResult, which lineNumbers reads to
+                // place its numbers. The start padding adds the gutter width to the common
+                // spacing, so with a 32dp gutter and 12dp padding the text begins at 44dp.
+                // Capitalization and autocorrect are off so the keyboard never rewrites typed
+                // text, and visualTransformation changes only what is drawn, never editorValue.
+                BasicTextField(
+                    value = editorValue.value,
+                    onValueChange = { change(it) },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .then(gutter.draw)
+                        .padding(
+                            start = gutter.width + gutterPadding,
+                            top = gutterPadding,
+                            end = gutterPadding,
+                            bottom = gutterPadding,
+                        )
+                        .focusRequester(editorFocus)
+                        .semantics { contentDescription = "Contents of $fileName" },
+                    textStyle = monoMedium.copy(color = Keel.colors.ink),
+                    keyboardOptions = KeyboardOptions(
+                        capitalization = KeyboardCapitalization.None,
+                        autoCorrectEnabled = false,
+                    ),
+                    visualTransformation = visualTransformation,
+                    onTextLayout = { layoutResult.value = it },
+                    cursorBrush = SolidColor(Keel.colors.signal),
+                )
+            }
         }
     }
 }

@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.Dp
 /**
  * The editor's line-number gutter: its [width] and the [Modifier] that draws it.
  */
-private class Gutter(val width: Dp, val draw: Modifier)
+internal class Gutter(val width: Dp, val draw: Modifier)

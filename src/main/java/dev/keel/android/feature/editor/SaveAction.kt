@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SaveAction(
     private val dirty: Boolean,
     private val scope: CoroutineScope,
-    private val loaded: MutableState<TextFiles.Text>,
+    private val loaded: MutableState<TextFiles.Text?>,
     private val saving: MutableState<Boolean>,
     private val value: MutableState<TextFieldValue>,
     private val save: suspend (String, TextFiles.Text) -> Unit,
