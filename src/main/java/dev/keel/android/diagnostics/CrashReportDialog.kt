@@ -57,7 +57,7 @@ fun CrashReportDialog(
         onConfirm = onShare,
         dismissLabel = "Dismiss",
         icon = Icons.Rounded.ErrorOutline,
-        extraActions = { QuietButton("Copy", onCopy) },
+        extraAction = { QuietButton("Copy", onCopy) },
         scrollable = false,
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
     ) {

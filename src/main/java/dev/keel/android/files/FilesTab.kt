@@ -114,7 +114,7 @@ fun FilesTab(hosts: List<FilesHost>, onOpen: (root: String, startPath: String?) 
     // confirming clear the flag.
     if (explaining) {
         KeelDialog(
-            onDismissRequest = { explaining = false },
+            onDismiss = { explaining = false },
             title = "Let Keel see all of this phone\u2019s files?",
             confirmLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 "Open the setting"
@@ -173,12 +173,12 @@ fun FilesList(
             SectionHeader("This phone")
             KeelRow(
                 title = "All of this phone\u2019s files",
-                supporting = if (access.all) {
+                subtitle = if (access.all) {
                     "Allowed. Tap to browse."
                 } else {
                     "Not allowed yet. Tap to see what that means and turn it on."
                 },
-                supportingLines = 3,
+                subtitleMaxLines = 3,
                 leading = { Icon(Icons.Rounded.SettingsEthernet, contentDescription = null) },
                 onClick = onAll,
                 onClickLabel = if (access.all) {
@@ -192,12 +192,12 @@ fun FilesList(
             access.picked.forEach { root ->
                 KeelRow(
                     title = root.name,
-                    supporting = "A folder you picked",
+                    subtitle = "A folder you picked",
                     leading = { Icon(Icons.Rounded.FolderOpen, contentDescription = null) },
                     trailing = {
                         KeelIconButton(
                             Icons.Rounded.Close,
-                            label = "Stop using ${root.name}. The folder itself is not deleted.",
+                            contentDescription = "Stop using ${root.name}. The folder itself is not deleted.",
                             onClick = { onForget(root) },
                         )
                     },
@@ -207,9 +207,9 @@ fun FilesList(
             }
             KeelRow(
                 title = "Pick a folder",
-                supporting = "Keel sees only the folders you pick, with Android\u2019s own " +
+                subtitle = "Keel sees only the folders you pick, with Android\u2019s own " +
                     "picker. No permission is asked for.",
-                supportingLines = 3,
+                subtitleMaxLines = 3,
                 leading = { Icon(Icons.Rounded.CreateNewFolder, contentDescription = null) },
                 onClick = onPick,
                 onClickLabel = "Choose a folder",
@@ -232,9 +232,9 @@ fun FilesList(
             hosts.forEach { host ->
                 KeelRow(
                     title = host.label,
-                    supporting = host.address,
+                    subtitle = host.address,
                     leading = { Icon(Icons.Rounded.Dns, contentDescription = null) },
-                    mono = true,
+                    monoSubtitle = true,
                     onClick = { onHost(host.id) },
                     onClickLabel = "Open its files",
                 )

@@ -65,10 +65,10 @@ fun LocalNetworkDialog(host: String, onContinue: () -> Unit, onNotNow: () -> Uni
     KeelDialog(
         title = "Allow local network access",
         confirmLabel = "Continue",
-        cancelLabel = "Not now",
+        dismissLabel = "Not now",
         icon = Icons.Rounded.Lan,
         onConfirm = onContinue,
-        onCancel = onNotNow,
+        onDismiss = onNotNow,
     ) {
         Text(
             text = "To connect to $host on your local network, Android needs you to allow Nearby devices for Keel.",

@@ -106,15 +106,15 @@ fun HostKeyDialog(key: PendingPrompt.HostKey) {
             if (request.changed) "Host key changed" else "Trust this host?"
         },
         onDismiss = { key.answer.complete(HostKeyDecision.REJECT) },
-        confirmText = if (request.changed) "Don't connect" else "Trust and save",
+        confirmLabel = if (request.changed) "Don't connect" else "Trust and save",
         onConfirm = {
             key.answer.complete(
                 if (request.changed) HostKeyDecision.REJECT
                 else HostKeyDecision.ACCEPT_AND_SAVE,
             )
         },
-        dismissText = if (request.changed) null else "Cancel",
-        dismissOnOutsideClick = false,
+        dismissLabel = if (request.changed) null else "Cancel",
+        keepOnOutsideTap = true,
         icon = if (request.changed) Icons.Rounded.GppMaybe else Icons.Rounded.Shield,
         extraAction = {
             QuietButton(
@@ -218,14 +218,14 @@ fun CertificateDialog(certificate: PendingPrompt.Certificate) {
             if (replaced) "Certificate changed" else "Trust this certificate?"
         },
         onDismiss = { certificate.answer.complete(HostKeyDecision.REJECT) },
-        confirmText = if (replaced) "Don't connect" else "Trust and save",
+        confirmLabel = if (replaced) "Don't connect" else "Trust and save",
         onConfirm = {
             certificate.answer.complete(
                 if (replaced) HostKeyDecision.REJECT else HostKeyDecision.ACCEPT_AND_SAVE,
             )
         },
-        dismissText = if (replaced) null else "Cancel",
-        dismissOnOutsideClick = false,
+        dismissLabel = if (replaced) null else "Cancel",
+        keepOnOutsideTap = true,
         icon = if (replaced) Icons.Rounded.GppMaybe else Icons.Rounded.Shield,
         extraAction = {
             QuietButton(
@@ -370,7 +370,7 @@ fun SecretDialog(secret: PendingPrompt.Secret) {
             if (secret.passphrase) "Key passphrase" else "Password"
         },
         onDismiss = { secret.answer.complete(null) },
-        confirmText = if (secret.passphrase) "Unlock key" else "Sign in",
+        confirmLabel = if (secret.passphrase) "Unlock key" else "Sign in",
         confirmEnabled = text.isNotEmpty(),
         onConfirm = submit,
         icon = if (secret.passphrase) Icons.Rounded.Key else Icons.Rounded.Lock,
@@ -383,7 +383,7 @@ fun SecretDialog(secret: PendingPrompt.Secret) {
             value = text,
             onValueChange = { text = it },
             label = if (secret.passphrase) "Passphrase" else "Password",
-            masked = true,
+            isPassword = true,
             error = if (request.retry) {
                 if (secret.passphrase) "That passphrase didn't work. Try again."
                 else "That password didn't work. Try again."
@@ -421,7 +421,7 @@ fun InteractiveDialog(interactive: PendingPrompt.Interactive) {
     KeelDialog(
         title = request.title.ifBlank { "Server asks" },
         onDismiss = { interactive.answer.complete(null) },
-        confirmText = "Continue",
+        confirmLabel = "Continue",
         onConfirm = {
             interactive.answer.complete(KeyboardInteractiveAnswer(answers.toList(), save))
         },
@@ -440,7 +440,7 @@ fun InteractiveDialog(interactive: PendingPrompt.Interactive) {
                 value = answers[index],
                 onValueChange = { answers[index] = it },
                 label = prompt.text.trim().trimEnd(':').ifBlank { "Response" },
-                masked = !prompt.echo,
+                isPassword = !prompt.echo,
                 imeAction = if (index == request.prompts.lastIndex) ImeAction.Done
                 else ImeAction.Next,
                 onImeAction = if (index == request.prompts.lastIndex) {
@@ -463,7 +463,7 @@ fun UsernameDialog(username: PendingPrompt.Username) {
     KeelDialog(
         title = username.request.title.ifBlank { "Username" },
         onDismiss = { username.answer.complete(null) },
-        confirmText = "Continue",
+        confirmLabel = "Continue",
         confirmEnabled = input.isNotBlank(),
         onConfirm = { username.answer.complete(input.trim()) },
         icon = Icons.Rounded.Person,
@@ -505,8 +505,8 @@ fun VariablesDialog(variables: PendingPrompt.Variables) {
     KeelDialog(
         title = variables.request.title.ifBlank { "Startup snippet" },
         onDismiss = { variables.answer.complete(null) },
-        confirmText = "Run",
-        dismissText = "Skip",
+        confirmLabel = "Run",
+        dismissLabel = "Skip",
         onConfirm = { variables.answer.complete(values.toMap()) },
     ) {
         ContextLine(variables.context)

@@ -326,7 +326,7 @@ fun TerminalRoute(
                     )
                 }.onFailure { container.messenger.show("No app can open this link.") }
             },
-            dismissLabel = {
+            extraAction = {
                 QuietButton("Copy", onClick = {
                     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cm.setPrimaryClip(ClipData.newPlainText("Link", url))

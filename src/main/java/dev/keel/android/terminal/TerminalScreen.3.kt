@@ -120,7 +120,7 @@ fun TerminalScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             KeelIconButton(
-                imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+                icon = Icons.AutoMirrored.Rounded.ArrowBack,
                 contentDescription = "Back to hosts",
                 onClick = actions::back,
             )
@@ -145,20 +145,20 @@ fun TerminalScreen(
                     BrowseFilesBusy()
                 } else {
                     KeelIconButton(
-                        imageVector = Icons.Rounded.FolderOpen,
+                        icon = Icons.Rounded.FolderOpen,
                         contentDescription = "Browse files",
                         onClick = { actions.browseFiles(active) },
                     )
                 }
             }
             KeelIconButton(
-                imageVector = Icons.Rounded.Add,
+                icon = Icons.Rounded.Add,
                 contentDescription = "New session",
                 onClick = actions::newSession,
             )
             Box {
                 KeelIconButton(
-                    imageVector = Icons.Rounded.MoreVert,
+                    icon = Icons.Rounded.MoreVert,
                     contentDescription = "More",
                     onClick = { overflow.value = true },
                 )

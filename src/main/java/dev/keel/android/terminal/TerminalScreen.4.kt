@@ -124,7 +124,7 @@ fun SessionStateMark(s: SessionState, size: Dp) {
     // description leaves the mark unspoken.
     when (s) {
         SessionState.Connected ->
-            StatusDot(tint, dotSize = size)
+            StatusDot(tint, size = size)
         is SessionState.Failed -> Icon(
             Icons.Rounded.ErrorOutline,
             null,

@@ -154,14 +154,14 @@ private fun topBarActions(history: EditHistory,
     // history.canUndo is read during composition, so it is evaluated again only when this function
     // recomposes, which the readCount call above ties to historyVersion.
     KeelIconButton(icon = Icons.AutoMirrored.Rounded.Undo,
-                   description = "Undo",
+                   contentDescription = "Undo",
                    onClick = { undo(history, value, historyVersion) },
                    enabled = history.canUndo)
 
     // Mirrors the undo button, with canRedo deciding enablement and the same historyVersion
     // counter passed to redo.
     KeelIconButton(icon = Icons.AutoMirrored.Rounded.Redo,
-                   description = "Redo",
+                   contentDescription = "Redo",
                    onClick = { redo(history, value, historyVersion) },
                    enabled = history.canRedo)
 
@@ -169,7 +169,7 @@ private fun topBarActions(history: EditHistory,
     // that toggleFindOrRun would pass. Otherwise openFind runs with false as its last argument.
     // The button is disabled while currentText(current) returns null.
     KeelIconButton(icon = Icons.Rounded.Search,
-                   description = "Find and replace",
+                   contentDescription = "Find and replace",
                    onClick = { if (isFindOpen(findOpen)) closeFind(matches, matchIndex, findOpen, replaceOpen, value, requester)
                                else openFind(composableScope, value, findQuery, findMatchIndex, replaceOpen, findOpen, findScrollTarget, findRequester, replaceRequester, false) },
                    enabled = currentText(current) != null)
@@ -189,7 +189,7 @@ private fun topBarActions(history: EditHistory,
         // enabled only while dirty. save gets dirty along with the saving and saveError holders
         // and the onSave and onSaved callbacks.
         KeelIconButton(icon = Icons.Rounded.Save,
-                       description = if (dirty) "Save" else "Saved",
+                       contentDescription = if (dirty) "Save" else "Saved",
                        onClick = { save(dirty, composableScope, current, saving, value, onSave, onSaved, name, saveError) },
                        enabled = dirty)
     }

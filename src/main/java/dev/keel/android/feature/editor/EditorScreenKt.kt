@@ -477,7 +477,7 @@ fun EditorScreen(
             },
             dismissLabel = "Keep editing",
             destructive = true,
-            extra = {
+            extraAction = {
                 TextButton(
                     onClick = {
                         saveNow()

@@ -53,6 +53,7 @@ import dev.keel.android.ui.components.BannerTone
 import dev.keel.android.ui.components.ChangedElsewhereNotice
 import dev.keel.android.ui.components.KeelDialog
 import dev.keel.android.ui.components.KeelDropdown
+import dev.keel.android.ui.components.KeelIconButton
 import dev.keel.android.ui.components.KeelTextField
 import dev.keel.android.ui.components.KeelTopBar
 import dev.keel.android.ui.components.MonoText
@@ -115,8 +116,8 @@ fun ForwardWizardScreen(
     // backOrExit as the commit path; the close icon in the top bar uses the returned lambda.
     val guardedBack = rememberDiscardGuard(
         dirty = state.dirty,
-        dirtyMessage = "This forwarding rule has not been saved.",
-        onDiscard = onClose,
+        message = "This forwarding rule has not been saved.",
+        onClose = onClose,
         onCommit = backOrExit,
     )
     // This assignment must come after the guard is created, since the guard is built from
@@ -129,9 +130,7 @@ fun ForwardWizardScreen(
         topBar = {
             KeelTopBar(
                 title = if (state.isNew) "New forwarding rule" else draft.label.ifBlank { "Edit rule" },
-                actionIcon = Icons.Rounded.Close,
-                actionContentDescription = "Close",
-                onAction = guardedBack,
+                actions = { KeelIconButton(Icons.Rounded.Close, "Close", guardedBack) },
                 windowInsets = topInsets ?: TopAppBarDefaults.windowInsets,
             )
         },
@@ -221,7 +220,7 @@ fun ForwardWizardScreen(
                         // autoStart is stored on the draft like every other field and is saved
                         // only with the rest of the rule.
                         SwitchRow(
-                            title = "Start when Keel opens",
+                            label = "Start when Keel opens",
                             checked = draft.autoStart,
                             onCheckedChange = remember(onChange) { { on: Boolean -> onChange { it.copy(autoStart = on) } } },
                             description = "The desktop app honors this too.",
@@ -240,7 +239,7 @@ fun ForwardWizardScreen(
             onDismiss = remember { { showDelete.value = false } },
             confirmLabel = "Delete",
             onConfirm = remember(onDelete) { { showDelete.value = false; onDelete() } },
-            danger = true,
+            destructive = true,
         ) {
             Text("This rule will be removed.")
         }
@@ -447,7 +446,7 @@ private fun RouteStep(state: ForwardWizardUiState, onChange: (((ForwardDraft) ->
             onValueChange = remember(onChange) { { v: String -> onChange { it.copy(bindAddress = v) } } },
             label = "Bind address",
             modifier = Modifier.weight(1f),
-            mono = true,
+            monospace = true,
             error = state.errors["bindAddress"],
         )
         // Input is cut to digits and at most five characters, e.g. "80a80" becomes "8080" and
@@ -460,7 +459,7 @@ private fun RouteStep(state: ForwardWizardUiState, onChange: (((ForwardDraft) ->
             modifier = Modifier.width(120.dp),
             error = state.errors["bindPort"],
             keyboardType = KeyboardType.Number,
-            mono = true,
+            monospace = true,
         )
     }
 
@@ -484,7 +483,7 @@ private fun RouteStep(state: ForwardWizardUiState, onChange: (((ForwardDraft) ->
                 label = "Host",
                 placeholder = "localhost",
                 modifier = Modifier.weight(1f),
-                mono = true,
+                monospace = true,
                 error = state.errors["destHost"],
             )
             // Same digit filter and five-character cap as the bind port, so both port fields
@@ -497,7 +496,7 @@ private fun RouteStep(state: ForwardWizardUiState, onChange: (((ForwardDraft) ->
                 modifier = Modifier.width(120.dp),
                 error = state.errors["destPort"],
                 keyboardType = KeyboardType.Number,
-                mono = true,
+                monospace = true,
             )
         }
     }

@@ -27,17 +27,17 @@ internal class ForwardsRowItemContent(
         // The theme colors are read once and passed to all three content helpers.
         val colors = Keel.colors
         KeelRow(
-            label = ui.label,
-            route = ui.route,
+            title = ui.label,
+            subtitle = ui.route,
             showChevron = true,
-            maxLines = 2,
-            leadingContent = rowIconContent(ui, colors),
+            subtitleMaxLines = 2,
+            leading = rowIconContent(ui, colors),
             secondaryActionsContent = rowActionsContent(ui, actions, colors),
-            trailingContent = rowTrailingContent(ui, colors),
+            trailing = rowTrailingContent(ui, colors),
             // Click handler is remembered per actions/row pair.
             onClick = remember(actions, ui) { editRuleAction(actions, ui) },
-            semanticsDescription = "Edit rule",
-            materialHeight = 64.dp,
+            onClickLabel = "Edit rule",
+            minHeight = 64.dp,
         )
     }
 }

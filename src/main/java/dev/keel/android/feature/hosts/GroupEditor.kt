@@ -77,8 +77,8 @@ fun GroupEditorScreen(
                 saveLabel = "Save",
                 onSave = onSave,
                 dirty = state.dirty,
-                discardBody = "Your edits to this group have not been saved.",
-                insets = topInsets,
+                discardMessage = "Your edits to this group have not been saved.",
+                windowInsets = topInsets,
             )
         },
         containerColor = Keel.colors.hull,
@@ -126,7 +126,7 @@ fun GroupEditorScreen(
 
                 FormSection(
                     title = "Defaults for hosts in this group",
-                    note = "Hosts and subgroups inherit these unless they set their own.",
+                    description = "Hosts and subgroups inherit these unless they set their own.",
                 ) {
                     // Username takes the remaining width through weight(1f) while Port keeps a
                     // fixed 110 dp. Top alignment keeps both fields level when only one of them
@@ -214,7 +214,7 @@ fun GroupEditorScreen(
 
                 FormSection(
                     title = "FTP defaults",
-                    note = "For FTP hosts in this group. Not set means the host's own setting, a parent group's, or the default: Explicit TLS, passive mode, UTF-8.",
+                    description = "For FTP hosts in this group. Not set means the host's own setting, a parent group's, or the default: Explicit TLS, passive mode, UTF-8.",
                 ) {
                     // The null option reads "Not set". Each security label has " (recommended)"
                     // removed from the option list, and for EXPLICIT "Recommended. " is put in
@@ -226,7 +226,7 @@ fun GroupEditorScreen(
                         selected = draft.ftpSecurity,
                         labelOf = { it?.let { s -> ftpSecurityLabel(s).removeSuffix(" (recommended)") } ?: "Not set" },
                         onSelect = { s -> onChange { copy(ftpSecurity = s) } },
-                        supporting = draft.ftpSecurity?.let {
+                        helper = draft.ftpSecurity?.let {
                             (if (it == FtpSecurity.EXPLICIT) "Recommended. " else "") + ftpSecurityHint(it)
                         },
                         placeholder = "Not set",
@@ -235,7 +235,7 @@ fun GroupEditorScreen(
                     // soon as another value or "Not set" is chosen.
                     if (draft.ftpSecurity == FtpSecurity.NONE) {
                         Banner(
-                            message = "Not encrypted: the password and the files travel unencrypted, so anyone on the network between this phone and the server can read them.",
+                            text = "Not encrypted: the password and the files travel unencrypted, so anyone on the network between this phone and the server can read them.",
                             tone = BannerTone.Warning,
                         )
                     }
@@ -275,7 +275,7 @@ fun GroupEditorScreen(
                         "Delete group",
                         { showDelete = true },
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        isDestructive = true,
+                        destructive = true,
                         icon = Icons.Rounded.Delete,
                     )
                 }
@@ -293,7 +293,7 @@ fun GroupEditorScreen(
             onDismiss = { showDelete = false },
             confirmLabel = "Delete",
             onConfirm = { showDelete = false; onDelete() },
-            danger = true,
+            destructive = true,
         ) {
             Text(
                 when {

@@ -22,7 +22,7 @@ internal fun LazyItemScope.GroupItemContent(
         title = g.name,
         subtitle = groupSummary(g),
         statusDot = g.color.parseHexColor(),
-        leadingGlyph = { GroupRowGlyph(g) },
+        leading = { GroupRowGlyph(g) },
         onClick = remember(actions, g) { OpenGroupAction(actions, g) },
         onSettings = remember(actions, g) { EditGroupAction(actions, g) },
         settingsContentDescription = "Open group",

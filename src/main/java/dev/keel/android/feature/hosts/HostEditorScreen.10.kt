@@ -47,8 +47,8 @@ private fun FtpSectionContent(
         label = "File name encoding",
         options = encodings,
         selected = ftpEncoding,
-        optionLabel = { ftpEncodingLabel(it) },
-        onSelected = onChangeEncoding,
+        labelOf = { ftpEncodingLabel(it) },
+        onSelect = onChangeEncoding,
         helper = ftpEncodingOrigin?.let { "Inherited from $it" }
             ?: "Choose Latin-1 for older servers whose file names show up garbled.",
     )
@@ -77,7 +77,7 @@ private fun TelnetSection(state: HostEditorUiState, actions: HostEditorActions) 
             onValueChange = remember(actions) { { v: String -> actions.update { it.copy(telnetPort = v.filter(Char::isDigit).take(5)) } } },
             label = "Port",
             placeholder = "23",
-            supportingText = if (draft.telnetPort.isBlank()) "Default 23" else null,
+            supporting = if (draft.telnetPort.isBlank()) "Default 23" else null,
             error = e["telnetPort"],
             enabled = true,
             keyboardType = KeyboardType.Number,
@@ -86,7 +86,7 @@ private fun TelnetSection(state: HostEditorUiState, actions: HostEditorActions) 
             value = draft.telnetUser,
             onValueChange = remember(actions) { { v: String -> actions.update { it.copy(telnetUser = v) } } },
             label = "Username",
-            supportingText = "Optional. Sent once at the login: prompt.",
+            supporting = "Optional. Sent once at the login: prompt.",
             error = e["telnetUser"],
             enabled = true,
         )
@@ -95,7 +95,7 @@ private fun TelnetSection(state: HostEditorUiState, actions: HostEditorActions) 
             value = draft.telnetPassword,
             onValueChange = remember(actions) { { v: String -> actions.update { it.copy(telnetPassword = v) } } },
             label = "Password",
-            supportingText = "Telnet sends this unencrypted.",
+            supporting = "Telnet sends this unencrypted.",
             isPassword = true,
         )
     }
@@ -106,17 +106,17 @@ private fun SerialSection(state: HostEditorUiState, actions: HostEditorActions) 
     val draft = state.draft
     FormSection(
         "USB serial",
-        subtitle = "Plug the adapter in with an OTG cable. Keel asks for permission on connect.",
+        description = "Plug the adapter in with an OTG cable. Keel asks for permission on connect.",
     ) {
         SerialSectionContent(state, draft, actions)
     }
     Spacer(Modifier.height(4.dp))
     // Local echo sits outside the FormSection, separated from it by the 4 dp spacer.
     SwitchRow(
-        title = "Local echo",
+        label = "Local echo",
         checked = draft.localEcho,
         onCheckedChange = remember(actions) { { z: Boolean -> actions.update { it.copy(localEcho = z) } } },
-        supporting = "Show what you type when the device doesn't echo.",
+        description = "Show what you type when the device doesn't echo.",
         compact = false,
     )
 }

@@ -58,7 +58,7 @@ private fun SerialSection(state: HostEditorUiState, draft: HostDraft, actions: H
         label = "Baud rate",
         options = bauds,
         selected = baudSelected,
-        fmt = { it.toString() },
+        labelOf = { it.toString() },
         onSelect = { b -> actions.update { it.copy(baud = b.toString()) } },
     )
 
@@ -75,7 +75,7 @@ private fun SerialSection(state: HostEditorUiState, draft: HostDraft, actions: H
         val stopSelected = draft.stopBits ?: 1.0
         KeelDropdown(
             "Stop bits", listOf(1.0, 1.5, 2.0),
-            stopSelected, fmt = { if (it == 1.5) "1.5" else it.toInt().toString() },
+            stopSelected, labelOf = { if (it == 1.5) "1.5" else it.toInt().toString() },
             onSelect = { v -> actions.update { it.copy(stopBits = v) } },
             modifier = Modifier.weight(1f),
         )
@@ -85,7 +85,7 @@ private fun SerialSection(state: HostEditorUiState, draft: HostDraft, actions: H
         val paritySelected = draft.parity ?: "none"
         KeelDropdown(
             "Parity", listOf("none", "even", "odd", "mark", "space"),
-            paritySelected, fmt = { s -> s.replaceFirstChar { it.uppercase() } },
+            paritySelected, labelOf = { s -> s.replaceFirstChar { it.uppercase() } },
             onSelect = { v -> actions.update { it.copy(parity = v) } },
             modifier = Modifier.weight(1f),
         )
@@ -93,7 +93,7 @@ private fun SerialSection(state: HostEditorUiState, draft: HostDraft, actions: H
         val flowSelected = draft.flowControl ?: "none"
         KeelDropdown(
             "Flow control", listOf("none", "hardware", "software"),
-            flowSelected, fmt = { s ->
+            flowSelected, labelOf = { s ->
                 when (s) {
                     "hardware" -> "RTS/CTS"
                     "software" -> "XON/XOFF"
@@ -108,7 +108,7 @@ private fun SerialSection(state: HostEditorUiState, draft: HostDraft, actions: H
     val newlineSelected = draft.newline ?: "cr"
     KeelDropdown(
         "Enter sends", listOf("cr", "lf", "crlf"),
-        newlineSelected, fmt = { s -> s.uppercase() },
+        newlineSelected, labelOf = { s -> s.uppercase() },
         onSelect = { v -> actions.update { it.copy(newline = v) } },
     )
 }

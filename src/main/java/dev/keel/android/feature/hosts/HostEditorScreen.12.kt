@@ -84,7 +84,7 @@ private fun TagEditor(tags: List<String>, text: String, onText: (String) -> Unit
             placeholder = "web, eu-west",
             supporting = "Separate with a comma or space.",
             imeAction = ImeAction.Done,
-            onAction = onDone,
+            onImeAction = onDone,
         )
         // With no committed tags, no chip row is drawn at all.
         if (tags.isNotEmpty()) {

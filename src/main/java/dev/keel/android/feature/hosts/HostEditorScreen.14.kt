@@ -60,10 +60,10 @@ fun HostPickerDialog(title: String, hosts: List<Host>, onDismiss: () -> Unit, on
     KeelDialog(
         title = title,
         onDismiss = onDismiss,
-        confirmText = if (multi) multiConfirm(chosen.value.size) else "Close",
+        confirmLabel = if (multi) multiConfirm(chosen.value.size) else "Close",
         onConfirm = { if (multi) onPickMany?.invoke(hosts.filter { it.id in chosen.value }) else onDismiss() },
         confirmEnabled = !multi || chosen.value.isNotEmpty(),
-        dismissText = if (multi) "Cancel" else null,
+        dismissLabel = if (multi) "Cancel" else null,
     ) {
         // The content gets the same chosen state that the confirm label and button read.
         hostPickerDialogContent(description, hosts, multi, onPick, chosen)

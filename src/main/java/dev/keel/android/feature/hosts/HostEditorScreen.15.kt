@@ -48,10 +48,10 @@ private fun HostPickerDialogContent(
         // toggles from a stale checked value.
         KeelRow(
             title = host.label.ifBlank { host.address },
-            detail = host.address,
-            mono = true,
+            subtitle = host.address,
+            monoSubtitle = true,
             selected = checked,
-            chevron = false,
+            showChevron = false,
             trailing = if (multiple) {
                 {
                     // Passing null as the change callback leaves toggling to the row's onClick, so

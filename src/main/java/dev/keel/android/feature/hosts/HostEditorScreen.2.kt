@@ -106,12 +106,12 @@ fun HostEditorScreen(
                     // A leading null entry stands for "No group" and writes a null `groupId`. The
                     // inherit hint appears whenever `groupId` is set.
                     KeelDropdown(
-                        value = state.groups.find { it.id == draft.groupId },
-                        items = listOf<Group?>(null) + state.groups,
-                        label = { it?.name ?: "No group" },
-                        onChange = { g -> actions.update { it.copy(groupId = g?.id) } },
-                        fieldLabel = "Group",
-                        helpText = if (draft.groupId != null) "Empty fields below inherit this group's settings." else null,
+                        selected = state.groups.find { it.id == draft.groupId },
+                        options = listOf<Group?>(null) + state.groups,
+                        labelOf = { it?.name ?: "No group" },
+                        onSelect = { g -> actions.update { it.copy(groupId = g?.id) } },
+                        label = "Group",
+                        helper = if (draft.groupId != null) "Empty fields below inherit this group's settings." else null,
                         placeholder = "No group",
                     )
                     // Both the in-progress tag text and the committed tag list live in the draft,
@@ -134,7 +134,7 @@ fun HostEditorScreen(
                         else if (draft.protocol in protocols) draft.protocol
                         else Protocol.SSH,
                         { p -> p?.let { label(it) } ?: "" },
-                        { p -> if (p != null) actions.update { it.copy(protocol = p, unknownProtocol = null) } },
+                        onSelected = { p -> if (p != null) actions.update { it.copy(protocol = p, unknownProtocol = null) } },
                     )
                     // The FTP hint is suppressed while an unknown protocol is kept, since the
                     // chips then show no FTP selection.
@@ -166,13 +166,13 @@ fun HostEditorScreen(
                         // "Inherited from" hint shows only while the draft's own `themeId` is null
                         // and an origin for it exists.
                         KeelDropdown(
-                            value = draft.themeId,
-                            items = listOf(null, "auto") + TERMINAL_THEMES.map { it.id },
-                            label = { id -> id?.themeChoiceName()
+                            selected = draft.themeId,
+                            options = listOf(null, "auto") + TERMINAL_THEMES.map { it.id },
+                            labelOf = { id -> id?.themeChoiceName()
                                 ?: "Default (${state.inherited.themeId?.themeChoiceName() ?: "app setting"})" },
-                            onChange = { v -> actions.update { it.copy(themeId = v) } },
-                            fieldLabel = "Theme",
-                            helpText = state.inherited.origins["themeId"]
+                            onSelect = { v -> actions.update { it.copy(themeId = v) } },
+                            label = "Theme",
+                            helper = state.inherited.origins["themeId"]
                                 ?.takeIf { draft.themeId == null }
                                 ?.let { "Inherited from $it" },
                         )
@@ -196,10 +196,10 @@ fun HostEditorScreen(
                     SwitchRow(
                         label = "Record session logs",
                         checked = draft.logSessions == true,
-                        onChange = { v -> actions.update { it.copy(logSessions = if (v) true else null) } },
+                        onCheckedChange = { v -> actions.update { it.copy(logSessions = if (v) true else null) } },
                         description = "Saves terminal output on this device. " +
                             "Find logs in Settings › Session logs.",
-                        divider = false,
+                        showDivider = false,
                     )
                 }
             }

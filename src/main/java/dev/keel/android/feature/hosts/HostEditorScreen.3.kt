@@ -32,7 +32,7 @@ private fun SshSections(state: HostEditorUiState, actions: HostEditorActions) {
 
     FormSection(
         title = "Jump hosts",
-        subtitle = "Connect through these hosts first, in order (ProxyJump).",
+        description = "Connect through these hosts first, in order (ProxyJump).",
     ) { jumpHostFields(draft, state, actions) { showJumpPicker = it } }
 
     FormSection("Proxy") { proxyFields(draft, actions, state) }
@@ -47,7 +47,7 @@ private fun SshSections(state: HostEditorUiState, actions: HostEditorActions) {
         label = "Reconnect automatically",
         checked = draft.autoReconnect ?: inherited.autoReconnect,
         onCheckedChange = { v -> actions.update { it.copy(autoReconnect = v) } },
-        hint = "Retries with back-off if the connection drops.",
+        description = "Retries with back-off if the connection drops.",
     )
     // Unlike its neighbours, agentForwarding is read straight from the draft with no inherited
     // fallback.
@@ -55,13 +55,13 @@ private fun SshSections(state: HostEditorUiState, actions: HostEditorActions) {
         label = "Forward agent",
         checked = draft.agentForwarding,
         onCheckedChange = { v -> actions.update { it.copy(agentForwarding = v) } },
-        hint = "Used by the desktop app. Android has no SSH agent to forward, so it is ignored here.",
+        description = "Used by the desktop app. Android has no SSH agent to forward, so it is ignored here.",
         showDivider = false,
     )
 
     FormSection(
         title = "Environment variables",
-        subtitle = "Sent when the shell opens (the server must accept them).",
+        description = "Sent when the shell opens (the server must accept them).",
     ) { environmentFields(draft, actions, state) }
 
     FormSection(
@@ -72,13 +72,13 @@ private fun SshSections(state: HostEditorUiState, actions: HostEditorActions) {
         label = "Post-quantum key exchange",
         checked = draft.pqKex ?: inherited.pqKex,
         onCheckedChange = { v -> actions.update { it.copy(pqKex = v) } },
-        hint = "Protects recorded sessions against future quantum computers. Turn off only for servers that fail to connect.",
+        description = "Protects recorded sessions against future quantum computers. Turn off only for servers that fail to connect.",
     )
     SwitchRow(
         label = "Allow SHA-1 (old servers)",
         checked = draft.legacySha1 ?: inherited.legacySha1,
         onCheckedChange = { v -> actions.update { it.copy(legacySha1 = v) } },
-        hint = "SHA-1 is broken, so Keel leaves its methods off: ssh-rsa signatures and hmac-sha1. Turn on only for a server too old to offer anything else.",
+        description = "SHA-1 is broken, so Keel leaves its methods off: ssh-rsa signatures and hmac-sha1. Turn on only for a server too old to offer anything else.",
         showDivider = false,
     )
 

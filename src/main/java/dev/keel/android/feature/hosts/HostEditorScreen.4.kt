@@ -45,7 +45,7 @@ private fun SshSectionsContent(
             if (it != null) "${it.label} (${it.username})" else "None"
         },
         onSelect = { picked -> actions.update { d -> d.copy(identityId = picked?.id) } },
-        hint = "A saved username with its password or key. With none, Keel " +
+        helper = "A saved username with its password or key. With none, Keel " +
             "signs in with the fields below. Manage identities in Keychain.",
         placeholder =
             inherited.identityId?.let { id ->
@@ -64,7 +64,7 @@ private fun SshSectionsContent(
                 onValueChange = { v -> actions.update { it.copy(username = v) } },
                 label = "Username",
                 placeholder = inherited.username ?: "root",
-                hint =
+                supporting =
                     if (draft.username.isNotBlank()) {
                         null
                     } else {
@@ -93,7 +93,7 @@ private fun SshSectionsContent(
             },
             label = "Port",
             placeholder = inherited.port,
-            hint =
+            supporting =
                 if (draft.port.isNotBlank()) {
                     null
                 } else {
@@ -112,7 +112,7 @@ private fun SshSectionsContent(
             value = draft.password,
             onValueChange = { v -> actions.update { it.copy(password = v) } },
             label = "Password",
-            hint = "Optional. Leave empty to be asked when connecting.",
+            supporting = "Optional. Leave empty to be asked when connecting.",
             isPassword = true,
         )
         KeelDropdown(

@@ -38,7 +38,7 @@ private fun sshSectionsContent(draft: HostDraft, actions: HostEditorActions, sta
         options = proxyChoices,
         selected = draft.proxyType,
         labelOf = { proxyLabel(it) },
-        onSelected = { actions.update { d -> d.copy(proxyType = it) } },
+        onSelect = { actions.update { d -> d.copy(proxyType = it) } },
         helper = if (draft.proxyType == ProxyType.COMMAND) {
             "Proxy commands only run on the desktop app; connecting from Android will fail."
         } else {
@@ -73,7 +73,7 @@ private fun sshSectionsContent(draft: HostDraft, actions: HostEditorActions, sta
                 placeholder = if (draft.proxyType == ProxyType.HTTP) "3128" else "1080",
                 modifier = Modifier.width(110.dp),
                 error = state.errors["proxyPort"],
-                helper = if (draft.proxyPort.isBlank()) {
+                supporting = if (draft.proxyPort.isBlank()) {
                     "Default ${if (draft.proxyType == ProxyType.HTTP) "3128" else "1080"}"
                 } else {
                     // While the port is blank, the helper names the default: 3128 for HTTP, 1080
@@ -88,7 +88,7 @@ private fun sshSectionsContent(draft: HostDraft, actions: HostEditorActions, sta
             value = draft.proxyUser,
             onValueChange = { actions.update { d -> d.copy(proxyUser = it) } },
             label = "Proxy username",
-            helper = "Optional",
+            supporting = "Optional",
             error = state.errors["proxyUser"],
             singleLine = true,
         )

@@ -46,7 +46,7 @@ private fun ConnectionFields(
         label = "Keep-alive (seconds)",
         placeholder = inherited.keepAlive,
         error = state.errors["keepAlive"],
-        helperText = buildString {
+        supporting = buildString {
             // The inherited hint appears only while the field is blank, because a typed value
             // overrides it. The note about 0 is always shown.
             if (draft.keepAlive.isBlank()) append(inheritedHint("${inherited.keepAlive} s", inherited.origins["keepAliveInterval"])).append(". ")
@@ -63,7 +63,7 @@ private fun ConnectionFields(
         label = "Connection timeout (seconds)",
         placeholder = inherited.readyTimeout,
         error = state.errors["readyTimeout"],
-        helperText = if (draft.readyTimeout.isBlank()) inheritedHint("${inherited.readyTimeout} s", inherited.origins["readyTimeout"]) else null,
+        supporting = if (draft.readyTimeout.isBlank()) inheritedHint("${inherited.readyTimeout} s", inherited.origins["readyTimeout"]) else null,
         singleLine = true,
         keyboardType = KeyboardType.Number,
     )
@@ -83,9 +83,9 @@ private fun ConnectionFields(
         options = options,
         selected = selected,
         labelOf = remember { { s: Snippet? -> s?.label ?: "None" } },
-        onSelected = remember(actions) { { s: Snippet? -> actions.update { it.copy(startupSnippetId = s?.id) } } },
-        helperText = "Runs right after the shell opens.",
-        inheritedHint = inheritedSnippetLabel,
+        onSelect = remember(actions) { { s: Snippet? -> actions.update { it.copy(startupSnippetId = s?.id) } } },
+        helper = "Runs right after the shell opens.",
+        placeholder = inheritedSnippetLabel,
     )
 }
 
@@ -122,7 +122,7 @@ private fun EnvironmentFields(
                 singleLine = true,
             )
             KeelIconButton(
-                imageVector = Icons.Rounded.Close,
+                icon = Icons.Rounded.Close,
                 contentDescription = "Remove $key",
                 onClick = remember(actions, i) { { removeEnv(actions, i) } },
             )
@@ -132,7 +132,7 @@ private fun EnvironmentFields(
     TonalButton(
         text = "Add variable",
         onClick = remember(actions) { { actions.update { it.copy(env = it.env + ("" to "")) } } },
-        leadingIcon = Icons.Rounded.Add,
+        icon = Icons.Rounded.Add,
     )
 }
 

@@ -51,11 +51,11 @@ private fun FtpSections(
             label = "Identity",
             options = listOf(null) + state.identities,
             selected = state.identities.firstOrNull { it.id == draft.identityId },
-            optionLabel = { identity: Identity? ->
+            labelOf = { identity: Identity? ->
                 identity?.let { "${it.label} (${it.username})" } ?: "None"
             },
             onSelect = { identity -> actions.update { it.copy(identityId = identity?.id) } },
-            hint = "A saved username and password. With none, Keel signs in with the fields below. " +
+            helper = "A saved username and password. With none, Keel signs in with the fields below. " +
                 "FTP doesn't use the identity's key.",
             placeholder = inherited.identityId?.let { id ->
                 state.identities.firstOrNull { it.id == id }?.label?.let { "Inherited: $it" }
@@ -71,7 +71,7 @@ private fun FtpSections(
                     onValueChange = { actions.update { d -> d.copy(username = it) } },
                     label = "Username",
                     placeholder = inherited.username ?: "anonymous",
-                    helper = when {
+                    supporting = when {
                         // The order matters here. A typed username hides the helper. If none is
                         // typed, an inherited username names its source. Otherwise the helper
                         // explains the anonymous sign-in.
@@ -94,7 +94,7 @@ private fun FtpSections(
                 onValueChange = { actions.update { d -> d.copy(port = it.filter(Char::isDigit).take(5)) } },
                 label = "Port",
                 placeholder = portDefault,
-                helper = if (draft.port.isNotBlank()) {
+                supporting = if (draft.port.isNotBlank()) {
                     null
                 } else {
                     // The helper appears only while the port is blank. When the port isn't
@@ -112,7 +112,7 @@ private fun FtpSections(
         if (draft.identityId != null) {
             state.identities.firstOrNull { it.id == draft.identityId }?.let { identity ->
                 Banner(
-                    message = "Signs in as ${identity.username}" +
+                    text = "Signs in as ${identity.username}" +
                         if (identity.password != null) {
                             " with a saved password"
                         } else {
@@ -128,8 +128,8 @@ private fun FtpSections(
                 value = draft.password,
                 onValueChange = { actions.update { d -> d.copy(password = it) } },
                 label = "Password",
-                helper = "Optional. Leave empty to be asked when connecting.",
-                secret = true,
+                supporting = "Optional. Leave empty to be asked when connecting.",
+                isPassword = true,
             )
         }
     }

@@ -52,11 +52,11 @@ fun HostEditorScreen(
         topBar = {
             EditorHeader(
                 title = if (state.isNew) "New host" else draft.label.ifBlank { "Edit host" },
-                onBack = actions::back,
+                onClose = actions::back,
                 saveLabel = "Save",
                 onSave = actions::save,
                 saveEnabled = !state.saving,
-                topInsets = topInsets,
+                windowInsets = topInsets,
                 // Warn before leaving a form the user worked on rather than dropping it silently.
                 dirty = state.dirty,
                 discardMessage = "Your edits to this host have not been saved.",

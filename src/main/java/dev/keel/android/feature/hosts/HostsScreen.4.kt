@@ -76,6 +76,6 @@ private fun HostRow(
         },
         onClick = { onHostRowClick(state, actions, ui) },
         onSecondaryClick = { onHostRowSecondary(actions, ui) },
-        contentDescription = if (state.selecting) "Toggle selection" else if (ui.opensFiles) "Open files" else "Connect",
+        onClickLabel = if (state.selecting) "Toggle selection" else if (ui.opensFiles) "Open files" else "Connect",
     )
 }

@@ -46,7 +46,7 @@ internal fun HostRowBadge(
             GlyphTile(
                 icon = Icons.Rounded.CheckCircle,
                 contentDescription = "Selected",
-                contentColor = Keel.colors.signalInk,
+                tint = Keel.colors.signalInk,
                 containerColor = Keel.colors.signal,
             )
         } else if (ui.unknownProtocol != null) {
@@ -125,7 +125,7 @@ internal fun RowScope.HostRowActions(
     if (!state.selecting) {
         Box {
             KeelIconButton(
-                imageVector = Icons.Rounded.MoreVert,
+                icon = Icons.Rounded.MoreVert,
                 contentDescription = "Actions for ${ui.label}",
                 onClick = { menuOpen.value = true },
             )

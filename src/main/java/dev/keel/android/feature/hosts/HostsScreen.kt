@@ -117,7 +117,7 @@ fun HostsScreen(
             onDismiss = remember { { pendingDelete = false } },
             confirmLabel = "Delete",
             onConfirm = remember(actions) { { pendingDelete = false; actions.deleteSelected() } },
-            confirmDestructive = true,
+            destructive = true,
             content = {
                 val body =
                     if (n == 1)

@@ -147,7 +147,7 @@ private fun HostsScreenContent(
                         EmptyState(
                             icon = Icons.Rounded.Folder,
                             title = "This group is empty",
-                            message = "New hosts you add here inherit the group's settings.",
+                            body = "New hosts you add here inherit the group's settings.",
                             action = {
                                 PrimaryButton(
                                     text = "New host",
@@ -163,7 +163,7 @@ private fun HostsScreenContent(
                         EmptyState(
                             icon = Icons.Rounded.Dns,
                             title = "Add your first host",
-                            message = "Save a server once and connect with a tap. Or type " +
+                            body = "Save a server once and connect with a tap. Or type " +
                                 "user@host above to connect right away. You can also " +
                                 "import an ssh_config or a Keel backup in Settings.",
                             action = {

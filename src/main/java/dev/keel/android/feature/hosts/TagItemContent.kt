@@ -32,7 +32,7 @@ internal class TagItemContent(
         // remember, keyed on actions and the tag, reuses the click handler across recompositions
         // until either changes.
         TagChip(
-            tag = t,
+            text = t,
             selected = t in state.selectedTags,
             onClick = remember(actions, t) { TagChipClick(actions, t) },
             modifier = Modifier.heightIn(min = 32.dp),

@@ -134,7 +134,7 @@ fun KeyDetailScreen(
                         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE)
                             as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("Public key", key.publicKey))
-                    }, leadingIcon = Icons.Rounded.ContentCopy)
+                    }, icon = Icons.Rounded.ContentCopy)
                     // Opens the system chooser with a text/plain send intent; the subject is the
                     // label plus ".pub", so a key labelled laptop is offered as "laptop.pub".
                     TonalButton("Share", onClick = {
@@ -147,11 +147,11 @@ fun KeyDetailScreen(
                                 "Share public key",
                             )
                         )
-                    }, leadingIcon = Icons.Rounded.Share)
+                    }, icon = Icons.Rounded.Share)
                     // Only opens the host picker; the export itself starts from the picker's
                     // confirm handler.
                     PrimaryButton("Export to hosts…", onClick = { exportOpen = true },
-                        leadingIcon = Icons.Rounded.Dns)
+                        icon = Icons.Rounded.Dns)
                 }
             }
 
@@ -191,7 +191,7 @@ fun KeyDetailScreen(
                 // IME Done and the Save button below both hand the current draft to
                 // actions.rename.
                 KeelTextField(label, { label = it }, "Label",
-                    onDone = { actions.rename(label) }, imeAction = ImeAction.Done)
+                    onImeAction = { actions.rename(label) }, imeAction = ImeAction.Done)
                 // The Save button shows whenever the draft text differs from the saved label.
                 if (label != key.label) {
                     PrimaryButton("Save label", onClick = { actions.rename(label) })
@@ -212,7 +212,7 @@ fun KeyDetailScreen(
                 TonalButton(
                     if (key.certificate.isNullOrBlank()) "Attach certificate" else "Replace certificate",
                     onClick = { certOpen = true },
-                    leadingIcon = Icons.Rounded.Verified,
+                    icon = Icons.Rounded.Verified,
                 )
             }
 
@@ -220,7 +220,7 @@ fun KeyDetailScreen(
             SecondaryButton(
                 "Delete key", onClick = { deleteOpen = true },
                 modifier = Modifier.padding(horizontal = 16.dp),
-                leadingIcon = Icons.Rounded.Delete, destructive = true,
+                icon = Icons.Rounded.Delete, destructive = true,
             )
         }
         }
@@ -362,7 +362,7 @@ fun IdentityEditorScreen(
                     usernameError = null
                 }, "Username", error = usernameError, required = true)
                 KeelTextField(password, { password = it }, "Password", isPassword = true,
-                    supportingText = "Optional when a key is set.")
+                    supporting = "Optional when a key is set.")
                 // A null option is placed first and shown as "No key"; a keyId that matches none
                 // of the keys also shows as "No key", but keyId keeps its value until another
                 // option is picked.
@@ -382,7 +382,7 @@ fun IdentityEditorScreen(
                 SecondaryButton(
                     "Delete identity", onClick = { deleteOpen = true },
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    leadingIcon = Icons.Rounded.Delete, destructive = true,
+                    icon = Icons.Rounded.Delete, destructive = true,
                 )
             }
         }

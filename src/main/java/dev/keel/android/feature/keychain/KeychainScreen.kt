@@ -90,7 +90,7 @@ fun KeychainScreen(
     Scaffold(
         containerColor = Keel.colors.hull,
         contentWindowInsets = WindowInsets(0),
-        topBar = { KeelTopBar("Keychain", insets = topInsets ?: TopAppBarDefaults.windowInsets) },
+        topBar = { KeelTopBar("Keychain", windowInsets = topInsets ?: TopAppBarDefaults.windowInsets) },
         floatingActionButton = {
             val empty = if (state.tab == KeychainTab.Keys) state.keys.isEmpty() else state.identities.isEmpty()
             if (!empty) {
@@ -130,10 +130,10 @@ fun KeychainScreen(
             // other and from "tabs" and "empty".
             item(key = "tabs") {
                 Segmented(
-                    items = KeychainTab.entries,
+                    options = KeychainTab.entries,
                     selected = state.tab,
                     label = { if (it == KeychainTab.Keys) "Keys · ${state.keys.size}" else "Identities · ${state.identities.size}" },
-                    onSelect = actions::onTabSelected,
+                    onSelected = actions::onTabSelected,
                     modifier = Modifier.padding(16.dp),
                 )
             }
@@ -154,9 +154,9 @@ fun KeychainScreen(
                     ) {
                         EmptyState(
                             icon = Icons.Rounded.Key,
-                            headline = "No keys yet",
+                            title = "No keys yet",
                             body = "Generate an ED25519 key on this phone, or import one you already use (OpenSSH, PEM or PuTTY). Keys sync with your vault.",
-                            primary = {
+                            action = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     // These call the same actions as the FAB menu items, which are
                                     // hidden while this empty state shows.
@@ -182,9 +182,9 @@ fun KeychainScreen(
                         // newIdentity on this tab.
                         EmptyState(
                             icon = Icons.Rounded.Person,
-                            headline = "No identities yet",
+                            title = "No identities yet",
                             body = "An identity is a username with a password or key that many hosts can share. Change it once and every host follows.",
-                            primary = { PrimaryButton("New identity", actions::newIdentity, icon = Icons.Rounded.Add) },
+                            action = { PrimaryButton("New identity", actions::newIdentity, icon = Icons.Rounded.Add) },
                         )
                     }
                 }

@@ -191,7 +191,7 @@ fun UnlockScreen(
                 value = password,
                 onValueChange = { password = it },
                 label = "Master password",
-                password = true,
+                isPassword = true,
                 imeAction = ImeAction.Done,
                 onImeAction = { if (password.isNotEmpty()) onPassword(password) },
             )
@@ -261,10 +261,10 @@ fun UnlockScreen(
         KeelDialog(
             title = if (state.hasPassword) "Forgot the master password?" else "The vault can't be unlocked",
             onDismiss = { showRecovery = false },
-            confirmText = "Start over with a new vault",
+            confirmLabel = "Start over with a new vault",
             onConfirm = { showRecovery = false; onStartOver() },
             destructive = true,
-            text = {
+            content = {
                 Text(
                     text = if (state.hasPassword) {
                         "Nobody can recover or reset it, Keel included: the password is the only " +
@@ -362,8 +362,8 @@ fun SetupScreen(
                 value = password,
                 onValueChange = { password = it },
                 label = "Master password",
-                password = true,
-                errorText = if (password.isNotEmpty() && !longEnough)
+                isPassword = true,
+                error = if (password.isNotEmpty() && !longEnough)
                     "Use at least 8 characters." else null,
             )
             Spacer(Modifier.height(8.dp))
@@ -371,8 +371,8 @@ fun SetupScreen(
                 value = repeat,
                 onValueChange = { repeat = it },
                 label = "Repeat password",
-                password = true,
-                errorText = if (repeat.isNotEmpty() && !matches) "The passwords don't match." else null,
+                isPassword = true,
+                error = if (repeat.isNotEmpty() && !matches) "The passwords don't match." else null,
                 imeAction = ImeAction.Done,
                 onImeAction = {
                     if (!state.busy && canCreate) onCreate(password, useDevice && deviceOk)

@@ -100,7 +100,7 @@ fun AboutScreen(
     // Zero content insets stop the Scaffold from padding for system bars; each layout below
     // applies navigationBarsPadding itself.
     Scaffold(
-        topBar = { KeelTopBar("About", onBack = onBack, insets = topInsets ?: TopAppBarDefaults.windowInsets) },
+        topBar = { KeelTopBar("About", onBack = onBack, windowInsets = topInsets ?: TopAppBarDefaults.windowInsets) },
         containerColor = Keel.colors.hull,
         contentWindowInsets = WindowInsets(0),
     ) { pad ->

@@ -135,8 +135,8 @@ fun FilesPrefsScreen(
                     // Opens the tap choice dialog for this kind of file.
                     val edit = remember(group) { { editing = group } }
                     KeelRow(
-                        label = group.label,
-                        value = (taps[group] ?: TapAction.Menu).label,
+                        title = group.label,
+                        subtitle = (taps[group] ?: TapAction.Menu).label,
                         actionLabel = "Change",
                         onAction = edit,
                     )

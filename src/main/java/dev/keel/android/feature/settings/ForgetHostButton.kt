@@ -20,7 +20,7 @@ internal fun RowScope.ForgetHostButton(host: KnownHost, confirmDelegate: Mutable
     // host changes. A different confirmDelegate passed for the same host stays bound to the state
     // the handler was first built with.
     KeelIconButton(
-        glyph = Icons.Rounded.Delete,
+        icon = Icons.Rounded.Delete,
         contentDescription = "Forget ${host.host}",
         onClick = remember(host) { ForgetHostClick(host, confirmDelegate) },
     )

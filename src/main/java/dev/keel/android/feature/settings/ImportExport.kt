@@ -184,7 +184,7 @@ fun ImportExportScreen(
     // bottom inset comes only from navigationBarsPadding below.
     Scaffold(
         topBar = {
-            KeelTopBar("Import and export", onBack = onBack, insets = topInsets ?: TopAppBarDefaults.windowInsets)
+            KeelTopBar("Import and export", onBack = onBack, windowInsets = topInsets ?: TopAppBarDefaults.windowInsets)
         },
         containerColor = Keel.colors.hull,
         contentWindowInsets = WindowInsets(0),
@@ -198,29 +198,29 @@ fun ImportExportScreen(
             SectionHeader("Import")
             NavRow(
                 "OpenSSH config",
-                description = "Hosts, users, ports, jump hosts and forwards from ~/.ssh/config",
+                summary = "Hosts, users, ports, jump hosts and forwards from ~/.ssh/config",
                 icon = Icons.Rounded.Description, onClick = onSshConfig,
             )
             NavRow(
                 "known_hosts",
-                description = "Trusted server keys",
+                summary = "Trusted server keys",
                 icon = Icons.Rounded.Shield, onClick = onKnownHosts,
             )
             NavRow(
                 "CSV",
-                description = "A spreadsheet of hosts (label, address, port, username, group, tags)",
+                summary = "A spreadsheet of hosts (label, address, port, username, group, tags)",
                 icon = Icons.Rounded.TableChart, divider = false, onClick = onCsv,
             )
 
             SectionHeader("Keel backup")
             NavRow(
                 "Export a backup",
-                description = "An encrypted .keelbackup file the desktop app can restore",
+                summary = "An encrypted .keelbackup file the desktop app can restore",
                 icon = Icons.Rounded.Backup, onClick = onExport,
             )
             NavRow(
                 "Restore a backup",
-                description = "Merges with what's here. Nothing is deleted.",
+                summary = "Merges with what's here. Nothing is deleted.",
                 icon = Icons.Rounded.Restore, divider = false, onClick = onRestore,
             )
 
@@ -287,7 +287,7 @@ fun ImportExportScreen(
             confirmLabel = "Restore",
             onConfirm = { onRestorePassword(step.text, password) },
             confirmEnabled = password.isNotEmpty(),
-            dirty = password.isNotEmpty(),
+            keepOnOutsideTap = password.isNotEmpty(),
         ) {
             Text("Enter the password the backup was made with.",
                 style = MaterialTheme.typography.bodyMedium)
@@ -317,7 +317,7 @@ fun ImportExportScreen(
             confirmLabel = "Choose where to save",
             onConfirm = { onExportPassword(password) },
             confirmEnabled = password.length >= 8 && password == confirm,
-            dirty = password.isNotEmpty() || confirm.isNotEmpty(),
+            keepOnOutsideTap = password.isNotEmpty() || confirm.isNotEmpty(),
         ) {
             // This warns the user that the password cannot be left out of a restore.
             Text(

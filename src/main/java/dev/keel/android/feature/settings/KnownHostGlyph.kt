@@ -16,7 +16,7 @@ import dev.keel.android.ui.theme.Keel
 internal fun KnownHostGlyph(cert: Boolean): Unit {
     // Only the lock gets a content description; the shield passes null.
     GlyphTile(
-        glyph = if (cert) Icons.Rounded.Lock else Icons.Rounded.Shield,
+        icon = if (cert) Icons.Rounded.Lock else Icons.Rounded.Shield,
         tint = Keel.colors.sea,
         contentDescription = if (cert) "FTPS certificate" else null,
     )

@@ -36,7 +36,7 @@ class LogItemContent(
                 (if (item.endedAt == null) " · recording" else ""),
             leading = {
                 GlyphTile(
-                    glyph = Icons.Rounded.Description,
+                    icon = Icons.Rounded.Description,
                     contentDescription = null,
                     tint = Keel.colors.signal,
                 )

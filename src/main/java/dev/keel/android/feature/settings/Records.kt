@@ -123,7 +123,7 @@ fun KnownHostsScreen(
                     item(key = "export") {
                         NavRow(
                             title = "Export to a known_hosts file",
-                            detail = "For ssh and other tools. FTPS certificates are left out.",
+                            summary = "For ssh and other tools. FTPS certificates are left out.",
                             icon = Icons.Rounded.SaveAlt,
                             onClick = onExport,
                         )

@@ -82,7 +82,7 @@ fun SecurityScreen(
     var confirmRemove by remember { mutableStateOf(false) }
 
     Scaffold(
-        topBar = { KeelTopBar("Security", onBack = onBack, insets = topInsets ?: TopAppBarDefaults.windowInsets) },
+        topBar = { KeelTopBar("Security", onBack = onBack, windowInsets = topInsets ?: TopAppBarDefaults.windowInsets) },
         containerColor = Keel.colors.hull,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
@@ -143,7 +143,7 @@ fun SecurityScreen(
                 // hasPassword to decide which.
                 NavRow(
                     passwordTitle,
-                    description = passwordNote,
+                    summary = passwordNote,
                     onClick = { passwordDialog = true },
                 )
                 // Removal is offered only while screen-lock unlock is on, so the device key
@@ -151,7 +151,7 @@ fun SecurityScreen(
                 if (state.hasPassword && state.hasDevice) {
                     NavRow(
                         "Remove master password",
-                        description = "Keep only screen-lock unlock.",
+                        summary = "Keep only screen-lock unlock.",
                         onClick = { confirmRemove = true },
                     )
                 }
@@ -161,11 +161,11 @@ fun SecurityScreen(
                 // autoLockLabel.
                 KeelDropdown(
                     label = "Lock the vault",
-                    entries = autoLockOptions,
+                    options = autoLockOptions,
                     selected = state.autoLockMinutes,
-                    labelFor = { autoLockLabel(it) },
-                    onSelected = onAutoLock,
-                    description = "Counted from when Keel leaves the screen. Open sessions and tunnels keep running while the vault is locked.",
+                    labelOf = { autoLockLabel(it) },
+                    onSelect = onAutoLock,
+                    helper = "Counted from when Keel leaves the screen. Open sessions and tunnels keep running while the vault is locked.",
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
 
@@ -197,10 +197,10 @@ fun SecurityScreen(
             title = if (state.hasPassword) "Change master password" else "Set a master password",
             onDismiss = { passwordDialog = false },
             onConfirm = { onSetPassword(current, next) },
-            confirmText = if (state.busy) "Saving…" else "Save",
+            confirmLabel = if (state.busy) "Saving…" else "Save",
             confirmEnabled = canSave,
             // Any typed input marks the dialog as holding unsaved values.
-            dirty = current.isNotEmpty() || next.isNotEmpty() || confirm.isNotEmpty(),
+            keepOnOutsideTap = current.isNotEmpty() || next.isNotEmpty() || confirm.isNotEmpty(),
         ) {
             Text(
                 "At least 8 characters. There's no way to recover it, so keep it somewhere safe.",
@@ -214,7 +214,7 @@ fun SecurityScreen(
                     { current = it },
                     "Current master password",
                     error = state.passwordError,
-                    obscure = true,
+                    isPassword = true,
                 )
             }
             KeelTextField(
@@ -222,7 +222,7 @@ fun SecurityScreen(
                 { next = it },
                 "New master password",
                 error = if (tooShort) "Use at least 8 characters." else null,
-                obscure = true,
+                isPassword = true,
             )
             // Done on the keyboard submits under the same canSave check as the Save button.
             KeelTextField(
@@ -230,9 +230,9 @@ fun SecurityScreen(
                 { confirm = it },
                 "Repeat it",
                 error = if (mismatch) "The passwords don't match." else null,
-                obscure = true,
+                isPassword = true,
                 imeAction = ImeAction.Done,
-                onAction = { if (canSave) onSetPassword(current, next) },
+                onImeAction = { if (canSave) onSetPassword(current, next) },
             )
         }
     }
@@ -247,8 +247,8 @@ fun SecurityScreen(
                 confirmRemove = false
                 onRemovePassword()
             },
-            confirmText = "Remove",
-            danger = true,
+            confirmLabel = "Remove",
+            destructive = true,
         ) {
             Text(
                 "Vault unlock will rely on the screen lock alone. If the device-unlock key is ever invalidated, the vault cannot be opened without your password.",

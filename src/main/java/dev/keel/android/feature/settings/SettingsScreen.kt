@@ -63,7 +63,7 @@ fun SettingsScreen(
             KeelTopBar(
                 "Settings",
                 windowInsets = insets ?: TopAppBarDefaults.windowInsets,
-                trailing = {
+                actions = {
                     KeelIconButton(Icons.Rounded.Lock, "Lock now", onClick = actions::lockNow)
                 },
             )
@@ -88,7 +88,7 @@ fun SettingsScreen(
                     options = listOf(ThemeMode.System, ThemeMode.Dark, ThemeMode.Light),
                     selected = state.theme,
                     label = { it.name },
-                    onClick = actions::setTheme,
+                    onSelected = actions::setTheme,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
                 // Dynamic color needs Android 12 (API 31).
@@ -96,10 +96,10 @@ fun SettingsScreen(
                     // Below API 31 this row is not composed at all, so setSystemColors cannot be
                     // reached from this screen on those devices.
                     SwitchRow(
-                        title = "Use system colors",
+                        label = "Use system colors",
                         description = "Follow your wallpaper colors instead of Keel's chart-room palette.",
                         checked = state.useSystemColors,
-                        onChange = actions::setSystemColors,
+                        onCheckedChange = actions::setSystemColors,
                     )
                 }
                 // Terminal, Files and Shortcuts sit under the Appearance header with no header of
@@ -148,12 +148,12 @@ fun SettingsScreen(
                 // way, so copyLastErrorLog decides what happens when no report is saved.
                 KeelRow(
                     title = "Copy last error log",
-                    description = if (state.hasCrashReport) {
+                    subtitle = if (state.hasCrashReport) {
                         "Report from the last time Keel closed unexpectedly"
                     } else {
                         "No error report saved"
                     },
-                    descriptionMaxLines = 2,
+                    subtitleMaxLines = 2,
                     leading = { Icon(Icons.Rounded.BugReport, contentDescription = null) },
                     onAction = actions::copyLastErrorLog,
                     actionLabel = "Copy",

@@ -171,8 +171,8 @@ fun ShortcutsPrefsScreen(
                         val accel = keys[command]
                         KeelRow(
                             command.label,
-                            value = (accel?.label() ?: "No shortcut") + if (changed(command)) " (changed)" else "",
-                            mono = accel != null,
+                            subtitle = (accel?.label() ?: "No shortcut") + if (changed(command)) " (changed)" else "",
+                            monoSubtitle = accel != null,
                             onClick = { recording = command },
                             action = "Change",
                         )
@@ -223,7 +223,7 @@ private fun FixedKeys(list: List<Pair<String, String>>) {
     // Each pair is (what it does, which keys), and both are shown as given, with the keys in
     // monospace.
     for ((action, keys) in list) {
-        KeelRow(action, value = keys, mono = true)
+        KeelRow(action, subtitle = keys, monoSubtitle = true)
     }
 }
 
@@ -272,7 +272,7 @@ private fun RecordDialog(
         confirmLabel = "Save",
         onConfirm = { onSave(recorded) },
         confirmEnabled = recorded != null && recorded != accel,
-        extraActions = {
+        extraAction = {
             Column {
                 // Clearing is offered only when a key exists, and it saves null.
                 if (accel != null) {
@@ -293,7 +293,7 @@ private fun RecordDialog(
                 }
             }
         },
-        body = {
+        content = {
             Text(
                 "Now: ${accel?.label() ?: "none"}",
                 color = Keel.colors.ink2,

@@ -164,7 +164,7 @@ fun SyncScreen(
                                 SyncMethod.WebDav -> "WebDAV"
                             }
                         },
-                        onSelect = { m -> onChange { it.copy(method = m) } },
+                        onSelected = { m -> onChange { it.copy(method = m) } },
                     )
                     when (state.method) {
                         SyncMethod.Off ->
@@ -183,7 +183,7 @@ fun SyncScreen(
                                 // The button label follows folderUri, while the text beside it
                                 // follows folderName. The two are separate fields of the state.
                                 TonalButton(
-                                    label = if (state.folderUri == null) "Choose folder" else "Change folder",
+                                    text = if (state.folderUri == null) "Choose folder" else "Change folder",
                                     onClick = onPickFolder,
                                     icon = Icons.Rounded.FolderOpen,
                                 )
@@ -218,7 +218,7 @@ fun SyncScreen(
                                 value = state.password,
                                 onValueChange = { v -> onChange { it.copy(password = v) } },
                                 label = "Password or app token",
-                                obscured = true,
+                                isPassword = true,
                             )
                         }
                     }
@@ -237,7 +237,7 @@ fun SyncScreen(
                             value = passphrase,
                             onValueChange = { passphrase = it },
                             label = if (state.hasPassphrase) "New passphrase (optional)" else "Passphrase",
-                            obscured = true,
+                            isPassword = true,
                             error = if (passphrase.isNotEmpty() && passphrase.length < 8) "Use at least 8 characters." else null,
                         )
                         // The repeat field appears only after a passphrase is typed. If the
@@ -248,7 +248,7 @@ fun SyncScreen(
                                 value = confirm,
                                 onValueChange = { confirm = it },
                                 label = "Repeat passphrase",
-                                obscured = true,
+                                isPassword = true,
                                 error = if (confirm.isNotEmpty() && passphrase != confirm) "The passphrases don't match." else null,
                             )
                         }
@@ -269,7 +269,7 @@ fun SyncScreen(
                         // the URL is non-blank for WebDAV. The full address check is not repeated
                         // here.
                         PrimaryButton(
-                            label = when {
+                            text = when {
                                 state.busy -> "Saving…"
                                 state.method == SyncMethod.Off -> "Turn sync off"
                                 else -> "Save and sync"
@@ -327,7 +327,7 @@ private fun StatusCard(state: SyncUiState, onSyncNow: () -> Unit) {
                         strokeWidth = 2.dp,
                     )
                 } else {
-                    SecondaryButton(label = "Sync now", onClick = onSyncNow, icon = Icons.Rounded.Sync)
+                    SecondaryButton(text = "Sync now", onClick = onSyncNow, icon = Icons.Rounded.Sync)
                 }
             },
         )

@@ -153,7 +153,7 @@ fun TerminalPrefsScreen(
                         label = "Cursor",
                         options = cursorStyles,
                         selected = t.cursorStyle,
-                        format = { it.replaceFirstChar { c -> c.uppercase() } },
+                        labelOf = { it.replaceFirstChar { c -> c.uppercase() } },
                         onSelect = { v -> onChange { it.copy(cursorStyle = v) } },
                         helper = "Programs can change the cursor themselves.",
                     )
@@ -165,7 +165,7 @@ fun TerminalPrefsScreen(
                         label = "Scrollback",
                         options = scrollbacks,
                         selected = t.scrollback,
-                        format = { n -> "%,d lines".format(n) },
+                        labelOf = { n -> "%,d lines".format(n) },
                         onSelect = { n -> onChange { it.copy(scrollback = n) } },
                         helper = "Applies to new sessions. 50,000 lines is the most this terminal can keep.",
                     )
@@ -179,7 +179,7 @@ fun TerminalPrefsScreen(
                         label = "Bell",
                         options = bellOptions,
                         selected = t.bell != "none",
-                        format = { if (it) "Vibrate" else "Off" },
+                        labelOf = { if (it) "Vibrate" else "Off" },
                         onSelect = { on ->
                             onChange { s ->
                                 s.copy(bell = if (on) s.bell.takeIf { it != "none" } ?: "visual" else "none")
@@ -197,13 +197,13 @@ fun TerminalPrefsScreen(
                 SwitchRow(
                     label = "Keep screen on",
                     checked = t.keepScreenOn,
-                    onChecked = { on -> onChange { it.copy(keepScreenOn = on) } },
+                    onCheckedChange = { on -> onChange { it.copy(keepScreenOn = on) } },
                     description = "While a terminal is on screen.",
                 )
                 SwitchRow(
                     label = "Confirm multi-line paste",
                     checked = t.confirmMultilinePaste,
-                    onChecked = { on -> onChange { it.copy(confirmMultilinePaste = on) } },
+                    onCheckedChange = { on -> onChange { it.copy(confirmMultilinePaste = on) } },
                     description = "Each pasted line can run as a command.",
                 )
             }

@@ -117,11 +117,11 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
     KeelDialog(
       title = "Rename ${items.size} items",
       onDismiss = onDismiss,
-      confirmText = "Rename",
+      confirmLabel = "Rename",
       onConfirm = onConfirm,
       confirmEnabled = enabled,
       expanded = keep,
-      body = content,
+      content = content,
     )
   }
 }
@@ -236,10 +236,10 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
     // choice.
     KeelDropdown(
       label = if (steps.isEmpty()) "Add a step" else "Add another step",
-      entries = StepKind.entries,
+      options = StepKind.entries,
       selected = null,
-      itemLabel = { it.label },
-      onSelected = { kind ->
+      labelOf = { it.label },
+      onSelect = { kind ->
         val made = kind.make()
         steps = steps + if (made is BatchRename.Step.Names) {
           // A new Names step is prefilled from the clipboard, with CRLF turned into LF and the
@@ -249,7 +249,7 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
           made
         }
       },
-      subtitle = if (steps.isEmpty()) null
+      helper = if (steps.isEmpty()) null
         else "Steps are applied in order, each to the result of the one before.",
       contentDescription = "Choose what to do to the names",
     )
@@ -260,10 +260,10 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
       // save draft.
       KeelDropdown(
         label = "Saved steps",
-        entries = saved,
+        options = saved,
         selected = saved.firstOrNull { it.name == chosen },
-        itemLabel = { it.name },
-        onSelected = {
+        labelOf = { it.name },
+        onSelect = {
           steps = it.steps
           chosen = it.name
           saving = null
@@ -419,11 +419,11 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
     is BatchRename.Step.Regex -> {
       KeelTextField(
         step.pattern, { set(step.copy(pattern = it)) }, label = "Pattern",
-        supporting = "A regular expression, such as (\\d{4})-(\\d{2}).", monoFont = true,
+        supporting = "A regular expression, such as (\\d{4})-(\\d{2}).", monospace = true,
       )
       KeelTextField(
         step.with, { set(step.copy(with = it)) }, label = "Replace with",
-        supporting = "\$1, \$2… stand for the groups.", monoFont = true,
+        supporting = "\$1, \$2… stand for the groups.", monospace = true,
       )
       SwitchRow(
         "Match upper and lower case", step.matchCase, { set(step.copy(matchCase = it)) },
@@ -474,8 +474,8 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
       // The start number is not clamped, so negative starts reach the step as typed.
       NumberField("Start at", step.start) { set(step.copy(start = it)) }
       KeelDropdown(
-        label = "Written as", entries = BatchRename.NumberAs.entries, selected = step.how,
-        itemLabel = {
+        label = "Written as", options = BatchRename.NumberAs.entries, selected = step.how,
+        labelOf = {
           when (it) {
             BatchRename.NumberAs.DECIMAL -> "1, 2, 3"
             BatchRename.NumberAs.LETTERS -> "a, b, c"
@@ -486,7 +486,7 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
             BatchRename.NumberAs.HEX_UPPER -> "Hex: 9, A, B"
           }
         },
-        onSelected = { set(step.copy(how = it)) },
+        onSelect = { set(step.copy(how = it)) },
       )
       // Digits are clamped to 0–12. For example, 3 pads 1 to 001.
       NumberField(
@@ -508,7 +508,7 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
       KeelTextField(
         step.format, { set(step.copy(format = it)) }, label = "Format",
         supporting = "YYYY MM DD hh mm ss stand for the parts: YYYY-MM-DD gives 2026-11-11.",
-        monoFont = true,
+        monospace = true,
       )
       SwitchRow("Use today’s date, not the file’s", step.today, { set(step.copy(today = it)) })
     }
@@ -556,9 +556,9 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
     is BatchRename.Step.Clean -> {
       KeelDropdown(
         label = "Spaces, underscores, dashes and dots",
-        entries = BatchRename.Separators.entries,
+        options = BatchRename.Separators.entries,
         selected = step.separators,
-        itemLabel = {
+        labelOf = {
           when (it) {
             BatchRename.Separators.KEEP -> "Leave as they are"
             BatchRename.Separators.SPACE -> "All become spaces"
@@ -567,21 +567,21 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
             BatchRename.Separators.DOT -> "All become dots"
           }
         },
-        onSelected = { set(step.copy(separators = it)) },
-        subtitle = "Doubled ones become single, and the ends are trimmed.",
+        onSelect = { set(step.copy(separators = it)) },
+        helper = "Doubled ones become single, and the ends are trimmed.",
       )
       SwitchRow(
         "A space before each capital that starts a word", step.wordSpace,
         { set(step.copy(wordSpace = it)) },
-        subtitle = "MyHolidayPhoto becomes My Holiday Photo.",
+        description = "MyHolidayPhoto becomes My Holiday Photo.",
       )
     }
     is BatchRename.Step.Ext -> {
       KeelDropdown(
         label = "Extension",
-        entries = BatchRename.ExtTo.entries,
+        options = BatchRename.ExtTo.entries,
         selected = step.to,
-        itemLabel = {
+        labelOf = {
           when (it) {
             BatchRename.ExtTo.LOWER -> "Make it lower case (.JPG to .jpg)"
             BatchRename.ExtTo.UPPER -> "Make it upper case"
@@ -590,14 +590,14 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
             BatchRename.ExtTo.ADD -> "Add another after it…"
           }
         },
-        onSelected = { set(step.copy(to = it)) },
+        onSelect = { set(step.copy(to = it)) },
       )
       // The value field appears only for SET and ADD. Switching to another option keeps value in
       // the copy, but hides it.
       if (step.to == BatchRename.ExtTo.SET || step.to == BatchRename.ExtTo.ADD) {
         KeelTextField(
           step.value, { set(step.copy(value = it)) }, label = "Extension",
-          supporting = "Without the dot: jpg, bak.", monoFont = true,
+          supporting = "Without the dot: jpg, bak.", monospace = true,
         )
       }
     }
@@ -605,7 +605,7 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
       KeelTextField(
         step.template, { set(step.copy(template = it)) }, label = "Pattern",
         supporting = "{n:3} a counter (001), {name} the old name, {folder}, {date}, {date:YYYYMMDD}, {today}. The extension is kept.",
-        monoFont = true,
+        monospace = true,
       )
     }
     is BatchRename.Step.Names -> {
@@ -654,7 +654,7 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
       )
       SwitchRow(
         "Keep each item's extension", step.keepExt, { set(step.copy(keepExt = it)) },
-        subtitle = "Unless the name already ends with it.",
+        description = "Unless the name already ends with it.",
       )
     }
   }

@@ -415,7 +415,7 @@ fun TapChoiceDialog(
     KeelDialog(
         "When you tap ${g.one}",
         onDismiss = onDismiss,
-        confirm = "Save",
+        confirmLabel = "Save",
         onConfirm = { onChoose(picked); onDismiss() },
     ) {
         // selectableGroup marks the choice rows as one group of options for accessibility.

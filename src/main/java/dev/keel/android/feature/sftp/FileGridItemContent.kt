@@ -62,7 +62,7 @@ private class FileGridItemContent(
             it, host, pictures, gate, marked, selecting, load,
             clicks, pressing, menuTap,
             poster, middleTap,
-            kb.onSecondaryClick(onSecondaryTap = openMenu).dragItem(drag, dragPane, it, chosenNow),
+            kb.onSecondaryClick(onClick = openMenu).dragItem(drag, dragPane, it, chosenNow),
         )
     }
 }

@@ -174,7 +174,7 @@ fun FilterBar(
             }
         )
         // Does the same as Escape in the field.
-        KeelIconButton(Icons.Rounded.Close, label = "Stop filtering", onClick = onClose)
+        KeelIconButton(Icons.Rounded.Close, contentDescription = "Stop filtering", onClick = onClose)
     }
 }
 
@@ -219,7 +219,7 @@ fun GoToDialog(
         onDismiss = onDismiss,
         confirmLabel = "Go",
         onConfirm = ::go,
-        enabled = text.text.isNotBlank() && !busy
+        confirmEnabled = text.text.isNotBlank() && !busy
     ) {
         OutlinedTextField(
             value = text,

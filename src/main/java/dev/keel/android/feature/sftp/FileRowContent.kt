@@ -77,7 +77,7 @@ internal class FileRowContent(
         val onTap = remember(tap, ui) { { tap(ui) } }
         val onToggle = remember(toggle, ui) { { toggle(ui) } }
         // The row is marked with highlighted, so a drop target looks the same as a selected entry.
-        KeelRow(name, rowModifier, meta, true, subtitleLines = 2,
+        KeelRow(name, rowModifier, meta, true, subtitleMaxLines = 2,
             selected = highlighted, selecting = selecting,
             leading = leadingContent, trailing = sheetContent, onClick = onTap,
             onLongClick = onToggle, onClickLabel = selectLabel, onLongClickLabel = toggleLabel, minHeight = 56.dp)

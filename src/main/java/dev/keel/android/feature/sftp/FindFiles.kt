@@ -180,7 +180,7 @@ fun FindFiles(
       size,
       { it.label },
       { size = it },
-      note = if (size != FindSize.ANY) "A size leaves folders out." else null,
+      helper = if (size != FindSize.ANY) "A size leaves folders out." else null,
     )
 
     // The state in words, so a run with nothing in it says what was looked at

@@ -334,14 +334,14 @@ fun FolderSyncForm(
                     reset()
                 },
                 "To this folder on $hostLabel",
-                hint = "A full path, such as /var/www/backup. To sync with another host, open it in the second pane on a wide screen.",
+                supporting = "A full path, such as /var/www/backup. To sync with another host, open it in the second pane on a wide screen.",
                 error =
                     if (typed.isNotEmpty() && !valid) {
                         if (!typed.startsWith("/")) "A full path starts with /." else "That is this folder."
                     } else {
                         null
                     },
-                mono = true,
+                monospace = true,
             )
         }
 
@@ -354,7 +354,7 @@ fun FolderSyncForm(
                 mode = it
                 reset()
             },
-            hint = modeHint(mode, hereName, there),
+            helper = modeHint(mode, hereName, there),
         )
 
         val status =

@@ -89,10 +89,10 @@ fun SnippetEditorScreen(
                     draft.label.isBlank() -> "Edit snippet"
                     else -> draft.label
                 },
-                onCancel = onClose,
+                onClose = onClose,
                 saveLabel = "Save",
                 onSave = onSave,
-                topInset = topInsets,
+                windowInsets = topInsets,
                 conflicted = state.dirty,
                 conflictReason = "Your edits to this snippet have not been saved."
             )
@@ -188,11 +188,11 @@ fun SnippetEditorScreen(
                 // Stores the switch value as autoRun through the same copy-transform path as the
                 // text fields.
                 SwitchRow(
-                    title = "Press Enter after pasting",
+                    label = "Press Enter after pasting",
                     checked = draft.autoRun,
                     onCheckedChange = { v -> onChange { it.copy(autoRun = v) } },
-                    supporting = "Off pastes the text so you can edit it before running.",
-                    divider = false,
+                    description = "Off pastes the text so you can edit it before running.",
+                    showDivider = false,
                 )
 
                 // Only saved snippets get a delete button. A new draft has nothing to delete.
@@ -202,7 +202,7 @@ fun SnippetEditorScreen(
                     // here.
                     SecondaryButton(
                         text = "Delete snippet",
-                        leading = Icons.Rounded.Delete,
+                        icon = Icons.Rounded.Delete,
                         destructive = true,
                         onClick = { confirmDelete = true },
                         modifier = Modifier.padding(horizontal = 16.dp),
@@ -218,7 +218,7 @@ fun SnippetEditorScreen(
         // Confirming clears the flag and then calls onDelete. Dismissing only clears the flag.
         KeelDialog(
             title = "Delete ${draft.label}?",
-            confirmText = "Delete",
+            confirmLabel = "Delete",
             destructive = true,
             onConfirm = { confirmDelete = false; onDelete() },
             onDismiss = { confirmDelete = false },

@@ -117,13 +117,13 @@ fun SnippetPickerSheet(snippets: List<Snippet>, onDismiss: () -> Unit, onPick: (
                         KeelRow(
                             s.label,
                             subtitle = scriptPreview(s.script),
-                            subtitleMono = true,
+                            monoSubtitle = true,
                             leading = { Icon(Icons.Rounded.Code, contentDescription = null) },
                             onClick = { onPick(s) },
                             trailing = {
                                 s.folder?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = Keel.colors.ink3) }
                             },
-                            trailingActionLabel = "Run",
+                            onClickLabel = "Run",
                         )
                     }
                 }
@@ -168,10 +168,10 @@ fun SnippetVariablesDialog(
     KeelDialog(
         title = snippet.label,
         onDismiss = onDismiss,
-        confirmText = confirmText,
+        confirmLabel = confirmText,
         onConfirm = run,
-        dirty = dirty,
-        body = {
+        keepOnOutsideTap = dirty,
+        content = {
             SnippetContext(snippet.description, snippet.script, values, snippet.autoRun)
             vars.forEachIndexed { i, v ->
                 val last = i == vars.lastIndex

@@ -254,7 +254,7 @@ private fun SnippetRow(
     KeelRow(
         title = ui.label,
         subtitle = ui.preview,
-        subtitleMonospace = true,
+        monoSubtitle = true,
         selected = highlighted,
         leading = { Icon(Icons.Rounded.Code, contentDescription = null, tint = Keel.colors.ink3) },
         trailing = {

@@ -58,7 +58,7 @@ fun ChangedElsewhereNotice() {
             modifier = modifier,
             tone = BannerTone.Warning,
             icon = Icons.Rounded.WarningAmber,
-            action = { QuietButton("Reload", edited.reload) },
+            trailing = { QuietButton("Reload", edited.reload) },
         )
         else -> {}
     }

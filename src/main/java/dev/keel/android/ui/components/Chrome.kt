@@ -66,10 +66,7 @@ const val DISCARD_MESSAGE = "Your edits have not been saved."
  * non-null, the caller's [actions] (defaults to none), and a rigging-soft
  * rule below it. The whole block is announced with [title] as its pane title.
  *
- * [windowInsets] defaults to [TopAppBarDefaults.windowInsets]. The other
- * names callers use: [insets] for [windowInsets], [trailing] for [actions],
- * [backContentDescription] for [backLabel]; [actionIcon] with [onAction] adds
- * one icon action labelled [actionContentDescription].
+ * [windowInsets] defaults to [TopAppBarDefaults.windowInsets].
  */
 @Composable
 fun KeelTopBar(
@@ -78,17 +75,11 @@ fun KeelTopBar(
     subtitle: String? = null,
     onBack: (() -> Unit)? = null,
     backIcon: ImageVector = Icons.AutoMirrored.Rounded.ArrowBack,
-    backLabel: String = "Back",
+    backContentDescription: String = "Back",
     actions: @Composable RowScope.() -> Unit = {},
     scrollBehavior: TopAppBarScrollBehavior? = null,
     windowInsets: WindowInsets = TopAppBarDefaults.windowInsets,
     subtitleColor: Color? = null,
-    insets: WindowInsets? = null,
-    trailing: (@Composable RowScope.() -> Unit)? = null,
-    backContentDescription: String? = null,
-    actionIcon: ImageVector? = null,
-    actionContentDescription: String? = null,
-    onAction: (() -> Unit)? = null,
 ) {
     // The caller's modifier is chained before the pane-title semantics. Because the semantics sit
     // on the outer Column, the bar and its divider are announced as one pane.
@@ -126,20 +117,14 @@ fun KeelTopBar(
                 if (onBack != null) {
                     // Icon buttons get an explicit 48dp container.
                     IconButton(onBack, Modifier.size(48.dp)) {
-                        // backLabel is the icon's content description, so the button is announced
-                        // as "Back" by default and as "Close" when EditorHeader supplies it.
-                        Icon(backIcon, backContentDescription ?: backLabel)
+                        // The button is announced as "Back" by default and as "Close" when
+                        // EditorHeader supplies it.
+                        Icon(backIcon, backContentDescription)
                     }
                 }
             },
-            actions = {
-                actions()
-                trailing?.invoke(this)
-                if (actionIcon != null && onAction != null) {
-                    KeelIconButton(actionIcon, actionContentDescription ?: "", onAction)
-                }
-            },
-            windowInsets = insets ?: windowInsets,
+            actions = actions,
+            windowInsets = windowInsets,
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Keel.colors.hull,
                 scrolledContainerColor = Keel.colors.hull,
@@ -155,31 +140,24 @@ fun KeelTopBar(
 }
 
 /**
- * An [IconButton] whose [label] serves as both the icon's content
+ * An [IconButton] whose [contentDescription] serves as both the icon's content
  * description and a plain tooltip shown above the anchor
  * ([TooltipAnchorPosition.Above]). [bg] fills the button's container and
- * [size] (dp) replaces its 48dp size. Other names callers use:
- * [imageVector]/[glyph] for [icon], [contentDescription]/[description] for [label].
+ * [size] (dp) replaces its 48dp size.
  */
 @Composable
 fun KeelIconButton(
-    icon: ImageVector? = null,
-    label: String? = null,
+    icon: ImageVector,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     tint: Color? = null,
     bg: Color? = null,
     size: Int? = null,
-    imageVector: ImageVector? = null,
-    glyph: ImageVector? = null,
-    contentDescription: String? = null,
-    description: String? = null,
 ) {
-    val image = icon ?: imageVector ?: glyph ?: return
-    val text = label ?: contentDescription ?: description ?: ""
     // The caller's modifier goes to the TooltipBox wrapper, not to the button, and the button
-    // always keeps its own 48dp size. Each call remembers its own tooltip state, so one button's
+    // keeps its own 48dp size unless [size] is given. Each call remembers its own tooltip state, so one button's
     // tooltip shows independently of the others.
     TooltipBox(
         positionProvider =
@@ -190,7 +168,7 @@ fun KeelIconButton(
             PlainTooltip(
                 containerColor = Keel.colors.deck3,
                 contentColor = Keel.colors.ink,
-            ) { Text(text) }
+            ) { Text(contentDescription) }
         },
         state = rememberTooltipState(),
         modifier = modifier,
@@ -205,8 +183,8 @@ fun KeelIconButton(
             // A caller-supplied tint wins in both states, so a disabled button given an explicit
             // tint keeps that color.
             Icon(
-                image,
-                contentDescription = text,
+                icon,
+                contentDescription = contentDescription,
                 // Without a [tint], ink2 when enabled and ink3 when disabled.
                 tint = tint ?: if (enabled) Keel.colors.ink2 else Keel.colors.ink3,
             )
@@ -217,31 +195,23 @@ fun KeelIconButton(
 /**
  * The shared modal dialog: a deck-toned [AlertDialog] whose title is marked
  * as a heading, with an optional [icon] tinted coral when [destructive].
- * The action row holds the [QuietButton] dismiss (when [dismissText] is
+ * The action row holds the [QuietButton] dismiss (when [dismissLabel] is
  * non-null), the optional [extraAction], and the confirm button — a
  * [SecondaryButton] when [destructive], otherwise a [PrimaryButton];
  * [confirmEnabled] gates the confirm alone.
  *
  * [content] sits in a column with 10.dp spacing that scrolls when
- * [scrollable]. [dirty] (typed input the dialog holds) keeps it open on a tap
- * outside, as does [dismissOnOutsideClick] = false; [expanded] lets it take
- * the window's width.
- *
- * Other names callers use: [confirmLabel]/[confirm] for [confirmText],
- * [dismissLabel]/[cancelLabel] for [dismissText], [onCancel]/[onDismissRequest]
- * for [onDismiss], [danger]/[confirmDestructive] for [destructive], [enabled]
- * for [confirmEnabled], [extra]/[extraActions] for [extraAction], [body]/[text]
- * for [content].
+ * [scrollable]. [expanded] lets the dialog take the window's width.
  */
 @Composable
 fun KeelDialog(
     title: String,
-    onDismiss: (() -> Unit)? = null,
-    confirmText: String = "OK",
+    onDismiss: () -> Unit,
+    confirmLabel: String,
     onConfirm: () -> Unit,
     modifier: Modifier = Modifier,
     confirmEnabled: Boolean = true,
-    dismissText: String? = "Cancel",
+    dismissLabel: String? = "Cancel",
     destructive: Boolean = false,
     icon: ImageVector? = null,
     extraAction: (@Composable () -> Unit)? = null,
@@ -257,40 +227,17 @@ fun KeelDialog(
      * back-press and width settings of [properties].
      */
     keepOnOutsideTap: Boolean = false,
-    dirty: Boolean = false,
-    dismissOnOutsideClick: Boolean = true,
     expanded: Boolean = false,
-    confirmLabel: String? = null,
-    confirm: String? = null,
-    dismissLabel: String? = null,
-    cancelLabel: String? = null,
-    onCancel: (() -> Unit)? = null,
-    onDismissRequest: (() -> Unit)? = null,
-    danger: Boolean = false,
-    confirmDestructive: Boolean = false,
-    enabled: Boolean = true,
-    extra: (@Composable () -> Unit)? = null,
-    extraActions: (@Composable () -> Unit)? = null,
-    body: (@Composable () -> Unit)? = null,
-    text: (@Composable () -> Unit)? = null,
-    content: @Composable () -> Unit = {},
+    content: @Composable () -> Unit,
 ) {
-    val dismiss: () -> Unit = onDismiss ?: onCancel ?: onDismissRequest ?: {}
-    val confirmWords = confirmLabel ?: confirm ?: confirmText
-    val dismissWords = dismissLabel ?: cancelLabel ?: dismissText
-    val isDestructive = destructive || danger || confirmDestructive
-    val canConfirm = confirmEnabled && enabled
-    val extras = extraAction ?: extra ?: extraActions
-    val inner = body ?: text ?: content
-    val keepOpen = keepOnOutsideTap || dirty || !dismissOnOutsideClick
     // Only back-press dismissal and platform width are copied from properties; outside-tap
     // dismissal is forced off. Example: properties with dismissOnBackPress = false plus
     // keepOnOutsideTap = true gives a dialog that neither back nor an outside tap will close.
     val dialogProperties =
-        if (keepOpen || expanded) {
+        if (keepOnOutsideTap || expanded) {
             DialogProperties(
                 dismissOnBackPress = properties.dismissOnBackPress,
-                dismissOnClickOutside = properties.dismissOnClickOutside && !keepOpen,
+                dismissOnClickOutside = properties.dismissOnClickOutside && !keepOnOutsideTap,
                 usePlatformDefaultWidth = properties.usePlatformDefaultWidth && !expanded,
             )
         } else {
@@ -306,7 +253,7 @@ fun KeelDialog(
                 Icon(
                     glyph,
                     contentDescription = null,
-                    tint = if (isDestructive) Keel.colors.coral else Keel.colors.ink2,
+                    tint = if (destructive) Keel.colors.coral else Keel.colors.ink2,
                 )
             }
         }
@@ -314,7 +261,7 @@ fun KeelDialog(
     // fixed: dismiss, then extra, then confirm, right-aligned with 8dp gaps. Back press and
     // outside tap call the same onDismiss as the quiet button, subject to dialogProperties.
     AlertDialog(
-        onDismissRequest = dismiss,
+        onDismissRequest = onDismiss,
         // FlowRow lets the actions wrap instead of clipping when they don't fit.
         confirmButton = {
             FlowRow(
@@ -323,25 +270,25 @@ fun KeelDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 itemVerticalAlignment = Alignment.CenterVertically,
             ) {
-                // With a null dismissText no cancel button is drawn, but back press and outside
+                // With a null dismissLabel no cancel button is drawn, but back press and outside
                 // tap can still call onDismiss if dialogProperties allow it.
-                if (dismissWords != null) QuietButton(dismissWords, dismiss)
+                if (dismissLabel != null) QuietButton(dismissLabel, onDismiss)
                 // extraAction is composed between dismiss and confirm and receives no enabled
                 // state from this dialog.
-                extras?.invoke()
+                extraAction?.invoke()
                 // A destructive confirm drops the primary style and uses the secondary button in
                 // its destructive variant, matching the coral icon tint.
-                if (isDestructive) {
+                if (destructive) {
                     SecondaryButton(
-                        confirmWords,
+                        confirmLabel,
                         onConfirm,
-                        enabled = canConfirm,
+                        enabled = confirmEnabled,
                         destructive = true,
                     )
                 } else {
                     // confirmEnabled reaches only this button; dismiss and extraAction stay
                     // usable.
-                    PrimaryButton(confirmWords, onConfirm, enabled = canConfirm)
+                    PrimaryButton(confirmLabel, onConfirm, enabled = confirmEnabled)
                 }
             }
         },
@@ -353,7 +300,7 @@ fun KeelDialog(
             Column(
                 modifier = if (scrollable) Modifier.scrolls() else Modifier,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) { inner() }
+            ) { content() }
         },
         shape = MaterialTheme.shapes.medium,
         containerColor = Keel.colors.deck,
@@ -365,21 +312,16 @@ fun KeelDialog(
 
 /**
  * A full-screen editor's top bar: a close button routed through
- * [rememberDiscardGuard] and a primary action button. When [conflicted], the
+ * [rememberDiscardGuard] and a primary [saveLabel] button. When [conflicted], the
  * [conflictReason] shows under the title in coral.
- *
- * Other names callers use: [onBack]/[onCancel] for [onClose], [saveLabel] for
- * [actionText], [onSave] for [onAction], [saveEnabled] for [actionEnabled],
- * [topInsets]/[insets]/[topInset] for [windowInsets], [discardBody] for
- * [discardMessage].
  */
 @Composable
 fun EditorHeader(
     title: String,
-    onClose: (() -> Unit)? = null,
-    actionText: String? = null,
-    onAction: (() -> Unit)? = null,
-    actionEnabled: Boolean = true,
+    onClose: () -> Unit,
+    saveLabel: String,
+    onSave: () -> Unit,
+    saveEnabled: Boolean = true,
     windowInsets: WindowInsets? = null,
     /**
      * Unsaved-edits flag: when true, closing asks before discarding
@@ -390,21 +332,10 @@ fun EditorHeader(
     discardMessage: String = DISCARD_MESSAGE,
     conflicted: Boolean = false,
     conflictReason: String? = null,
-    onBack: (() -> Unit)? = null,
-    onCancel: (() -> Unit)? = null,
-    saveLabel: String? = null,
-    onSave: (() -> Unit)? = null,
-    saveEnabled: Boolean = true,
-    topInsets: WindowInsets? = null,
-    insets: WindowInsets? = null,
-    topInset: WindowInsets? = null,
-    discardBody: String? = null,
 ) {
-    val close: () -> Unit = onClose ?: onBack ?: onCancel ?: {}
-    val save: () -> Unit = onAction ?: onSave ?: {}
     // dirty and onClose are re-read on each recomposition, while the callback returned from the
     // guard stays the same instance.
-    val discardGuard = rememberDiscardGuard(dirty, discardBody ?: discardMessage, close)
+    val discardGuard = rememberDiscardGuard(dirty, discardMessage, onClose)
     // onBack is always non-null here, so the close button is always shown, and it always goes
     // through the guard rather than onClose.
     KeelTopBar(
@@ -413,16 +344,16 @@ fun EditorHeader(
         subtitleColor = Keel.colors.coral,
         onBack = discardGuard, // the editor's "back" is cancel, not history
         backIcon = Icons.Rounded.Close,
-        backLabel = "Close",
+        backContentDescription = "Close",
         actions = {
             PrimaryButton(
-                actionText ?: saveLabel ?: "Save",
-                save,
+                saveLabel,
+                onSave,
                 Modifier.padding(end = 8.dp),
-                enabled = actionEnabled && saveEnabled,
+                enabled = saveEnabled,
             )
         },
-        windowInsets = windowInsets ?: topInsets ?: insets ?: topInset ?: TopAppBarDefaults.windowInsets,
+        windowInsets = windowInsets ?: TopAppBarDefaults.windowInsets,
     )
 }
 
@@ -433,19 +364,15 @@ fun EditorHeader(
  * prompt. Hardware back is handled while [dirty] or when [onBack] is set;
  * a set [onBack] is called instead of the close action. With [onCommit] the
  * prompt also offers to save, which runs [onCommit] instead of discarding.
- * Other names callers use: [dirtyMessage] for [message], [onDiscard] for [onClose].
  */
 @Composable
 fun rememberDiscardGuard(
     dirty: Boolean,
     message: String = DISCARD_MESSAGE,
-    onClose: (() -> Unit)? = null,
+    onClose: () -> Unit,
     onBack: (() -> Unit)? = null,
     onCommit: (() -> Unit)? = null,
-    dirtyMessage: String? = null,
-    onDiscard: (() -> Unit)? = null,
 ): () -> Unit {
-        val close: () -> Unit = onClose ?: onDiscard ?: {}
         // The flag uses remember, not rememberSaveable, so an open prompt is lost if this
         // composition is recreated.
         val confirming = remember { mutableStateOf(false) }
@@ -457,12 +384,12 @@ fun rememberDiscardGuard(
             KeelDialog(
                 title = "Discard changes?",
                 onDismiss = { confirming.value = false },
-                confirmText = "Discard changes",
+                confirmLabel = "Discard changes",
                 onConfirm = {
                     confirming.value = false
-                    close()
+                    onClose()
                 },
-                dismissText = "Keep editing",
+                dismissLabel = "Keep editing",
                 destructive = true,
                 extraAction = onCommit?.let { commit ->
                     {
@@ -474,7 +401,7 @@ fun rememberDiscardGuard(
                 },
             ) {
                 // message comes from the caller and defaults to DISCARD_MESSAGE.
-                Text(dirtyMessage ?: message, style = MaterialTheme.typography.bodyMedium)
+                Text(message, style = MaterialTheme.typography.bodyMedium)
             }
         }
         // rememberUpdatedState lets the callbacks built once below read the
@@ -482,7 +409,7 @@ fun rememberDiscardGuard(
         val dirtyNow = rememberUpdatedState(dirty)
         // Without these holders, the key-less remember below would keep calling the first onClose
         // it captured.
-        val closeNow = rememberUpdatedState(close)
+        val closeNow = rememberUpdatedState(onClose)
         val onBackNow = rememberUpdatedState(onBack)
         // Prompts when dirty, otherwise closes directly.
         val closeAction: () -> Unit = remember {

@@ -2,9 +2,6 @@
  * The shared controls the screens build their forms and lists from: text fields, drop-downs,
  * segmented choices, switch and list rows, buttons, banners, empty states, chips and small
  * modifiers for scrolling and mouse buttons. Each is plain Material 3 coloured from Keel.colors.
- * Several parameters are accepted under more than one name, because the screens were written
- * against different spellings of the same control; the alternates are listed last in each
- * signature and mean exactly what the parameter they stand for means.
  */
 package dev.keel.android.ui.components
 
@@ -123,8 +120,8 @@ fun ProvideErrorFocus(saveAttempts: Int, content: @Composable () -> Unit) {
 
 /**
  * The app's outlined text field: [label] above, [placeholder] inside, and below it the
- * [error] (which also marks the field) or else the [supporting] text. [password] hides the
- * text, [mono] sets it in the monospace face, [onImeAction] answers the keyboard's action key.
+ * [error] (which also marks the field) or else the [supporting] text. [isPassword] hides the
+ * text, [monospace] sets it in the monospace face, [onImeAction] answers the keyboard's action key.
  */
 @Composable
 fun KeelTextField(
@@ -135,8 +132,8 @@ fun KeelTextField(
     placeholder: String? = null,
     supporting: String? = null,
     error: String? = null,
-    password: Boolean = false,
-    mono: Boolean = false,
+    isPassword: Boolean = false,
+    monospace: Boolean = false,
     singleLine: Boolean = true,
     minLines: Int = 1,
     keyboardType: KeyboardType = KeyboardType.Text,
@@ -147,31 +144,12 @@ fun KeelTextField(
     leadingIcon: ImageVector? = null,
     /** Keeps the keyboard from learning or correcting what is typed (addresses, secrets). */
     privacy: Boolean = false,
-    supportingText: String? = null,
-    helper: String? = null,
-    helperText: String? = null,
-    hint: String? = null,
-    errorText: String? = null,
-    isPassword: Boolean = false,
-    obscure: Boolean = false,
-    obscured: Boolean = false,
-    secret: Boolean = false,
-    masked: Boolean = false,
-    monoFont: Boolean = false,
-    monospace: Boolean = false,
-    onAction: (() -> Unit)? = null,
-    onDone: (() -> Unit)? = null,
 ) {
-    val err = error ?: errorText
-    val help = supporting ?: supportingText ?: helper ?: helperText ?: hint
-    val hidden = password || isPassword || obscure || obscured || secret || masked
-    val monoFace = mono || monoFont || monospace
-    val action = onImeAction ?: onAction ?: onDone
     // After a failed save the first field with an error claims the attempt and takes focus.
     val focus = LocalErrorFocus.current
     val requester = remember { FocusRequester() }
-    val claims = remember(focus, err != null) {
-        if (err != null && focus != null && focus.attempt > 0 && !focus.claimed) {
+    val claims = remember(focus, error != null) {
+        if (error != null && focus != null && focus.attempt > 0 && !focus.claimed) {
             focus.claimed = true
             true
         } else {
@@ -184,19 +162,19 @@ fun KeelTextField(
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth().focusRequester(requester),
         enabled = enabled,
-        textStyle = if (monoFace) monoMedium.copy(color = Keel.colors.ink) else MaterialTheme.typography.bodyLarge,
+        textStyle = if (monospace) monoMedium.copy(color = Keel.colors.ink) else MaterialTheme.typography.bodyLarge,
         label = label?.let { { Text(if (required) "$it *" else it) } },
         placeholder = placeholder?.let { { Text(it, color = Keel.colors.ink3) } },
         leadingIcon = leadingIcon?.let { { Icon(it, contentDescription = null) } },
-        supportingText = (err ?: help)?.let { { Text(it) } },
-        isError = err != null,
-        visualTransformation = if (hidden) PasswordVisualTransformation() else VisualTransformation.None,
+        supportingText = (error ?: supporting)?.let { { Text(it) } },
+        isError = error != null,
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(
-            autoCorrectEnabled = if (hidden || privacy || monoFace) false else null,
-            keyboardType = if (hidden && keyboardType == KeyboardType.Text) KeyboardType.Password else keyboardType,
+            autoCorrectEnabled = if (isPassword || privacy || monospace) false else null,
+            keyboardType = if (isPassword && keyboardType == KeyboardType.Text) KeyboardType.Password else keyboardType,
             imeAction = imeAction,
         ),
-        keyboardActions = if (action != null) KeyboardActions(onAny = { action() }) else KeyboardActions.Default,
+        keyboardActions = if (onImeAction != null) KeyboardActions(onAny = { onImeAction() }) else KeyboardActions.Default,
         singleLine = singleLine,
         minLines = if (singleLine) 1 else minLines,
         shape = MaterialTheme.shapes.small,
@@ -233,45 +211,28 @@ fun SimpleField(
 
 /**
  * A read-only field that opens a menu of [options]; [labelOf] names each one and the
- * [selected] one shows in the field ([placeholder] while nothing is selected).
+ * [selected] one shows in the field ([placeholder] while nothing is selected); the
+ * [helper] text (or the [error]) shows under it.
  */
 @Composable
 fun <T> KeelDropdown(
     label: String,
-    options: List<T> = emptyList(),
+    options: List<T>,
     selected: T?,
-    labelOf: ((T) -> String)? = null,
-    onSelect: ((T) -> Unit)? = null,
+    labelOf: (T) -> String,
+    onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
-    supporting: String? = null,
+    helper: String? = null,
     placeholder: String? = null,
     error: String? = null,
     contentDescription: String? = null,
-    entries: List<T>? = null,
-    itemLabel: ((T) -> String)? = null,
-    format: ((T) -> String)? = null,
-    fmt: ((T) -> String)? = null,
-    optionLabel: ((T) -> String)? = null,
-    labelFor: ((T) -> String)? = null,
-    onSelected: ((T) -> Unit)? = null,
-    subtitle: String? = null,
-    hint: String? = null,
-    note: String? = null,
-    description: String? = null,
-    helper: String? = null,
-    helperText: String? = null,
-    inheritedHint: String? = null,
 ) {
-    val choices = entries ?: options
-    val name: (T) -> String = labelOf ?: itemLabel ?: format ?: fmt ?: optionLabel ?: labelFor ?: { it.toString() }
-    val pick: (T) -> Unit = onSelect ?: onSelected ?: {}
-    val help = supporting ?: subtitle ?: hint ?: note ?: description ?: helper ?: helperText ?: inheritedHint
     var open by remember { mutableStateOf(false) }
     // A null selection with a nullable T is an option like any other ("None"); only a
     // selection that is not among the options falls back to the placeholder.
-    val shown = if (selected != null || choices.any { it == selected }) {
+    val shown = if (selected != null || options.any { it == selected }) {
         @Suppress("UNCHECKED_CAST")
-        name(selected as T)
+        labelOf(selected as T)
     } else {
         ""
     }
@@ -287,7 +248,7 @@ fun <T> KeelDropdown(
             label = { Text(label) },
             placeholder = placeholder?.let { { Text(it, color = Keel.colors.ink3) } },
             trailingIcon = ComposableSingletonsControls.dropDownIcon,
-            supportingText = (error ?: help)?.let { { Text(it) } },
+            supportingText = (error ?: helper)?.let { { Text(it) } },
             isError = error != null,
             singleLine = true,
             shape = MaterialTheme.shapes.small,
@@ -297,12 +258,12 @@ fun <T> KeelDropdown(
             onDismissRequest = { open = false },
             containerColor = Keel.colors.deck2,
         ) {
-            choices.forEach { option ->
+            options.forEach { option ->
                 DropdownMenuItem(
-                    text = { Text(name(option)) },
+                    text = { Text(labelOf(option)) },
                     onClick = {
                         open = false
-                        pick(option)
+                        onSelect(option)
                     },
                 )
             }
@@ -310,57 +271,21 @@ fun <T> KeelDropdown(
     }
 }
 
-/** [KeelDropdown] in its value/items form: [fieldLabel] names the field, [label] each item. */
-@Composable
-fun <T> KeelDropdown(
-    value: T,
-    items: List<T>,
-    label: (T) -> String,
-    onChange: (T) -> Unit,
-    fieldLabel: String,
-    modifier: Modifier = Modifier,
-    helpText: String? = null,
-    placeholder: String? = null,
-) = KeelDropdown(
-    label = fieldLabel,
-    options = items,
-    selected = value,
-    labelOf = label,
-    onSelect = onChange,
-    modifier = modifier,
-    supporting = helpText,
-    placeholder = placeholder,
-)
-
-/** A row of mutually exclusive [options]; [label] names each, [onSelect] gets the tapped one. */
+/** A row of mutually exclusive [options]; [label] names each, [onSelected] gets the tapped one. */
 @Composable
 fun <T> Segmented(
     options: List<T>,
     selected: T,
     label: (T) -> String,
-    onSelect: (T) -> Unit,
-) = Segmented(options, selected, label, Modifier, onSelected = onSelect)
-
-/** [Segmented] with a modifier, under the other names its callers use. */
-@Composable
-fun <T> Segmented(
-    options: List<T> = emptyList(),
-    selected: T,
-    label: (T) -> String,
     modifier: Modifier = Modifier,
-    items: List<T>? = null,
-    onSelect: ((T) -> Unit)? = null,
-    onSelected: ((T) -> Unit)? = null,
-    onClick: ((T) -> Unit)? = null,
+    onSelected: (T) -> Unit,
 ) {
-    val choices = items ?: options
-    val pick: (T) -> Unit = onSelect ?: onSelected ?: onClick ?: {}
     SingleChoiceSegmentedButtonRow(modifier.fillMaxWidth()) {
-        choices.forEachIndexed { index, option ->
+        options.forEachIndexed { index, option ->
             SegmentedButton(
                 selected = option == selected,
-                onClick = { pick(option) },
-                shape = SegmentedButtonDefaults.itemShape(index, choices.size),
+                onClick = { onSelected(option) },
+                shape = SegmentedButtonDefaults.itemShape(index, options.size),
             ) { Text(label(option), maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
@@ -372,8 +297,6 @@ fun FormSection(
     title: String,
     description: String? = null,
     modifier: Modifier = Modifier,
-    subtitle: String? = null,
-    note: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
@@ -386,7 +309,7 @@ fun FormSection(
             color = Keel.colors.ink,
             style = MaterialTheme.typography.titleMedium,
         )
-        (description ?: subtitle ?: note)?.let {
+        description?.let {
             Text(it, color = Keel.colors.ink3, style = MaterialTheme.typography.bodySmall)
         }
         content()
@@ -407,56 +330,48 @@ fun SectionHeader(text: String, modifier: Modifier = Modifier) {
 /** A labelled switch spanning the row; the whole row toggles [checked]. */
 @Composable
 fun SwitchRow(
-    label: String = "",
+    label: String,
     checked: Boolean,
-    onCheckedChange: ((Boolean) -> Unit)? = null,
+    onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     description: String? = null,
     showDivider: Boolean = false,
     enabled: Boolean = true,
     /** Less vertical padding, for rows packed inside a form section. */
     compact: Boolean = true,
-    title: String? = null,
-    onChange: ((Boolean) -> Unit)? = null,
-    onChecked: ((Boolean) -> Unit)? = null,
-    subtitle: String? = null,
-    supporting: String? = null,
-    hint: String? = null,
-    divider: Boolean? = null,
 ) {
-    val change: (Boolean) -> Unit = onCheckedChange ?: onChange ?: onChecked ?: {}
-    val help = description ?: subtitle ?: supporting ?: hint
     Column(modifier.fillMaxWidth()) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .toggleable(value = checked, enabled = enabled, role = Role.Switch, onValueChange = change)
+                .toggleable(value = checked, enabled = enabled, role = Role.Switch, onValueChange = onCheckedChange)
                 .padding(horizontal = 16.dp, vertical = if (compact) 8.dp else 14.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Column(Modifier.weight(1f)) {
-                Text(title ?: label, color = Keel.colors.ink, style = MaterialTheme.typography.bodyLarge)
-                help?.let { Text(it, color = Keel.colors.ink3, style = MaterialTheme.typography.bodySmall) }
+                Text(label, color = Keel.colors.ink, style = MaterialTheme.typography.bodyLarge)
+                description?.let { Text(it, color = Keel.colors.ink3, style = MaterialTheme.typography.bodySmall) }
             }
             // The row carries the click; the switch only mirrors it.
             Switch(checked = checked, onCheckedChange = null, enabled = enabled)
         }
-        if (divider ?: showDivider) HorizontalDivider(Modifier.padding(start = 16.dp), color = Keel.colors.riggingSoft)
+        if (showDivider) HorizontalDivider(Modifier.padding(start = 16.dp), color = Keel.colors.riggingSoft)
     }
 }
 
 /**
- * The list row: [leading] slot, [title] with a [subtitle] under it ([mono] sets the subtitle
- * monospace), then the [trailing] slot. [onClick]/[onLongClick] make it a button; [selected]
- * tints it; [actionLabel] with [onAction] adds a text button; [onSettings] a settings button.
+ * The list row: [leading] slot, [title] with a [subtitle] under it ([monoSubtitle] sets the
+ * subtitle monospace), then the [trailing] slot. [onClick]/[onLongClick] make it a button whose
+ * tap [onClickLabel] names; [selected] tints it; [action] shows in words what a tap does;
+ * [actionLabel] with [onAction] adds a text button; [onSettings] a settings button.
  */
 @Composable
 fun KeelRow(
-    title: String = "",
+    title: String,
     modifier: Modifier = Modifier,
     subtitle: String? = null,
-    mono: Boolean = false,
+    monoSubtitle: Boolean = false,
     monoTitle: Boolean = false,
     titleMaxLines: Int = 1,
     subtitleMaxLines: Int = 2,
@@ -483,47 +398,18 @@ fun KeelRow(
     showChevron: Boolean = false,
     showDivider: Boolean = true,
     minHeight: Dp = 56.dp,
-    label: String? = null,
-    supporting: String? = null,
-    description: String? = null,
-    detail: String? = null,
-    value: String? = null,
-    route: String? = null,
-    supportingMono: Boolean = false,
-    monoSubtitle: Boolean = false,
-    subtitleMono: Boolean = false,
-    subtitleMonospace: Boolean = false,
-    subtitleLines: Int? = null,
-    supportingLines: Int? = null,
-    descriptionMaxLines: Int? = null,
-    maxLines: Int? = null,
-    leadingContent: (@Composable () -> Unit)? = null,
-    leadingGlyph: (@Composable () -> Unit)? = null,
-    trailingContent: (@Composable RowScope.() -> Unit)? = null,
-    chevron: Boolean? = null,
-    contentDescription: String? = null,
-    semanticsDescription: String? = null,
-    trailingActionLabel: String? = null,
-    materialHeight: Dp? = null,
 ) {
-    val head = label ?: title
-    val sub = subtitle ?: supporting ?: description ?: detail ?: value ?: route
-    val monoSub = mono || supportingMono || monoSubtitle || subtitleMono || subtitleMonospace
-    val subLines = subtitleLines ?: supportingLines ?: descriptionMaxLines ?: maxLines ?: subtitleMaxLines
-    val lead = leading ?: leadingContent ?: leadingGlyph
-    val trail = trailing ?: trailingContent
-    val clickLabel = onClickLabel ?: contentDescription ?: semanticsDescription ?: trailingActionLabel ?: action
     val colors = Keel.colors
     Column(modifier.fillMaxWidth()) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .heightIn(min = materialHeight ?: minHeight)
+                .heightIn(min = minHeight)
                 .background(if (selected) colors.signalSoft else Color.Transparent)
                 .then(
                     if (onClick != null || onLongClick != null) {
                         Modifier.combinedClickable(
-                            onClickLabel = clickLabel,
+                            onClickLabel = onClickLabel ?: action,
                             onLongClickLabel = onLongClickLabel,
                             onLongClick = onLongClick,
                             onClick = onClick ?: {},
@@ -539,21 +425,21 @@ fun KeelRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             accent?.let { Box(Modifier.width(3.dp).height(32.dp).background(it, CircleShape)) }
-            lead?.invoke()
+            leading?.invoke()
             Column(Modifier.weight(1f)) {
                 Text(
-                    head,
+                    title,
                     color = colors.ink,
                     style = if (monoTitle) monoMedium else MaterialTheme.typography.bodyLarge,
                     maxLines = titleMaxLines,
                     overflow = TextOverflow.Ellipsis,
                 )
-                sub?.let {
+                subtitle?.let {
                     Text(
                         it,
                         color = colors.ink3,
-                        style = if (monoSub) monoSmall else MaterialTheme.typography.bodySmall,
-                        maxLines = subLines,
+                        style = if (monoSubtitle) monoSmall else MaterialTheme.typography.bodySmall,
+                        maxLines = subtitleMaxLines,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
@@ -565,12 +451,12 @@ fun KeelRow(
                 Text(action, color = colors.signalText, style = MaterialTheme.typography.labelLarge)
             }
             secondaryActionsContent?.invoke(this)
-            trail?.invoke(this)
-            if (onAction != null) KeelTextButton(actionLabel ?: action ?: "", onAction)
+            trailing?.invoke(this)
+            if (onAction != null) KeelTextButton(actionLabel ?: "", onAction)
             if (onSettings != null) {
                 KeelIconButton(Icons.Rounded.Tune, settingsContentDescription ?: "Settings", onSettings)
             }
-            if (chevron ?: showChevron) {
+            if (showChevron) {
                 Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null, tint = colors.ink3)
             }
         }
@@ -578,48 +464,25 @@ fun KeelRow(
     }
 }
 
-/** [KeelRow] in its headline form, where [trailing] is the words a tap says it does. */
-@Composable
-fun KeelRow(
-    headline: String,
-    supporting: String? = null,
-    onClick: () -> Unit,
-    leading: (@Composable () -> Unit)? = null,
-    trailing: String? = null,
-    modifier: Modifier = Modifier,
-    supportingMono: Boolean = false,
-) = KeelRow(
-    title = headline,
-    modifier = modifier,
-    subtitle = supporting,
-    mono = supportingMono,
-    leading = leading,
-    onClick = onClick,
-    onClickLabel = trailing,
-    showChevron = true,
-)
-
 /**
- * A settings entry that opens another screen: [icon], [title], a [description] under it,
+ * A settings entry that opens another screen: [icon], [title], a [summary] under it,
  * an optional short [trailing] value and a chevron.
  */
 @Composable
 fun NavRow(
     title: String,
-    description: String? = null,
+    summary: String? = null,
     icon: ImageVector? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     trailing: String? = null,
     divider: Boolean = true,
     chevron: Boolean = true,
-    summary: String? = null,
-    detail: String? = null,
 ) {
     KeelRow(
         title = title,
         modifier = modifier,
-        subtitle = description ?: summary ?: detail,
+        subtitle = summary,
         leading = icon?.let { { Icon(it, contentDescription = null, tint = Keel.colors.ink2) } },
         trailing = trailing?.let { { Text(it, color = Keel.colors.ink3, style = MaterialTheme.typography.bodyMedium) } },
         onClick = onClick,
@@ -649,16 +512,14 @@ fun ListRow(
     )
 }
 
-/** A notice across the content, coloured by [tone], with an optional [icon], [action] and [trailing] slot. */
+/** A notice across the content, coloured by [tone], with an optional [icon] and [trailing] slot (an action, a spinner). */
 @Composable
 fun Banner(
-    text: String = "",
+    text: String,
     modifier: Modifier = Modifier,
     tone: BannerTone = BannerTone.Info,
     icon: ImageVector? = null,
-    action: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
-    message: String? = null,
 ) {
     val colors = Keel.colors
     val (container, ink) = when (tone) {
@@ -675,13 +536,12 @@ fun Banner(
         ) {
             icon?.let { Icon(it, contentDescription = null, tint = ink) }
             Text(
-                message ?: text,
+                text,
                 Modifier.weight(1f),
                 color = if (tone == BannerTone.Info) colors.ink else ink,
                 style = MaterialTheme.typography.bodyMedium,
             )
             trailing?.invoke()
-            action?.invoke()
         }
     }
 }
@@ -701,23 +561,20 @@ fun MonoText(
 /** An [icon] on a rounded tile: the glyph beside a row's title. */
 @Composable
 fun GlyphTile(
-    icon: ImageVector? = null,
+    icon: ImageVector,
     contentDescription: String? = null,
     modifier: Modifier = Modifier,
     tint: Color? = null,
     containerColor: Color? = null,
     size: Dp = 40.dp,
-    glyph: ImageVector? = null,
-    contentColor: Color? = null,
 ) {
-    val image = icon ?: glyph ?: return
     Surface(
         modifier.size(size),
         shape = MaterialTheme.shapes.small,
         color = containerColor ?: Keel.colors.deck2,
     ) {
         Box(contentAlignment = Alignment.Center) {
-            Icon(image, contentDescription, Modifier.size(size * 0.55f), tint = tint ?: contentColor ?: Keel.colors.ink2)
+            Icon(icon, contentDescription, Modifier.size(size * 0.55f), tint = tint ?: Keel.colors.ink2)
         }
     }
 }
@@ -726,12 +583,9 @@ fun GlyphTile(
 @Composable
 fun EmptyState(
     icon: ImageVector? = null,
-    title: String = "",
+    title: String,
     body: String? = null,
     modifier: Modifier = Modifier,
-    headline: String? = null,
-    message: String? = null,
-    primary: (@Composable () -> Unit)? = null,
     action: (@Composable () -> Unit)? = null,
 ) {
     Column(
@@ -740,11 +594,11 @@ fun EmptyState(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         icon?.let { Icon(it, contentDescription = null, Modifier.size(40.dp), tint = Keel.colors.ink3) }
-        Text(headline ?: title, color = Keel.colors.ink, style = MaterialTheme.typography.titleMedium)
-        (body ?: message)?.let {
+        Text(title, color = Keel.colors.ink, style = MaterialTheme.typography.titleMedium)
+        body?.let {
             Text(it, color = Keel.colors.ink3, style = MaterialTheme.typography.bodyMedium)
         }
-        (primary ?: action)?.let {
+        action?.let {
             Spacer(Modifier.height(6.dp))
             it()
         }
@@ -757,27 +611,24 @@ fun StatusDot(
     color: Color,
     modifier: Modifier = Modifier,
     size: Dp = 8.dp,
-    dotSize: Dp? = null,
 ) {
-    Box(modifier.size(dotSize ?: size).background(color, CircleShape))
+    Box(modifier.size(size).background(color, CircleShape))
 }
 
 /** A tag as a chip; with [onClick] it is a filter that [selected] marks. */
 @Composable
 fun TagChip(
-    text: String = "",
+    text: String,
     modifier: Modifier = Modifier,
     selected: Boolean = false,
     onClick: (() -> Unit)? = null,
-    tag: String? = null,
 ) {
-    val shown = tag ?: text
     if (onClick != null) {
-        FilterChip(selected = selected, onClick = onClick, label = { Text(shown) }, modifier = modifier)
+        FilterChip(selected = selected, onClick = onClick, label = { Text(text) }, modifier = modifier)
     } else {
         Surface(modifier, shape = MaterialTheme.shapes.extraSmall, color = Keel.colors.deck3) {
             Text(
-                shown,
+                text,
                 Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
                 color = Keel.colors.ink2,
                 style = MaterialTheme.typography.labelSmall,
@@ -815,16 +666,14 @@ fun LiveAnnouncement(text: String?, modifier: Modifier = Modifier, assertive: Bo
 /** The screen's main action button, filled in the signal colour, with an optional [icon]. */
 @Composable
 fun PrimaryButton(
-    text: String = "",
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
-    label: String? = null,
-    leadingIcon: ImageVector? = null,
 ) {
     Button(onClick, modifier, enabled = enabled, shape = MaterialTheme.shapes.small) {
-        ButtonContent(label ?: text, icon ?: leadingIcon)
+        ButtonContent(text, icon)
     }
 }
 
@@ -834,41 +683,34 @@ fun PrimaryButton(
  */
 @Composable
 fun SecondaryButton(
-    text: String = "",
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
     destructive: Boolean = false,
     fillWidth: Boolean = false,
-    label: String? = null,
-    leadingIcon: ImageVector? = null,
-    leading: ImageVector? = null,
-    isDestructive: Boolean = false,
 ) {
-    val danger = destructive || isDestructive
     OutlinedButton(
         onClick,
         if (fillWidth) modifier.fillMaxWidth() else modifier,
         enabled = enabled,
         shape = MaterialTheme.shapes.small,
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = if (danger) Keel.colors.coral else Keel.colors.ink),
-    ) { ButtonContent(label ?: text, icon ?: leadingIcon ?: leading) }
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = if (destructive) Keel.colors.coral else Keel.colors.ink),
+    ) { ButtonContent(text, icon) }
 }
 
 /** A tonal button for actions beside a field, with an optional leading [icon]. */
 @Composable
 fun TonalButton(
-    text: String = "",
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
-    label: String? = null,
-    leadingIcon: ImageVector? = null,
 ) {
     FilledTonalButton(onClick, modifier, enabled = enabled, shape = MaterialTheme.shapes.small) {
-        ButtonContent(label ?: text, icon ?: leadingIcon)
+        ButtonContent(text, icon)
     }
 }
 
@@ -979,18 +821,17 @@ fun Modifier.onMiddleClick(onClick: (() -> Unit)?): Modifier =
 
 /**
  * Runs the callback with the pointer's position when the secondary (right) mouse button is
- * pressed over the element, as a context-menu request: in pixels for [onClick] and
- * [onSecondaryTap], in dp for [onSecondaryClick] (where a menu's offset is given in dp).
+ * pressed over the element, as a context-menu request: in pixels for [onClick], in dp for
+ * [onSecondaryClick] (where a menu's offset is given in dp).
  */
 fun Modifier.onSecondaryClick(
-    onClick: ((Offset) -> Unit)? = null,
     onSecondaryClick: ((DpOffset) -> Unit)? = null,
-    onSecondaryTap: ((Offset) -> Unit)? = null,
+    onClick: ((Offset) -> Unit)? = null,
 ): Modifier {
-    if (onClick == null && onSecondaryClick == null && onSecondaryTap == null) return this
+    if (onClick == null && onSecondaryClick == null) return this
     return composed {
         val density = LocalDensity.current
-        val callback: (Offset) -> Unit = onClick ?: onSecondaryTap ?: { px ->
+        val callback: (Offset) -> Unit = onClick ?: { px ->
             onSecondaryClick?.invoke(with(density) { DpOffset(px.x.toDp(), px.y.toDp()) })
         }
         val current by rememberUpdatedState(callback)

@@ -24,34 +24,37 @@ private fun androidx.compose.foundation.lazy.LazyListScope.hostFilesChooserItems
 ) {
     if (showThisPhone) item {
         KeelRow(
-            headline = "This phone",
-            supporting = "All of this phone\u2019s files",
+            title = "This phone",
+            subtitle = "All of this phone\u2019s files",
             onClick = { onOpen("device:all") },
             leading = { LeadingIcon(Icons.Outlined.Smartphone) },
-            trailing = "Open its files",
+            onClickLabel = "Open its files",
+            showChevron = true,
         )
     }
     // The row is omitted when nothing was picked. Otherwise all roots share one row, e.g. roots
     // named DCIM and Music show "DCIM, Music".
     if (pickedFolders.isNotEmpty()) item {
         KeelRow(
-            headline = "Folders you picked",
-            supporting = pickedFolders.joinToString(", ") { it.name },
+            title = "Folders you picked",
+            subtitle = pickedFolders.joinToString(", ") { it.name },
             onClick = { onOpen("device:picked") },
             leading = { LeadingIcon(Icons.Outlined.Folder) },
-            trailing = "Open them",
+            onClickLabel = "Open them",
+            showChevron = true,
         )
     }
     // Rows follow the hosts list order, addressed only by index.
     items(hosts.size) { index ->
         val host = hosts[index]
         KeelRow(
-            headline = host.label.ifBlank { host.address },
-            supporting = host.address,
-            supportingMono = true,
+            title = host.label.ifBlank { host.address },
+            subtitle = host.address,
+            monoSubtitle = true,
             onClick = { onOpen(host.id) },
             leading = { LeadingIcon(Icons.Outlined.Dns) },
-            trailing = "Open its files",
+            onClickLabel = "Open its files",
+            showChevron = true,
         )
     }
 }

@@ -37,7 +37,7 @@ class KeelDialogTest {
                     confirmLabel = "Forget",
                     onConfirm = { confirmed++ },
                     dismissLabel = "Keep",
-                    danger = true,
+                    destructive = true,
                 ) { Text("Its key is removed.") }
             }
         }
@@ -56,10 +56,10 @@ class KeelDialogTest {
                 KeelDialog(
                     title = "Set a master password",
                     onDismiss = {},
-                    confirmText = "Save",
+                    confirmLabel = "Save",
                     onConfirm = { confirmed++ },
                     confirmEnabled = false,
-                    body = { Text("Use at least 8 characters.") },
+                    content = { Text("Use at least 8 characters.") },
                 )
             }
         }
@@ -74,7 +74,7 @@ class KeelDialogTest {
         var closed = 0
         rule.setContent {
             KeelTheme {
-                EditorHeader(title = "Edit host", onBack = { closed++ }, saveLabel = "Save", onSave = {}, dirty = true)
+                EditorHeader(title = "Edit host", onClose = { closed++ }, saveLabel = "Save", onSave = {}, dirty = true)
             }
         }
         rule.onNodeWithContentDescription("Close").performClick()
