@@ -109,7 +109,7 @@ fun ForwardsScreen(
                     title = r.summary,
                     subtitle = null,
                     leading = { KeelBadge(r.typeSummary) },
-                    status = {
+                    trailing = {
                         if (r.running) {
                             // Only the running flag picks the dot: true shows Success/"Running",
                             // false shows Idle/"Stopped".

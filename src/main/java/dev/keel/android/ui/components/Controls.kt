@@ -491,14 +491,13 @@ fun NavRow(
     )
 }
 
-/** A compact record row: [leading], [title], [subtitle], a [status] slot and [trailing]. */
+/** A compact record row: [leading], [title], [subtitle] and a [trailing] slot (a status, actions). */
 @Composable
 fun ListRow(
     title: String,
     subtitle: String? = null,
     modifier: Modifier = Modifier,
     leading: (@Composable () -> Unit)? = null,
-    status: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
     onClick: (() -> Unit)? = null,
 ) {
@@ -507,7 +506,7 @@ fun ListRow(
         modifier = modifier,
         subtitle = subtitle,
         leading = leading,
-        trailing = if (status != null || trailing != null) ({ status?.invoke(); trailing?.invoke() }) else null,
+        trailing = trailing?.let { slot -> { slot() } },
         onClick = onClick,
     )
 }
