@@ -8,7 +8,7 @@ import dev.keel.core.SftpException
 
 import net.schmizz.sshj.sftp.FileMode
 
-private fun ensureRemoteDirectory(session: SftpSession, target: String) {
+internal fun ensureRemoteDirectory(session: SftpSession, target: String) {
     when (val attributes = session.sftp.statExistence(target)) {
         null -> session.sftp.mkdir(target)
         else -> if (attributes.type != FileMode.Type.DIRECTORY) {

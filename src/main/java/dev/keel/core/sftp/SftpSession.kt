@@ -3,7 +3,7 @@
  * remote files, and runs transfers as coroutines. Every blocking client call goes through op,
  * which moves it onto Dispatchers.IO. Transfers are started by launch inside the session's
  * SupervisorJob scope, and close cancels them all before closing the client. Tree transfers
- * recurse through up and down, which settle conflicts per file and count progress into one shared
+ * recurse through UploadTreeAction and down, which settle conflicts per file and count progress into one shared
  * Meter per transfer. Uploads of 8 MiB or more are compared against a SHA-256 that the server
  * computes over the SSH connection, when there is one.
  */
@@ -283,7 +283,7 @@ class SftpSession internal constructor(
         // The Transfer is returned at once. The work runs on scope and reports through t.state.
         val t = Transfer(UUID.randomUUID().toString(), name, TransferDirection.UPLOAD)
         t.state.update { it.copy(total = source.size) }
-        return launch(t) { meter ->
+        return launch(t, source::progress) { meter ->
             val target = remoteTarget(remoteDir, name, source.size, conflict)
             if (target == null) {
                 t.state.update { it.copy(skipped = 1, message = "Skipped: $name already exists.") }
@@ -300,26 +300,16 @@ class SftpSession internal constructor(
     }
 
     override fun download(remotePath: String, sink: TransferSink): Transfer {
-        // No totals are set for a single download, so only bytes and rate come from the meter.
+        // The total is the remote file's length, read when it is opened.
         val t = Transfer(UUID.randomUUID().toString(), baseName(remotePath), TransferDirection.DOWNLOAD)
-        return launch(t) { meter ->
-            openInput(remotePath).use { input ->
-                (sink.open() ?: throw IOException("Can't write where $remotePath should go.")).use { out -> copy(input, out, meter) }
-            }
-            t.state.update { it.copy(files = 1) }
-        }
+        return launch(t, sink::progress) { meter -> runDownload(t, remotePath, sink, meter) }
     }
 
     /** Upload a directory (or a single file) from the device. */
     fun uploadTree(fs: LocalFs, localPath: String, remoteDir: String, conflict: ConflictPolicy = ConflictPolicy.Fail): Transfer {
         // The display name is the last path segment.
         val t = Transfer(UUID.randomUUID().toString(), localPath.substringAfterLast('/'), TransferDirection.UPLOAD)
-        return launch(t) { meter ->
-            val root = fs.find(localPath.substringBeforeLast('/'), localPath.substringAfterLast('/'))
-                ?: throw KeelException("NO_SUCH_FILE", "$localPath does not exist.")
-            // Unlike downloadTree, no totals are worked out before uploading.
-            up(fs, conflict, meter, t, root, remoteDir)
-        }
+        return launch(t, body = UploadTreeAction(fs, localPath, t, remoteDir, this, conflict))
     }
 
     /** Download [remotePath] (a file or a whole tree) to [localDir] on the device. */
@@ -357,8 +347,8 @@ class SftpSession internal constructor(
     /**
      * One Meter serves every file of the transfer. t.job holds the coroutine's Job.
      */
-    private fun launch(t: Transfer, body: suspend (Meter) -> Unit): Transfer {
-        val meter = Meter(t)
+    private fun launch(t: Transfer, tell: (Long, Long) -> Unit = { _, _ -> }, body: suspend (Meter) -> Unit): Transfer {
+        val meter = Meter(t, tell)
         t.job = scope.launch {
             runTransfer(t, body, meter)
         }
@@ -381,40 +371,6 @@ class SftpSession internal constructor(
             meter.add(n)
         }
         out.flush()
-    }
-
-    /** Upload one local entry under [remoteDir], recursing. Conflicts are decided per file. */
-    private suspend fun up(
-        fs: LocalFs,
-        policy: ConflictPolicy,
-        meter: Meter,
-        t: Transfer,
-        entry: LocalEntry,
-        remoteDir: String,
-    ) {
-        // Checking here as well makes a tree of many empty files stop promptly, since copy may
-        // never loop for them.
-        coroutineContext.ensureActive()
-        if (entry.isDirectory) {
-            val target = join(remoteDir, entry.name)
-            // No conflict policy applies to directories; an existing remote entry is used as the
-            // target folder.
-            if (stat(target) == null) mkdir(target)
-            for (child in fs.list(entry.path)) up(fs, policy, meter, t, child, target)
-            return
-        }
-
-        val target = remoteTarget(remoteDir, entry.name, entry.size, policy)
-        if (target == null) {
-            // Skipped bytes still advance the meter so that progress can reach the total. The file
-            // counts in both files and skipped.
-            meter.bytes += entry.size
-            t.state.update { it.copy(skipped = it.skipped + 1, files = it.files + 1) }
-            return
-        }
-        // Whether the checksum was verified is not recorded for tree uploads.
-        uploadOne({ fs.openInput(entry.path) }, target, meter)
-        t.state.update { it.copy(files = it.files + 1) }
     }
 
     /** Download one remote entry into [dir] on the device, recursing. Conflicts are decided per file. */
@@ -601,7 +557,11 @@ class SftpSession internal constructor(
     }
 
     /** Progress accounting. Publishes at most once every 100 ms. */
-    internal class Meter(private val t: Transfer) {
+    internal class Meter(
+        private val t: Transfer,
+        /** The source's or sink's progress, told on each emit. */
+        private val tell: (done: Long, total: Long) -> Unit = { _, _ -> },
+    ) {
         /**
          * Public because skipped files are added to it directly, without emitting.
          */
@@ -629,6 +589,7 @@ class SftpSession internal constructor(
             t.state.update {
                 it.copy(bytes = b, rateBytesPerSec = if (elapsed > 0) (b / elapsed).toLong() else 0L)
             }
+            tell(b, t.state.value.total)
         }
     }
 
@@ -641,9 +602,15 @@ class SftpSession internal constructor(
 
     // ---- private helpers ---------------------------------------------------------
 
+    /** Runs [block] on the IO dispatcher, mapping an [IOException] to the error built by [sftpError]. */
     private suspend fun <T> op(path: String, block: () -> T): T = withContext(Dispatchers.IO) {
         // Every blocking SSHJ call made by the public operations runs here on the IO dispatcher.
-        block()
+        try {
+            // Exceptions other than IOException pass through unchanged.
+            block()
+        } catch (e: IOException) {
+            throw sftpError(e, path)
+        }
     }
 
     /**

@@ -62,7 +62,8 @@ internal class UploadTreeAction(
             session.uploadOne({ fs.openInput(entry.path) }, remotePath, meter)
         } else {
             val newDir = session.join(remoteDir, entry.name)
-            withContext(Dispatchers.IO) { session.sftp.mkdir(newDir) }
+            // An existing remote folder is merged into; a file in its place fails the upload.
+            withContext(Dispatchers.IO) { ensureRemoteDirectory(session, newDir) }
             // Children upload one at a time into the newly created folder.
             for (child in fs.list(entry.path)) uploadEntry(session, fs, policy, meter, transfer, child, newDir)
             return  // folders carry no files; only leaf files bump the count

@@ -1,7 +1,8 @@
 /*
  * Test SSH servers and answers: an Apache MINA SSHD server on 127.0.0.1 (port 0) with password,
  * public-key and keyboard-interactive sign-in, /bin/sh for shells and exec (HOME in a temp
- * folder) and TCP forwarding allowed; a prompter that answers from fields and records each
+ * folder; exec can be refused), SFTP over the real file system starting in HOME, and TCP
+ * forwarding allowed; a prompter that answers from fields and records each
  * question; and a directory holding one host per server.
  */
 package dev.keel.core.ssh
@@ -29,6 +30,9 @@ import org.apache.sshd.server.forward.TcpForwardingFilter
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.session.ServerSession
 import org.apache.sshd.server.shell.ProcessShellFactory
+import org.apache.sshd.server.channel.ChannelSession
+import org.apache.sshd.sftp.server.SftpSubsystem
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
 
 const val USER = "alice"
 
@@ -40,6 +44,8 @@ class TestSshd(
     code: String? = null,
     /** When set, the only key exchange offered. */
     kex: String? = null,
+    /** When false, exec requests are refused (SFTP and shells still work). */
+    exec: Boolean = true,
 ) : AutoCloseable {
     val home: File = Files.createTempDirectory("keel-sshd").toFile()
     /** direct-tcpip channels opened through this server (jump hosts, local and SOCKS forwards). */
@@ -64,7 +70,13 @@ class TestSshd(
             }
         }
         shellFactory = ProcessShellFactory("sh", env)
-        commandFactory = CommandFactory { ch, cmd -> ProcessShellFactory(cmd, env + listOf("-c", cmd)).createShell(ch) }
+        if (exec) commandFactory = CommandFactory { ch, cmd -> ProcessShellFactory(cmd, env + listOf("-c", cmd)).createShell(ch) }
+        // MINA starts SFTP in the JVM's working folder; each subsystem starts in home instead.
+        subsystemFactories = listOf(object : SftpSubsystemFactory() {
+            override fun createSubsystem(channel: ChannelSession) = object : SftpSubsystem(channel, this) {
+                init { defaultDir = home.toPath() }
+            }
+        })
         forwardingFilter = object : StaticDecisionForwardingFilter(true) {
             override fun canConnect(type: TcpForwardingFilter.Type, address: SshdSocketAddress, session: Session) =
                 tunnels.incrementAndGet() > 0
