@@ -2,8 +2,8 @@
  * The SFTP jobs against a real MINA SSHD server on loopback, reached as the app reaches it
  * (SshConnector → SshConnection.openSftp → SftpSession): browse and change, upload and download
  * with progress, checksum, cancel and resume, folder trees both ways, copy and move with their
- * conflict rules and undo, compress and extract through the server's shell (and on the phone
- * where exec is refused), and find.
+ * conflict rules and undo, editing a text file and a quick look, compress and extract through
+ * the server's shell (and on the phone where exec is refused), and find.
  */
 package dev.keel.core.sftp
 
@@ -253,6 +253,22 @@ class SftpSessionTest {
         assertTrue("$pct", pct > 0.8f)
         val out = Archives.extract(sftp, made, Archives.ExtractMode.FOLDER, null, work)
         assertEquals(mapOf("notes.txt" to "hello", "sub/deep.txt" to "deep"), contents(File(out)))
+    }
+
+    @Test
+    fun editATextFileAndQuickLookAtABigOne() = runBlocking {
+        connect()
+        val h = sftp.home()
+        put("n.txt", "one\r\ntwo\r\n")
+        val text = TextFiles.read(sftp, "$h/n.txt")
+        assertEquals("one\ntwo\n", text.text)
+        TextFiles.write(sftp, "$h/n.txt", TextFiles.encode("one\nthree\n", text))
+        assertEquals("one\r\nthree\r\n", File(home, "n.txt").readText())
+        assertEquals(listOf("n.txt"), home.list()!!.toList())
+        // Quick look reads only the head of a long file: the download is stopped at the cap.
+        put("long.txt", "x".repeat(1_000_000))
+        val look = Preview.of(sftp, sftp.stat("$h/long.txt")!!) as Preview.Result.Text
+        assertTrue(look.truncated)
     }
 
     @Test
