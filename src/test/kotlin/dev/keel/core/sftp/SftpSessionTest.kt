@@ -2,7 +2,7 @@
  * The SFTP jobs against a real MINA SSHD server on loopback, reached as the app reaches it
  * (SshConnector → SshConnection.openSftp → SftpSession): browse and change, upload and download
  * with progress, checksum, cancel and resume, folder trees both ways, copy and move with their
- * conflict rules and undo, editing a text file and a quick look, compress and extract through
+ * conflict rules and undo, syncing two folders, editing a text file and a quick look, compress and extract through
  * the server's shell (and on the phone where exec is refused), and find.
  */
 package dev.keel.core.sftp
@@ -216,6 +216,20 @@ class SftpSessionTest {
         assertEquals(2 to 1, r.moved to r.replaced)
         assertEquals(mapOf("a.txt" to "A", "d/x" to "X", "d/y" to "Y"), contents(File(home, "dst")))
         assertEquals(emptyList<String>(), File(home, "src").list()!!.toList())
+    }
+
+    @Test
+    fun syncTwoRemoteFoldersWithTheServersCp() = runBlocking {
+        connect()
+        val h = sftp.home()
+        put("a/new.txt", "n")
+        put("a/d/in.txt", "i")
+        put("b/extra.txt", "e")
+        val plan = FolderSync.plan(sftp, "$h/a", sftp, "$h/b", FolderSync.Mode.MIRROR, hidden = false)
+        val done = FolderSync.run(sftp, "$h/a", sftp, "$h/b", plan.actions, false, tmp.newFolder("t"), exec)
+        assertEquals(2 to 1, done.copied to done.deleted)
+        assertEquals(contents(File(home, "a")), contents(File(home, "b")))
+        assertTrue(FolderSync.plan(sftp, "$h/a", sftp, "$h/b", FolderSync.Mode.MIRROR, hidden = false).actions.isEmpty())
     }
 
     @Test
