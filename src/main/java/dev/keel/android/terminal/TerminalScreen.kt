@@ -340,7 +340,7 @@ fun TerminalScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             KeelIconButton(
-                imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+                icon = Icons.AutoMirrored.Rounded.ArrowBack,
                 contentDescription = "Back to hosts",
                 onClick = actions::back,
             )
@@ -365,20 +365,20 @@ fun TerminalScreen(
                     BrowseFilesBusy()
                 } else {
                     KeelIconButton(
-                        imageVector = Icons.Rounded.FolderOpen,
+                        icon = Icons.Rounded.FolderOpen,
                         contentDescription = "Browse files",
                         onClick = { actions.browseFiles(active) },
                     )
                 }
             }
             KeelIconButton(
-                imageVector = Icons.Rounded.Add,
+                icon = Icons.Rounded.Add,
                 contentDescription = "New session",
                 onClick = actions::newSession,
             )
             Box {
                 KeelIconButton(
-                    imageVector = Icons.Rounded.MoreVert,
+                    icon = Icons.Rounded.MoreVert,
                     contentDescription = "More",
                     onClick = { overflow.value = true },
                 )
@@ -539,7 +539,7 @@ fun SessionStateMark(s: SessionState, size: Dp) {
     // description leaves the mark unspoken.
     when (s) {
         SessionState.Connected ->
-            StatusDot(tint, dotSize = size)
+            StatusDot(tint, size = size)
         is SessionState.Failed -> Icon(
             Icons.Rounded.ErrorOutline,
             null,

@@ -408,7 +408,7 @@ fun EditorScreen(
             },
             dismissLabel = "Keep editing",
             destructive = true,
-            extra = {
+            extraAction = {
                 TextButton(
                     onClick = {
                         saveNow()
