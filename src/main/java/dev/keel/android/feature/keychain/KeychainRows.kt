@@ -22,7 +22,6 @@ fun KeyRow(key: KeyRowUi, selected: Boolean, onClick: () -> Unit) {
         title = key.label,
         subtitle = keyTypeLabel(key.type, key.bits) + "\n" + shortFingerprint(key.fingerprint) +
             " · " + usageText(key.usedBy),
-        mono = false,
         leading = { GlyphTile(Icons.Rounded.Key) },
         trailing = {
             if (key.hasCertificate) Icon(Icons.Rounded.Verified, "Has a certificate", tint = Keel.colors.ink3)
