@@ -1,7 +1,7 @@
 /*
  * Wires one tab's long-press drag into state shared with the other tabs: dragging names the tab
  * being moved, dx holds its accumulated horizontal offset, and lefts, widths and currentOrder go
- * to landingIndex when the finger lifts. Every exit, whether drop or cancel, clears both dragging
+ * to sessionTabsLanding when the finger lifts. Every exit, whether drop or cancel, clears both dragging
  * and dx.
  */
 package dev.keel.android.terminal
@@ -34,7 +34,7 @@ internal class SessionTabDragHandler(
     /**
      * dx is zeroed at the start so each drag measures from the grab point. onDrag consumes each
      * change and adds only delta.x, so vertical motion never shifts the tab. onDragEnd reads from
-     * and order before clearing the state, because landingIndex needs them.
+     * and order before clearing the state, because sessionTabsLanding needs them.
      */
     override suspend fun PointerInputScope.invoke() =
         detectDragGesturesAfterLongPress(
@@ -46,7 +46,7 @@ internal class SessionTabDragHandler(
             onDragEnd = {
                 val from = dragging.value
                 val order = currentOrder.value
-                val target = landingIndex(lefts, widths, dx, from, order)
+                val target = sessionTabsLanding(lefts, widths, dx, from, order)
                 dragging.value = null
                 dx.value = 0f
                 if (from != null && target >= 0 && target != order.indexOf(from)) {

@@ -77,7 +77,7 @@ class SwipeFrame(context: Context) : FrameLayout(context) {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Mouse first: see [mouse]. `false` means it wasn't the mouse at all.
-        if (mouse?.handle(ev, super::dispatchTouchEvent) == true) return true
+        if (mouse?.handle(ev) { e -> super.dispatchTouchEvent(e) } == true) return true
         // Reached when there is no mouse handler or it did not claim the event, so the normal
         // path, including onInterceptTouchEvent, runs.
         return super.dispatchTouchEvent(ev)

@@ -47,6 +47,9 @@ class TerminalController {
                 if (tv != null) tv.inputCodePoint(key.codePoint, ctrl, alt)
                 else sess.bridge.session.writeCodePoint(alt, key.codePoint)
             }
+            // A modifier key only latches (or locks) its modifier for the next key.
+            ExtraKey.Ctrl -> mods.tapCtrl()
+            ExtraKey.Alt -> mods.tapAlt()
         }
     }
 

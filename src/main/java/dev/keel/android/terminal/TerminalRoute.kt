@@ -97,7 +97,8 @@ fun TerminalRoute(
     fun setActive(id: String) {
         if (win == "main") container.sessions.setActive(id) else paneActive.value = id
     }
-    val settings by container.settings.settings.collectAsStateWithLifecycle()
+    val settingsState = container.settings.settings.collectAsStateWithLifecycle()
+    val settings by settingsState
     val fontSizes by model.fontSizes.collectAsStateWithLifecycle()
     val finding by model.finding.collectAsStateWithLifecycle()
     val browse by model.browse.collectAsStateWithLifecycle()
@@ -170,47 +171,15 @@ fun TerminalRoute(
     // Each session may carry its own colour scheme; it falls back to the global one.
     val scheme = terminalTheme(session?.info?.themeId ?: settings.terminal.themeId, Keel.dark)
 
-    // Checks run in order: empty text only shows a message, and text with a newline waits for the
-    // dialog when confirmation is on. For example, "ls\npwd" with confirmation on is held back,
-    // while "ls" goes straight to the controller.
-    fun handlePaste(text: String) {
-        if (text.isEmpty()) {
-            container.messenger.show("Nothing to paste: the clipboard is empty.")
-            return
-        }
-        if (settings.terminal.confirmMultilinePaste && '\n' in text) {
-            pendingPaste.value = text
-            return
-        }
-        controller.paste(text)
-    }
+    // Empty text only shows a message; a multi-line paste waits for the dialog when the settings
+    // ask for confirmation (see handlePaste).
+    val handlePaste = PasteHandler(container, controller, settingsState, pendingPaste)
 
     // Rebuilt on every recomposition, so each action sees the current session list and callbacks.
-    val actions = object : TerminalActions {
-        override fun back() = onBack()
-
-        override fun select(id: String) = setActive(id)
-
-        override fun close(id: String) = model.close(id)
-
-        override fun newSession() = onNewSession()
-
-        override fun editHost(hostId: String) = onEditHost(hostId)
-
-        override fun openSftp(sessionId: String, hostId: String) = model.openSftp(sessionId, hostId)
-
-        override fun openSnippets() {
-            openSnippets.value = true
-        }
-
-        override fun paste() {
-            val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            // Only the first clip item is read. No clip, or a clip without text, becomes an empty
-            // string, which handlePaste reports.
-            val text = cm.primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
-            handlePaste(text)
-        }
-    }
+    val actions = TerminalRouteActions(
+        onBack, { id -> id?.let(::setActive) }, ctx, container, onNewSession, model, onEditHost,
+        openSnippets, controller, settingsState, pendingPaste, session,
+    )
 
     // Hardware-keyboard shortcuts for this window's tabs.
     AppKeyHandler { command ->
@@ -254,19 +223,19 @@ fun TerminalRoute(
 
     TerminalScreen(
         tabs = tabs2,
-        sessionId = session?.info?.id,
+        activeId = session?.info?.id,
         actions = actions,
-        background = parsedBg ?: Keel.colors.terminalBg,
-        finding = finding,
+        terminalBg = parsedBg ?: Keel.colors.terminalBg,
+        findingFolder = finding,
         extraKeys = {
             ExtraKeysRow(
-                keys = keys,
+                mods = keys,
                 onKey = { controller.sendKey(it, keys) },
                 onSnippets = { openSnippets.value = true },
                 onHideKeyboard = { controller.hideKeyboard() },
             )
         },
-        terminalBody = { tab ->
+        terminal = { tab ->
             // Each tab gets its own view host, keyed by its session id.
             val current = ss.firstOrNull { it.info.id == tab.id }
             val idx = ss.indexOfFirst { it.info.id == current?.info?.id }
@@ -285,21 +254,21 @@ fun TerminalRoute(
                     TerminalViewHost(
                         session = current,
                         controller = controller,
-                        modifiers = keys,
+                        mods = keys,
                         theme = theme,
-                        fontSize = fontSizes[current.info.id]
+                        fontSizeSp = fontSizes[current.info.id]
                             ?: current.info.fontSize
                             ?: settings.terminal.fontSize,
                         keepScreenOn = settings.terminal.keepScreenOn,
-                        onFontSize = { model.setFont(current.info.id, it) },
-                        onResizeTty = { c, r -> container.sessions.resize(current.info.id, c, r) },
-                        onLink = { link.value = it },
-                        onPaste = ::handlePaste,
+                        onFontSizeChange = { model.setFont(current.info.id, it) },
+                        onResize = { c, r -> container.sessions.resize(current.info.id, c, r) },
+                        onUrl = { link.value = it },
+                        onPasteRequest = handlePaste,
                         onBell = {
                             if (settings.terminal.bell != "none") haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         },
                         modifier = Modifier.fillMaxSize(),
-                        onSwipeTab = { d ->
+                        onSwipe = { d ->
                             ss.getOrNull(idx + d)?.let { setActive(it.info.id) }
                         },
                     )
@@ -387,7 +356,7 @@ fun TerminalRoute(
                 runningSnippet.value = null
                 val id = req.sessionId ?: session?.info?.id
                 val err = if (id == null) "No session is open, so the snippet wasn't sent."
-                else container.sessions.sendSnippet(id, script, runImmediately = req.snippet.autoRun != false)
+                else container.sessions.sendSnippet(id, script, autoRun = req.snippet.autoRun != false)
                 err?.let { container.messenger.show(it) }
             },
         )

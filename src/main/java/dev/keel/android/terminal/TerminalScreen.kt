@@ -5,6 +5,7 @@
  */
 package dev.keel.android.terminal
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.fadeIn
@@ -246,8 +247,8 @@ internal fun PqBadge(
         PqMark(
             size = mark,
             color = tone,
-            classical = level == PqLevel.CLASSICAL,
-            partial = level == PqLevel.PARTIAL,
+            struck = level == PqLevel.CLASSICAL,
+            half = level == PqLevel.PARTIAL,
         )
         // A non-compact badge always shows the label; a compact one shows it only after a tap sets
         // open.
@@ -445,6 +446,30 @@ fun TerminalScreen(
  * hand the tab's id to TerminalActions. stateLabel, SessionStateMark and stateColor group the same
  * states, so the words, shape and colour shown for a session agree.
  */
+/** A drop-down menu of [OverflowItem]s, shown while [expanded]; [onDismiss] on a tap outside or Back. */
+@Composable
+internal fun OverflowMenu(
+    expanded: Boolean,
+    onDismiss: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss, containerColor = Keel.colors.deck2, content = content)
+}
+
+/** One menu entry: its [label], with the [description] under it, running [onClick]. */
+@Composable
+internal fun OverflowItem(label: String, description: String, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = {
+            Column {
+                Text(label, color = Keel.colors.ink)
+                Text(description, color = Keel.colors.ink3, style = MaterialTheme.typography.bodySmall)
+            }
+        },
+        onClick = onClick,
+    )
+}
+
 /** The session tab menu. Each item closes the menu's interaction before acting. */
 @Composable
 internal fun TabMenu(

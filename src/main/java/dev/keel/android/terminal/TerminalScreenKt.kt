@@ -1,11 +1,10 @@
 /*
- * Builds the terminal screen's overflow menu entries. Five general actions always appear. When a
- * session tab is given, a divider and three actions for that tab follow, each passed the tab's id.
- * The shared MutableState acts as the menu's open flag: writing false dismisses the menu. Each
- * click lambda is remembered, so it is reused across recompositions until its keys change.
+ * The terminal screen's session tab strip (SessionTabs) and the status overlay's button row
+ * (OverlayButtons).
  */
 package dev.keel.android.terminal
 
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -74,102 +73,6 @@ import dev.keel.android.ui.theme.Keel
 import dev.keel.android.ui.theme.KeelColors
 import dev.keel.android.ui.theme.parseHexColor
 
-// Overflow menu items of the terminal screen. Each item closes the menu before it acts;
-// the session items only show while a session tab is selected.
-@Composable
-private fun TerminalMenuContent(
-    actions: TerminalActions,
-    ui: SessionTabUi?,
-    c: KeelColors,
-    state: MutableState<Boolean>,
-    scope: ColumnScope
-) {
-    // The remember key is actions alone, so this lambda is rebuilt only when a different actions
-    // instance arrives.
-    DropdownMenuItem(
-        text = { Text("Paste") },
-        onClick = remember(actions) {
-            {
-                // The flag is cleared before the action runs, so the menu is already closing even
-                // if the action throws.
-                state.value = false
-                actions.paste()
-            }
-        },
-    )
-    DropdownMenuItem(
-        text = { Text("Copy terminal") },
-        onClick = remember(actions) {
-            {
-                state.value = false
-                actions.copyAll()
-            }
-        },
-    )
-    DropdownMenuItem(
-        text = { Text("Snippets") },
-        onClick = remember(actions) {
-            {
-                state.value = false
-                actions.openSnippets()
-            }
-        },
-    )
-    DropdownMenuItem(
-        text = { Text("Font bigger") },
-        onClick = remember(actions) {
-            {
-                state.value = false
-                actions.fontBigger()
-            }
-        },
-    )
-    DropdownMenuItem(
-        text = { Text("Font smaller") },
-        onClick = remember(actions) {
-            {
-                state.value = false
-                actions.fontSmaller()
-            }
-        },
-    )
-    // A null ui drops the divider and all three session items, leaving only the five general
-    // entries.
-    if (ui != null) {
-        HorizontalDivider(color = c.riggingSoft)
-        DropdownMenuItem(
-            text = { Text("Toggle mosh") },
-            onClick = remember(actions, ui) {
-                {
-                    state.value = false
-                    actions.moshToggle(ui.id)
-                }
-            },
-            trailingIcon = { Icon(Icons.Rounded.ViewList, null) },
-        )
-        DropdownMenuItem(
-            text = { Text("Word wrap") },
-            onClick = remember(actions, ui) {
-                {
-                    state.value = false
-                    actions.toggleWrap(ui.id)
-                }
-            },
-            trailingIcon = { Icon(Icons.Rounded.WrapText, null) },
-        )
-        DropdownMenuItem(
-            text = { Text("Disconnect", color = c.coral) },
-            onClick = remember(actions, ui) {
-                {
-                    state.value = false
-                    actions.disconnect(ui.id)
-                }
-            },
-            trailingIcon = { Icon(Icons.Rounded.PowerSettingsNew, null, tint = c.coral) },
-        )
-    }
-}
-
 /*
  * Renders the terminal screen's horizontally scrolling strip of session tabs. Each tab can be
  * selected, closed, or long-pressed and dragged to a new position. During a drag the dragged tab
@@ -181,7 +84,7 @@ private fun TerminalMenuContent(
 // Tab strip of the terminal screen: a scrolling row of session tabs that can be
 // reordered by dragging, highlights the active tab and offers close and move actions.
 @Composable
-internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String, actions: TerminalActions) {
+internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String?, actions: TerminalActions) {
     val colors = Keel.colors
     val haptics = LocalHapticFeedback.current
     val density = LocalDensity.current
@@ -190,7 +93,7 @@ internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String, actions: Te
     val gapPx = with(density) { 2.dp.toPx() }
     // Plain HashMaps rather than state: writes from layout callbacks never trigger recomposition,
     // and the values are only read during composition and in onDragEnd.
-    val positions  = remember  { HashMap<String, LayoutCoordinates>() }
+    val positions  = remember  { HashMap<String, Float>() }
     val widths  = remember  { HashMap<String, Float>() }
     // A null dragId means no drag is in progress. dragDx is the horizontal pixel offset
     // accumulated since the drag started. Both are state, so every change recomposes the strip and
@@ -238,13 +141,13 @@ internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String, actions: Te
             // landing calculation keeps measuring from its original slot.
             val onTabPositioned =  { position: LayoutCoordinates ->
                 if (dragId.value != tab.id) {
-                    positions[tab.id] = position
+                    positions[tab.id] = position.positionInParent().x
                     widths[tab.id] = position.size.width.toFloat()
                 }
             }
             val surfaceColor = if (active || dragging) colors.deck else Color.Transparent
             // An accent that does not parse gives a transparent spine instead of failing.
-            val spineColor = tab.accent.parseHexColor() ?: Color.Transparent
+            val spineColor = parseHexColor(tab.accent) ?: Color.Transparent
             // zIndex raises the dragged tab above its neighbours. graphicsLayer moves it only when
             // drawn, so the Row's layout does not reflow mid-drag.
             val dragModifier = Modifier

@@ -21,7 +21,7 @@ internal class TerminalSink(
 ) : TerminalViewSink {
     override fun onScreenUpdated() {
         val view = client.view
-        if (view.accessibilityOn()) {
+        if (accessibilityOn(view)) {
             view.mEmulator?.let { announcer.onScreenUpdate(it) }
             // Removing the runnable before posting it again debounces a burst of updates into a
             // single announcement, 350 ms after the last one.
@@ -33,7 +33,7 @@ internal class TerminalSink(
         // The repaint happens whether or not accessibility is on.
         view.onScreenUpdated()
         (view.accessibilityDelegate as? TerminalAccessibilityDelegate)?.let { delegate ->
-            if (view.accessibilityOn()) delegate.screenChanged()
+            if (accessibilityOn(view)) delegate.screenChanged()
         }
     }
     override fun onCopy(text: String) {

@@ -1,6 +1,7 @@
 /*
  * Holds a color theme as hex strings and builds the 259-entry ARGB table the emulator uses, with
- * the theme's colors laid over the fixed xterm defaults.
+ * the theme's colors laid over the fixed xterm defaults; the themes offered, and the theme a stored
+ * id stands for.
  */
 package dev.keel.android.terminal
 
@@ -59,3 +60,51 @@ data class TerminalTheme(
             (hex.removePrefix("#").toLong(16) or 0xFF000000L).toInt()
     }
 }
+
+/** The terminal colour themes offered in Settings, in the order they are listed. */
+val TERMINAL_THEMES: List<TerminalTheme> = listOf(
+    TerminalTheme(
+        "keel-dark", "Keel Dark", true, "#101418", "#D8DEE4", "#6CB6FF",
+        listOf(
+            "#1C2128", "#F47067", "#8DDB8C", "#E0C068", "#6CB6FF", "#DCBDFB", "#56D4DD", "#ADBAC7",
+            "#636E7B", "#FF938A", "#B4F1B4", "#F4D68B", "#96D0FF", "#EECFFF", "#7FE6ED", "#CDD9E5",
+        ),
+    ),
+    TerminalTheme(
+        "keel-light", "Keel Light", false, "#FBFCFD", "#1F2328", "#0969DA",
+        listOf(
+            "#24292F", "#CF222E", "#116329", "#4D2D00", "#0969DA", "#8250DF", "#1B7C83", "#6E7781",
+            "#57606A", "#A40E26", "#1A7F37", "#633C01", "#218BFF", "#A475F9", "#3192AA", "#8C959F",
+        ),
+    ),
+    TerminalTheme(
+        "solarized-dark", "Solarized Dark", true, "#002B36", "#839496", "#93A1A1",
+        listOf(
+            "#073642", "#DC322F", "#859900", "#B58900", "#268BD2", "#D33682", "#2AA198", "#EEE8D5",
+            "#002B36", "#CB4B16", "#586E75", "#657B83", "#839496", "#6C71C4", "#93A1A1", "#FDF6E3",
+        ),
+    ),
+    TerminalTheme(
+        "solarized-light", "Solarized Light", false, "#FDF6E3", "#657B83", "#586E75",
+        listOf(
+            "#073642", "#DC322F", "#859900", "#B58900", "#268BD2", "#D33682", "#2AA198", "#EEE8D5",
+            "#002B36", "#CB4B16", "#586E75", "#657B83", "#839496", "#6C71C4", "#93A1A1", "#FDF6E3",
+        ),
+    ),
+)
+
+/**
+ * The theme for a stored theme id: "auto" (and an unknown or missing id) follows the app, Keel Dark
+ * when [dark], Keel Light otherwise.
+ */
+fun terminalTheme(id: String?, dark: Boolean = true): TerminalTheme =
+    TERMINAL_THEMES.firstOrNull { it.id == id && id != "auto" }
+        ?: if (dark) TERMINAL_THEMES[0] else TERMINAL_THEMES[1]
+
+/** What Settings and editors show for a stored theme id: "Match the app" for "auto", else its name. */
+fun themeChoiceName(id: String): String =
+    if (id == "auto") "Match the app" else terminalTheme(id).name
+
+/** [themeChoiceName] of this id. */
+@JvmName("themeChoiceNameOf")
+fun String.themeChoiceName(): String = themeChoiceName(this)

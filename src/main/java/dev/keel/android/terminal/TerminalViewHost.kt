@@ -87,11 +87,11 @@ fun TerminalViewHost(
             // or while the terminal app tracks the mouse.
             val page = SwipeFrame(ctx).apply {
                 // Reads swipe.value at call time, so the newest onSwipe runs.
-                setOnSwipe { swipe.value(it) }
+                this.onSwipe = { swipe.value(it) }
                 // A pinch delta is added to the current size and clamped to 6..32 sp; for example,
                 // 31 + 2 gives 32.
-                setOnZoom { delta -> fontChange.value((currentFont.value + delta).coerceIn(6, 32)) }
-                setSwipeEnabled { !client.view.isSelectingText && !session.bridge.emulator.isMouseTrackingActive }
+                onZoom = { delta -> fontChange.value((currentFont.value + delta).coerceIn(6, 32)) }
+                swipeEnabled = { !client.view.isSelectingText && !session.bridge.emulator.isMouseTrackingActive }
             }
             TerminalView(ctx, null).apply {
                 // The client's callbacks read view, so it is published before the client is set
