@@ -1,7 +1,7 @@
 /*
  * Ties the vault to the saved security settings and to the app's process lifecycle. The setup and
  * unlock methods choose password or keystore wrappers for the vault, then write
- * deviceUnlockEnabled so the preference matches the protectors the vault holds. startAutoLock must
+ * biometricUnlock so the preference matches the protectors the vault holds. startAutoLock must
  * be called once for auto-lock to happen at all: its observer schedules a delayed lock when the
  * app goes to the background and cancels it when the app returns. deviceUnlockBroken is set when a
  * keystore unlock reports an invalidated key, and is cleared by a successful password unlock or by
@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import dev.keel.android.data.SettingsRepository
 import dev.keel.core.KeelException
+import dev.keel.core.WrongSecretException
 import dev.keel.core.vault.PasswordKeyWrapper
 import dev.keel.core.vault.VaultStore
 import java.io.File
@@ -109,7 +110,7 @@ class LockManager(
         }
         // Taken from the vault's protector kinds rather than from deviceUnlock, so a cancelled
         // prompt records false.
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = hasDeviceProtector())) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = hasDeviceProtector())) }
     }
 
     /**
@@ -122,7 +123,7 @@ class LockManager(
         // is swallowed so the unlock still succeeds, and the preference is turned off either way.
         if (_deviceUnlockBroken.value && hasDeviceProtector()) {
             runCatching { vault.removeProtector("keystore") }
-            settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = false)) }
+            settings.update { it.copy(security = it.security.copy(biometricUnlock = false)) }
         }
         // Reached only if vault.unlock did not throw, and cleared even when no slot was removed.
         _deviceUnlockBroken.value = false
@@ -138,6 +139,10 @@ class LockManager(
             // Rethrown so the caller sees the failure; the broken flag stays true until a password
             // unlock or startOver clears it.
             throw e
+        } catch (e: WrongSecretException) {
+            // The vault wraps what the prompt throws; a dismissed prompt stays a dismissal, so the
+            // unlock screen can stay silent about it.
+            throw (e.cause as? BiometricCancelledException) ?: e
         }
     }
 
@@ -146,7 +151,7 @@ class LockManager(
      */
     suspend fun enableDeviceUnlock() {
         vault.addProtector(KeystoreKeyWrapper(hasPasswordProtector()))
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = true)) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = true)) }
     }
 
     /** Removes screen-lock/biometric unlock (requires a password remains as a fallback). */
@@ -158,7 +163,7 @@ class LockManager(
         // The key is deleted only after the vault's slot is gone, and this runs on the IO
         // dispatcher.
         withContext(Dispatchers.IO) { KeystoreKeyWrapper.deleteKey() }
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = false)) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = false)) }
     }
 
     /** Changes the master password (verifies [current]). */
@@ -195,7 +200,7 @@ class LockManager(
         // The flag and the preference are both reset so that a fresh setup starts with no
         // device-unlock state.
         _deviceUnlockBroken.value = false
-        settings.update { it.copy(security = it.security.copy(deviceUnlockEnabled = false)) }
+        settings.update { it.copy(security = it.security.copy(biometricUnlock = false)) }
         return backup
     }
 }
