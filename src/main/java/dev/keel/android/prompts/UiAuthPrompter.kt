@@ -76,10 +76,10 @@ class UiAuthPrompter : AuthPrompter {
      * Passwords and passphrases share one prompt type and differ only in this flag.
      */
     override suspend fun password(req: SecretRequest): SecretAnswer? =
-        ask { id, lbl, d -> PendingPrompt.Secret(id, lbl, isPassphrase = false, req, d) }
+        ask { id, lbl, d -> PendingPrompt.Secret(id, lbl, passphrase = false, req, d) }
 
     override suspend fun passphrase(req: SecretRequest): SecretAnswer? =
-        ask { id, lbl, d -> PendingPrompt.Secret(id, lbl, isPassphrase = true, req, d) }
+        ask { id, lbl, d -> PendingPrompt.Secret(id, lbl, passphrase = true, req, d) }
 
     override suspend fun keyboardInteractive(req: KeyboardInteractiveRequest): KeyboardInteractiveAnswer? =
         ask { id, lbl, d -> PendingPrompt.Interactive(id, lbl, req, d) }

@@ -58,10 +58,10 @@ class UsbSerialManager(private val context: Context) {
                     .joinToString(" ")
                     .ifBlank { "USB serial %04x:%04x".format(dev.vendorId, dev.productId) }
             SerialDeviceInfo(
-                path = dev.deviceName,
+                deviceName = dev.deviceName,
                 vendorId = dev.vendorId,
                 productId = dev.productId,
-                name = label,
+                label = label,
                 driver = d.javaClass.simpleName.removeSuffix("SerialDriver"),
                 ports = d.ports.size,
             )

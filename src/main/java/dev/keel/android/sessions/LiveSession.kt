@@ -52,7 +52,7 @@ class LiveSession(
      * While null, every forwarding callback is a no-op, but bells are still counted and titles
      * still published.
      */
-    @Volatile var sink: TerminalViewSink? = null
+    @Volatile internal var sink: TerminalViewSink? = null
 
     /** Cursor style: 0 block, 1 underline, 2 bar. Reported to the emulator via getTerminalCursorStyle. */
     @Volatile var cursorStyle: Int = 0
@@ -110,4 +110,10 @@ class LiveSession(
     val title: String get() = info.title
 
     internal fun setState(s: SessionState) { _state.value = s }
+
+    /**
+     * Main-thread part of a connect: the terminal's current size as (columns, rows), which the
+     * transport opens with.
+     */
+    internal suspend fun connectOnMain(): Pair<Int, Int> = SessionSizeCoroutine(this).invokeSuspend()
 }

@@ -23,6 +23,6 @@ internal class OpenExceptionHandler(
     ) {
         // The context is ignored, so every exception replaces the state no matter which coroutine
         // raised it.
-        session.state = manager.failure(exception)
+        session.setState(manager.failure(exception))
     }
 }

@@ -55,9 +55,9 @@ internal suspend fun CoroutineScope.connectSession(
                         host = host.address,
                         port = settings.telnet.port ?: 23,
                         settings = settings.telnet,
-                        columns = columns,
+                        cols = columns,
                         rows = rows,
-                        gate = manager.network,
+                        network = manager.network,
                     )
                 Protocol.SSH,
                 Protocol.MOSH -> {
@@ -72,9 +72,11 @@ internal suspend fun CoroutineScope.connectSession(
                     // Reconnect on drop unless the host turns it off.
                     if (settings.ssh.autoReconnect != false) {
                         // A null autoReconnect counts as on, because only an explicit false skips
-                        // this wrapper; the opener is passed in here, not called.
+                        // this wrapper; the opener is passed in here, not called. Its loop runs in
+                        // this connect job, so every attempt's prompts carry the session's label
+                        // and a retry or close that cancels the job ends it.
                         ReconnectingTransport(
-                            parent = rt.scope,
+                            scope = this,
                             policy = ReconnectPolicy(),
                             connect = open,
                         )
@@ -109,13 +111,28 @@ internal suspend fun CoroutineScope.connectSession(
         throw e
     } catch (e: KeelException) {
         // The exception's own message and code are kept in the Failed state.
-        session.state = SessionState.Failed(e.message, e.code)
+        session.setState(SessionState.Failed(e.message, e.code))
     } catch (e: Throwable) {
         // Any other error is mapped to a state by manager.failure.
-        session.state = manager.failure(e)
+        session.setState(manager.failure(e))
     } finally {
         // Runs on success, failure and cancellation alike; a null writer means there is nothing to
         // flush.
         log?.flush()
     }
 }
+
+/** Mirrors [transport]'s status onto [session] until the connect job ends (see [SessionStatusCollector]). */
+internal suspend fun connectReceive(
+    transport: TerminalTransport,
+    session: LiveSession,
+    manager: SessionManager,
+    rt: SessionManager.Runtime,
+) = SessionStatusCollectCoroutine(transport, session, manager, rt).invokeSuspend()
+
+/** The collector taking the transport's output into [session] and the [log] (see [SessionOutputCollector]). */
+internal fun connectCollector(
+    rt: SessionManager.Runtime,
+    session: LiveSession,
+    log: SessionLogStore.Writer?,
+): SessionOutputCollector = SessionOutputCollector(rt, session, log)

@@ -38,7 +38,7 @@ class SessionLogStore(private val dir: File) {
     /** Start a writer for a new session log. Close it with [Writer.flush] when done. */
     fun begin(hostLabel: String, hostId: String?): Writer {
         val now = System.currentTimeMillis()
-        val id = "$now-${hostLabel.replace(Regex(""), "_").take(40)}"
+        val id = "$now-${hostLabel.replace(Regex("[^A-Za-z0-9._-]"), "_").take(40)}"
         return Writer(SessionLogMeta(id = id, hostLabel = hostLabel, hostId = hostId, startedAt = now))
     }
 
@@ -94,16 +94,19 @@ class SessionLogStore(private val dir: File) {
 
     companion object {
         const val LIMIT = 5L * 1024 * 1024
-        private val ANSI = Regex("")
+        // CSI sequences (colours, cursor moves, erase), OSC strings (titles) ended by BEL or ST, and
+        // the other short escapes (charset selection, keypad modes, save/restore cursor, RIS).
+        private val ANSI = Regex("\u001B(?:\\[[0-?]*[ -/]*[@-~]|\\][^\u0007\u001B]*(?:\u0007|\u001B\\\\)|[ -/]*[0-~])")
         fun stripAnsi(s: String): String =
             s.replace(ANSI, "")
                 .replace("\r\n", "\n")
-                .split(*charArrayOf())
+                .split('\n')
                 .joinToString("\n") { line ->
                     // keep only the final state of any carriage-return progress frame
                     if ('\r' in line) line.substringAfterLast('\r') else line
                 }
-                .replace(Regex(""), "")
+                // Other control characters (BEL, backspace, NUL …) carry no text; tabs and newlines stay.
+                .replace(Regex("[\u0000-\u0008\u000B-\u001F\u007F]"), "")
 
         /** Reads at most [max] bytes, stopping early at the end of the stream. */
         private fun InputStream.readNBytesCompat(max: Int): ByteArray {

@@ -2,8 +2,9 @@
  * Keeps the ordered list of open terminal sessions and, for each, a private runtime that holds its
  * transport, input channel, window size and connect job. open resolves the host's merged settings,
  * builds the session and its runtime, then starts an input pump and a resize forwarder in the
- * session's own scope before connecting. connectTo opens a shell, maps the transport's status onto
- * the session state, and feeds output to the session bridge and the optional log. retry reuses the
+ * session's own scope before connecting. connectSession opens the transport that fits the protocol,
+ * maps the transport's status onto the session state, and feeds output to the session bridge and the
+ * optional log. retry reuses the
  * same runtime, so both pumps carry on with whichever transport is current. close removes the
  * session, closes its input, then closes the transport and cancels the session scope.
  */
@@ -19,6 +20,7 @@ import dev.keel.core.model.resolveHostSettings
 import dev.keel.core.net.NetworkAccessGate
 import dev.keel.core.snippets.SnippetVars
 import dev.keel.core.ssh.AuthPrompter
+import dev.keel.core.ssh.ConnectTarget
 import dev.keel.core.ssh.RemoteFolder
 import dev.keel.core.ssh.RemoteFolderAnswer
 import dev.keel.core.ssh.SshConnection
@@ -55,13 +57,13 @@ import java.util.UUID
  * Each session's work runs in its own scope and stops when the session is closed.
  */
 class SessionManager(
-    private val vault: VaultStore,
-    private val connector: SshConnector,
-    private val prompter: AuthPrompter,
-    private val usb: UsbSerialManager,
+    internal val vault: VaultStore,
+    internal val connector: SshConnector,
+    internal val prompter: AuthPrompter,
+    internal val usb: UsbSerialManager,
     private val settings: SettingsRepository,
     private val logs: SessionLogStore,
-    private val network: NetworkAccessGate = NetworkAccessGate.ALLOW,
+    internal val network: NetworkAccessGate = NetworkAccessGate.ALLOW,
 ) {
 
     /**
@@ -144,7 +146,7 @@ class SessionManager(
             subtitle = describe(host, protocol, cfg.ssh.username, cfg.ssh.port, cfg.telnet.port, cfg.serial.baudRate),
             hostId = (target as? OpenTarget.Saved)?.hostId,
             protocol = protocol,
-            color = cfg.terminal.color,
+            accent = cfg.terminal.color,
             themeId = cfg.terminal.themeId,
             fontSize = cfg.terminal.fontSize?.toInt(),
         )
@@ -225,61 +227,19 @@ class SessionManager(
         rt.connectJob?.cancel()
         live.setState(SessionState.Connecting)
         // PromptContext puts the session title into the connect coroutine's context, so code
-        // reading it during the connect sees this session.
-        rt.connectJob = rt.scope.launch(PromptContext(live.info.title)) { connectTo(host, rt, live, log) }
-    }
-
-    private suspend fun connectTo(
-        host: Host, rt: Runtime, live: LiveSession,
-        log: SessionLogStore.Writer?,
-    ) {
-        try {
-            val (cols, rows) = rt.size.value
-            val transport = connector.openShell(host, prompter, usb, network, cols, rows)
-            // Publishing the transport here is what lets the input pump and the resize forwarder
-            // start using it.
-            rt.transport = transport
-            // Status → session state; a good connection stamps the host and
-            // moves to the saved start folder.
-            val watcher = rt.scope.launch {
-                // Connected may be emitted more than once; markConnected and goToStartDir each
-                // guard themselves so they act only once per session.
-                transport.status.collect { status ->
-                    val next = map(status)
-                    live.setState(next)
-                    if (next is SessionState.Connected) {
-                        markConnected(live)
-                        goToStartDir(live, rt)
-                    }
-                }
-            }
-            // Output → the session bridge and the transcript log.
-            try {
-                // Runs until the output flow completes or the connect job is cancelled, stamping
-                // lastOutput for every chunk.
-                transport.output.collect { bytes ->
-                    rt.lastOutput = System.currentTimeMillis()
-                    live.bridge.feed(bytes)
-                    log?.write(bytes)
-                }
-            } finally {
-                // Stops the status watcher whenever output ends, so a finished or replaced
-                // transport no longer drives the session state.
-                watcher.cancel()
-            }
-        } catch (e: CancellationException) {
-            // Rethrown so that cancelling the job, as connect does on a retry, is not reported as
-            // a failure.
-            throw e
-        } catch (e: Throwable) {
-            // Any other error, including one from openShell, becomes a Failed state the UI can
-            // offer Retry on.
-            live.setState(failure(e))
+        // reading it during the connect sees this session. The status watcher connectSession
+        // starts is a child of this job, so cancelling it (retry, close) stops the watcher too.
+        rt.connectJob = rt.scope.launch(PromptContext(live.info.title)) {
+            connectSession(host, rt, this@SessionManager, live, log)
         }
     }
 
+    /** Connects an SSH [target] and opens its shell for [live] (see [SessionTransportOpener]). */
+    internal suspend fun openTransport(target: ConnectTarget, live: LiveSession, rt: Runtime): TerminalTransport =
+        SessionTransportOpener(this, target, live, rt)()
+
     /** Changes into a saved host's start folder, once per session. */
-    private fun goToStartDir(live: LiveSession, rt: Runtime) {
+    internal fun goToStartDir(live: LiveSession, rt: Runtime) {
         val saved = rt.target as? OpenTarget.Saved ?: return
         val startDir = saved.startDir ?: return
         // The flag lives in the reused runtime and is set before the launch, so neither a repeated
@@ -313,7 +273,7 @@ class SessionManager(
     }
 
     /** Stamps the saved host's last-connected time, once per session. */
-    private fun markConnected(live: LiveSession) {
+    internal fun markConnected(live: LiveSession) {
         val hostId = live.info.hostId ?: return
         // add returns false when the id is already present, which limits the stamp to once per
         // session.
@@ -336,7 +296,7 @@ class SessionManager(
      * naming the class, e.g. an IOException with message "timeout" gives "The connection failed
      * (IOException: timeout). Check the address...".
      */
-    private fun failure(e: Throwable): SessionState.Failed = when (e) {
+    internal fun failure(e: Throwable): SessionState.Failed = when (e) {
         is KeelException -> SessionState.Failed(e.message, e.code)
         else -> SessionState.Failed(
             "The connection failed (${e.javaClass.simpleName}${e.message?.let { ": $it" }.orEmpty()})." +
@@ -345,7 +305,7 @@ class SessionManager(
         )
     }
 
-    private fun map(st: SessionStatus): SessionState = when (st) {
+    internal fun map(st: SessionStatus): SessionState = when (st) {
         is SessionStatus.Connecting -> SessionState.Connecting
         is SessionStatus.Authenticating -> SessionState.Authenticating
         is SessionStatus.Connected -> SessionState.Connected
@@ -397,14 +357,14 @@ class SessionManager(
         val active = (t as? ReconnectingTransport)?.active ?: t
         val shell = active as? SshShell ?: return null
         val conn = shell.connection
-        return conn.takeIf { it.isConnected() }
+        return conn.takeIf { it.isConnected }
     }
 
     /** Looks up the remote working folder of an SSH session (see [RemoteFolder]). */
     suspend fun remoteFolder(id: String): RemoteFolderAnswer {
         val conn = sshConnection(id)
             ?: return RemoteFolderAnswer(
-                error = "the terminal isn't connected",
+                reason = "the terminal isn't connected",
             )
         return RemoteFolder.lookup(conn, id)
     }
@@ -429,7 +389,7 @@ class SessionManager(
                 "Run it again once it is."
         }
         live.bridge.writeInput(
-            SnippetVars.payload(script, bracketed = false, runOnArrival = autoRun)
+            SnippetVars.payload(script, bracketedPaste = false, autoRun = autoRun)
                 .toByteArray(),
         )
         return null
@@ -467,7 +427,7 @@ class SessionManager(
      * Fields are volatile because the connect coroutines write them while the pumps and callers on
      * other threads read them.
      */
-    private class Runtime(
+    internal class Runtime(
         val target: OpenTarget,
         val scope: CoroutineScope,
         val input: Channel<ByteArray>,

@@ -16,7 +16,7 @@ internal class SessionStatusCollector(
 ) : FlowCollector<SessionStatus> {
 
     override suspend fun emit(value: SessionStatus) {
-        session.state = manager.map(value)
+        session.setState(manager.map(value))
         if (value is SessionStatus.Connected) {
             val (cols, rows) = rt.size.value
             // Pushes the current size from rt.size to the transport; a failed resize is swallowed

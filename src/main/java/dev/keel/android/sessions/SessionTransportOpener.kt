@@ -19,7 +19,7 @@ internal class SessionTransportOpener(
     suspend operator fun invoke(): TerminalTransport {
         val connection = manager.connector.connect(
             target,
-            ConnectOptions(onStatus = { session.state = manager.map(it) }),
+            ConnectOptions(onStatus = { session.setState(manager.map(it)) }),
         )
         // Record the negotiated kex / host-key algorithms on the session.
         session.setKex(connection.algorithms?.kex, connection.algorithms?.hostKey)
@@ -29,8 +29,8 @@ internal class SessionTransportOpener(
             cols = cols,
             rows = rows,
             // Session id exported to the remote shell environment.
-            environment = mapOf("LC_KEEL_SESSION" to session.info.id),
+            env = mapOf("LC_KEEL_SESSION" to session.info.id),
         )
-        return connection.openShell(opts, honorShellStartDir = true, prompter = manager.prompter)
+        return connection.openShell(opts, ownsConnection = true, prompter = manager.prompter)
     }
 }
