@@ -31,7 +31,6 @@ import dev.keel.core.terminal.ReconnectingTransport
 import dev.keel.core.terminal.SessionStatus
 import dev.keel.core.terminal.TerminalTransport
 import dev.keel.core.vault.VaultStore
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -2,6 +2,7 @@
  * Terminal sessions as the app opens them (SessionManager over a real VaultStore): an SSH session to
  * Apache MINA SSHD on 127.0.0.1 signed in through UiAuthPrompter's pending prompts; a telnet session
  * to a small telnet peer, recorded to a log that lists, reads back without escape codes and deletes;
+ * a failed session retried in place;
  * a USB serial session through the usb-serial stand-in and Robolectric's USB shadows.
  */
 package dev.keel.android.sessions
@@ -183,6 +184,27 @@ class SessionManagerTest {
         logs.delete(log.id)
         assertTrue(logs.logs.value.isEmpty())
         assertFalse(logs.file(log.id).exists())
+    }
+
+    @Test
+    fun failedSessionShowsWhyAndRetryReconnectsInTheSameTab() {
+        val closed = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).apply { close() }.localPort
+        fun telnet(port: Int) = Host(
+            id = "r", label = "r", address = "127.0.0.1", protocol = Protocol.TELNET, telnet = TelnetSettings(port = port),
+        )
+        save(telnet(closed))
+        val session = manager.open(OpenTarget.Saved("r"))
+        waitFor("failure") { session.state.value is SessionState.Failed }
+        assertEquals("CONNECT_FAILED", (session.state.value as SessionState.Failed).code)
+
+        // Retry reads the host again: now it points at a live server.
+        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).also { closing += it }
+        thread(isDaemon = true) { server.accept().use { it.getOutputStream().write("back\r\n".toByteArray()); Thread.sleep(5_000) } }
+        save(telnet(server.localPort))
+        manager.retry(session.info.id)
+        session.connected()
+        waitFor("output after retry") { "back" in session.screen() }
+        assertEquals(listOf(session), manager.sessions.value)
     }
 
     @Test
