@@ -86,7 +86,7 @@ class GroupEditorViewModel(
         return GroupEditorUiState(
             isNew = groupId == null,
             draft = draft,
-            availableGroups = snapshot.groups
+            parents = snapshot.groups
                 .filter { it.id !in excludedIds }
                 .sortedBy { it.name.lowercase() },
             identities = snapshot.identities,
@@ -97,13 +97,13 @@ class GroupEditorViewModel(
     }
 
     /**
-     * Every edit clears nameError and fieldErrors, so messages from a failed save disappear on the
+     * Every edit clears nameError and errors, so messages from a failed save disappear on the
      * next change.
      */
     fun update(transform: (GroupDraft) -> GroupDraft) {
         _state.update { current ->
             val next = transform(current.draft)
-            current.copy(draft = next, nameError = null, fieldErrors = emptyMap(), dirty = next != pristine)
+            current.copy(draft = next, nameError = null, errors = emptyMap(), dirty = next != pristine)
         }
     }
 
@@ -129,7 +129,7 @@ class GroupEditorViewModel(
             _state.update {
                 it.copy(
                     nameError = if (draft.name.isBlank()) "Give the group a name." else null,
-                    fieldErrors = errors,
+                    errors = errors,
                     saveAttempts = it.saveAttempts + 1,
                 )
             }

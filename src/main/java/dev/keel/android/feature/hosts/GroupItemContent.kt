@@ -21,7 +21,7 @@ internal fun LazyItemScope.GroupItemContent(
     KeelRow(
         title = g.name,
         subtitle = groupSummary(g),
-        statusDot = g.color.parseHexColor(),
+        statusDot = parseHexColor(g.color),
         leading = { GroupRowGlyph(g) },
         onClick = remember(actions, g) { OpenGroupAction(actions, g) },
         onSettings = remember(actions, g) { EditGroupAction(actions, g) },

@@ -20,6 +20,6 @@ internal fun GroupRowGlyph(row: GroupRowUi) {
     GlyphTile(
         Icons.Rounded.Folder,
         null,
-        tint = row.color.parseHexColor() ?: Keel.colors.ink2
+        tint = parseHexColor(row.color) ?: Keel.colors.ink2
     )
 }

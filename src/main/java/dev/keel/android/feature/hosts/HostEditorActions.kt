@@ -7,7 +7,7 @@ package dev.keel.android.feature.hosts
  * The editor's callbacks gathered in one object, so the section composables take it
  * instead of one parameter per callback.
  */
-internal interface HostEditorActions {
+interface HostEditorActions {
     /**
      * Takes a function that maps the current draft to its replacement.
      */

@@ -98,11 +98,11 @@ class HostEditorViewModel(
             keys = snapshot.keys.sortedBy { it.label.lowercase() },
             snippets = snapshot.snippets.sortedBy { it.label.lowercase() },
             // Only hosts that open a terminal can be jump hosts.
-            jumpHosts = snapshot.hosts
+            otherHosts = snapshot.hosts
                 .filter { it.id != hostId && resolveHostSettings(it, snapshot.groups).hasTerminal }
                 .sortedBy { it.label.lowercase() },
             // Only a local or mosh host's protocol is kept here.
-            lockedProtocol = source?.protocol?.takeIf { it == Protocol.LOCAL || it == Protocol.MOSH },
+            desktopOnlyProtocol = source?.protocol?.takeIf { it == Protocol.LOCAL || it == Protocol.MOSH },
         )
         // Must follow the state assignment above, because recomputeInherited reads groups and the
         // draft's groupId from _state.
@@ -179,7 +179,7 @@ class HostEditorViewModel(
                     ftpSecurity = r.ftpSecurity,
                     ftpPassive = r.ftpPassive,
                     ftpEncoding = r.ftpEncoding,
-                    from = from,
+                    origins = from,
                 ),
             )
         }

@@ -35,11 +35,11 @@ interface HostsActions {
     /** Edit group `groupId`. */
     fun editGroup(groupId: String)
 
-    /** Descend into group `groupId`. */
-    fun openGroup(groupId: String)
+    /** Descend into group `groupId`; null opens the root. */
+    fun openGroup(groupId: String?)
 
-    /** Ascend one level. */
-    fun up()
+    /** Ascend one level; false when already at the root. */
+    fun up(): Boolean
 
     /** Set the free-text filter. */
     fun setQuery(q: String)
@@ -83,6 +83,11 @@ interface HostsActions {
      * Acts on the current selection and takes no destination argument.
      */
     fun moveSelected()
+
+    /**
+     * Copies the current selection into a group the implementer asks for ("Copy to…").
+     */
+    fun copySelected()
 
     /**
      * Acts on the current selection rather than on a host id.

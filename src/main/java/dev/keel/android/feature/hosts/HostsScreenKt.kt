@@ -39,20 +39,20 @@ import dev.keel.android.ui.components.SectionHeader
 // Content of the hosts screen: the quick-connect field, tag row, group, pinned and host
 // sections, or an empty-state message when there is nothing to list.
 @Composable
-private fun HostsScreenContent(
+internal fun HostList(
     state: HostsUiState,
     actions: HostsActions,
-    query: String,
-    pad: PaddingValues,
+    selectedHostId: String?,
+    searchOnly: Boolean,
 ) {
     // The caller's padding insets the whole list. The 96dp bottom content padding adds scrollable
     // space after the last item so that item can scroll up away from the bottom edge.
     LazyColumn(
-        modifier = Modifier.fillMaxSize().padding(pad),
+        modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 96.dp),
     ) {
         // Quick-connect field — only at the top level, when not searching or selecting.
-        if (!state.searching && state.path.isEmpty() && !state.selecting) {
+        if (!searchOnly && state.path.isEmpty() && !state.selecting) {
             // Stable string keys let Compose keep each section's item state when earlier sections
             // appear or disappear.
             item(key = "quick") {
@@ -61,8 +61,8 @@ private fun HostsScreenContent(
                 QuickConnectField(
                     state.quickConnect,
                     state.quickConnectError,
-                    actions::onQuickConnectChange,
-                    actions::onQuickConnectSubmit,
+                    actions::setQuickConnect,
+                    actions::quickConnect,
                 )
             }
         }
@@ -80,12 +80,12 @@ private fun HostsScreenContent(
                     // A tag counts as selected when it is in filterTags. Tapping a chip calls
                     // onToggleTag and does not change any local state.
                     items(state.allTags) { tag ->
-                        val on = tag in state.filterTags
+                        val on = tag in state.selectedTags
                         // leadingIcon is null for an unselected chip, so only selected chips show
                         // the 16dp check mark.
                         FilterChip(
                             selected = on,
-                            onClick = { actions.onToggleTag(tag) },
+                            onClick = { actions.toggleTag(tag) },
                             label = { Text(tag) },
                             leadingIcon = if (on) {
                                 { Icon(Icons.Rounded.Check, null, Modifier.size(16.dp)) }
@@ -102,11 +102,11 @@ private fun HostsScreenContent(
             item(key = "gh") { SectionHeader("Groups") }
             // Item keys carry a section prefix ("g:", "p:", "h:") so the same id used in two
             // sections does not produce duplicate keys, which LazyColumn does not allow.
-            items(state.groups, key = { "g:${it.id}" }) { group -> groupItem(group) }
+            items(state.groups.size, key = { "g:${state.groups[it].id}" }) { i -> GroupItemContent(state.groups, actions, i) }
         }
         if (state.pinned.isNotEmpty()) {
             item(key = "ph") { SectionHeader("Pinned") }
-            items(state.pinned, key = { "p:${it.id}" }) { host -> pinnedItem(host) }
+            items(state.pinned.size, key = { "p:${state.pinned[it].id}" }) { i -> HostItemContent(state.pinned, state, actions, selectedHostId, i) }
         }
         // When filtering, the header shows the result count, for example "1 match" or "3 matches".
         // Otherwise it shows "Hosts".
@@ -118,7 +118,7 @@ private fun HostsScreenContent(
                     } else "Hosts"
                 )
             }
-            items(state.hosts, key = { "h:${it.id}" }) { host -> hostItem(host) }
+            items(state.hosts.size, key = { "h:${state.hosts[it].id}" }) { i -> HostItemContent(state.hosts, state, actions, selectedHostId, i) }
         }
 
         // This applies only when groups, pinned and hosts are all empty. If even one list has
@@ -143,7 +143,7 @@ private fun HostsScreenContent(
                         )
                     } else if (state.path.isNotEmpty()) {
                         // A non-empty path means the user is inside a group. The button calls
-                        // onNewHostFromGroup, which is a separate action from the top-level one.
+                        // newHost, which opens the editor inside the current group.
                         EmptyState(
                             icon = Icons.Rounded.Folder,
                             title = "This group is empty",
@@ -151,14 +151,14 @@ private fun HostsScreenContent(
                             action = {
                                 PrimaryButton(
                                     text = "New host",
-                                    onClick = actions::onNewHostFromGroup,
+                                    onClick = actions::newHost,
                                     icon = Icons.Rounded.Add,
                                 )
                             },
                         )
                     } else {
                         // This is the top-level case with no filter. Its button calls
-                        // onNewHostFromEmpty. For example, a screen 400dp tall gets no minimum
+                        // newHost. For example, a screen 400dp tall gets no minimum
                         // height here, while an 800dp screen centers this inside at least 420dp.
                         EmptyState(
                             icon = Icons.Rounded.Dns,
@@ -169,7 +169,7 @@ private fun HostsScreenContent(
                             action = {
                                 PrimaryButton(
                                     text = "New host",
-                                    onClick = actions::onNewHostFromEmpty,
+                                    onClick = actions::newHost,
                                     icon = Icons.Rounded.Add,
                                 )
                             },

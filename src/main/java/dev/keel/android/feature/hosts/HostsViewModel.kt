@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -38,20 +38,16 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
      * Screen-local state. Each mutator below rewrites it with update, and every change reruns
      * build through state.
      */
-    private val ui = MutableStateFlow(Ui())
+    internal val ui = MutableStateFlow(Ui())
 
     /**
-     * A new session list makes flatMapLatest switch to combining every session's isClosed flow. A
-     * host id counts as live while at least one session targeting it is still open, and sessions
-     * with no target are skipped.
+     * A new session list makes transformLatest switch to combining every session's state flow. A
+     * host id counts as live while at least one session for it is live, and sessions with no host
+     * id are skipped; with no sessions the set is empty.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private val liveHostIds: Flow<Set<String>> = c.sessions.sessions
-        .flatMapLatest { list ->
-            combine(list.map { it.isClosed }) { flags ->
-                list.filterIndexed { i, _ -> !flags[i] }.mapNotNull { it.target?.hostId }.toSet()
-            }
-        }
+        .transformLatest { list -> liveHostIdsFlatMap(list) }
 
     /**
      * Holds the default HostsUiState until the first combined emission. It keeps running for 5 s
@@ -66,12 +62,7 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // Matching against a hash set keeps each check constant time. For example, selection
             // {a, b} with snapshot hosts {a} becomes {a} after b is deleted.
-            c.vault.snapshot.collect { snap ->
-                ui.update { u ->
-                    val known = snap.hosts.mapTo(HashSet()) { it.id }
-                    u.copy(selection = u.selection.filterTo(HashSet()) { it in known })
-                }
-            }
+            c.vault.snapshot.collect(SnapshotCollector(this@HostsViewModel))
         }
     }
 
@@ -130,7 +121,7 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
         // Newest first by negated lastUsed, then label ignoring case. Null counts as 0, so
         // lastUsed 200, 100, null sort in that order.
         val allRows = visibleHosts.map { row(it, groups, byGroup, it.id in liveHosts, scoped) }
-            .sortedWith(compareBy({ -(it.lastUsed ?: 0) }, { it.label.lowercase() }))
+            .sortedWith(compareBy({ -(it.lastConnectedAt ?: 0) }, { it.label.lowercase() }))
         // Pinned rows keep the same order as allRows.
         val pinned = if (scoped) emptyList() else {
             val pinnedIds = visibleHosts.filter { it.pinned == true }.mapTo(HashSet()) { it.id }
@@ -148,25 +139,25 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
                 val sub = descendants(groups, child.id)
                 GroupRowUi(
                     child.id, child.name, child.color,
-                    hosts = hosts.count { it.groupId in sub },
-                    groups = groups.count { it.parentId == child.id },
+                    hostCount = hosts.count { it.groupId in sub },
+                    groupCount = groups.count { it.parentId == child.id },
                 )
             }.sortedBy { it.name.lowercase() }
 
         // allTags and total come from every host, not only the visible ones.
         return HostsUiState(
-            ancestors = ancestors,
+            path = ancestors,
             groups = groupRows,
             pinned = pinned,
             hosts = rest,
             query = u.query,
             searching = u.searching,
             allTags = hosts.flatMap { it.tags }.distinct().sortedBy { it.lowercase() },
-            activeTags = u.tags,
+            selectedTags = u.tags,
             selection = u.selection,
-            quick = u.quick,
-            quickError = u.quickError,
-            total = hosts.size,
+            quickConnect = u.quick,
+            quickConnectError = u.quickError,
+            totalHosts = hosts.size,
         )
     }
 
@@ -264,11 +255,11 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
             label = h.label.ifBlank { h.address },
             address = sub,
             protocol = settings.protocol,
-            color = color,
-            lastUsed = h.lastConnectedAt,
+            accent = color,
+            lastConnectedAt = h.lastConnectedAt,
             tags = h.tags,
-            hasSession = live,
-            folder = if (showFolder) h.groupId?.let { byId[it]?.name } else null,
+            live = live,
+            groupName = if (showFolder) h.groupId?.let { byId[it]?.name } else null,
             unknownProtocol = settings.unknownProtocol,
         )
     }
@@ -276,7 +267,7 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
     /**
      * Entering a group drops the current selection.
      */
-    fun openGroup(id: String?) = ui.update { it.copy(groupId = id, ancestors = ancestors(id), selection = emptySet()) }
+    fun openGroup(id: String?) = ui.update { it.copy(groupId = id, trail = ancestors(id), selection = emptySet()) }
 
     /**
      * Returns false at the root so the caller can handle back itself. An unknown current group
@@ -285,7 +276,7 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
     fun up(): Boolean {
         val id = ui.value.groupId ?: return false
         val parent = c.vault.snapshot.value.groups.firstOrNull { it.id == id }?.parentId
-        ui.update { it.copy(groupId = parent, ancestors = ancestors(parent)) }
+        ui.update { it.copy(groupId = parent, trail = ancestors(parent)) }
         return true
     }
 
@@ -411,6 +402,20 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
             runCatching { c.vault.upsertAll(list.map { it.copy(groupId = groupId) }) }
                 .onSuccess { c.messenger.show(if (list.size == 1) "Host moved" else "${list.size} hosts moved") }
                 .onFailure { c.messenger.show(it.message ?: "Could not move.") }
+        }
+        clearSelection()
+    }
+
+    /**
+     * Copies the hosts [ids] into [groupId] (null: the root) as new hosts with fresh ids; the
+     * originals stay where they are.
+     */
+    fun copyTo(ids: Collection<String>, groupId: String?) {
+        viewModelScope.launch {
+            val list = c.vault.snapshot.value.hosts.filter { it.id in ids }
+            runCatching { c.vault.upsertAll(list.map { it.copy(id = "", groupId = groupId, pinned = null) }) }
+                .onSuccess { c.messenger.show(if (list.size == 1) "Host copied" else "${list.size} hosts copied") }
+                .onFailure { c.messenger.show(it.message ?: "Could not copy.") }
         }
         clearSelection()
     }

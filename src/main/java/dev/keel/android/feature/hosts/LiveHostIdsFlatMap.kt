@@ -15,11 +15,11 @@ import kotlinx.coroutines.flow.map
 
 /** Emits the ids of hosts whose sessions are currently live, combining every session's state. */
 @OptIn(ExperimentalCoroutinesApi::class)
-private suspend fun FlowCollector<Set<String>>.liveHostIdsFlatMap(list: List<LiveSession>) {
+internal suspend fun FlowCollector<Set<String>>.liveHostIdsFlatMap(list: List<LiveSession>) {
     // Combine over no flows emits nothing, so an empty list emits one empty set instead.
     if (list.isEmpty()) emitAll(flowOf(emptySet<String>()))
     else emitAll(
-        combine(*list.map { s -> s.state.map { st -> if (st.live) s.hostId else null } }.toTypedArray()) { arr ->
+        combine(*list.map { s -> s.state.map { st -> if (st.isLive) s.info.hostId else null } }.toTypedArray()) { arr ->
             arr.filterNotNull().toSet()
         },
     )

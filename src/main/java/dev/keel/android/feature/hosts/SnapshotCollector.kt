@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * Prunes navigation and selection in the UI state against each vault snapshot,
  * so they never refer to deleted groups or hosts.
  */
-private class SnapshotCollector(private val viewModel: HostsViewModel) : FlowCollector<VaultSnapshot> {
+internal class SnapshotCollector(private val viewModel: HostsViewModel) : FlowCollector<VaultSnapshot> {
     override suspend fun emit(snapshot: VaultSnapshot) = viewModel.ui.update { s ->
         val liveGroups = snapshot.groups.map { it.id }.toSet()
         val liveHosts = snapshot.hosts.map { it.id }.toSet()

@@ -34,7 +34,7 @@ internal class TagItemContent(
         TagChip(
             text = t,
             selected = t in state.selectedTags,
-            onClick = remember(actions, t) { TagChipClick(actions, t) },
+            onClick = remember(actions, t) { ToggleTagAction(actions, t) },
             modifier = Modifier.heightIn(min = 32.dp),
         )
     }

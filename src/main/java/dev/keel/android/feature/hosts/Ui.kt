@@ -4,7 +4,7 @@
  */
 package dev.keel.android.feature.hosts
 
-private data class Ui(
+internal data class Ui(
     val groupId: String? = null,
     /** Ancestor chain of [groupId]. */
     val trail: List<String> = emptyList(),

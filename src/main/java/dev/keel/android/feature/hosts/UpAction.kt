@@ -4,5 +4,7 @@
 package dev.keel.android.feature.hosts
 
 internal class UpAction(val actions: HostsActions) : Function0<Unit> {
-    override fun invoke() = actions.up()
+    override fun invoke() {
+        actions.up()
+    }
 }
