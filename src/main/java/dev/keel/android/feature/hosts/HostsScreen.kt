@@ -266,7 +266,7 @@ private fun HostsTopBar(
         state.searching -> SearchBar(state.query, actions::setQuery, { actions.setSearching(false) }, insets)
         else -> KeelTopBar(
             title = crumb?.name ?: "Hosts",
-            onBack = if (state.path.isNotEmpty()) { actions.up() } else null,
+            onBack = if (state.path.isNotEmpty()) UpAction(actions) else null,
             subtitle = state.path.takeIf { it.isNotEmpty() }?.let { (listOf("Hosts") + it.dropLast(1).map { c -> c.name }).joinToString(" › ") },
             actions = {
                 KeelIconButton(Icons.Rounded.Search, "Search hosts", { actions.setSearching(true) })
