@@ -35,11 +35,11 @@ interface HostsActions {
     /** Edit group `groupId`. */
     fun editGroup(groupId: String)
 
-    /** Descend into group `groupId`; null opens the root. */
-    fun openGroup(groupId: String?)
+    /** Descend into group `groupId`. */
+    fun openGroup(groupId: String)
 
-    /** Ascend one level; false when already at the root. */
-    fun up(): Boolean
+    /** Ascend one level. */
+    fun up()
 
     /** Set the free-text filter. */
     fun setQuery(q: String)

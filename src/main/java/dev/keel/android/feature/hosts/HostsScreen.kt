@@ -125,7 +125,7 @@ fun HostsScreen(
     val systemBack = state.selecting || state.searching || state.path.isNotEmpty()
     // Keyed on state and actions so the lambda captures the current flags, not the ones from the
     // first composition.
-    val onSystemBack: () -> Unit = remember(state, actions) {
+    val onSystemBack = remember(state, actions) {
         {
             // Order sets priority: if selecting and searching are both true, the first back press
             // only clears the selection and a second press closes search.
@@ -266,7 +266,7 @@ private fun HostsTopBar(
         state.searching -> SearchBar(state.query, actions::setQuery, { actions.setSearching(false) }, insets)
         else -> KeelTopBar(
             title = crumb?.name ?: "Hosts",
-            onBack = if (state.path.isNotEmpty()) UpAction(actions) else null,
+            onBack = if (state.path.isNotEmpty()) actions::up else null,
             subtitle = state.path.takeIf { it.isNotEmpty() }?.let { (listOf("Hosts") + it.dropLast(1).map { c -> c.name }).joinToString(" › ") },
             actions = {
                 KeelIconButton(Icons.Rounded.Search, "Search hosts", { actions.setSearching(true) })

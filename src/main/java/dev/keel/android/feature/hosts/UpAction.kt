@@ -4,7 +4,5 @@
 package dev.keel.android.feature.hosts
 
 internal class UpAction(val actions: HostsActions) : Function0<Unit> {
-    override fun invoke() {
-        actions.up()
-    }
+    override fun invoke() = actions.up()
 }
