@@ -1,8 +1,8 @@
 /*
  * Declares the callbacks the hosts screen dispatches to whoever implements it: per-host commands
  * take a saved host id, group commands take a group id, and filter, quick-connect and selection
- * calls carry the screen's own input. Only connectBehind has a body, an empty one, so an
- * implementer must supply every other member.
+ * calls carry the screen's own input. Only connectBehind and copySelected have a body, an empty
+ * one, so an implementer must supply every other member.
  */
 package dev.keel.android.feature.hosts
 
@@ -85,9 +85,10 @@ interface HostsActions {
     fun moveSelected()
 
     /**
-     * Copies the current selection into a group the implementer asks for ("Copy to…").
+     * Copies the current selection into a group the implementer asks for ("Copy to…", through
+     * HostsViewModel.copyTo); does nothing unless overridden.
      */
-    fun copySelected()
+    fun copySelected() {}
 
     /**
      * Acts on the current selection rather than on a host id.
