@@ -175,6 +175,9 @@ fun HostsScreen(
             label = "hostsPath",
         ) { _ ->
             Column(Modifier.fillMaxSize()) {
+                // The snippet strip is left out when there are no snippets, so the list starts at
+                // the top.
+                if (state.snippets.isNotEmpty()) SnippetStrip(state.snippets, actions)
                 HostList(state, actions, selectedHostId, searchOnly = state.searching)
             }
         }
