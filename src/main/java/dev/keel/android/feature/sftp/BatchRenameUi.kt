@@ -173,7 +173,7 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
     items.map {
       BatchRename.Item(
         name = it.name, isDir = it.kind == EntryKind.Dir, mtime = it.mtime,
-        parentName = folderName, parentPath = folder,
+        folder = folderName, folderPath = folder,
       )
     }
   }

@@ -6,6 +6,6 @@ package dev.keel.android.feature.sftp
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ClearClipRef(receiver: Any) : FunctionReferenceImpl(0, receiver, SftpActions::class.java, "clearClip", "clearClip()V", 0), () -> Unit {
+internal class ClearClipRef(receiver: Any) : FunctionReferenceImpl(0, receiver, SftpActions::class.java, "clearClip", "clearClip()V", 0), () -> Any? {
     override fun invoke() = (receiver as SftpActions).clearClip()
 }

@@ -3,7 +3,7 @@ package dev.keel.android.feature.sftp
 /**
  * The result of comparing this directory with another one.
  */
-internal data class CompareUi(
+data class CompareUi(
     /** The label of the other side. */
     val other: String,
     /** A short summary of the differences. */

@@ -4,7 +4,7 @@ package dev.keel.android.feature.sftp
  * A pending copy whose names already exist in the target directory, waiting for the user to choose
  * what to do about them.
  */
-internal data class CopyAsk(
+data class CopyAsk(
     val clip: FileClipboard.Clip,
     val dir: String,
     val viaClipboard: Boolean,

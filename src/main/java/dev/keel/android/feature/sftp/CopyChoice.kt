@@ -3,4 +3,4 @@ package dev.keel.android.feature.sftp
 /**
  * What a paste does when a name it carries already exists at the target.
  */
-internal enum class CopyChoice { REPLACE, KEEP_BOTH, SKIP, CANCEL }
+enum class CopyChoice { REPLACE, KEEP_BOTH, SKIP, CANCEL }

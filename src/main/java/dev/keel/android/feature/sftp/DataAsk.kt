@@ -9,7 +9,7 @@ import dev.keel.android.ui.formatBytes
 /**
  * A pending paste waiting for the user to confirm the data it will move.
  */
-internal data class DataAsk(
+data class DataAsk(
     val clip: FileClipboard.Clip,
     val dir: String,
     val viaClipboard: Boolean,

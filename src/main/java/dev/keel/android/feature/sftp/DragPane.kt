@@ -14,10 +14,10 @@ import androidx.compose.ui.layout.LayoutCoordinates
  *
  * [out] builds the [ClipData] for dragging entries out of this window; by default it yields null.
  */
-internal class DragPane(
+class DragPane(
     val key: String,
     val clipFor: (List<EntryUi>) -> FileClipboard.Clip,
-    val drop: (FileClipboard.Clip, String) -> Unit,
+    val drop: (FileClipboard.Clip, String?) -> Unit,
     val open: (String) -> Unit,
     val afterMoveOut: () -> Unit,
     val out: (List<EntryUi>) -> ClipData? = { null },

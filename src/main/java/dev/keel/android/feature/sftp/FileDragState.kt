@@ -33,6 +33,9 @@ class FileDragState {
     var shift by mutableStateOf(false)
     var over by mutableStateOf<Pair<DragPane, String?>?>(null); private set
 
+    /** Whether a drag is in progress: it has a source pane until it ends or is cancelled. */
+    val active: Boolean get() = from != null
+
     // Hook for handing a drag over to the system drag and drop; set by the host.
     var startSystemDrag: ((ClipData, String) -> Boolean)? = null
 

@@ -264,7 +264,7 @@ fun FileGrid(
  * through the shared gate.
  */
 @Composable
-private fun FileCard(
+internal fun FileCard(
     e: EntryUi,
     host: String,
     pictures: Boolean,
@@ -303,7 +303,7 @@ private fun FileCard(
             val bytes = runCatching { load(e) }.getOrNull()
             // Decoding runs on Dispatchers.Default to keep the main thread free, and aims at
             // THUMB_SIDE pixels. If load returned null, no decoding happens at all.
-            val frame = bytes?.let { withContext(Dispatchers.Default) { decodeThumb(it, THUMB_SIDE) } }
+            val frame = bytes?.let { withContext(Dispatchers.Default) { decodeThumb(it) } }
             // A frame exists only when bytes do, so this caches exactly when the load returned
             // bytes. A decoded frame is stored, or null when decoding gave nothing. A thrown or
             // null load stores nothing, so need stays true and a later composition tries again.

@@ -18,15 +18,15 @@ import dev.keel.android.ui.components.onSecondaryClick
 import kotlinx.coroutines.sync.Semaphore
 
 /** The icon-view cell for one grid item. */
-private class FileGridItemContent(
+internal class FileGridItemContent(
     private val items: List<EntryUi>,
     private val host: String,
     private val pictures: Boolean,
     private val gate: Semaphore,
     private val selected: Set<String>,
-    private val dragPane: DragPane,
+    private val dragPane: DragPane?,
     private val selecting: Boolean,
-    private val load: suspend (String, Boolean) -> Bitmap?,
+    private val load: suspend (EntryUi) -> ByteArray?,
     private val onClick: (EntryUi) -> Unit,
     private val onLongClick: (EntryUi) -> Unit,
     private val onMenu: (EntryUi) -> Unit,
@@ -34,10 +34,10 @@ private class FileGridItemContent(
     private val onMiddle: (EntryUi) -> Unit,
     private val cursor: String?,
     private val onRightClick: (EntryUi) -> Unit,
-    private val chosenNow: () -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val chosenNow: () -> List<EntryUi>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -1,6 +1,7 @@
 package dev.keel.android.feature.sftp
 
 import dev.keel.android.ui.formatBytes
+import dev.keel.android.ui.relativeTime
 import dev.keel.android.ui.localDateTime
 import java.text.SimpleDateFormat
 import java.time.format.FormatStyle
@@ -38,9 +39,19 @@ fun entryDetails(
     (e.group ?: e.gid?.let { "$it" })?.let { add("Group" to it) }
 }
 
+/**
+ * The second line of an entry's row: the size of a file (else its type), when it last changed,
+ * and with [showMode] its `ls -l` style mode.
+ */
+fun entryMeta(e: EntryUi, showMode: Boolean): String = listOfNotNull(
+    if (e.kind == EntryKind.File) formatBytes(e.size) else typeLabel(e),
+    relativeTime(e.mtime.takeIf { it > 0 }),
+    if (showMode && e.modeKnown) modeString(e.mode, e.kind) else null,
+).joinToString(" · ")
+
 /** The path one level up. The root is its own parent: there is no level above `/`. */
 fun parentOf(path: String): String {
-    val p = path.trimEnd(*charArrayOf()).substringBeforeLast('/', missingDelimiterValue = "")
+    val p = path.trimEnd('/').substringBeforeLast('/', missingDelimiterValue = "")
     return p.ifEmpty { "/" }
 }
 
@@ -80,7 +91,7 @@ fun compareSummary(marks: Map<String, CompareMark>): String {
     if (c[CompareMark.Same] == marks.size)
         return if (marks.size == 1) "The one item here is the same in both folders"
         else "All ${marks.size} items here are the same in both folders"
-    return CompareMark.entries.filter { (c[it] ?: 0) > 0 }.joinToString("") { "${c[it]} ${it.words}" }
+    return CompareMark.entries.filter { (c[it] ?: 0) > 0 }.joinToString(", ") { "${c[it]} ${it.words}" }
 }
 
 /** `ls -l` style mode: a type letter, then the permission bits. */
@@ -97,7 +108,7 @@ fun modeString(mode: Int, kind: EntryKind): String {
 fun permissionString(mode: Int): String {
     val cs = CharArray(9)
     for (i in 0 until 9) {
-        cs[i] = if (((1 shl (8 - i)) and mode) != 0) ""[i % 3] else '-'
+        cs[i] = if (((1 shl (8 - i)) and mode) != 0) "rwx"[i % 3] else '-'
     }
     // Lower-case where the execute bit is set, upper-case where it isn't.
     fun special(bit: Int, at: Int, c: Char) {
@@ -184,19 +195,19 @@ fun sortEntries(entries: List<EntryUi>, order: SortOrder): List<EntryUi> {
 
 /** Maps each extension in [exts] (lower-cased, no dot) to [kind]. */
 private fun addExtensions(map: MutableMap<String, String>, kind: String, exts: String) =
-    exts.split(*charArrayOf()).forEach { map[it] = kind }
+    exts.split(' ').forEach { map[it] = kind }
 
 private val EXT_KIND = buildMap {
     addExtensions(this, "image", "png jpg jpeg gif webp svg bmp ico tiff heic avif")
-    addExtensions(this, "archive", "")
+    addExtensions(this, "archive", "zip tar gz tgz bz2 xz 7z rar zst")
     addExtensions(this, "audio", "mp3 wav flac ogg m4a")
-    addExtensions(this, "video", "")
-    addExtensions(this, "key", "")
+    addExtensions(this, "video", "mp4 mkv mov avi webm m4v")
+    addExtensions(this, "key", "pem key pub ppk")
 }
 
 /** Whether a lower-cased file name is a key file's. */
 private fun isKeyName(lower: String) =
-    lower.startsWith("") || lower == "authorized_keys" || lower == "known_hosts"
+    lower.startsWith("id_") || lower == "authorized_keys" || lower == "known_hosts"
 
 /** The label for one entry in the "Type" sort, derived client-side. */
 fun typeLabel(e: EntryUi): String = when (e.kind) {
@@ -230,7 +241,7 @@ fun extensionOf(name: String): String {
  * @param locale the locale the byte count is formatted in.
  */
 fun exactSize(bytes: Long, locale: Locale = Locale.getDefault()): String {
-    val n = String.format(locale, "", bytes)
+    val n = String.format(locale, "%,d", bytes)
     val unit = if (bytes == 1L) " byte" else " bytes"
     return n + unit + if (bytes >= 1024) " (${formatBytes(bytes)})" else ""
 }
@@ -245,5 +256,5 @@ fun exactSize(bytes: Long, locale: Locale = Locale.getDefault()): String {
 fun exactTime(ms: Long, zone: TimeZone = TimeZone.getDefault(), locale: Locale = Locale.getDefault()): String? {
     if (ms <= 0) return null
     val above = localDateTime(ms, FormatStyle.MEDIUM, locale, zone.toZoneId())
-    return "$above ${SimpleDateFormat("", locale).apply { timeZone = zone }.format(Date(ms))}"
+    return "$above ${SimpleDateFormat("z", locale).apply { timeZone = zone }.format(Date(ms))}"
 }

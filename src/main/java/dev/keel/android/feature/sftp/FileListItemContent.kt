@@ -28,14 +28,14 @@ internal class FileListItemContent(
     private val actions: SftpActions,
     private val cursorOn: (EntryUi) -> Boolean,
     private val rightClick: (EntryUi) -> Unit,
-    private val drag: FileDragState,
-    private val dragPane: DragPane,
-    private val chosenNow: () -> DragChosen?,
+    private val drag: FileDragState?,
+    private val dragPane: DragPane?,
+    private val chosenNow: () -> List<EntryUi>,
     private val selected: MutableState<Set<String>>,
     private val sheetFor: MutableState<EntryUi?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, so the lazy list's item count has to match items.size;
         // any other index throws.
         val ui = items[index]
@@ -46,10 +46,10 @@ internal class FileListItemContent(
         val onToggle = remember(toggle, ui) { { toggle(ui) } }
         val onOpenSheet = remember(ui) { { sheetFor.value = ui } }
         val onMiddle = remember(ui, actions) { { actions.middleClick(ui) } }
-        val modifier = keyCursor(Modifier, cursorOn(ui))
+        val modifier = Modifier.keyCursor(cursorOn(ui))
         // The click offset is dropped; only the entry reaches rightClick.
         val onRightClick = remember(rightClick, ui) { { _: Offset -> rightClick(ui) } }
         FileListLine(ui, highlighted, selecting, onTap, onToggle, onOpenSheet, onMiddle,
-            dragItem(modifier.onSecondaryClick(onClick = onRightClick), drag, dragPane, ui, chosenNow))
+            modifier.onSecondaryClick(onClick = onRightClick).dragItem(drag, dragPane, ui, chosenNow))
     }
 }

@@ -4,11 +4,11 @@ package dev.keel.android.feature.sftp
  * Storage keys and defaults for the file browser's settings.
  */
 internal object FilePrefs {
-    const val VIEW = ""
+    const val VIEW = "sftp.view"
     const val FOLDER_TREE = "sftp.folderTree"
     const val PICTURES = "sftp.gridPictures"
     const val GRID_SCALE = "sftp.gridScale"
-    private const val TAP = ""
+    private const val TAP = "sftp.tap."
 
     fun view(stored: String?) = FileView.entries.firstOrNull { it.name == stored } ?: FileView.Details
     fun pictures(stored: String?) =

@@ -32,9 +32,9 @@ internal class FileRowContent(
     private val items: List<EntryUi>,
     private val cursorOn: (EntryUi) -> Boolean,
     private val rightClick: (EntryUi) -> Unit,
-    private val drag: FileDragState,
-    private val dragPane: DragPane,
-    private val chosenNow: () -> DragChosen?,
+    private val drag: FileDragState?,
+    private val dragPane: DragPane?,
+    private val chosenNow: () -> List<EntryUi>,
     private val actions: SftpActions,
     private val showMode: Boolean,
     private val dropOn: (EntryUi) -> Boolean,
@@ -43,14 +43,14 @@ internal class FileRowContent(
     private val toggle: (EntryUi) -> Unit,
     private val selected: MutableState<Set<String>>,
     private val sheetFor: MutableState<EntryUi?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]
         val name = ui.name
-        val modifier = keyCursor(Modifier, cursorOn(ui))
+        val modifier = Modifier.keyCursor(cursorOn(ui))
         val onRightClick = remember(rightClick, ui) { { _: Offset -> rightClick(ui) } }
-        val dragged = dragItem(modifier.onSecondaryClick(onClick = onRightClick), drag, dragPane, ui, chosenNow)
+        val dragged = modifier.onSecondaryClick(onClick = onRightClick).dragItem(drag, dragPane, ui, chosenNow)
         val onMiddle = remember(ui, actions) { { actions.middleClick(ui) } }
         val rowModifier = dragged.onMiddleClick(onMiddle)
         val meta = entryMeta(ui, showMode)
@@ -77,7 +77,7 @@ internal class FileRowContent(
         val onTap = remember(tap, ui) { { tap(ui) } }
         val onToggle = remember(toggle, ui) { { toggle(ui) } }
         // The row is marked with highlighted, so a drop target looks the same as a selected entry.
-        KeelRow(name, rowModifier, meta, true, subtitleLines = 2,
+        KeelRow(name, rowModifier, meta, true, subtitleMaxLines = 2,
             selected = highlighted, selecting = selecting,
             leading = leadingContent, trailing = sheetContent, onClick = onTap,
             onLongClick = onToggle, onClickLabel = selectLabel, onLongClickLabel = toggleLabel, minHeight = 56.dp)

@@ -5,7 +5,7 @@ package dev.keel.android.feature.sftp
 
 import dev.keel.core.sftp.Search
 
-private enum class FindKind(val label: String, val kind: Search.Kind) {
+internal enum class FindKind(val label: String, val kind: Search.Kind) {
     ANY("All", Search.Kind.ANY),
     FILES("Files", Search.Kind.FILE),
     FOLDERS("Folders", Search.Kind.DIR),

@@ -4,7 +4,7 @@
  */
 package dev.keel.android.feature.sftp
 
-private enum class FindSize(val label: String, val min: Long? = null, val max: Long? = null) {
+internal enum class FindSize(val label: String, val min: Long? = null, val max: Long? = null) {
     ANY("Any size"),
     SMALL("Up to 100 KB", max = 100L * 1024),
     MB1("1 MB or more", min = 1L shl 20),

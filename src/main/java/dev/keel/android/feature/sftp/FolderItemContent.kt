@@ -6,19 +6,20 @@
  */
 package dev.keel.android.feature.sftp
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.ui.Modifier
 import dev.keel.android.ui.components.reorderable
 
-private class FolderItemContent(
+internal class FolderItemContent(
     private val items: List<String>,
     private val state: dev.keel.android.feature.sftp.SftpUiState,
     private val onOpen: (String) -> Unit,
     private val onOpenInOther: (String) -> Unit,
-    private val dropTarget: (String) -> Unit,
+    private val dropTarget: (String) -> Modifier,
     private val menuFor: dev.keel.android.feature.sftp.TreeMenu,
     private val order: dev.keel.android.ui.components.ReorderState,
-    private val onMoveStar: (Int, Int) -> Unit,
+    private val onMoveStar: (String, Int) -> Unit,
 ) {
     @androidx.compose.runtime.Composable
     operator fun invoke(
@@ -34,17 +35,17 @@ private class FolderItemContent(
             icon = androidx.compose.material.icons.Icons.Rounded.Star,
             label = label,
             path = folder,
-            isOpen = state.path == folder,
+            isCurrent = state.path == folder,
             onOpen = onOpen,
             onOpenInOther = onOpenInOther,
-            onDropTo = dropTarget,
-            menuFor = menuFor,
-            reorder = idx1 to state.starred.size,
+            dropTarget = dropTarget,
+            menu = menuFor,
+            star = idx1 to state.starred.size,
             modifier = Modifier.reorderable(
                 order, folder, idx1,
                 state.starred.size, label, onMoveStar
             ),
-            rowLifted = order.dragging == folder,
+            dragged = order.dragging == folder,
         )
     }
 }

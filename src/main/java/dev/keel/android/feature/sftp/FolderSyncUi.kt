@@ -105,7 +105,7 @@ fun planSummary(
         },
         "${plan.same} already match",
         if (plan.skipped.isNotEmpty()) "${plan.skipped.size} left alone" else null,
-    ).joinToString("")
+    ).joinToString(", ")
 }
 
 fun whyText(
@@ -143,14 +143,14 @@ fun dataText(
     val folders =
         if (totals.folders > 0) {
             ", plus " + totals.folders + " whole " + (if (totals.folders != 1) "folders" else "folder") +
-                " whose size isn\u2019t known until " + (if (totals.folders != 1) "they are" else "") + " read"
+                " whose size isn\u2019t known until " + (if (totals.folders != 1) "they are" else "it is") + " read"
         } else {
             ""
         }
     if (oneWay) {
         return "about $size of data$folders"
     }
-    return "about $size down and $size" + "" + folders
+    return "about $size down and $size" + " up" + folders
 }
 
 private fun keyOf(action: FolderSync.Action): String = "${action.op}:${action.from}:${action.rel}"
@@ -233,13 +233,13 @@ fun FolderSyncForm(
 
     val typed = path.trim()
     val there = otherLabel ?: typed.ifEmpty { "the other folder" }
-    val hereName = here.trimEnd(*charArrayOf()).substringAfterLast('/').ifEmpty { "/" }
+    val hereName = here.trimEnd('/').substringAfterLast('/').ifEmpty { "/" }
     // Null when the folder in the other pane is the target.
     val target = if (otherLabel != null) null else typed
     // A typed target must be a full path and not this folder.
     val valid =
         otherLabel != null ||
-            (typed.startsWith("/") && typed.trimEnd(*charArrayOf()) != here.trimEnd(*charArrayOf()))
+            (typed.startsWith("/") && typed.trimEnd('/') != here.trimEnd('/'))
 
     fun reset() {
         planned = null
@@ -322,9 +322,9 @@ fun FolderSyncForm(
         planned != null || path.isNotEmpty(),
     ) {
         Text("From", color = Keel.colors.ink3, style = MaterialTheme.typography.labelMedium)
-        Text(hostLabel + "" + here, color = Keel.colors.ink, style = monoSmall)
+        Text(hostLabel + ":" + here, color = Keel.colors.ink, style = monoSmall)
         if (otherLabel != null) {
-            Text("", color = Keel.colors.ink3, style = MaterialTheme.typography.labelMedium)
+            Text("To", color = Keel.colors.ink3, style = MaterialTheme.typography.labelMedium)
             Text(otherLabel, color = Keel.colors.ink, style = monoSmall)
         } else {
             KeelTextField(
@@ -369,7 +369,7 @@ fun FolderSyncForm(
                         dataText(totals) +
                         ". This connection counts data (mobile data or a hotspot). Go on, or wait for Wi-Fi?"
                 asking == "delete" ->
-                    "Delete ${totals.deletes} " + (if (totals.deletes == 1) "item" else "items") + "" + there +
+                    "Delete ${totals.deletes} " + (if (totals.deletes == 1) "item" else "items") + " in " + there +
                         "? They are not in " + hereName +
                         ". Folders are deleted with everything inside them, and servers have no trash: this can\u2019t be undone."
                 planned != null -> {
@@ -451,7 +451,7 @@ fun FolderSyncForm(
                                 listOfNotNull(
                                     whyText(a, hereName, there),
                                     if (a.entry.type == FileType.DIR) null else formatBytes(a.entry.size),
-                                ).joinToString(""),
+                                ).joinToString(" · "),
                                 color = Keel.colors.ink2,
                                 style = MaterialTheme.typography.bodySmall,
                             )

@@ -60,7 +60,7 @@ fun treeLines(open: Set<String>, kids: Map<String, List<String>>, chain: List<St
     return out
 }
 
-private fun child(dir: String, name: String): String =
+internal fun child(dir: String, name: String): String =
     if (dir == "/") "/$name" else "$dir/$name"
 
 /**
@@ -124,9 +124,8 @@ fun FolderTree(
             item(key = "home") { PlaceLine(Icons.Rounded.Home, "Home", state.home, state.path == state.home, onOpen, onOpenInOther, dropTarget, menu) }
         }
         itemsIndexed(state.starred, key = { _, path -> "star:$path" }) { index, path ->
-            DragBadge(starReorder, index, Modifier.padding(horizontal = 8.dp)) { rowMod ->
-                PlaceLine(starIcon(path), path.trim('/').substringAfterLast('/').ifEmpty { "/" }, path, state.path == path, onOpen, onOpenInOther, dropTarget, menu, star = index to state.starred.size, modifier = rowMod, dragged = starReorder.carrying(index))
-            }
+            // A starred row is dragged into a new place in the list.
+            FolderItemContent(state.starred, state, onOpen, onOpenInOther, dropTarget, menu, starReorder, onMoveStar)(this, index)
         }
         item(key = "rule") {
             Box(
@@ -136,8 +135,8 @@ fun FolderTree(
                     .background(Keel.lines.soft),
             )
         }
-        items(lines, key = { it.path }) { line ->
-            TreeFolderLine(line, lines, kids, chain, state.path, expanded, onOpenInOther, onOpen, menu)
+        items(lines.size, key = { lines[it].path }) { i ->
+            FolderTreeItemContent(lines, kids, chain, state, expanded, dropTarget, { onOpenInOther(it.path) }, { onOpen(it.path) }, menu)(this, i)
         }
     }
 
@@ -154,7 +153,7 @@ fun FolderTree(
 /** A home or starred place line. A click opens it, middle-click opens it
  *  in the other pane and a secondary click shows its context menu. */
 @Composable
-private fun PlaceLine(
+internal fun PlaceLine(
     icon: ImageVector,
     label: String,
     path: String,

@@ -52,9 +52,9 @@ import dev.keel.android.ui.theme.Keel
  * Holds the tree inputs shared by every row; `invoke` is called once per visible index from the
  * lazy list, and `index` must be inside `items`.
  */
-private class FolderTreeItemContent(
+internal class FolderTreeItemContent(
     private val items: List<TreeLine>,
-    private val kids: SnapshotStateMap<String, List<TreeLine>>,
+    private val kids: Map<String, List<String>>,
     private val chain: List<String>,
     private val sftpState: dev.keel.android.feature.sftp.SftpUiState,
     private val openState: MutableState<Set<String>>,

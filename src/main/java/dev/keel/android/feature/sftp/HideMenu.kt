@@ -6,5 +6,5 @@ package dev.keel.android.feature.sftp
 private class HideMenu(
     private val menuState: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = setMenu(menuState, false)
+    override fun invoke() { menuState.value = false }
 }

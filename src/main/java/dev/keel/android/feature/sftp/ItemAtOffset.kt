@@ -8,5 +8,5 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.geometry.Offset
 
 private class ItemAtOffset(private val list: LazyListState) : (Offset) -> Int? {
-    override fun invoke(offset: Offset) = itemAt(list, offset)
+    override fun invoke(offset: Offset) = list.itemAt(offset)
 }

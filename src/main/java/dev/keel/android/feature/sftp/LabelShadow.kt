@@ -4,7 +4,7 @@
  */
 package dev.keel.android.feature.sftp
 
-private class LabelShadow(
+internal class LabelShadow(
     private val label: String,
     density: Float,
 ) : android.view.View.DragShadowBuilder() {

@@ -6,6 +6,6 @@ package dev.keel.android.feature.sftp
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MoveStarRef(receiver: Any) : FunctionReferenceImpl(2, receiver, SftpActions::class.java, "moveStar", "moveStar(Ljava/lang/String;I)V", 0), (String, Int) -> Unit {
+internal class MoveStarRef(receiver: Any) : FunctionReferenceImpl(2, receiver, SftpActions::class.java, "moveStar", "moveStar(Ljava/lang/String;I)V", 0), (String, Int) -> Any? {
     override fun invoke(path: String, index: Int) = (receiver as SftpActions).moveStar(path, index)
 }

@@ -4,6 +4,6 @@
 package dev.keel.android.feature.sftp
 
 /** Returns null for every item. */
-private object NullItemKey : (Any?) -> Any? {
+object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

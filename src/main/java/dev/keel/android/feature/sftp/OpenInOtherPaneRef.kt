@@ -6,6 +6,6 @@ package dev.keel.android.feature.sftp
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class OpenInOtherPaneRef(receiver: Any) : FunctionReferenceImpl(1, receiver, SftpActions::class.java, "openInOtherPane", "openInOtherPane(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class OpenInOtherPaneRef(receiver: Any) : FunctionReferenceImpl(1, receiver, SftpActions::class.java, "openInOtherPane", "openInOtherPane(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(path: String) = (receiver as SftpActions).openInOtherPane(path)
 }

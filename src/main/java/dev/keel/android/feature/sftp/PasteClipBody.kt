@@ -7,9 +7,11 @@
  */
 package dev.keel.android.feature.sftp
 
+import dev.keel.core.sftp.Archives
 import dev.keel.core.sftp.Moves
 import dev.keel.core.sftp.RemoteFiles
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 // The copy / move body of a paste (see `pasteClip`). `invoke` copies the
 // clip items whose names are not yet in `dir` there; with REPLACE the
@@ -44,8 +46,8 @@ internal class PasteClipBody(
             val copyFn = copyAction(sameHost, files, model, src) { n ->
                 copiedSum += n; setTotal(copiedSum)
             }
-            model.withWorking(toCopyLabel, true) {
-                copyNonConflicting(newPaths, newPlaced, copyFn, clip, dir, src) { setTotal = it }
+            model.withWorking(toCopyLabel, true) { progress ->
+                copyNonConflicting(newPaths, newPlaced, copyFn, clip, dir, progress) { setTotal = it }
             }
             if (parkIndexes.isNotEmpty()) {
                 // Stage the replaced items in a scratch dir inside the
@@ -58,8 +60,8 @@ internal class PasteClipBody(
                 // paste stops before the cleanup runs.
                 files.mkdir(stagingDir)
                 try {
-                    val parked = model.withWorking(toCopyLabel, true) {
-                        stageReplaced(parkIndexes, stagingDir, copyFn, clip) { setTotal = it }
+                    val parked = model.withWorking(toCopyLabel, true) { progress ->
+                        stageReplaced(parkIndexes, stagingDir, copyFn, clip, progress, copiedSum) { setTotal = it }
                     }
                     val moved = Moves.moveReplacing(files, parked, dir)
                     landed = moved.replaced + moved.moved
@@ -112,4 +114,65 @@ internal class PasteClipBody(
             release()
         }
     }
+}
+
+/**
+ * The copy one paste item goes through: `(path, intoDir) -> new path`. On the same host it copies
+ * in place (a remote `cp` when the host runs commands, whose pid the stop button can kill);
+ * across hosts it streams from [src] into [files] through the phone. [onBytes] hears the bytes
+ * each copy adds as it grows.
+ */
+private fun copyAction(
+    sameHost: Boolean,
+    files: RemoteFiles,
+    model: SftpViewModel,
+    src: RemoteFiles,
+    onBytes: (Long) -> Unit,
+): suspend (String, String) -> String = { from, into ->
+    if (sameHost) {
+        // copyInto reports the target's size so far; pass on only what it grew by.
+        var last = 0L
+        Archives.copyInto(files, from, into, model.exec, model.archiveTmp,
+            onGrowth = { size -> onBytes(size - last); last = size },
+            onPid = { model.cpPid = it })
+    } else {
+        Archives.copyBetween(src, from, files, into, model.archiveTmp)
+    }
+}
+
+/**
+ * Copies the clip items at [indexes] into [dir], adding each new path to [placed], and hands
+ * [publish] the byte counter that turns the running total into [progress].
+ */
+private suspend fun copyNonConflicting(
+    indexes: List<Int>,
+    placed: MutableList<String>,
+    copy: suspend (String, String) -> String,
+    clip: FileClipboard.Clip,
+    dir: String,
+    progress: (Float) -> Unit,
+    publish: ((Long) -> Unit) -> Unit,
+) {
+    publish { n -> if (clip.bytes > 0) progress((n.toFloat() / clip.bytes).coerceIn(0f, 1f)) }
+    for (i in indexes) placed += copy(clip.paths[i], dir)
+}
+
+/**
+ * Copies the clip items at [indexes] into [stagingDir] (through [stagePaste]), counting on from
+ * the [before] bytes already copied, and returns the staged paths.
+ */
+private suspend fun stageReplaced(
+    indexes: List<Int>,
+    stagingDir: String,
+    copy: suspend (String, String) -> String,
+    clip: FileClipboard.Clip,
+    progress: (Float) -> Unit,
+    before: Long,
+    publish: ((Long) -> Unit) -> Unit,
+): List<String> {
+    val report = Ref.ObjectRef<((Long) -> Unit)?>()
+    val done = Ref.LongRef().apply { element = before }
+    // The running total counts from the first pass; stagePaste's counter counts from [before].
+    publish { sum -> report.element?.invoke(sum - before) }
+    return stagePaste(progress, report, indexes, clip, done, copy, stagingDir)
 }

@@ -3,4 +3,4 @@
  */
 package dev.keel.android.feature.sftp
 
-private enum class Place(val label: String) { START("At the start"), END("At the end") }
+internal enum class Place(val label: String) { START("At the start"), END("At the end") }

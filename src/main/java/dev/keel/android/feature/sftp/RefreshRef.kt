@@ -6,6 +6,6 @@ package dev.keel.android.feature.sftp
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class RefreshRef(receiver: Any) : FunctionReferenceImpl(0, receiver, SftpActions::class.java, "refresh", "refresh()V", 0), () -> Unit {
+internal class RefreshRef(receiver: Any) : FunctionReferenceImpl(0, receiver, SftpActions::class.java, "refresh", "refresh()V", 0), () -> Any? {
     override fun invoke() = (receiver as SftpActions).refresh()
 }

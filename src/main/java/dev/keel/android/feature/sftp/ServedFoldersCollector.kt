@@ -15,11 +15,9 @@ internal class ServedFoldersCollector(
 ) : FlowCollector<List<ServedFolders.Served>> {
 
     override suspend fun emit(value: List<ServedFolders.Served>) {
-        // Any emission marks the state loaded, even an empty list; if two entries share a root,
-        // the later entry's URL wins.
+        // If two entries share a root, the later entry's URL wins.
         model._state.update {
             it.copy(
-                loaded = true,
                 served = value.filter { e -> e.where == model.hostId }
                     .associate { e -> e.root to e.url },
             )

@@ -91,16 +91,16 @@ interface SftpActions {
     /** Search with [query], reporting progress through [onProgress]. */
     suspend fun search(query: Search.Query, onProgress: (Int, Int) -> Unit): Search.Result
 
-    /** The sync route for [path]. */
-    fun syncRoute(path: String): SyncRoute
+    /** The sync route for [path] (null: the folder in the other pane). */
+    fun syncRoute(path: String?): SyncRoute
 
-    /** Plan a sync of [path] in [mode], reporting progress through [onProgress]. */
-    suspend fun syncPlan(path: String, mode: FolderSync.Mode, onProgress: (Int, Int) -> Unit): FolderSync.Plan
+    /** Plan a sync with [path] (null: the other pane's folder) in [mode], reporting progress through [onProgress]. */
+    suspend fun syncPlan(path: String?, mode: FolderSync.Mode, onProgress: (Int, Int) -> Unit): FolderSync.Plan
     /**
      * Unlike syncPlan this is not a suspend function, so it returns to the caller without waiting
      * for the actions to finish.
      */
-    fun syncRun(path: String, actions: List<FolderSync.Action>)
+    fun syncRun(path: String?, actions: List<FolderSync.Action>)
 
     /** Name a folder and put the selection in it. */
     fun newFolderWith(items: List<EntryUi>, name: String) {}
@@ -120,7 +120,8 @@ interface SftpActions {
     // Clipboard
     fun copy(items: List<EntryUi>)
     fun cut(items: List<EntryUi>)
-    fun paste(dir: String)
+    /** Pastes the clip into [dir]; null pastes into the folder shown. */
+    fun paste(dir: String?)
     fun clearClip()
     fun undo()
 
@@ -157,9 +158,14 @@ interface SftpActions {
     fun openInNewWindow(path: String) {}
     /** Show [path] in the other file pane. */
     fun openInOtherPane(path: String) {}
+    /** A middle click on [entry]: a folder (or a link to one) opens in the other file pane. */
+    fun middleClick(entry: EntryUi) {
+        if (entry.folderLike) openInOtherPane(entry.path)
+    }
     /** Send [items] to the other file pane. */
     fun toOtherPane(items: List<EntryUi>)
-    fun compare(path: String)
+    /** Compares the folder shown with [path]; null ends the comparison. */
+    fun compare(path: String?)
     /** Turn side-by-side comparison on or off. */
     fun comparePanes(on: Boolean)
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SftpActions.clearTransfers]. */
 private class SftpClearTransfers(recv: Any) :
-    () -> Unit, FunctionReferenceImpl(
+    () -> Any?, FunctionReferenceImpl(
         0, recv, SftpActions::class.java,
         "clearTransfers", "clearTransfers()V", 0,
     ) {

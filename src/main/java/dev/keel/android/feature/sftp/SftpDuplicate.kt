@@ -16,7 +16,9 @@ internal suspend fun duplicateItems(
     model: SftpViewModel,
 ): SftpViewModel.Done {
     val copies = items.map {
-        Archives.duplicate(files, it.path, model.exec, model.archiveTmp)
+        // Archives.duplicate's copy into the item's own folder; copyInto also takes no exec (FTP,
+        // the device) and then streams the copy through the phone.
+        Archives.copyInto(files, it.path, Archives.parent(it.path), model.exec, model.archiveTmp)
     }
     // One copy shows its name after the last slash; more copies show a count.
     val msg = if (copies.size == 1) "Made ${copies[0].substringAfterLast('/')}"

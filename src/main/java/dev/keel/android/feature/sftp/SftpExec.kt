@@ -7,5 +7,5 @@ import dev.keel.core.ssh.SshConnection
 internal suspend fun execOnConnection(
     connection: SshConnection,
     command: String,
-    onOutput: (stderr: Boolean, line: String) -> Unit,
+    onOutput: ((stderr: Boolean, line: String) -> Unit)?,
 ): ExecResult = connection.exec(command, timeoutMs = 21_600_000L, onOutput = onOutput)

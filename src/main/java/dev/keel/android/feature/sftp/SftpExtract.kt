@@ -12,5 +12,5 @@ internal suspend fun extractEntry(
     ui: EntryUi,
     mode: Archives.ExtractMode,
     model: SftpViewModel,
-    onProgress: (Float?) -> Unit,
+    onProgress: (Float) -> Unit,
 ): String = Archives.extract(files, ui.path, mode, model.exec, model.archiveTmp, onProgress)

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * go-to bar prefilled with that char. Keys it doesn't handle are not consumed.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-private class SftpOnKeyHandler(
+internal class SftpOnKeyHandler(
     private val state: SftpUiState,
     private val shown: List<EntryUi>,
     private val chosen: List<EntryUi>,
@@ -99,7 +99,7 @@ private class SftpOnKeyHandler(
                 // selection instead of adding to it.
                 val a = anchor.value?.takeIf(paths::contains)
                     ?: cursor.value?.takeIf(paths::contains) ?: path
-                selected.value = paths.rangeOf(a, path).toSet()
+                selected.value = rangeOf(paths, a, path).toSet()
                 anchor.value = a
             } else {
                 // A plain move resets the anchor, so the next shift-move ranges from here.

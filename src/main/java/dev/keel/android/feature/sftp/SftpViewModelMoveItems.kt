@@ -31,7 +31,7 @@ internal suspend fun SftpViewModel.moveItemsLooking(
     } else {
         _state.update {
             it.copy(
-                mover = MoveAsk(paths, names, dir, clashes, fromClip),
+                moveAsk = MoveAsk(paths, names, dir, clashes, fromClip),
             )
         }
     }

@@ -8,5 +8,5 @@ import androidx.compose.ui.geometry.Offset
 private class ShowMenuAt(
     private val menuState: androidx.compose.runtime.MutableState<Boolean>,
 ) : (Offset) -> Unit {
-    override fun invoke(offset: Offset) = setMenu(menuState, true)
+    override fun invoke(offset: Offset) { menuState.value = true }
 }

@@ -11,10 +11,8 @@ private class ToggleOpen(
     private val openState: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        setOpen(
-            openState,
-            if (isOpen) open(openState) - line.path
-            else open(openState) + line.path
-        )
+        openState.value =
+            if (isOpen) openState.value - line.path
+            else openState.value + line.path
     }
 }

@@ -8,5 +8,5 @@ import dev.keel.core.sftp.Transfer
 
 /** Collect [transfer]'s progress for [model]; progress is a state flow, so this never returns normally. */
 suspend fun trackTransfer(transfer: Transfer, model: SftpViewModel, upload: Boolean) {
-    transfer.progress.collect(ProgressCollector(model, upload, transfer))
+    transfer.progress.collect(TransferProgressCollector(model, upload, transfer))
 }

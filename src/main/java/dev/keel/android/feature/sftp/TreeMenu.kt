@@ -13,8 +13,12 @@ import androidx.compose.material.icons.outlined.Terminal
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MenuDefaults
+import androidx.compose.material3.MenuItemColors
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
 import dev.keel.android.ui.theme.Keel
 
 /**
@@ -78,3 +82,11 @@ class TreeMenu(
         }
     }
 }
+
+/** Menu item colours in the accent, for the entry that stands apart. */
+@Composable
+private fun accentItem(): MenuItemColors =
+    MenuDefaults.itemColors(textColor = Keel.colors.signalText, leadingIconColor = Keel.colors.signalText)
+
+/** A menu item's leading [icon], drawn without a description (the item's text says it). */
+private fun leadingIcon(icon: ImageVector): @Composable () -> Unit = { Icon(icon, contentDescription = null) }
