@@ -132,7 +132,7 @@ fun FolderTree(
                 modifier = Modifier
                     .padding(horizontal = 10.dp, vertical = 3.dp)
                     .height(1.dp)
-                    .background(Keel.lines.soft),
+                    .background(Keel.colors.riggingSoft),
             )
         }
         items(lines.size, key = { lines[it].path }) { i ->

@@ -125,6 +125,7 @@ fun SftpScreen(
     var movingTo by remember { mutableStateOf<List<EntryUi>?>(null) }
     var compressing by remember { mutableStateOf<List<EntryUi>?>(null) }
     var tapChoice by remember { mutableStateOf<FileGroup?>(null) }
+    var chmodding by remember { mutableStateOf<List<EntryUi>?>(null) }
 
     // Another folder starts with nothing chosen and no filter.
     LaunchedEffect(state.path) {
@@ -264,6 +265,7 @@ fun SftpScreen(
                         onMove = { movingTo = it },
                         onCompress = { compressing = it },
                         onBundle = { bundling.value = it },
+                        onChmod = { chmodding = it },
                     )
                 }
                 Row(Modifier.weight(1f)) {
@@ -342,6 +344,7 @@ fun SftpScreen(
                 onLook = { looking.value = e },
                 onCompress = { compressing = listOf(e) },
                 onMove = { movingTo = listOf(e) },
+                onChmod = { chmodding = listOf(e) },
             )
         }
     }
@@ -386,6 +389,13 @@ fun SftpScreen(
             onConfirm = { actions.deleteAll(items); deletingMany.value = null; selected.value = emptySet() },
         ) {
             Text("Folders are deleted with everything in them. Servers have no trash: this can't be undone.")
+        }
+    }
+    chmodding?.let { items ->
+        val first = items[0]
+        PermissionsDialog(items, onDismiss = { chmodding = null }) { mode ->
+            if (items.size == 1) actions.chmod(first, modeFor(first, mode)) else actions.chmodAll(items, mode)
+            selected.value = emptySet()
         }
     }
     movingTo?.let { items ->
@@ -541,7 +551,7 @@ private fun BrowserMenu(
         if (state.canTerminal) item("Terminal here") { actions.terminalHere(state.path) }()
         if (pane != null) item("Open in the other pane") { actions.openInOtherPane(state.path) }()
         item("Open in a new window") { actions.openInNewWindow(state.path) }()
-        if (state.onPhone) {
+        if (state.canServe) {
             val url = state.served[state.path]
             if (url == null) item("Serve this folder") { actions.serve(state.path) }()
             else item("Stop serving this folder") { actions.stopServing(state.path) }()
@@ -562,6 +572,7 @@ private fun SelectionBar(
     onMove: (List<EntryUi>) -> Unit,
     onCompress: (List<EntryUi>) -> Unit,
     onBundle: (List<EntryUi>) -> Unit,
+    onChmod: (List<EntryUi>) -> Unit,
 ) {
     var more by remember { mutableStateOf(false) }
     fun done() { selected.value = emptySet() }
@@ -587,6 +598,7 @@ private fun SelectionBar(
                 item("Duplicate") { actions.duplicate(chosen); done() }()
                 item("Compress") { onCompress(chosen) }()
                 item("New folder with these") { onBundle(chosen) }()
+                item("Permissions…") { onChmod(chosen) }()
                 if (pane != null) item("Send to the other pane") { actions.toOtherPane(chosen); done() }()
             }
         }
@@ -607,6 +619,7 @@ private fun EntrySheet(
     onLook: () -> Unit,
     onCompress: () -> Unit,
     onMove: () -> Unit,
+    onChmod: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
         Text(e.name, Modifier.padding(horizontal = 24.dp, vertical = 8.dp), style = MaterialTheme.typography.titleMedium)
@@ -638,6 +651,7 @@ private fun EntrySheet(
         item("Compress", onCompress)()
         item("Copy path") { actions.copyText(e.path, "path") }()
         item("Details", onDetails)()
+        item("Permissions…", onChmod)()
         item("Delete", onDelete)()
     }
 }
@@ -654,6 +668,30 @@ private fun NameDialog(title: String, start: String, confirm: String, onDismiss:
         onConfirm = { onOk(text.trim()); onDismiss() },
     ) {
         KeelTextField(text, { text = it }, label = "Name", mono = true, onImeAction = { if (text.isNotBlank()) { onOk(text.trim()); onDismiss() } })
+    }
+}
+
+/**
+ * Asks for the permission bits of [items] in octal (644, 755…), starting from the first one's
+ * when it is known; [onOk] gets the bits.
+ */
+@Composable
+private fun PermissionsDialog(items: List<EntryUi>, onDismiss: () -> Unit, onOk: (Int) -> Unit) {
+    val first = items[0]
+    var text by remember { mutableStateOf(if (first.modeKnown) octalMode(first.mode and 0x1FF) else "") }
+    val mode = text.trim().takeIf { it.length in 3..4 && it.all { c -> c in '0'..'7' } }?.toInt(8)
+    KeelDialog(
+        "Permissions of ${if (items.size == 1) first.name else "${items.size} items"}",
+        onDismiss = onDismiss,
+        confirmText = "Change",
+        confirmEnabled = mode != null,
+        onConfirm = { mode?.let(onOk); onDismiss() },
+    ) {
+        KeelTextField(
+            text, { text = it }, label = "Octal, like 644 or 755", mono = true,
+            supporting = mode?.let { permissionString(it) },
+            error = if (text.isNotEmpty() && mode == null) "Three or four digits from 0 to 7" else null,
+        )
     }
 }
 

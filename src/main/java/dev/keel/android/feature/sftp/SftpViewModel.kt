@@ -170,7 +170,7 @@ class SftpViewModel(
     }
 
     init {
-        _state.update { it.copy(starred = loadStars(), canTerminal = canTerminal) }
+        _state.update { it.copy(starred = loadStars(), canTerminal = canTerminal, canServe = device) }
         viewModelScope.launch {
             c.fileClipboard.clip.collect { clip -> _state.update { it.copy(clip = clip) } }
         }
