@@ -201,7 +201,7 @@ fun SftpScreen(
             title = state.hostLabel,
             subtitle = state.connectionLabel ?: state.path.ifEmpty { null },
             onBack = actions::close,
-            backLabel = "Close",
+            backContentDescription = "Close",
             actions = {
                 KeelIconButton(Icons.Rounded.ArrowUpward, "Up a folder", onClick = { actions.up() }, enabled = state.path != "/" && state.path.isNotEmpty())
                 KeelIconButton(Icons.Rounded.Refresh, "Refresh", onClick = actions::refresh)
@@ -245,7 +245,7 @@ fun SftpScreen(
                     Banner(
                         text = listOfNotNull(w.text, w.detail).joinToString(" · "),
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                        action = if (w.canStop) ({ TextButton(onClick = actions::stopWorking) { Text("Stop") } }) else null,
+                        trailing = if (w.canStop) ({ TextButton(onClick = actions::stopWorking) { Text("Stop") } }) else null,
                     )
                     w.progress?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth()) }
                 }
@@ -254,7 +254,7 @@ fun SftpScreen(
                         text = "Compared with ${c.other}: ${c.summary}" +
                             if (c.onlyThere.isEmpty()) "" else ". Only there: ${c.onlyThere.joinToString(", ")}",
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                        action = { TextButton(onClick = { actions.compare(null) }) { Text("Done") } },
+                        trailing = { TextButton(onClick = { actions.compare(null) }) { Text("Done") } },
                     )
                 }
                 if (selecting) {
@@ -373,7 +373,7 @@ fun SftpScreen(
         KeelDialog(
             "Delete ${e.name}?",
             onDismiss = { deleting.value = null },
-            confirmText = "Delete",
+            confirmLabel = "Delete",
             destructive = true,
             onConfirm = { actions.delete(e); deleting.value = null },
         ) {
@@ -384,7 +384,7 @@ fun SftpScreen(
         KeelDialog(
             "Delete ${items.size} items?",
             onDismiss = { deletingMany.value = null },
-            confirmText = "Delete",
+            confirmLabel = "Delete",
             destructive = true,
             onConfirm = { actions.deleteAll(items); deletingMany.value = null; selected.value = emptySet() },
         ) {
@@ -402,7 +402,7 @@ fun SftpScreen(
         MoveToDialog(items, state.path, actions, onDismiss = { movingTo = null }, onDone = { selected.value = emptySet() })
     }
     compressing?.let { items ->
-        KeelDialog("Compress ${if (items.size == 1) items[0].name else "${items.size} items"}", onDismiss = { compressing = null }, confirmText = "Close", onConfirm = { compressing = null }) {
+        KeelDialog("Compress ${if (items.size == 1) items[0].name else "${items.size} items"}", onDismiss = { compressing = null }, confirmLabel = "Close", onConfirm = { compressing = null }) {
             Archives.Format.entries.forEach { f ->
                 ChoiceRow(".${f.ext}", null, selected = false, onClick = {
                     actions.compress(items, f)
@@ -416,9 +416,9 @@ fun SftpScreen(
         KeelDialog(
             e.name,
             onDismiss = { detailsFor.value = null },
-            confirmText = "Close",
+            confirmLabel = "Close",
             onConfirm = { detailsFor.value = null },
-            dismissText = null,
+            dismissLabel = null,
             extraAction = { TextButton(onClick = { actions.copyText(e.path, "path") }) { Text("Copy path") } },
         ) {
             entryDetails(e).forEach { (k, v) -> KeyValueLine(k, v) }
@@ -453,7 +453,7 @@ fun SftpScreen(
         TapChoiceDialog(g, state.taps[g] ?: TapAction.Menu, state.onPhone, onChoose = { actions.setTap(g, it) }, onDismiss = { tapChoice = null })
     }
     state.dataAsk?.let { ask ->
-        KeelDialog("Use mobile data?", onDismiss = { actions.answerData(false) }, confirmText = "Go on", onConfirm = { actions.answerData(true) }, dismissText = "Wait") {
+        KeelDialog("Use mobile data?", onDismiss = { actions.answerData(false) }, confirmLabel = "Go on", onConfirm = { actions.answerData(true) }, dismissLabel = "Wait") {
             Text("This paste moves ${ask.cost} over a connection that counts data.")
         }
     }
@@ -461,9 +461,9 @@ fun SftpScreen(
         KeelDialog(
             if (ask.clashes.size == 1) "${ask.clashes[0]} is already there" else "${ask.clashes.size} names are already there",
             onDismiss = { actions.answerCopy(CopyChoice.CANCEL) },
-            confirmText = "Keep both",
+            confirmLabel = "Keep both",
             onConfirm = { actions.answerCopy(CopyChoice.KEEP_BOTH) },
-            dismissText = "Cancel",
+            dismissLabel = "Cancel",
             extraAction = {
                 Row {
                     TextButton(onClick = { actions.answerCopy(CopyChoice.SKIP) }) { Text("Skip") }
@@ -478,9 +478,9 @@ fun SftpScreen(
         KeelDialog(
             if (ask.clashes.size == 1) "${ask.clashes[0]} is already there" else "${ask.clashes.size} names are already there",
             onDismiss = { actions.answerMove(MoveChoice.CANCEL) },
-            confirmText = "Keep both",
+            confirmLabel = "Keep both",
             onConfirm = { actions.answerMove(MoveChoice.KEEP_BOTH) },
-            dismissText = "Cancel",
+            dismissLabel = "Cancel",
             extraAction = { TextButton(onClick = { actions.answerMove(MoveChoice.REPLACE) }) { Text("Replace") } },
         ) {
             Text(ask.clashes.joinToString(", "))
@@ -663,11 +663,11 @@ private fun NameDialog(title: String, start: String, confirm: String, onDismiss:
     KeelDialog(
         title,
         onDismiss = onDismiss,
-        confirmText = confirm,
+        confirmLabel = confirm,
         confirmEnabled = text.isNotBlank() && text.trim() != start,
         onConfirm = { onOk(text.trim()); onDismiss() },
     ) {
-        KeelTextField(text, { text = it }, label = "Name", mono = true, onImeAction = { if (text.isNotBlank()) { onOk(text.trim()); onDismiss() } })
+        KeelTextField(text, { text = it }, label = "Name", monospace = true, onImeAction = { if (text.isNotBlank()) { onOk(text.trim()); onDismiss() } })
     }
 }
 
@@ -683,12 +683,12 @@ private fun PermissionsDialog(items: List<EntryUi>, onDismiss: () -> Unit, onOk:
     KeelDialog(
         "Permissions of ${if (items.size == 1) first.name else "${items.size} items"}",
         onDismiss = onDismiss,
-        confirmText = "Change",
+        confirmLabel = "Change",
         confirmEnabled = mode != null,
         onConfirm = { mode?.let(onOk); onDismiss() },
     ) {
         KeelTextField(
-            text, { text = it }, label = "Octal, like 644 or 755", mono = true,
+            text, { text = it }, label = "Octal, like 644 or 755", monospace = true,
             supporting = mode?.let { permissionString(it) },
             error = if (text.isNotEmpty() && mode == null) "Three or four digits from 0 to 7" else null,
         )
@@ -703,11 +703,11 @@ private fun MoveToDialog(items: List<EntryUi>, here: String, actions: SftpAction
     KeelDialog(
         "Move ${if (items.size == 1) items[0].name else "${items.size} items"} to",
         onDismiss = onDismiss,
-        confirmText = "Move",
+        confirmLabel = "Move",
         confirmEnabled = text.isNotBlank(),
         onConfirm = { actions.moveTo(items, text, { error = it }) { onDone(); onDismiss() } },
     ) {
-        KeelTextField(text, { text = it; error = null }, label = "Folder", mono = true, error = error)
+        KeelTextField(text, { text = it; error = null }, label = "Folder", monospace = true, error = error)
     }
 }
 
