@@ -256,7 +256,7 @@ fun CertificateDialog(certificate: PendingPrompt.Certificate) {
             )
         } else {
             Text(
-                text = request.message.ifBlank {
+                text = request.body.ifBlank {
                     "This device can't confirm who runs this server. Check that the " +
                         "fingerprint matches the server's before trusting it."
                 },

@@ -54,6 +54,7 @@ import dev.keel.android.diagnostics.CrashReportDialog
 import dev.keel.android.diagnostics.copyCrashReport
 import dev.keel.android.diagnostics.shareCrashReport
 import dev.keel.android.feature.lock.LockViewModel
+import dev.keel.android.sessions.OpenTarget
 import dev.keel.android.feature.lock.SetupScreen
 import dev.keel.android.feature.lock.UnlockScreen
 import dev.keel.android.feature.settings.FilesPrefsRoute
@@ -218,8 +219,9 @@ private fun MainNav(
     onStarted: () -> Unit = {},
 ) {
     // Remembered per controller. `to` pushes a route. `openSessions` pops back to Main without
-    // removing Main, then pushes a terminal when an id is given. For example, the stack Main,
-    // Sftp, Terminal(x) becomes Main, Terminal(y) for "y", and just Main for null.
+    // removing Main, then pushes the terminal (at the given session, if any). For example, the
+    // stack Main, Sftp, Terminal(x) becomes Main, Terminal(y) for "y", and Main, Terminal() for null.
+    val container = LocalAppContainer.current
     val navigator = remember(controller) {
         object : MainNavigator {
             override fun to(route: Any) {
@@ -228,12 +230,20 @@ private fun MainNav(
 
             override fun openSessions(sessionId: String?) {
                 controller.popBackStack(Routes.Main, inclusive = false)
-                if (sessionId != null) controller.navigate(Routes.Terminal(sessionId = sessionId))
+                controller.navigate(Routes.Terminal(sessionId = sessionId))
             }
+
+            override fun openConnect(hostId: String) {
+                runCatching { container.sessions.open(OpenTarget.Saved(hostId)).info.id }
+                    .onSuccess { openSessions(it) }
+                    .onFailure { container.messenger.show(it.message ?: "Could not open the session.") }
+            }
+
+            override fun openAbout() = to(Routes.About)
         }
     }
     val window = LocalWindow.current
-    val sessions = LocalAppContainer.current.sessions.sessions
+    val sessions = container.sessions.sessions
     // Only this window's live sessions.
     val mine = { sessions.value.filter { KeelWindows.ownerOf(it.info.id) == window } }
 
@@ -256,7 +266,7 @@ private fun MainNav(
     }
 
     // Hardware-keyboard commands. Session cycling opens the sessions strip.
-    val lock = LocalAppContainer.current.lock
+    val lock = container.lock
     val ctx = LocalContext.current
     // Returns true when the command is consumed here and false otherwise. The branches are checked
     // in order and the first match wins, so a command that carries a tab never reaches the
@@ -300,7 +310,7 @@ private fun MainNav(
             else -> false
         }
     }
-    AppKeyHandler(onCommand = onCommand)
+    AppKeyHandler(handler = onCommand)
 
     // A push slides the new screen in from an eighth of the width (135 px on a 1080 px wide host)
     // while fading. The old screen fades out over 90 ms. Pops reverse this: the revealed screen
@@ -326,7 +336,7 @@ private fun MainNav(
                 hostId = args.hostId,
                 groupId = args.groupId,
                 duplicateOf = args.duplicateOf,
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.GroupEditor> { entry ->
@@ -334,7 +344,7 @@ private fun MainNav(
             GroupEditorRoute(
                 groupId = args.groupId,
                 parentId = args.parentId,
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         // These overrides replace the host defaults for this destination only.
@@ -347,17 +357,17 @@ private fun MainNav(
         ) { entry ->
             val args = entry.toRoute<Routes.Terminal>()
             TerminalRoute(
-                sessionId = args.sessionId,
-                onReconnect = controller.leaveTo(entry),
+                initialSessionId = args.sessionId,
+                onNewSession = controller.leaveTo(entry),
                 onBack = controller.leaveTo(entry),
                 // Back to the main tabs, if this entry is still on top.
-                onAttached = {
+                onAllClosed = {
                     if (controller.currentBackStackEntry?.id == entry.id) {
                         controller.popBackStack(Routes.Main, inclusive = false)
                     }
                 },
                 onSftp = { navigator.to(it) },
-                onEdit = { navigator.to(Routes.HostEditor(hostId = it)) },
+                onEditHost = { navigator.to(Routes.HostEditor(hostId = it)) },
             )
         }
         // Opening a session from here goes through navigator.openSessions, which drops this file
@@ -366,39 +376,39 @@ private fun MainNav(
             val args = entry.toRoute<Routes.Sftp>()
             SftpRoute(
                 hostId = args.hostId,
-                onBack = controller.leaveTo(entry),
-                initialPath = args.path,
+                onDone = controller.leaveTo(entry),
+                path = args.path,
                 sessionId = args.sessionId,
-                onOpenSession = { id -> navigator.openSessions(id) },
+                onTerminal = { id -> navigator.openSessions(id) },
             )
         }
         composable<Routes.KeyDetail> { entry ->
             KeyDetailRoute(
                 keyId = entry.toRoute<Routes.KeyDetail>().keyId,
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.IdentityEditor> { entry ->
             IdentityEditorRoute(
                 identityId = entry.toRoute<Routes.IdentityEditor>().identityId,
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.SnippetEditor> { entry ->
             SnippetEditorRoute(
                 snippetId = entry.toRoute<Routes.SnippetEditor>().snippetId,
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.ForwardWizard> { entry ->
             ForwardWizardRoute(
                 forwardId = entry.toRoute<Routes.ForwardWizard>().forwardId,
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.KnownHosts> { entry ->
             KnownHostsRoute(
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         // Opening a log pushes a LogViewer above the list, and its back action returns to the
@@ -406,40 +416,40 @@ private fun MainNav(
         composable<Routes.Logs> { entry ->
             LogsRoute(
                 onOpen = { navigator.to(Routes.LogViewer(it)) },
-                onBack = controller.leaveTo(entry),
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.LogViewer> { entry ->
             LogRoute(
-                logId = entry.toRoute<Routes.LogViewer>().logId,
-                onBack = controller.leaveTo(entry),
+                id = entry.toRoute<Routes.LogViewer>().logId,
+                onDone = controller.leaveTo(entry),
             )
         }
         composable<Routes.Sync> { entry ->
-            SyncSettingsRoute(onBack = controller.leaveTo(entry))
+            SyncSettingsRoute(onDone = controller.leaveTo(entry))
         }
         composable<Routes.SharedVaults> { entry ->
-            SharedVaultsSettingsRoute(onBack = controller.leaveTo(entry))
+            SharedVaultsSettingsRoute(onDone = controller.leaveTo(entry))
         }
         composable<Routes.Security> { entry ->
-            SecurityRoute(onBack = controller.leaveTo(entry))
+            SecurityRoute(onDone = controller.leaveTo(entry))
         }
         composable<Routes.TerminalPrefs> { entry ->
-            TerminalPrefsRoute(onBack = controller.leaveTo(entry))
+            TerminalPrefsRoute(onDone = controller.leaveTo(entry))
         }
         composable<Routes.FilesPrefs> { entry ->
-            FilesPrefsRoute(onBack = controller.leaveTo(entry))
+            FilesPrefsRoute(onDone = controller.leaveTo(entry))
         }
         composable<Routes.ShortcutsPrefs> { entry ->
-            ShortcutsPrefsRoute(onBack = controller.leaveTo(entry))
+            ShortcutsPrefsRoute(onDone = controller.leaveTo(entry))
         }
         composable<Routes.ImportExport> { entry ->
-            ImportExportSettingsRoute(onBack = controller.leaveTo(entry))
+            ImportExportSettingsRoute(onDone = controller.leaveTo(entry))
         }
         // Each destination builds its own back lambda through leaveTo bound to its entry. Every
         // screen in this graph leaves the same way.
         composable<Routes.About> { entry ->
-            AboutRoute(onBack = controller.leaveTo(entry))
+            AboutRoute(onDone = controller.leaveTo(entry))
         }
     }
 }

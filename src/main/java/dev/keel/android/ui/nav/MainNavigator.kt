@@ -8,4 +8,8 @@ interface MainNavigator {
     fun to(route: Any)
     /** Opens the terminal, optionally at the given session. */
     fun openSessions(sessionId: String? = null)
+    /** Opens a session to the saved host [hostId] and shows it in the terminal. */
+    fun openConnect(hostId: String)
+    /** Shows the About screen. */
+    fun openAbout()
 }

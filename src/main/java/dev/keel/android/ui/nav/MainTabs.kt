@@ -79,7 +79,8 @@ import dev.keel.core.model.SyncConfig
 import dev.keel.core.model.SyncState
 import dev.keel.core.model.VaultType
 import dev.keel.core.model.resolveHostSettings
-import kotlinx.coroutines.flow.combine
+import dev.keel.android.sessions.SessionState
+import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.flowOf
 
 /**
@@ -114,11 +115,11 @@ fun MainTabs(nav: MainNavigator) {
         sessions.filter { (owners[it.info.id] ?: "main") == window }
     }
     // The combined flow is rebuilt whenever the set of sessions changes. It is true while any
-    // session's state flow emits true. An empty list gets an explicit false flow, so no sessions
-    // always means not busy.
+    // session needs attention (failed, reconnecting or closed). An empty list gets an explicit
+    // false flow, so no sessions always means not busy.
     val anyBusy by remember(windowSessions) {
         if (windowSessions.isEmpty()) flowOf(false)
-        else combine(windowSessions.map { it.state }) { states -> states.any { it } }
+        else combineTransform(windowSessions.map { it.state }) { states -> emitSessionAttention(arrayOf<SessionState?>(*states)) }
     }.collectAsStateWithLifecycle(false)
     // Count, titles and busy flag for the scaffold's live-sessions indicator.
     val live = LiveSummary(windowSessions.size, windowSessions.map { it.info.title }, anyBusy)
@@ -309,39 +310,15 @@ fun MainTabs(nav: MainNavigator) {
 private fun HostsTab(navigator: MainNavigator, wide: Boolean, selectedHostId: String?, open: (String, String?, Any) -> Unit) {
     val container = LocalAppContainer.current
     val vm = keelViewModel("hosts") { HostsViewModel(it) }
-    val state by vm.state.collectAsStateWithLifecycle()
-    var moveOpen by rememberSaveable { mutableStateOf(false) }
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
+    val moving = rememberSaveable { mutableStateOf(false) }
+    var moveOpen by moving
     // The id of the folder being browsed, or null at the top level. New hosts and new groups are
     // placed there.
     val currentFolder = state.path.lastOrNull()?.id
-    val actions = object : HostsActions {
-        override fun push(folderId: String) = vm.push(folderId)
-        override fun popTo(depth: Int) = vm.popTo(depth)
-        override fun toggleSelection(id: String) = vm.toggleSelection(id)
-        override fun selectRange(hostIds: List<String>) = vm.selectRange(hostIds)
-        override fun clearSelection() = vm.clearSelection()
-        override fun selectAll() = vm.selectAll()
-        override fun connect(host: Host) { navigator.openConnect(host.id) }
-        override fun edit(host: Host) { open("host", host.id, Routes.HostEditor(hostId = host.id)) }
-        override fun newHost() { open("newhost", currentFolder, Routes.HostEditor(prefillGroupId = currentFolder)) }
-        override fun newGroup() { open("newgroup", currentFolder, Routes.GroupEditor(parentId = currentFolder)) }
-        override fun editGroup(group: Group) { open("group", group.id, Routes.GroupEditor(groupId = group.id)) }
-        override fun deleteHost(host: Host) = vm.deleteHost(host)
-        override fun duplicate(host: Host) { open("dup", host.id, Routes.HostEditor(duplicateOf = host.id)) }
-        override fun moveHosts() { moveOpen = true }
-        override fun setBackground(folderId: String?, uri: String?) = vm.setBackground(folderId, uri)
-        // Recent COM and SERIAL hosts connect right away using the container. Any other protocol
-        // goes through the usual connect flow, and a host with no config does nothing.
-        override fun recentSelected(hostId: String) {
-            val cfg = vm.config(hostId) ?: return
-            if (cfg.protocol == Protocol.COM) { connectCom(container, cfg); return }
-            if (cfg.protocol == Protocol.SERIAL) { connectSerial(container, cfg); return }
-            navigator.openConnect(hostId)
-        }
-        override fun refreshSync() = vm.refreshSync()
-        override fun exportKey() { navigator.openAbout() }
-    }
-    HostsScreen(hostsState = state, actions = actions, selectedHostId = selectedHostId, embedded = true)
+    val actions = HostsTabActions(vm, navigator, container, stateHolder, open, currentFolder, moving)
+    HostsScreen(state = state, actions = actions, selectedHostId = selectedHostId)
     // Picking any row closes the dialog and moves the current selection; the top-level row moves
     // it with a null group. The group list is read again on each recomposition while the dialog is
     // open.
@@ -374,7 +351,7 @@ private fun KeychainTabContent(selectedId: String?, open: (String, String?, Any)
     val actions = object : KeychainActions {
         override fun setTab(t: KeychainTab) = vm.setTab(t)
         override fun generate() { generating = true }
-        override fun import() { importing = true }
+        override fun import_() { importing = true }
         override fun openKey(id: String) { open("key", id, Routes.KeyDetail(id)) }
         override fun openIdentity(id: String) { open("identity", id, Routes.IdentityEditor(id)) }
         override fun newIdentity() { open("identity", null, Routes.IdentityEditor(null)) }
@@ -422,7 +399,7 @@ private fun SnippetsTab(navigator: MainNavigator, selectedId: String?, openItem:
                 pickHostsFor = id
             }
         }
-        override fun setFilter(folder: String?) = vm.setFilter(folder)
+        override fun setFilter(folder: String) = vm.setFilter(folder)
         override fun setQuery(q: String) = vm.setQuery(q)
         override fun addPacks(ids: List<String>) = vm.addPacks(ids)
     }
@@ -521,7 +498,7 @@ private fun SettingsTab(open: (String, Any) -> Unit) {
     // The summary is worked out again only when the key bindings emit a new value.
     val shortcuts = container.keymap.let { keymap ->
         val keys by keymap.keys.collectAsStateWithLifecycle()
-        remember(keys) { shortcutsSummary(keys, keymap) }
+        remember(keys) { shortcutsSummary(keys.mapNotNull { (c, a) -> a?.let { c to it } }.toMap(), keymap) }
     }
     // Rebuilt only when the version changes, since the preferences object itself stays the same
     // between writes.

@@ -1,4 +1,4 @@
 package dev.keel.android.ui.nav
 
 /** How much horizontal room the layout has. */
-internal enum class WidthClass { Compact, Medium, Expanded }
+enum class WidthClass { Compact, Medium, Expanded }
