@@ -23,6 +23,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Dns
 import androidx.compose.material.icons.outlined.Folder
@@ -272,7 +274,7 @@ private fun identityEditorRouteContent(
     val viewModel: KeychainViewModel = viewModel(
         key = "keychain",
         factory = viewModelFactory {
-            initializer { KeychainViewModel(container.keychain, container.keychainEvents) }
+            initializer { KeychainViewModel(container) }
         },
     )
     // Looked up again when identityId or keysReloadVersion changes; a null identityId gives a null
@@ -348,16 +350,15 @@ private fun snippetEditorRouteContent(
         factory = viewModelFactory {
             initializer {
                 SnippetEditorViewModel(
-                    snippetId = snippetId,
-                    repository = container.snippets,
-                    events = container.appEvents,
+                    c = container,
+                    id = snippetId,
                 )
             }
         },
     )
     // Collection follows the lifecycle, so it pauses while the screen is not at least started.
     val state by viewModel.state.collectAsStateWithLifecycle()
-    val onEdit = remember(viewModel) { viewModel::edit }
+    val onEdit = remember(viewModel) { viewModel::update }
     val onSave = remember(beginScreenBusyScope, viewModel, onDone) {
         {
             beginScreenBusyScope()
@@ -408,16 +409,16 @@ fun forwardWizardRouteContent(
     val container = LocalAppContainer.current
     val model = viewModel<ForwardWizardViewModel>(key = key) {
         ForwardWizardViewModel(
-            container.hostRepository,
+            container,
             draftId
         )
     }
     val state by model.state.collectAsStateWithLifecycle()
     // Remembering the method references keeps each callback's identity stable across
     // recompositions for as long as the model stays the same.
-    val onFieldChange = remember(model) { model::onFieldChange }
+    val onFieldChange = remember(model) { model::update }
     val onNext = remember(model) { model::next }
-    val onPrevious = remember(model) { model::previous }
+    val onPrevious = remember(model) { model::back }
     // busy runs before the save starts. The lambda is rebuilt whenever busy, model or onDone
     // changes.
     val onSave = remember(busy, model, onDone) {
@@ -562,23 +563,23 @@ private fun SftpRouteContent(
                     // swipe whose delta times direction is positive, toward the end side, moves
                     // focus right.
                     SftpPane(
-                        model = model,
-                        onBack = onBack,
-                        onEdit = onEdit,
-                        otherPane = rightAddressing?.let { OtherPane(it, selecting, false) },
-                        onCopyFromOtherPane = { items ->
+                        vm = model,
+                        onDone = onBack,
+                        onTerminal = onEdit,
+                        other = rightAddressing?.let { OtherPane(it, selecting, false) },
+                        toOther = { items ->
                             currentSftp?.copyFromOtherPane(model.clipFor(items))
                         },
-                        otherModel = currentSftp,
-                        onSelectionModeChange = { active ->
+                        otherVm = currentSftp,
+                        onComparePanes = { active ->
                             selecting = active
                             if (!active) clearSelections()
                         },
-                        focused = !rightFocused,
-                        onSwipe = { delta ->
+                        handleBack = !rightFocused,
+                        onTilt = { delta ->
                             if (delta * direction > 0) rightFocused = true
                         },
-                        onOpenInOtherPane = { path ->
+                        openInOther = { path ->
                             clearSelections()
                             if (currentSftp != null && secondHostId == startHostId) {
                                 // The right pane already shows the start host, so the existing
@@ -594,8 +595,8 @@ private fun SftpRouteContent(
                             }
                             rightFocused = true
                         },
-                        active = !rightFocused,
-                        onFocusOther = {
+                        keyFocus = !rightFocused,
+                        onTab = {
                             if (currentSftp != null) {
                                 // Returning true reports that focus moved; with no right pane
                                 // there is nowhere to go, so it returns false.
@@ -605,7 +606,7 @@ private fun SftpRouteContent(
                                 false
                             }
                         },
-                        onFocus = { rightFocused = false },
+                        onKeyFocus = { rightFocused = false },
                     )
                 }
                 VerticalDivider(color = Keel.colors.riggingSoft)
@@ -630,27 +631,27 @@ private fun SftpRouteContent(
                         // Back clears selections, disconnects and nulls the host so the chooser
                         // returns; a swipe toward the start side hands focus back left.
                         SftpPane(
-                            model = currentSftp,
-                            onBack = {
+                            vm = currentSftp,
+                            onDone = {
                                 clearSelections()
                                 currentSftp.disconnect()
                                 secondHostId = null
                             },
-                            onEdit = onEdit,
-                            otherPane = OtherPane(leftAddressing, selecting, true),
-                            onCopyFromOtherPane = { items ->
+                            onTerminal = onEdit,
+                            other = OtherPane(leftAddressing, selecting, true),
+                            toOther = { items ->
                                 model.copyFromOtherPane(currentSftp.clipFor(items))
                             },
-                            otherModel = model,
-                            onSelectionModeChange = { active ->
+                            otherVm = model,
+                            onComparePanes = { active ->
                                 selecting = active
                                 if (!active) clearSelections()
                             },
-                            focused = rightFocused,
-                            onSwipe = { delta ->
+                            handleBack = rightFocused,
+                            onTilt = { delta ->
                                 if (delta * direction < 0) rightFocused = false
                             },
-                            onOpenInOtherPane = { path ->
+                            openInOther = { path ->
                                 rightFocused = false
                                 if (secondHostId == startHostId) {
                                     // The left model opens the path only while the right pane
@@ -659,9 +660,9 @@ private fun SftpRouteContent(
                                     model.open(path)
                                 }
                             },
-                            paneTag = "2",
-                            active = rightFocused,
-                            onFocus = { rightFocused = true },
+                            paneKey = "2",
+                            keyFocus = rightFocused,
+                            onKeyFocus = { rightFocused = true },
                         )
                     }
                 }
@@ -844,55 +845,17 @@ private fun HostFilesChooser(
     }
 }
 
-private fun LazyListScope.hostFilesChooserItems(
-    fullAccess: Boolean,
-    libraryFolders: List<PickedFolders.Root>,
-    hosts: List<Host>,
-    onPick: (String) -> Unit,
-) {
-    // Rows come in a fixed order: the device row only with full access, then library folders, then
-    // hosts; onPick gets an empty string, the folder URI or the host id.
-    if (fullAccess) {
-        item {
-            FilesPaneRoot(
-                icon = FilesPaneRootIcon.DEVICE,
-                title = "This device",
-                subtitle = "All files",
-                onClick = { onPick("") },
-            )
-        }
-    }
-    items(
-        libraryFolders,
-        key = { root -> "library:${root.name}:${root.uri}" },
-        contentType = { "files-library-root" },
-    ) { root ->
-        FilesPaneRoot(
-            icon = FilesPaneRootIcon.LIBRARY,
-            title = root.name,
-            subtitle = "Android library, limited access",
-            onClick = { onPick(root.uri.toString()) },
-        )
-    }
-    items(
-        hosts,
-        key = { host -> host.id },
-        contentType = { "files-host-root" },
-    ) { host ->
-        FilesPaneRoot(
-            icon = FilesPaneRootIcon.HOST,
-            title = host.label,
-            subtitle = host.address?.ifBlank { null } ?: "No address",
-            onClick = { onPick(host.id) },
-        )
-    }
-}
-
 /*
  * Fills a lazy list with places to browse files: an optional row for the whole device, one summary
  * row for picked folders, then a row per host. Each row reports a string key through onOpen,
  * either a fixed "device:" key or the host's id.
  */
+
+/** The icon at the start of a files-chooser row. */
+@Composable
+private fun LeadingIcon(icon: ImageVector) {
+    Icon(icon, contentDescription = null, tint = Keel.colors.ink2)
+}
 
 // Lazy list content of the host files chooser: the "This phone" row, the folders the user picked,
 // and one row per host.
@@ -904,34 +867,37 @@ private fun androidx.compose.foundation.lazy.LazyListScope.hostFilesChooserItems
 ) {
     if (showThisPhone) item {
         KeelRow(
-            headline = "This phone",
-            supporting = "All of this phone\u2019s files",
+            title = "This phone",
+            subtitle = "All of this phone\u2019s files",
             onClick = { onOpen("device:all") },
             leading = { LeadingIcon(Icons.Outlined.Smartphone) },
-            trailing = "Open its files",
+            onClickLabel = "Open its files",
+            showChevron = true,
         )
     }
     // The row is omitted when nothing was picked. Otherwise all roots share one row, e.g. roots
     // named DCIM and Music show "DCIM, Music".
     if (pickedFolders.isNotEmpty()) item {
         KeelRow(
-            headline = "Folders you picked",
-            supporting = pickedFolders.joinToString(", ") { it.name },
+            title = "Folders you picked",
+            subtitle = pickedFolders.joinToString(", ") { it.name },
             onClick = { onOpen("device:picked") },
             leading = { LeadingIcon(Icons.Outlined.Folder) },
-            trailing = "Open them",
+            onClickLabel = "Open them",
+            showChevron = true,
         )
     }
     // Rows follow the hosts list order, addressed only by index.
     items(hosts.size) { index ->
         val host = hosts[index]
         KeelRow(
-            headline = host.label.ifBlank { host.address },
-            supporting = host.address,
-            supportingMono = true,
+            title = host.label.ifBlank { host.address },
+            subtitle = host.address,
+            monoSubtitle = true,
             onClick = { onOpen(host.id) },
             leading = { LeadingIcon(Icons.Outlined.Dns) },
-            trailing = "Open its files",
+            onClickLabel = "Open its files",
+            showChevron = true,
         )
     }
 }
@@ -1104,104 +1070,10 @@ private fun SftpPane(
 }
 
 /*
- * Builds the navigation destinations that tie screens to view models created from the shared app
- * container. SftpPane makes one view model per session and starts its connection. File actions go
- * to the model, except downloads, which first ask the system save picker for a target Uri; the
- * chosen entries wait in remembered state until the picker returns. The settings routes either
- * build their own view models or, for terminal preferences, write straight to the container's
- * settings.
+ * Builds the settings destinations that tie screens to view models created from the shared app
+ * container. The settings routes either build their own view models or, for terminal
+ * preferences, write straight to the container's settings.
  */
-
-@Composable
-private fun SftpPane(
-    container: AppContainer,
-    hostId: String,
-    sessionId: String,
-    exit: () -> Unit,
-) {
-    // The key includes the session id, so each session gets its own model within the same owner,
-    // and switching sessions never reuses another session's connection.
-    val model: SftpViewModel = viewModel(
-        key = "sftp-$sessionId",
-        factory = viewModelFactory { initializer { SftpViewModel(container, sessionId) } },
-    )
-    val state by model.state.collectAsStateWithLifecycle()
-    val context = LocalContext.current
-    // Keyed on the model, so connect runs once per model instance rather than on every
-    // recomposition.
-    LaunchedEffect(model) { model.connect() }
-    // Entry waiting for the user to pick where its download is saved.
-    var pendingDownload by remember { mutableStateOf<EntryUi?>(null) }
-    // The picker result carries only the Uri, so the entry being saved is kept in pendingDownload
-    // until this callback runs.
-    val saveLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("application/octet-stream"),
-    ) { uri ->
-        val entry = pendingDownload
-        // Cleared before the check, so a cancelled picker (null uri) drops the entry instead of
-        // leaving it for a later result.
-        pendingDownload = null
-        if (uri != null && entry != null) model.download(context, entry, uri)
-    }
-    // Entries waiting for a save location for the bundled download.
-    var pendingArchive by remember { mutableStateOf<List<EntryUi>?>(null) }
-    // Same pattern as saveLauncher, but for a list of entries saved as one zip document.
-    val archiveLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("application/zip"),
-    ) { uri ->
-        val files = pendingArchive
-        // Cleared up front for the same reason as pendingDownload: cancelling must not leave stale
-        // files behind.
-        pendingArchive = null
-        if (uri != null && files != null) model.downloadAll(context, files, uri)
-    }
-    SftpScreen(
-        title = state.title.ifBlank { "SFTP" },
-        currentPath = state.currentPath,
-        entries = state.entries,
-        status = state.status,
-        isLoading = state.isLoading,
-        onBack = exit,
-        onUp = model::up,
-        onEntryClick = model::onEntryClick,
-        onEntryAction = object : (EntryUi, FileAction) -> Unit {
-            // Rename and Delete go straight to the model, while Download stores the entry and
-            // opens the picker with the entry's name as the suggested file name.
-            override fun invoke(entry: EntryUi, action: FileAction) {
-                when (action) {
-                    FileAction.Rename -> model.rename(entry)
-                    FileAction.Delete -> model.delete(entry)
-                    FileAction.Download -> {
-                        pendingDownload = entry
-                        saveLauncher.launch(entry.name)
-                    }
-                }
-            }
-        },
-        onUpload = {
-            pickFileForUpload(context) { name, bytes ->
-                if (name != null && bytes != null) model.upload(name, bytes)
-            }
-        },
-        onUploadFolder = {
-            pickFolderForUpload(context) { files -> if (files != null) model.uploadAll(files) }
-        },
-        onDownloadAll = { files ->
-            pendingArchive = files
-            archiveLauncher.launch(archiveName(state.currentPath, hostId))
-        },
-    )
-    // The host key dialog shows only while the state holds a prompt, and it draws on top of the
-    // file screen.
-    state.hostKeyPrompt?.let { prompt ->
-        HostKeyDialog(
-            host = "${prompt.algo} ${prompt.fingerprint}",
-            changed = prompt.changed,
-            onAccept = model::acceptHostKey,
-            onReject = model::rejectHostKey,
-        )
-    }
-}
 
 @Composable
 fun TerminalPrefsRoute(onDone: () -> Unit) {

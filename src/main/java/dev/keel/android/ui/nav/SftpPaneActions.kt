@@ -88,7 +88,7 @@ internal class SftpPaneActions(
 
     override fun openInNewWindow(path: String) {
         // The new window connects to the same host as this pane and opens at the given path.
-        KeelWindows.open(context, hostId = vm.hostId, path = path)
+        KeelWindows.open(context, host = vm.hostId, path = path)
     }
 
     override fun goTo(
