@@ -90,6 +90,7 @@ import dev.keel.android.feature.sftp.LocalFileDrag
 import dev.keel.android.feature.sftp.OtherPane
 import dev.keel.android.feature.sftp.SftpActions
 import dev.keel.android.feature.sftp.SftpScreen
+import dev.keel.android.feature.sftp.SftpUiState
 import dev.keel.android.feature.sftp.SftpViewModel
 import dev.keel.android.feature.snippets.SnippetEditorScreen
 import dev.keel.android.feature.snippets.SnippetEditorViewModel
@@ -230,8 +231,8 @@ fun KeyDetailRoute(keyId: String, onDone: () -> Unit) {
         snap.identities.count { it.keyId == key.id }
     KeyDetailScreen(
         key = key,
-        usedBy = usage,
-        hosts = snap.hosts.sortedBy { it.label.lowercase() },
+        usageCount = usage,
+        allHosts = snap.hosts.sortedBy { it.label.lowercase() },
         actions = object : KeyDetailActions {
             override fun close() = onDone()
             override fun rename(label: String) = vm.rename(key.id, label)
@@ -293,13 +294,13 @@ private fun identityEditorRouteContent(
         editingIdentity,
         onDone,
     ) {
-        { label: String, username: String, password: String, keyAlias: String? ->
+        { label: String, username: String, password: String?, keyAlias: String? ->
             beginReloadBusyScope()
             viewModel.saveIdentity(
                 original = editingIdentity,
                 label = label,
                 username = username,
-                password = password,
+                password = password.orEmpty(),
                 keyId = keyAlias,
                 onDone = onDone,
             )
@@ -749,7 +750,7 @@ private fun onPathPicked(
 }
 
 // Copies the items chosen in the other pane into this one.
-private fun onItemsCopied(local: SftpViewModel, other: SftpViewModel, items: List<LocalEntry>) {
+private fun onItemsCopied(local: SftpViewModel, other: SftpViewModel, items: List<EntryUi>) {
     // clipFor builds the clip from the other pane's model, and this pane's model performs the
     // copy.
     local.copyFromOtherPane(other.clipFor(items))
@@ -783,7 +784,7 @@ private fun onFolderOpened(
         // On a mismatch nothing opens and busy keeps its value; the message names the other pane's
         // host from the current UI state.
         container.messenger.show(
-            "The other pane shows ${readSftpState(state).hostLabel}, so this folder " +
+            "The other pane shows ${state.value.hostLabel}, so this folder " +
                 "can't open there.",
         )
     }
@@ -961,7 +962,8 @@ private fun SftpPane(
     val state by vm.state.collectAsStateWithLifecycle()
     // Stores the entry chosen for download while the create-document picker is open, because the
     // result callback only receives a URI.
-    var pendingDownload by remember { mutableStateOf<EntryUi?>(null) }
+    val pendingDownloadState = remember { mutableStateOf<EntryUi?>(null) }
+    var pendingDownload by pendingDownloadState
     val createLauncher =
         rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("application/octet-stream"),
@@ -987,8 +989,18 @@ private fun SftpPane(
             pendingTree = null
             if (uri != null && dest != null) vm.uploadTree(context, uri, dest)
         }
+    // Entries of a multi-select download, waiting for the folder they go to.
+    val pendingMany = remember { mutableStateOf<List<EntryUi>?>(null) }
+    val folderPicker =
+        rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+            val items = pendingMany.value
+            // Cleared on every result, whether or not a folder was picked.
+            pendingMany.value = null
+            if (uri != null && items != null) vm.downloadAll(context, items, uri)
+        }
     // Entry open in the full-screen text editor.
-    var editing by remember { mutableStateOf<EntryUi?>(null) }
+    val editingState = remember { mutableStateOf<EntryUi?>(null) }
+    var editing by editingState
 
     val edit = editing
     if (edit != null) {
@@ -1010,55 +1022,23 @@ private fun SftpPane(
     }
     SftpScreen(
         state = state,
-        actions =
-            object : SftpActions {
-                override fun done() = onDone()
-
-                override fun terminal(path: String) = onTerminal(path)
-
-                override fun openInOtherPane(path: String) {
-                    // Does nothing when openInOther is null.
-                    openInOther?.invoke(path)
-                }
-
-                override val clipboardContext: Context
-                    get() = context
-
-                override val otherModel: SftpViewModel?
-                    get() = otherVm
-
-                override val run: SftpViewModel
-                    get() = vm
-
-                override fun download(entry: EntryUi) {
-                    // The entry must be stored before launch, because the callback reads it only
-                    // after the picker returns.
-                    pendingDownload = entry
-                    // The entry's name is offered as the suggested file name.
-                    createLauncher.launch(entry.name)
-                }
-
-                override fun upload() {
-                    // Any MIME type may be picked.
-                    filePicker.launch(arrayOf("*/*"))
-                }
-
-                override fun uploadFolder(dest: String) {
-                    pendingTree = dest
-                    // A null input starts the tree picker at its default location.
-                    treePicker.launch(null)
-                }
-
-                override fun edit(entry: EntryUi) {
-                    editing = entry
-                }
-
-                override fun message(text: String) = container.messenger.show(text)
-
-                override fun compare(enabled: Boolean) = onComparePanes(enabled)
-
-                override fun sendToOther(entries: List<EntryUi>) = toOther(entries)
-            },
+        actions = SftpPaneActions(
+            onDone = onDone,
+            vm = vm,
+            openInOther = openInOther,
+            context = context,
+            otherVm = otherVm,
+            create = createLauncher,
+            pendingDownload = pendingDownloadState,
+            editing = editingState,
+            container = container,
+            open = filePicker,
+            pickFolder = folderPicker,
+            pendingMany = pendingMany,
+            onTerminal = onTerminal,
+            toOther = toOther,
+            onComparePanes = onComparePanes,
+        ),
         pane = other,
         handleBack = handleBack,
         onTilt = onTilt,
@@ -1245,7 +1225,7 @@ fun AboutRoute(onDone: () -> Unit) {
 }
 
 /** Hands one or many on-device [files] to the system share sheet as FileProvider content URIs. */
-private fun shareFiles(context: Context, files: List<File>) {
+internal fun shareFiles(context: Context, files: List<File>) {
     if (files.isEmpty()) return
     val uris = ArrayList(
         files.map { f ->

@@ -23,6 +23,7 @@ internal class HostsTabActions(
     private val open: (screen: String, arg: String?, route: Any) -> Unit,
     private val currentGroup: String?,
     private val moving: MutableState<Boolean>,
+    private val copying: MutableState<Boolean>,
 ) : HostsActions {
     /**
      * The trailing ?.let belongs to the else branch, so only a shell connect that returns non-null
@@ -47,13 +48,11 @@ internal class HostsTabActions(
 
     override fun edit(hostId: String) = open("host", hostId, Routes.HostEditor(hostId))
 
-    override fun openGroup(groupId: String) = vm.openGroup(groupId)
+    override fun openGroup(groupId: String?) = vm.openGroup(groupId)
 
     override fun editGroup(groupId: String) = open("group", groupId, Routes.GroupEditor(groupId))
 
-    override fun up() {
-        vm.up()
-    }
+    override fun up() = vm.up()
 
     /**
      * currentGroup is fixed when this object is built, so new hosts and groups go under the group
@@ -88,6 +87,11 @@ internal class HostsTabActions(
      */
     override fun moveSelected() {
         moving.value = true
+    }
+
+    /** Only raises the shared copying flag: the group is asked for before anything is copied. */
+    override fun copySelected() {
+        copying.value = true
     }
 
     override fun setQuickConnect(s: String) = vm.setQuick(s)

@@ -314,10 +314,12 @@ private fun HostsTab(navigator: MainNavigator, wide: Boolean, selectedHostId: St
     val state by stateHolder
     val moving = rememberSaveable { mutableStateOf(false) }
     var moveOpen by moving
+    val copying = rememberSaveable { mutableStateOf(false) }
+    var copyOpen by copying
     // The id of the folder being browsed, or null at the top level. New hosts and new groups are
     // placed there.
     val currentFolder = state.path.lastOrNull()?.id
-    val actions = HostsTabActions(vm, navigator, container, stateHolder, open, currentFolder, moving)
+    val actions = HostsTabActions(vm, navigator, container, stateHolder, open, currentFolder, moving, copying)
     HostsScreen(state = state, actions = actions, selectedHostId = selectedHostId)
     // Picking any row closes the dialog and moves the current selection; the top-level row moves
     // it with a null group. The group list is read again on each recomposition while the dialog is
@@ -331,6 +333,20 @@ private fun HostsTab(navigator: MainNavigator, wide: Boolean, selectedHostId: St
                     showDivider = false, minHeight = 48.dp)
                 groups.forEach { g ->
                     KeelRow(g.name, onClick = { moveOpen = false; vm.moveTo(state.selection, g.id) },
+                        showDivider = false, minHeight = 48.dp)
+                }
+            })
+    }
+    // "Copy to…" asks for the group the same way; the copies get fresh ids, the originals stay.
+    if (copyOpen) {
+        val groups = vm.groupsForMove()
+        KeelDialog("Copy to group",
+            onDismiss = { copyOpen = false }, confirmLabel = "Close", onConfirm = { copyOpen = false },
+            content = {
+                KeelRow("No group (top level)", onClick = { copyOpen = false; vm.copyTo(state.selection, null) },
+                    showDivider = false, minHeight = 48.dp)
+                groups.forEach { g ->
+                    KeelRow(g.name, onClick = { copyOpen = false; vm.copyTo(state.selection, g.id) },
                         showDivider = false, minHeight = 48.dp)
                 }
             })
@@ -351,7 +367,7 @@ private fun KeychainTabContent(selectedId: String?, open: (String, String?, Any)
     val actions = object : KeychainActions {
         override fun setTab(t: KeychainTab) = vm.setTab(t)
         override fun generate() { generating = true }
-        override fun import_() { importing = true }
+        override fun import() { importing = true }
         override fun openKey(id: String) { open("key", id, Routes.KeyDetail(id)) }
         override fun openIdentity(id: String) { open("identity", id, Routes.IdentityEditor(id)) }
         override fun newIdentity() { open("identity", null, Routes.IdentityEditor(null)) }

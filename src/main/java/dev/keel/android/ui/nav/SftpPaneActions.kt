@@ -73,7 +73,7 @@ internal class SftpPaneActions(
     /**
      * Suspends until the pane model returns the raw bytes, which the caller decodes.
      */
-    override suspend fun thumbnail(e: EntryUi): ByteArray = vm.thumbnail(e)
+    override suspend fun thumbnail(e: EntryUi): ByteArray? = vm.thumbnail(e)
 
     override fun up(): Boolean = vm.up()
 
@@ -141,7 +141,7 @@ internal class SftpPaneActions(
 
     // Plan in this pane's model against the other pane's end, if any.
     override suspend fun syncPlan(
-        path: String,
+        path: String?,
         mode: dev.keel.core.sftp.FolderSync.Mode,
         onProgress: (Int, Int) -> Unit,
     ): dev.keel.core.sftp.FolderSync.Plan = vm.syncPlan(path, otherVm?.syncEnd(), mode, onProgress)
@@ -255,8 +255,8 @@ internal class SftpPaneActions(
         onOk: () -> Unit,
     ) = vm.moveTo(items, path, onError, onOk)
 
-    // Resolve a pending move prompt.
-    override fun answerMove(choice: MoveChoice) = vm.answerMove(choice)
+    // Resolve a pending move prompt; no answer counts as cancel.
+    override fun answerMove(choice: MoveChoice?) = vm.answerMove(choice ?: MoveChoice.CANCEL)
 
     // No folder given: paste where the pane model defaults to.
     override fun paste(dir: String?) = if (dir == null) vm.paste() else vm.paste(dir)
@@ -272,7 +272,7 @@ internal class SftpPaneActions(
      * The pane model prepares the items, and the lambda passes its result to shareFiles on this
      * context.
      */
-    override fun share(items: List<EntryUi>) = vm.share(context, items) { context.shareFiles(it) }
+    override fun share(items: List<EntryUi>) = vm.share(context, items) { shareFiles(context, it) }
 
     override fun toggleStar(path: String) = vm.toggleStar(path)
 
