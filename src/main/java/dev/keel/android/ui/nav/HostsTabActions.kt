@@ -48,11 +48,13 @@ internal class HostsTabActions(
 
     override fun edit(hostId: String) = open("host", hostId, Routes.HostEditor(hostId))
 
-    override fun openGroup(groupId: String?) = vm.openGroup(groupId)
+    override fun openGroup(groupId: String) = vm.openGroup(groupId)
 
     override fun editGroup(groupId: String) = open("group", groupId, Routes.GroupEditor(groupId))
 
-    override fun up() = vm.up()
+    override fun up() {
+        vm.up()
+    }
 
     /**
      * currentGroup is fixed when this object is built, so new hosts and groups go under the group
