@@ -55,8 +55,11 @@ class ForwardWizardViewModel(
                             autoStart = fwd.autoStart == true,
                         )
                     },
-                sshHosts = c.vault.snapshot.value.let { snap ->
-                    snap.hosts.filter { dev.keel.core.model.resolveHostSettings(it, snap.groups).hasTerminal }
+                // Only SSH hosts can carry a tunnel.
+                hosts = c.vault.snapshot.value.let { snap ->
+                    snap.hosts.filter {
+                        dev.keel.core.model.resolveHostSettings(it, snap.groups).protocol == dev.keel.core.model.Protocol.SSH
+                    }
                         .sortedBy { it.label.lowercase() }
                 },
             )

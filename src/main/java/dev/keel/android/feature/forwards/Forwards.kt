@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.SwapHoriz
@@ -104,22 +103,8 @@ fun ForwardsScreen(
         ) {
             // Keying by id ties each row's item state to its rule across list changes. Ids must be
             // unique, because LazyColumn rejects duplicate keys.
-            items(state.rules, key = { it.id }) { r ->
-                ListRow(
-                    title = r.summary,
-                    subtitle = null,
-                    leading = { KeelBadge(r.typeSummary) },
-                    status = {
-                        if (r.running) {
-                            // Only the running flag picks the dot: true shows Success/"Running",
-                            // false shows Idle/"Stopped".
-                            StatusDot(KeelTone.Success, "Running")
-                        } else {
-                            StatusDot(KeelTone.Idle, "Stopped")
-                        }
-                    },
-                    onClick = { actions.open(r.id) },
-                )
+            items(state.rules.size, key = { state.rules[it].id }) { i ->
+                ForwardsRowItemContent(state.rules, actions)(this, i)
             }
             // This branch and the floating button use opposite emptiness tests, so exactly one way
             // to create a rule is shown.

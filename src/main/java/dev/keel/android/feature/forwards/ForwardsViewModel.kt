@@ -32,9 +32,9 @@ class ForwardsViewModel(private val c: AppContainer) : ViewModel() {
                     val runtime = statuses[forward.id]
                     ForwardRowUi(
                         id = forward.id,
-                        label = forward.label.ifBlank { forward.ruleRoute() },
+                        label = forward.label.ifBlank { ruleRoute(forward) },
                         type = forward.type,
-                        route = forward.ruleRoute(),
+                        route = ruleRoute(forward),
                         hostLabel = hostsById[forward.hostId]?.label ?: "Missing host",
                         state = when (runtime?.state) {
                             ForwardState.RUNNING -> RuleState.Running

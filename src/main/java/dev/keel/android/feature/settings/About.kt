@@ -87,20 +87,20 @@ internal fun openLink(context: Context, url: String, onNoApp: (String) -> Unit) 
 
 /**
  * Picks a two-pane or single-column layout from the width left after the Scaffold padding. The top
- * bar uses topInsets when given, otherwise the default app-bar insets. onNoApp defaults to a
+ * bar uses topInsets when given, otherwise the default app-bar insets. showMessage defaults to a
  * no-op, so failed links are silent unless the caller passes a handler.
  */
 @Composable
 fun AboutScreen(
     version: String,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
-    onNoApp: (String) -> Unit = {},
+    showMessage: (String) -> Unit = {},
 ) {
     // Zero content insets stop the Scaffold from padding for system bars; each layout below
     // applies navigationBarsPadding itself.
     Scaffold(
-        topBar = { KeelTopBar("About", onBack = onBack, insets = topInsets ?: TopAppBarDefaults.windowInsets) },
+        topBar = { KeelTopBar("About", onBack = onDone, insets = topInsets ?: TopAppBarDefaults.windowInsets) },
         containerColor = Keel.colors.hull,
         contentWindowInsets = WindowInsets(0),
     ) { pad ->
@@ -126,7 +126,7 @@ fun AboutScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         // Leave room for the title block below the emblem.
-                        val availableHeight = maxHeight - pad * 2
+                        val availableHeight = this@BoxWithConstraints.maxHeight - pad * 2
                         // A fixed estimate of the title block's height, not a measurement. If
                         // AboutTitle grows taller, the pane scrolls rather than fits.
                         val titleEstimate = 190.dp
@@ -140,7 +140,7 @@ fun AboutScreen(
                             Modifier.heightIn(max = emblemMaxHeight).aspectRatio(1f),
                         )
                         Spacer(Modifier.height(10.dp))
-                        AboutTitle(version, onNoApp)
+                        AboutTitle(version, showMessage)
                     }
                     // The details pane stays 320dp wide, so at exactly 640dp the emblem pane gets
                     // 640 − 32 − 20 − 320 = 268dp.
@@ -148,7 +148,7 @@ fun AboutScreen(
                     Column(
                         Modifier.width(320.dp).fillMaxHeight().dpadScrolls(detailsScroll, true).verticalScroll(detailsScroll),
                         horizontalAlignment = Alignment.Start,
-                    ) { AboutDetails(onNoApp) }
+                    ) { AboutDetails(showMessage) }
                 }
             } else {
                 // One scroll state covers the emblem, title and details together in the narrow
@@ -170,9 +170,9 @@ fun AboutScreen(
                             Modifier.fillMaxWidth().widthIn(max = 560.dp).aspectRatio(1f),
                         )
                         Spacer(Modifier.height(10.dp))
-                        AboutTitle(version, onNoApp)
+                        AboutTitle(version, showMessage)
                     }
-                    AboutDetails(onNoApp)
+                    AboutDetails(showMessage)
                 }
             }
         }

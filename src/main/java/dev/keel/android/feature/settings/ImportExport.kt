@@ -101,8 +101,8 @@ fun knownHostsSummary(r: KnownHostsImporter.Summary): String = when {
 /** Route: wires the document pickers and the view model to the screen. */
 @Composable
 fun ImportExportRoute(
-    vm: ImportExportViewModel,
-    onBack: () -> Unit,
+    viewModel: ImportExportViewModel,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
 ) {
     // The context is captured here and passed with each picked URI, so the view model can open the
@@ -110,33 +110,33 @@ fun ImportExportRoute(
     val context = LocalContext.current
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED, and the
     // screen recomposes on every new step.
-    val step by vm.step.collectAsStateWithLifecycle()
+    val step by viewModel.step.collectAsStateWithLifecycle()
 
     // OpenDocument hands back null when the user backs out of the picker, and uri?.let then skips
     // the import.
     val sshConfigLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-    ) { uri -> uri?.let { vm.importSshConfig(context, it) } }
+    ) { uri -> uri?.let { viewModel.importSshConfig(context, it) } }
 
     val csvLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-    ) { uri -> uri?.let { vm.importCsv(context, it) } }
+    ) { uri -> uri?.let { viewModel.importCsv(context, it) } }
 
     val knownHostsLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-    ) { uri -> uri?.let { vm.importKnownHosts(context, it) } }
+    ) { uri -> uri?.let { viewModel.importKnownHosts(context, it) } }
 
     // Restoring only hands the file to the view model. Any password prompt that follows comes back
     // as a BackupPassword step.
     val backupLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-    ) { uri -> uri?.let { vm.restoreFile(context, it) } }
+    ) { uri -> uri?.let { viewModel.restoreFile(context, it) } }
 
     // CreateDocument receives the suggested file name at launch and returns the URI the user
     // chose, or null if the user cancelled.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
-    ) { uri -> uri?.let { vm.export(context, it) } }
+    ) { uri -> uri?.let { viewModel.export(context, it) } }
 
     // onExport only asks the view model to start an export. The picker opens later, from
     // onExportPassword.
@@ -146,17 +146,17 @@ fun ImportExportRoute(
         onCsv = { csvLauncher.launch(arrayOf("text/*", "*/*")) },
         onKnownHosts = { knownHostsLauncher.launch(arrayOf("*/*")) },
         onRestore = { backupLauncher.launch(arrayOf("*/*")) },
-        onExport = vm::askExport,
-        onApplyPreview = vm::applyPreview,
-        onRestorePassword = vm::restore,
+        onExport = viewModel::askExport,
+        onApplyPreview = viewModel::applyPreview,
+        onRestorePassword = viewModel::restore,
         onExportPassword = { password ->
-            vm.setExportPassword(password)
+            viewModel.setExportPassword(password)
             exportLauncher.launch(
                 "keel-backup-${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())}.keelbackup",
             )
         },
-        onDismiss = vm::dismiss,
-        onBack = onBack,
+        onDismiss = viewModel::dismiss,
+        onBack = onDone,
         topInsets = topInsets,
     )
 }

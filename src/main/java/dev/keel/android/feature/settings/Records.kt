@@ -71,9 +71,9 @@ import kotlinx.coroutines.withContext
 /** What Keel remembers about the servers you've trusted. */
 @Composable
 fun KnownHostsScreen(
-    items: List<KnownHost>,
+    hosts: List<KnownHost>,
     onDelete: (KnownHost) -> Unit,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
     onExport: (() -> Unit)? = null,
 ) {
@@ -83,11 +83,11 @@ fun KnownHostsScreen(
 
     Scaffold(
         topBar = {
-            val certs = items.count(KnownHosts::isCertificate)
-            val keys = items.size - certs
+            val certs = hosts.count(KnownHosts::isCertificate)
+            val keys = hosts.size - certs
             KeelTopBar(
                 title = "Known hosts",
-                onBack = onBack,
+                onBack = onDone,
                 subtitle = buildList {
                     // The key phrase shows when there are keys or when there are no certificates
                     // at all, so an empty list reads "0 trusted keys"; 2 keys and 1 certificate
@@ -105,7 +105,7 @@ fun KnownHostsScreen(
         when {
             // An empty list shows an explanation instead of the list, so the export row is never
             // offered when there is nothing stored.
-            items.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad)) {
+            hosts.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad)) {
                 EmptyState(
                     icon = Icons.Rounded.Shield,
                     title = "No trusted servers yet",
@@ -119,7 +119,7 @@ fun KnownHostsScreen(
                 // The export row appears only when a callback is supplied and at least one entry
                 // is not a certificate, since certificates are left out of the export; a list
                 // holding only certificates would produce nothing to export.
-                if (onExport != null && items.any { !KnownHosts.isCertificate(it) }) {
+                if (onExport != null && hosts.any { !KnownHosts.isCertificate(it) }) {
                     item(key = "export") {
                         NavRow(
                             title = "Export to a known_hosts file",
@@ -132,20 +132,20 @@ fun KnownHostsScreen(
                 // Sorting by id makes the row order independent of the order the caller passes;
                 // the same id is the LazyColumn key, so ids must be unique, because Compose
                 // rejects a key used twice.
-                val rows = items.sortedBy { it.id }
+                val rows = hosts.sortedBy { it.id }
                 items(rows, key = { it.id }) { kh ->
                     ListRow(
-                        title = kh.label,
+                        title = KnownHosts.hostToken(kh.host, kh.port),
                         subtitle = buildString {
                             // Builds a line such as "<PROTOCOL> · <kind> <fingerprint> · trusted
-                            // <date>", with the protocol's wire name upper-cased; the trusted part
-                            // is added only when approvedAt is non-null.
-                            append(kh.protocol.wireName.uppercase())
+                            // <date>": FTPS for a certificate, else SSH; the trusted part is added
+                            // only when the entry's creation time is known.
+                            append(if (KnownHosts.isCertificate(kh)) "FTPS" else "SSH")
                             append(" · ")
                             append(KnownHosts.kindLabel(kh))
                             append(" ")
                             append(kh.fingerprint)
-                            kh.approvedAt?.let { append(" · trusted ").append(formatDate(it)) }
+                            kh.createdAt.takeIf { it > 0 }?.let { append(" · trusted ").append(formatDate(it)) }
                         },
                         leading = {
                             androidx.compose.material3.Icon(Icons.Rounded.Shield, null,
@@ -349,11 +349,12 @@ fun LogViewerRoute(
  * success. toByteArray encodes the text as UTF-8. runCatching turns exceptions from reading or
  * writing into a failed Result instead of throwing them into the caller's scope.
  */
-private suspend fun saveLog(
+internal suspend fun saveLog(
     context: Context, store: SessionLogStore, id: String, uri: Uri,
 ): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         val text = store.readText(id, Int.MAX_VALUE)
         context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) }
+        Unit
     }
 }

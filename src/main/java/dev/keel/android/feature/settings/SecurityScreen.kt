@@ -59,10 +59,10 @@ private fun autoLockLabel(m: Int): String = when (m) {
 @Composable
 fun SecurityScreen(
     state: SecurityUiState,
-    onDevice: (Boolean) -> Unit,
+    onDeviceToggle: (Boolean) -> Unit,
     onSetPassword: (current: String?, next: String) -> Unit,
     onRemovePassword: () -> Unit,
-    onAutoLock: (Int) -> Unit,
+    onAutoLockChange: (Int) -> Unit,
     onBack: () -> Unit,
     topInsets: WindowInsets? = null, // null: the top bar uses the default app-bar insets
 ) {
@@ -108,7 +108,7 @@ fun SecurityScreen(
                 SwitchRow(
                     label = "Unlock with screen lock",
                     checked = state.hasDevice,
-                    onCheckedChange = onDevice,
+                    onCheckedChange = onDeviceToggle,
                     description =
                         when {
                             // On legacy-only versions the screen lock does not
@@ -157,14 +157,14 @@ fun SecurityScreen(
                 }
 
                 SectionHeader("Auto-lock")
-                // The chosen minute value goes straight to onAutoLock; labels come from
+                // The chosen minute value goes straight to onAutoLockChange; labels come from
                 // autoLockLabel.
                 KeelDropdown(
                     label = "Lock the vault",
                     entries = autoLockOptions,
                     selected = state.autoLockMinutes,
                     labelFor = { autoLockLabel(it) },
-                    onSelected = onAutoLock,
+                    onSelected = onAutoLockChange,
                     description = "Counted from when Keel leaves the screen. Open sessions and tunnels keep running while the vault is locked.",
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )

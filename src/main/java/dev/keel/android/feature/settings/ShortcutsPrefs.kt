@@ -119,7 +119,7 @@ fun shortcutsSummary(map: Map<AppCommand, Accel>, keymap: AppKeymap): String {
  */
 @Composable
 fun ShortcutsPrefsScreen(
-    keys: Map<AppCommand, Accel>,
+    keys: Map<AppCommand, Accel?>,
     changed: (AppCommand) -> Boolean,
     onSet: (AppCommand, Accel?) -> Unit,
     onReset: (AppCommand) -> Unit,

@@ -315,7 +315,7 @@ private fun StatusCard(state: SyncUiState, onSyncNow: () -> Unit) {
                 SyncState.ERROR -> status?.message ?: "The last sync failed."
                 SyncState.SYNCING -> "Syncing…"
                 else -> status?.lastSyncAt?.let {
-                    "Synced ${relativeTime(it).replaceFirstChar { c -> c.lowercase(Locale.ROOT) }}"
+                    "Synced ${relativeTime(it).orEmpty().replaceFirstChar { c -> c.lowercase(Locale.ROOT) }}"
                 } ?: "Not synced yet"
             },
             tone = tone,
@@ -359,26 +359,26 @@ private fun StatusCard(state: SyncUiState, onSyncNow: () -> Unit) {
 
 /** Stateful route. Wires the folder picker to the view model. */
 @Composable
-fun SyncRoute(vm: SyncViewModel, onBack: () -> Unit, topInsets: WindowInsets? = null) {
+fun SyncRoute(model: SyncViewModel, onDone: () -> Unit, topInsets: WindowInsets? = null) {
     // The context is captured during composition because the picker callback runs later, outside
     // composition.
     val context = LocalContext.current
-    val state by vm.state.collectAsStateWithLifecycle()
+    val state by model.state.collectAsStateWithLifecycle()
 
     // OpenDocumentTree returns null when the user cancels the picker. That case is ignored and the
     // state stays unchanged.
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri != null) vm.pickedFolder(context, uri)
+        if (uri != null) model.pickedFolder(context, uri)
     }
 
     // launch(null) opens the folder picker without a starting location.
     SyncScreen(
         state = state,
-        onChange = vm::update,
+        onChange = model::update,
         onPickFolder = { folderPicker.launch(null) },
-        onSave = vm::save,
-        onSyncNow = vm::syncNow,
-        onBack = onBack,
+        onSave = model::save,
+        onSyncNow = model::syncNow,
+        onBack = onDone,
         topInsets = topInsets,
     )
 }

@@ -1,8 +1,8 @@
 /*
  * Renders the terminal settings screen and a preview tile for each terminal theme. The screen only
- * reads `t` to show current values. Every control reports a change by passing `onChange` a
+ * reads `terminal` to show current values. Every control reports a change by passing `save` a
  * function that copies the current `TerminalSettings` with one field replaced, so the caller
- * applies it to its own latest state. Fresh settings then come back in as a new `t`. `ThemeTile`
+ * applies it to its own latest state. Fresh settings then come back in as a new `terminal`. `ThemeTile`
  * draws a small sample terminal from a theme's colors, and the theme grid places two tiles per
  * row.
  */
@@ -60,8 +60,8 @@ import dev.keel.core.model.TerminalSettings
  */
 @Composable
 fun TerminalPrefsScreen(
-    t: TerminalSettings,
-    onChange: ((TerminalSettings) -> TerminalSettings) -> Unit,
+    terminal: TerminalSettings,
+    save: ((TerminalSettings) -> TerminalSettings) -> Unit,
     onBack: () -> Unit,
     topInsets: WindowInsets? = null,
 ) {
@@ -103,7 +103,7 @@ fun TerminalPrefsScreen(
                 ) {
                     // When the stored id is "auto", only the "Match the app" tile is selected, and
                     // no concrete theme is, even one that looks the same.
-                    val isAuto = t.themeId == "auto"
+                    val isAuto = terminal.themeId == "auto"
                     // The "auto" entry is previewed with whatever `terminalTheme` resolves for
                     // "auto" given `Keel.dark`, so its preview changes with the app's mode. The
                     // other entries come from `TERMINAL_THEMES` in their listed order.
@@ -121,7 +121,7 @@ fun TerminalPrefsScreen(
                             // string.
                             row.forEach { (id, theme) ->
                                 val selected = if (id == "auto") isAuto
-                                    else !isAuto && terminalTheme(t.themeId).id == id
+                                    else !isAuto && terminalTheme(terminal.themeId).id == id
                                 // The tile stores its own id, so picking "Match the app" saves the
                                 // literal "auto" rather than the theme it currently resolves to.
                                 ThemeTile(
@@ -129,7 +129,7 @@ fun TerminalPrefsScreen(
                                     selected = selected,
                                     modifier = Modifier.weight(1f),
                                     name = if (id == "auto") "Match the app" else theme.name,
-                                    onClick = { onChange { it.copy(themeId = id) } },
+                                    onClick = { save { it.copy(themeId = id) } },
                                 )
                             }
                             // Keep a lone tile at half width
@@ -142,8 +142,8 @@ fun TerminalPrefsScreen(
                     // A null size from the stepper is saved as 14, so `fontSize` is never set to
                     // null from here.
                     FontSizeStepper(
-                        value = t.fontSize,
-                        onChange = { size -> onChange { it.copy(fontSize = size ?: 14) } },
+                        value = terminal.fontSize,
+                        onChange = { size -> save { it.copy(fontSize = size ?: 14) } },
                     )
 
                     // The option strings are what gets stored. `format` changes only the label, so
@@ -152,9 +152,9 @@ fun TerminalPrefsScreen(
                     KeelDropdown(
                         label = "Cursor",
                         options = cursorStyles,
-                        selected = t.cursorStyle,
+                        selected = terminal.cursorStyle,
                         format = { it.replaceFirstChar { c -> c.uppercase() } },
-                        onSelect = { v -> onChange { it.copy(cursorStyle = v) } },
+                        onSelect = { v -> save { it.copy(cursorStyle = v) } },
                         helper = "Programs can change the cursor themselves.",
                     )
 
@@ -164,9 +164,9 @@ fun TerminalPrefsScreen(
                     KeelDropdown(
                         label = "Scrollback",
                         options = scrollbacks,
-                        selected = t.scrollback,
+                        selected = terminal.scrollback,
                         format = { n -> "%,d lines".format(n) },
-                        onSelect = { n -> onChange { it.copy(scrollback = n) } },
+                        onSelect = { n -> save { it.copy(scrollback = n) } },
                         helper = "Applies to new sessions. 50,000 lines is the most this terminal can keep.",
                     )
 
@@ -178,10 +178,10 @@ fun TerminalPrefsScreen(
                     KeelDropdown(
                         label = "Bell",
                         options = bellOptions,
-                        selected = t.bell != "none",
+                        selected = terminal.bell != "none",
                         format = { if (it) "Vibrate" else "Off" },
                         onSelect = { on ->
-                            onChange { s ->
+                            save { s ->
                                 s.copy(bell = if (on) s.bell.takeIf { it != "none" } ?: "visual" else "none")
                             }
                         },
@@ -196,14 +196,14 @@ fun TerminalPrefsScreen(
                 // current settings.
                 SwitchRow(
                     label = "Keep screen on",
-                    checked = t.keepScreenOn,
-                    onChecked = { on -> onChange { it.copy(keepScreenOn = on) } },
+                    checked = terminal.keepScreenOn,
+                    onChecked = { on -> save { it.copy(keepScreenOn = on) } },
                     description = "While a terminal is on screen.",
                 )
                 SwitchRow(
                     label = "Confirm multi-line paste",
-                    checked = t.confirmMultilinePaste,
-                    onChecked = { on -> onChange { it.copy(confirmMultilinePaste = on) } },
+                    checked = terminal.confirmMultilinePaste,
+                    onChecked = { on -> save { it.copy(confirmMultilinePaste = on) } },
                     description = "Each pasted line can run as a command.",
                 )
             }

@@ -1,7 +1,7 @@
 /*
  * Renders one folder chip for each lazy-list index. The Boolean passed to each chip is true only
  * when that folder equals state.folderFilter, so a null filter marks no chip. Each chip's callback
- * passes its own folder to actions.onFolderFilter.
+ * passes its own folder to actions.setFilter.
  */
 package dev.keel.android.feature.snippets
 
@@ -20,12 +20,17 @@ internal class FolderChipItemContent(private val items: List<String>, private va
      * keeps the same callback across recompositions until actions or folder changes.
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val folder = items[index]
-        TagChip(
-            folder,
-            Modifier.heightIn(min = 32.dp),
-            state.folderFilter == folder,
-            remember(actions, folder) { { actions.onFolderFilter(folder) } },
-        )
+        FolderChip(items[index], state, actions)
     }
+}
+
+/** One folder filter chip: selected when it is the current filter; a tap sets it (again: clears it). */
+@Composable
+internal fun FolderChip(folder: String, state: SnippetsUiState, actions: SnippetsActions) {
+    TagChip(
+        folder,
+        Modifier.heightIn(min = 32.dp),
+        state.folderFilter == folder,
+        remember(actions, folder) { { actions.setFilter(folder) } },
+    )
 }

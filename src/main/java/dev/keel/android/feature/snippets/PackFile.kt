@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** File envelope `{ "packs": [ ... ] }`. */
 @Serializable
-private data class PackFile(val packs: List<SnippetPack>)
+internal data class PackFile(val packs: List<SnippetPack>)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * required when decoding; [tags] and [changes] fall back to their defaults.
  */
 @Serializable
-internal data class PackSnippet(
+data class PackSnippet(
     val label: String,
     val script: String,
     val description: String,

@@ -55,7 +55,7 @@ class SnippetEditorViewModel(
             SnippetEditorUiState(
                 isNew = original == null,
                 draft = pristine,
-                existingFolders =
+                folders =
                     c.vault.snapshot.value.snippets
                         .mapNotNull { it.folder?.takeIf(String::isNotBlank) }
                         .distinct()

@@ -26,8 +26,8 @@ private fun PackSnippet.toSnippet(folder: String, base: Snippet = Snippet()): Sn
         description = if (changes) "$description Changes things: review, then press Enter." else description,
         tags = tags,
         folder = folder,
-        // Pack actions that change things set this to false; others leave it null.
-        reviewRequired = if (changes) false else null,
+        // Pack actions that change things are typed but not run (autoRun false); others leave it null.
+        autoRun = if (changes) false else null,
     )
 
 /**

@@ -44,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import dev.keel.android.ui.components.KeelFab
@@ -124,11 +125,11 @@ fun SnippetsScreen(
         floatingActionButton = {
             if (state.total > 0) {
                 // The FAB is hidden while total is 0 because the onboarding empty state shows its
-                // own New snippet button; open(null) starts a new snippet rather than editing one.
+                // own New snippet button; newSnippet starts a new snippet rather than editing one.
                 KeelFab(
                     label = "New snippet",
                     icon = Icons.Rounded.Add,
-                    onClick = { actions.open(null) },
+                    onClick = { actions.newSnippet() },
                 )
             }
         },
@@ -181,7 +182,7 @@ fun SnippetsScreen(
                 // Only the row whose id equals selectedId is drawn as selected, marking the
                 // snippet currently open.
                 items(folder.snippets, key = { it.id }) { snippet ->
-                    SnippetRow(snippet, state.hasSession, actions, highlighted = selectedId == snippet.id)
+                    SnippetRow(snippet, state.hasLiveSession, actions, highlighted = selectedId == snippet.id)
                 }
             }
             // An empty folder list covers two cases, told apart by total below: no snippets exist,
@@ -212,7 +213,7 @@ fun SnippetsScreen(
                                 ) {
                                     PrimaryButton(
                                         text = "New snippet",
-                                        onClick = { actions.open(null) },
+                                        onClick = { actions.newSnippet() },
                                         icon = Icons.Rounded.Add,
                                     )
                                     // This button mirrors the top-bar condition: it is offered
@@ -242,7 +243,7 @@ fun SnippetsScreen(
 
 /** A snippet row on the shared [KeelRow]: tap opens the editor, the play button offers run options. */
 @Composable
-private fun SnippetRow(
+internal fun SnippetRow(
     ui: SnippetRowUi,
     hasSession: Boolean,
     actions: SnippetsActions,
@@ -348,13 +349,13 @@ fun SnippetPacksSheet(packs: List<PackUi>, onAdd: (List<String>) -> Unit, onDism
                     )
                 }
             }
-            // missing is how many of the pack's snippets are not yet saved. With snippetCount 12
+            // missing is how many of the pack's snippets are not yet saved. With count 12
             // and missing 0 the subtitle reads "12 snippets · added" and there is no button. With
             // missing 3 the row offers "Add 3", which calls onAdd with just that pack's id.
             items(packs, key = { it.id }) { pack ->
                 ListRow(
-                    title = pack.name,
-                    subtitle = "${pack.snippetCount} snippets" + if (pack.missing == 0) " · added" else "",
+                    title = pack.title,
+                    subtitle = "${pack.count} snippets" + if (pack.missing == 0) " · added" else "",
                     trailing = if (pack.missing > 0) {
                         {
                             KeelTextButton(
@@ -384,6 +385,23 @@ fun SnippetPacksSheet(packs: List<PackUi>, onAdd: (List<String>) -> Unit, onDism
         }
     }
 }
+
+/** A host's result dot: running, failed (an error or a non-zero exit) or done. */
+private val HostRunResult.status: Color
+    @Composable get() = when {
+        running -> Keel.colors.signal
+        error != null || (exitCode ?: 0) != 0 -> Keel.colors.coral
+        else -> Keel.colors.sea
+    }
+
+/** The line under a host's name: still running, the error, or the output (with a failed exit status). */
+private val HostRunResult.detail: String
+    get() = when {
+        running -> "Running…"
+        error != null -> error
+        exitCode != null && exitCode != 0 -> "Exit $exitCode" + if (output.isNotEmpty()) ": $output" else ""
+        else -> output.ifEmpty { "Done" }
+    }
 
 /** Per-host results of a run. */
 @Composable

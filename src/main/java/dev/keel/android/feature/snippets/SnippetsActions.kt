@@ -6,7 +6,7 @@ package dev.keel.android.feature.snippets
 
 /** Event handlers for the snippets feature. */
 interface SnippetsActions {
-    fun setFilter(folder: String)
+    fun setFilter(folder: String?)
 
     fun setQuery(q: String)
 

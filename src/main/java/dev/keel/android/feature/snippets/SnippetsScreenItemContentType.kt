@@ -4,8 +4,8 @@
 package dev.keel.android.feature.snippets
 
 internal class SnippetsScreenItemContentType(
-    private val contentType: (SnippetUi) -> Any?,
-    private val items: List<SnippetUi>,
+    private val contentType: (SnippetRowUi) -> Any?,
+    private val items: List<SnippetRowUi>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

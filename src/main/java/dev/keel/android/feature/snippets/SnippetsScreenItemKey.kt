@@ -4,8 +4,8 @@
 package dev.keel.android.feature.snippets
 
 internal class SnippetsScreenItemKey(
-    private val key: (SnippetUi) -> Any,
-    private val items: List<SnippetUi>,
+    private val key: (SnippetRowUi) -> Any,
+    private val items: List<SnippetRowUi>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName", "unused")
 private class SnippetsScreenNewSnippetRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, SnippetsActions::class.java, "newSnippet", "newSnippet()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as SnippetsActions).newSnippet()
     }

@@ -3,6 +3,6 @@
  */
 package dev.keel.android.feature.snippets
 
-private object SnippetsScreenNoKey : (SnippetUi) -> Nothing? {
-    override fun invoke(item: SnippetUi): Nothing? = null
+private object SnippetsScreenNoKey : (SnippetRowUi) -> Nothing? {
+    override fun invoke(item: SnippetRowUi): Nothing? = null
 }

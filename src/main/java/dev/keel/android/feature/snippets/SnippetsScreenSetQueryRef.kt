@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName", "unused")
 private class SnippetsScreenSetQueryRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SnippetsActions::class.java, "setQuery", "setQuery(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(query: String) {
         (receiver as SnippetsActions).setQuery(query)
     }

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import dev.keel.android.di.AppContainer
 import dev.keel.android.prompts.PromptContext
 import dev.keel.core.model.Host
+import dev.keel.core.model.Protocol
 import dev.keel.core.model.resolveHostSettings
 import dev.keel.core.model.Snippet
 import dev.keel.core.ssh.ConnectOptions
@@ -75,10 +76,10 @@ class SnippetsViewModel(private val c: AppContainer) : ViewModel() {
             SnippetsUiState(
                 folders = groups,
                 folderNames = folders,
-                activeFolder = folder,
+                folderFilter = folder,
                 query = q,
-                totalCount = snippets.size,
-                hasSession = sessions.isNotEmpty(),
+                total = snippets.size,
+                hasLiveSession = sessions.isNotEmpty(),
                 packs = packs.map {
                     PackUi(it.id, it.title, it.description, it.folder, it.snippets.size,
                         missingCount(it, snippets))
@@ -106,10 +107,10 @@ class SnippetsViewModel(private val c: AppContainer) : ViewModel() {
     fun snippet(id: String): Snippet? = c.vault.snapshot.value.snippets.firstOrNull { it.id == id }
 
     /**
-     * Keeps only hosts whose settings, resolved together with their groups, allow a terminal.
+     * Keeps only SSH hosts (resolved together with their groups): the run goes over SSH exec.
      */
     fun hosts(): List<Host> = with(c.vault.snapshot.value) {
-        hosts.filter { resolveHostSettings(it, groups).hasTerminal }.sortedBy { it.label.lowercase(Locale.ROOT) }
+        hosts.filter { resolveHostSettings(it, groups).protocol == Protocol.SSH }.sortedBy { it.label.lowercase(Locale.ROOT) }
     }
 
     /** Send to the active live session, else the newest one. */
@@ -134,7 +135,7 @@ class SnippetsViewModel(private val c: AppContainer) : ViewModel() {
     fun runOnHosts(script: String, hosts: List<Host>) {
         // Replaces any earlier results with one pending row per host, in input order, so every
         // host is listed at once.
-        _results.value = hosts.map { HostRunResult(it.id, it.label, pending = true) }
+        _results.value = hosts.map { HostRunResult(it.id, it.label, running = true) }
         hosts.forEach { host ->
             viewModelScope.launch(PromptContext(host.label)) {
                 val result = try {
