@@ -133,7 +133,7 @@ fun SharedVaultsScreen(
         KeelDialog(
             title = "Rename your Keel ID",
             onDismiss = { renaming = null },
-            confirmText = "Rename",
+            confirmLabel = "Rename",
             confirmEnabled = name.isNotBlank(),
             onConfirm = {
                 renaming = null
@@ -147,7 +147,7 @@ fun SharedVaultsScreen(
         KeelDialog(
             title = "Join “${preview.vaultName ?: "shared vault"}”?",
             onDismiss = actions::dismissJoin,
-            confirmText = "Join",
+            confirmLabel = "Join",
             onConfirm = { actions.join(vaultId, preview.head) },
         ) {
             Text(
@@ -178,12 +178,12 @@ private fun VaultDetails(v: SharedVaultUi, busy: Boolean, actions: SharedVaultsA
                 KeelRow(
                     title = if (m.isMe) "${m.name} (you)" else m.name,
                     subtitle = KeelIds.fingerprintText(m.fingerprint),
-                    mono = true,
+                    monoSubtitle = true,
                     actionLabel = if (m.isMe) null else "Remove",
                     onAction = if (m.isMe) null else ({ actions.remove(v.id, m.id) }),
                 )
             }
-            KeelTextField(value = inviteText, onValueChange = { inviteText = it }, label = "Keel ID to invite", singleLine = false, mono = true)
+            KeelTextField(value = inviteText, onValueChange = { inviteText = it }, label = "Keel ID to invite", singleLine = false, monospace = true)
             KeelTextField(value = inviteName, onValueChange = { inviteName = it }, label = "Name (optional)")
             PrimaryButton(
                 text = "Invite",
@@ -212,7 +212,7 @@ private fun AddForm(a: NewSharedVault, busy: Boolean, actions: SharedVaultsActio
             options = listOf(SyncMethod.Folder, SyncMethod.WebDav),
             selected = a.method,
             label = { if (it == SyncMethod.Folder) "Folder" else "WebDAV" },
-            onSelect = { m -> actions.editAdd { it.copy(method = m) } },
+            onSelected = { m -> actions.editAdd { it.copy(method = m) } },
         )
         if (a.method == SyncMethod.Folder) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -228,7 +228,7 @@ private fun AddForm(a: NewSharedVault, busy: Boolean, actions: SharedVaultsActio
                 keyboardType = KeyboardType.Uri,
             )
             KeelTextField(value = a.username, onValueChange = { v -> actions.editAdd { it.copy(username = v) } }, label = "Username")
-            KeelTextField(value = a.password, onValueChange = { v -> actions.editAdd { it.copy(password = v) } }, label = "Password", password = true)
+            KeelTextField(value = a.password, onValueChange = { v -> actions.editAdd { it.copy(password = v) } }, label = "Password", isPassword = true)
         }
         SwitchRow(
             label = "Member keys",
@@ -241,7 +241,7 @@ private fun AddForm(a: NewSharedVault, busy: Boolean, actions: SharedVaultsActio
                 value = a.passphrase,
                 onValueChange = { v -> actions.editAdd { it.copy(passphrase = v) } },
                 label = "Sync passphrase",
-                password = true,
+                isPassword = true,
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
