@@ -58,6 +58,7 @@ import dev.keel.android.ui.components.ListRow
 import dev.keel.android.ui.components.MonoText
 import dev.keel.android.ui.components.NavRow
 import dev.keel.android.ui.components.scrolls
+import dev.keel.android.ui.LocalAppContainer
 import dev.keel.android.ui.formatDate
 import dev.keel.android.ui.formatBytes
 import dev.keel.android.ui.theme.Keel
@@ -194,7 +195,7 @@ fun KnownHostsScreen(
 fun LogsScreen(
     logs: List<SessionLogMeta>,
     onOpen: (String) -> Unit,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
 ) {
     // Shows logs in the order given, with no sorting, and passes only the tapped log's id to
@@ -203,7 +204,7 @@ fun LogsScreen(
         topBar = {
             KeelTopBar(
                 title = "Session logs",
-                onBack = onBack,
+                onBack = onDone,
                 windowInsets = topInsets ?: TopAppBarDefaults.windowInsets,
             )
         },
@@ -244,27 +245,28 @@ fun LogsScreen(
 /** Read a session log as plain monospace text. */
 @Composable
 fun LogViewerRoute(
-    store: SessionLogStore,
+    logs: SessionLogStore,
     id: String,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
 ) {
     // The context is captured here so the save callback can reach the content resolver after the
     // picker returns.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val messenger = LocalAppContainer.current.messenger
     // Stays null until the store's read finishes, which the text view shows as a loading
     // placeholder.
     val text = remember { mutableStateOf<String?>(null) }
     val confirmDelete = remember { mutableStateOf(false) }
     // Metadata comes from the store's observed list, so it is null when no entry has this id, and
     // the title, subtitle and suggested file name then fall back to fixed text.
-    val logs by store.logs.collectAsStateWithLifecycle()
-    val meta = logs.find { it.id == id }
+    val entries by logs.logs.collectAsStateWithLifecycle()
+    val meta = entries.find { it.id == id }
 
     // Keyed on id, so the read runs again if the id changes, and Compose cancels the earlier read
     // first.
-    LaunchedEffect(id) { text.value = store.readText(id) }
+    LaunchedEffect(id) { text.value = logs.readText(id) }
 
     // The document picker passes a null uri when the user backs out, and then nothing is written;
     // the suggested name is the host label or "session", then the id up to its first dash, then
@@ -274,7 +276,11 @@ fun LogViewerRoute(
         ActivityResultContracts.CreateDocument("text/plain"),
     ) { uri ->
         if (uri != null) {
-            scope.launch { saveLog(context, store, id, uri) }
+            scope.launch {
+                saveLog(context, logs, id, uri)
+                    .onSuccess { messenger.show("Log saved") }
+                    .onFailure { messenger.show("Could not save the log: ${it.message ?: "the file couldn't be written"}") }
+            }
         }
     }
 
@@ -283,7 +289,7 @@ fun LogViewerRoute(
             KeelTopBar(
                 title = meta?.hostLabel ?: "Session log",
                 subtitle = meta?.let { formatDate(it.startedAt) },
-                onBack = onBack,
+                onBack = onDone,
                 actions = {
                     KeelIconButton(Icons.Rounded.SaveAlt, "Save to device", onClick = {
                         saveLauncher.launch("${meta?.hostLabel ?: "session"}-${id.substringBefore('-')}.log")
@@ -329,8 +335,8 @@ fun LogViewerRoute(
             confirmLabel = "Delete",
             onConfirm = {
                 confirmDelete.value = false
-                store.delete(id)
-                onBack()
+                logs.delete(id)
+                onDone()
             },
             destructive = true,
         ) {

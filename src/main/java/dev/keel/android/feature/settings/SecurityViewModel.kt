@@ -64,7 +64,7 @@ class SecurityViewModel(
         }
 
     fun setPassword(
-        current: String,
+        current: String?,
         new: String,
     ) {
         _state.value = _state.value.copy(busy = true, passwordError = null)
@@ -73,7 +73,7 @@ class SecurityViewModel(
                 // With no password protector yet, current is ignored and the new password is set
                 // outright.
                 if (c.lock.hasPasswordProtector()) {
-                    c.lock.changeMasterPassword(current, new)
+                    c.lock.changeMasterPassword(current.orEmpty(), new)
                 } else {
                     c.lock.setMasterPassword(new)
                 }
