@@ -133,7 +133,7 @@ fun KeychainScreen(
                     options = KeychainTab.entries,
                     selected = state.tab,
                     label = { if (it == KeychainTab.Keys) "Keys · ${state.keys.size}" else "Identities · ${state.identities.size}" },
-                    onSelected = actions::onTabSelected,
+                    onSelected = actions::setTab,
                     modifier = Modifier.padding(16.dp),
                 )
             }
