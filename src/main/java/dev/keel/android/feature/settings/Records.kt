@@ -58,6 +58,7 @@ import dev.keel.android.ui.components.ListRow
 import dev.keel.android.ui.components.MonoText
 import dev.keel.android.ui.components.NavRow
 import dev.keel.android.ui.components.scrolls
+import dev.keel.android.ui.LocalAppContainer
 import dev.keel.android.ui.formatDate
 import dev.keel.android.ui.formatBytes
 import dev.keel.android.ui.theme.Keel
@@ -71,9 +72,9 @@ import kotlinx.coroutines.withContext
 /** What Keel remembers about the servers you've trusted. */
 @Composable
 fun KnownHostsScreen(
-    items: List<KnownHost>,
+    hosts: List<KnownHost>,
     onDelete: (KnownHost) -> Unit,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
     onExport: (() -> Unit)? = null,
 ) {
@@ -83,11 +84,11 @@ fun KnownHostsScreen(
 
     Scaffold(
         topBar = {
-            val certs = items.count(KnownHosts::isCertificate)
-            val keys = items.size - certs
+            val certs = hosts.count(KnownHosts::isCertificate)
+            val keys = hosts.size - certs
             KeelTopBar(
                 title = "Known hosts",
-                onBack = onBack,
+                onBack = onDone,
                 subtitle = buildList {
                     // The key phrase shows when there are keys or when there are no certificates
                     // at all, so an empty list reads "0 trusted keys"; 2 keys and 1 certificate
@@ -105,7 +106,7 @@ fun KnownHostsScreen(
         when {
             // An empty list shows an explanation instead of the list, so the export row is never
             // offered when there is nothing stored.
-            items.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad)) {
+            hosts.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad)) {
                 EmptyState(
                     icon = Icons.Rounded.Shield,
                     title = "No trusted servers yet",
@@ -119,7 +120,7 @@ fun KnownHostsScreen(
                 // The export row appears only when a callback is supplied and at least one entry
                 // is not a certificate, since certificates are left out of the export; a list
                 // holding only certificates would produce nothing to export.
-                if (onExport != null && items.any { !KnownHosts.isCertificate(it) }) {
+                if (onExport != null && hosts.any { !KnownHosts.isCertificate(it) }) {
                     item(key = "export") {
                         NavRow(
                             title = "Export to a known_hosts file",
@@ -132,20 +133,20 @@ fun KnownHostsScreen(
                 // Sorting by id makes the row order independent of the order the caller passes;
                 // the same id is the LazyColumn key, so ids must be unique, because Compose
                 // rejects a key used twice.
-                val rows = items.sortedBy { it.id }
+                val rows = hosts.sortedBy { it.id }
                 items(rows, key = { it.id }) { kh ->
                     ListRow(
-                        title = kh.label,
+                        title = KnownHosts.hostToken(kh.host, kh.port),
                         subtitle = buildString {
                             // Builds a line such as "<PROTOCOL> · <kind> <fingerprint> · trusted
-                            // <date>", with the protocol's wire name upper-cased; the trusted part
-                            // is added only when approvedAt is non-null.
-                            append(kh.protocol.wireName.uppercase())
+                            // <date>": FTPS for a certificate, else SSH; the trusted part is added
+                            // only when the entry's creation time is known.
+                            append(if (KnownHosts.isCertificate(kh)) "FTPS" else "SSH")
                             append(" · ")
                             append(KnownHosts.kindLabel(kh))
                             append(" ")
                             append(kh.fingerprint)
-                            kh.approvedAt?.let { append(" · trusted ").append(formatDate(it)) }
+                            kh.createdAt.takeIf { it > 0 }?.let { append(" · trusted ").append(formatDate(it)) }
                         },
                         leading = {
                             androidx.compose.material3.Icon(Icons.Rounded.Shield, null,
@@ -194,7 +195,7 @@ fun KnownHostsScreen(
 fun LogsScreen(
     logs: List<SessionLogMeta>,
     onOpen: (String) -> Unit,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
 ) {
     // Shows logs in the order given, with no sorting, and passes only the tapped log's id to
@@ -203,7 +204,7 @@ fun LogsScreen(
         topBar = {
             KeelTopBar(
                 title = "Session logs",
-                onBack = onBack,
+                onBack = onDone,
                 windowInsets = topInsets ?: TopAppBarDefaults.windowInsets,
             )
         },
@@ -244,27 +245,28 @@ fun LogsScreen(
 /** Read a session log as plain monospace text. */
 @Composable
 fun LogViewerRoute(
-    store: SessionLogStore,
+    logs: SessionLogStore,
     id: String,
-    onBack: () -> Unit,
+    onDone: () -> Unit,
     topInsets: WindowInsets? = null,
 ) {
     // The context is captured here so the save callback can reach the content resolver after the
     // picker returns.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val messenger = LocalAppContainer.current.messenger
     // Stays null until the store's read finishes, which the text view shows as a loading
     // placeholder.
     val text = remember { mutableStateOf<String?>(null) }
     val confirmDelete = remember { mutableStateOf(false) }
     // Metadata comes from the store's observed list, so it is null when no entry has this id, and
     // the title, subtitle and suggested file name then fall back to fixed text.
-    val logs by store.logs.collectAsStateWithLifecycle()
-    val meta = logs.find { it.id == id }
+    val entries by logs.logs.collectAsStateWithLifecycle()
+    val meta = entries.find { it.id == id }
 
     // Keyed on id, so the read runs again if the id changes, and Compose cancels the earlier read
     // first.
-    LaunchedEffect(id) { text.value = store.readText(id) }
+    LaunchedEffect(id) { text.value = logs.readText(id) }
 
     // The document picker passes a null uri when the user backs out, and then nothing is written;
     // the suggested name is the host label or "session", then the id up to its first dash, then
@@ -274,7 +276,11 @@ fun LogViewerRoute(
         ActivityResultContracts.CreateDocument("text/plain"),
     ) { uri ->
         if (uri != null) {
-            scope.launch { saveLog(context, store, id, uri) }
+            scope.launch {
+                saveLog(context, logs, id, uri)
+                    .onSuccess { messenger.show("Log saved") }
+                    .onFailure { messenger.show("Could not save the log: ${it.message ?: "the file couldn't be written"}") }
+            }
         }
     }
 
@@ -283,7 +289,7 @@ fun LogViewerRoute(
             KeelTopBar(
                 title = meta?.hostLabel ?: "Session log",
                 subtitle = meta?.let { formatDate(it.startedAt) },
-                onBack = onBack,
+                onBack = onDone,
                 actions = {
                     KeelIconButton(Icons.Rounded.SaveAlt, "Save to device", onClick = {
                         saveLauncher.launch("${meta?.hostLabel ?: "session"}-${id.substringBefore('-')}.log")
@@ -329,8 +335,8 @@ fun LogViewerRoute(
             confirmLabel = "Delete",
             onConfirm = {
                 confirmDelete.value = false
-                store.delete(id)
-                onBack()
+                logs.delete(id)
+                onDone()
             },
             destructive = true,
         ) {
@@ -349,11 +355,12 @@ fun LogViewerRoute(
  * success. toByteArray encodes the text as UTF-8. runCatching turns exceptions from reading or
  * writing into a failed Result instead of throwing them into the caller's scope.
  */
-private suspend fun saveLog(
+internal suspend fun saveLog(
     context: Context, store: SessionLogStore, id: String, uri: Uri,
 ): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         val text = store.readText(id, Int.MAX_VALUE)
         context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) }
+        Unit
     }
 }

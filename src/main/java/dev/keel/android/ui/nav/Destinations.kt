@@ -1072,8 +1072,8 @@ fun TerminalPrefsRoute(onDone: () -> Unit) {
         }
     }
     TerminalPrefsScreen(
-        t = settings.terminal,
-        onChange = save,
+        terminal = settings.terminal,
+        save = save,
         onBack = onDone,
     )
 }
@@ -1090,10 +1090,10 @@ fun SecurityRoute(onDone: () -> Unit) {
     val state by model.state.collectAsStateWithLifecycle()
     SecurityScreen(
         state = state,
-        onDevice = model::setDevice,
+        onDeviceToggle = model::setDevice,
         onSetPassword = model::setPassword,
         onRemovePassword = model::removePassword,
-        onAutoLock = model::setAutoLock,
+        onAutoLockChange = model::setAutoLock,
         onBack = onDone,
     )
 }
@@ -1106,7 +1106,7 @@ fun SyncSettingsRoute(onDone: () -> Unit) {
         factory = viewModelFactory { initializer { SyncViewModel(container) } },
     )
     // The model is passed on whole, so this route does not collect state itself.
-    SyncRoute(vm = model, onBack = onDone)
+    SyncRoute(model = model, onDone = onDone)
 }
 
 /*
@@ -1129,7 +1129,7 @@ fun SharedVaultsSettingsRoute(onDone: () -> Unit) {
 fun ImportExportSettingsRoute(onDone: () -> Unit) {
     val container: AppContainer = LocalAppContainer.current
     val vm: ImportExportViewModel = viewModel(key = "import") { ImportExportViewModel(container) }
-    ImportExportRoute(vm = vm, onBack = onDone)
+    ImportExportRoute(viewModel = vm, onDone = onDone)
 }
 
 @Composable
@@ -1154,9 +1154,9 @@ fun KnownHostsRoute(onDone: () -> Unit) {
     }
 
     KnownHostsScreen(
-        items = state.knownHosts,
+        hosts = state.knownHosts,
         onDelete = { k -> scope.launch { deleteKnownHost(container, k) } },
-        onBack = onDone,
+        onDone = onDone,
         onExport = { saveDoc.launch("known_hosts") },
     )
 }
@@ -1196,14 +1196,14 @@ fun LogsRoute(
     LogsScreen(
         logs = LocalAppContainer.current.logs.logs.collectAsStateWithLifecycle().value,
         onOpen = onOpen,
-        onBack = onDone,
+        onDone = onDone,
     )
 }
 
 @androidx.compose.runtime.Composable
 fun LogRoute(id: String, onDone: () -> Unit) {
     val logs = LocalAppContainer.current.logs
-    LogViewerRoute(store = logs, id = id, onBack = onDone)
+    LogViewerRoute(logs = logs, id = id, onDone = onDone)
 }
 
 @androidx.compose.runtime.Composable
@@ -1219,8 +1219,8 @@ fun AboutRoute(onDone: () -> Unit) {
     val container = LocalAppContainer.current
     AboutScreen(
         version = version,
-        onBack = onDone,
-        onNoApp = { container.messenger.show(it) },
+        onDone = onDone,
+        showMessage = { container.messenger.show(it) },
     )
 }
 

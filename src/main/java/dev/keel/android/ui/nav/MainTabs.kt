@@ -415,7 +415,7 @@ private fun SnippetsTab(navigator: MainNavigator, selectedId: String?, openItem:
                 pickHostsFor = id
             }
         }
-        override fun setFilter(folder: String) = vm.setFilter(folder)
+        override fun setFilter(folder: String?) = vm.setFilter(folder)
         override fun setQuery(q: String) = vm.setQuery(q)
         override fun addPacks(ids: List<String>) = vm.addPacks(ids)
     }
