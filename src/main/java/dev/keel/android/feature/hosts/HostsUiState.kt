@@ -4,6 +4,8 @@
  */
 package dev.keel.android.feature.hosts
 
+import dev.keel.core.model.Snippet
+
 data class HostsUiState(
     val path: List<Crumb> = emptyList(),
     /** Groups at the current level. */
@@ -22,6 +24,8 @@ data class HostsUiState(
     /** Current time in epoch milliseconds. */
     val now: Long = System.currentTimeMillis(),
     val totalHosts: Int = 0,
+    /** Snippets shown in the strip above the list; empty leaves the strip out. */
+    val snippets: List<Snippet> = emptyList(),
 ) {
     /**
      * Selection mode is on whenever at least one id is selected.

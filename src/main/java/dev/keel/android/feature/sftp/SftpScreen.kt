@@ -128,7 +128,7 @@ fun SftpScreen(
     var chmodding by remember { mutableStateOf<List<EntryUi>?>(null) }
 
     // Another folder starts with nothing chosen and no filter.
-    LaunchedEffect(state.path) {
+    LaunchedEffect(state.path, state.selectionResets) {
         selected.value = emptySet()
         anchor.value = null
         filter.value = null

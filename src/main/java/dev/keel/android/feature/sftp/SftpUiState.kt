@@ -44,6 +44,8 @@ data class SftpUiState(
     // True on a phone.
     val onPhone: Boolean = false,
     val picturesAtOnce: Int = 3,
+    // Bumped by SftpViewModel.clearSelection; the screen empties its selection when it changes.
+    val selectionResets: Int = 0,
 ) {
     /**
      * Checks run in order: an entry that is not file-like gets the menu before any group lookup

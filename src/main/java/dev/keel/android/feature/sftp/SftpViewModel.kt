@@ -228,6 +228,9 @@ class SftpViewModel(
      */
     private var compareOther: Pair<String, List<EntryUi>>? = null
 
+    /** True while [compareOther] comes from the other pane (setOtherPane). */
+    private var comparingPane = false
+
     fun connect() {
         _state.update { it.copy(connecting = true, error = null, errorCode = null) }
         // Close the link from a previous attempt before opening a new one.
@@ -401,6 +404,23 @@ class SftpViewModel(
         // Null pastes into the folder shown.
         pasteClip(c, dir ?: _state.value.path)
     }
+
+    /**
+     * Hears what the other pane shows ([label], [entries]); while [comparing] this pane is
+     * diffed against it, and turning that off ends a pane comparison.
+     */
+    fun setOtherPane(label: String?, entries: List<EntryUi>?, comparing: Boolean) {
+        if (comparing && label != null && entries != null) {
+            comparingPane = true
+            compareWith(label, entries)
+        } else if (comparingPane) {
+            comparingPane = false
+            stopCompare()
+        }
+    }
+
+    /** Asks the screen to empty its selection. */
+    fun clearSelection() = _state.update { it.copy(selectionResets = it.selectionResets + 1) }
 
     /** Copy a clip from the other pane into this pane's current folder. */
     fun copyFromOtherPane(clip: FileClipboard.Clip) = pasteClip(clip, _state.value.path, false)
