@@ -45,6 +45,7 @@ import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Computer
 import androidx.compose.material.icons.rounded.ContentCopy
+import androidx.compose.material.icons.rounded.CreateNewFolder
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.DriveFileMove
 import androidx.compose.material.icons.rounded.MoreVert
@@ -260,6 +261,7 @@ private fun HostsTopBar(
                             onClick = { onMenuOpenChange(false); actions.copySelected() },
                             leadingIcon = { Icon(Icons.Rounded.ContentCopy, contentDescription = null) },
                         )
+                        DropdownMenuItem(text = { Text("Select all") }, onClick = { onMenuOpenChange(false); actions.selectAll() })
                     }
                 }
             },
@@ -275,14 +277,19 @@ private fun HostsTopBar(
                 KeelIconButton(Icons.Rounded.Search, "Search hosts", { actions.setSearching(true) })
                 if (state.path.isNotEmpty()) KeelIconButton(Icons.Rounded.Tune, "Group settings", { editCurrentGroup(actions, state) })
                 Box {
-                    // Same shared flag as the selection menu. In browse mode the only entry
-                    // creates a generic SSH host.
+                    // Same shared flag as the selection menu. In browse mode the entries create
+                    // a generic SSH host or a group inside the open one.
                     KeelIconButton(Icons.Rounded.MoreVert, "More", { onMenuOpenChange(true) })
                     DropdownMenu(menuOpen, { onMenuOpenChange(false) }, containerColor = Keel.colors.deck2) {
                         DropdownMenuItem(
                             text = { Text("Generic SSH") },
                             onClick = { onMenuOpenChange(false); actions.newHost() },
                             leadingIcon = { Icon(Icons.Rounded.Computer, contentDescription = null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("New group") },
+                            onClick = { onMenuOpenChange(false); actions.newGroup() },
+                            leadingIcon = { Icon(Icons.Rounded.CreateNewFolder, contentDescription = null) },
                         )
                     }
                 }

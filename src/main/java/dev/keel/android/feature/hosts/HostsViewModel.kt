@@ -346,9 +346,10 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
     fun quickConnect(): String? {
         val text = ui.value.quick.trim()
         // Only a lowercase "telnet " prefix with the space selects Telnet. The rest is parsed the
-        // same way for both protocols.
+        // same way for both protocols, after telnet's own "host port" form becomes "host:port".
         val asTelnet = text.startsWith("telnet ")
-        val parsed = parseQuickConnect(text.removePrefix("telnet ").trim())
+        val rest = text.removePrefix("telnet ").trim()
+        val parsed = parseQuickConnect(if (asTelnet) rest.replace(Regex("""\s+(\d+)$"""), ":$1") else rest)
         if (parsed == null) {
             // The input is kept, so the user can correct it.
             ui.update { it.copy(quickError = "Type a host, e.g. root@10.0.0.5 or deploy@example.com:2222") }
