@@ -254,9 +254,6 @@ private fun RecordDialog(
 
         onDispose { AppKeys.recording = false }
     }
-    // Failures from requestFocus are ignored, and the dialog still opens; keys are captured only
-    // once the column has focus.
-    LaunchedEffect(Unit) { runCatching { grab.requestFocus() } }
 
     // commandFor tells which command now owns the recorded key, or null if none does.
     val taken = recorded?.let(commandFor)
@@ -294,6 +291,9 @@ private fun RecordDialog(
             }
         },
         content = {
+            // Runs inside the dialog's own composition, once the capture column below is placed,
+            // so the keys reach it without a tap first.
+            LaunchedEffect(Unit) { runCatching { grab.requestFocus() } }
             Text(
                 "Now: ${accel?.label() ?: "none"}",
                 color = Keel.colors.ink2,

@@ -1,5 +1,5 @@
 /*
- * Deletes one known host from the vault by id.
+ * Deletes one known host from the vault by id; a failure is shown through the messenger.
  */
 package dev.keel.android.ui.nav
 
@@ -10,6 +10,7 @@ internal suspend fun deleteKnownHost(
   container: AppContainer,
   host: KnownHost,
 ) {
-  // runCatching catches any failure from the delete and discards it.
+  // A failed delete is reported, so the row never stays put without a word.
   runCatching { container.vault.delete(listOf(host.id)) }
+    .onFailure { container.messenger.show(it.message ?: "Could not forget that host.") }
 }
