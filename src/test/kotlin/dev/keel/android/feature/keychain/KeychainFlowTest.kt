@@ -1,7 +1,8 @@
 /*
  * The Keychain tab from the app's start, as a user drives it: generate keys, import an encrypted
  * one; copy and share a public key, attach a certificate, rename, delete; create, edit and delete
- * an identity a host signs in with. Results are read back from the vault.
+ * an identity a host signs in with; export a public key to a real SSH server (MINA SSHD on
+ * 127.0.0.1, its ~/.ssh/authorized_keys checked). Results are read back from the vault.
  */
 package dev.keel.android.feature.keychain
 
@@ -32,6 +33,8 @@ import dev.keel.core.keys.KeyType
 import dev.keel.core.keys.SshKeys
 import dev.keel.core.model.Host
 import dev.keel.core.model.SshSettings
+import dev.keel.core.ssh.TestSshd
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(KeelTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,5 +178,30 @@ class KeychainFlowTest {
         rule.click("Generate")
         rule.waitUntil(60_000) { snap.keys.size == 2 }
         assertTrue(snap.keys.any { it.type == "mldsa44-ed25519" })
+    }
+
+    /** Waits for [ok] while running the main looper: work resumes there from the connection's threads. */
+    private fun AppRule.settled(ok: () -> Boolean) = waitUntil(60_000) { ShadowLooper.idleMainLooper(); ok() }
+
+    @Test
+    fun exportAPublicKeyToAHost() = TestSshd(password = "pw").use { sshd ->
+        rule.flow {
+            rule.createVault()
+            val key = SshKeys.toEntity(SshKeys.generate(KeyType.ED25519, null, "laptop", null), "laptop")
+            runBlocking {
+                vault.upsert(key)
+                vault.upsert(Host(id = "box", label = "box", address = "127.0.0.1",
+                    ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
+            }
+            rule.onNodeWithText("Keychain").performClick()
+            rule.click("laptop")
+            rule.click("Export to hosts…")
+            rule.click("box")
+            rule.tap("Export key")
+            rule.settled { rule.onAllNodes(hasText("Trust and save")).fetchSemanticsNodes().isNotEmpty() }
+            rule.tap("Trust and save")
+            val authorized = File(sshd.home, ".ssh/authorized_keys")
+            rule.settled { authorized.isFile && key.publicKey.split(" ")[1] in authorized.readText() }
+        }
     }
 }

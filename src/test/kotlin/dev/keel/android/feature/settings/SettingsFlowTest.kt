@@ -1,8 +1,8 @@
 /*
  * The Settings tab from the app's start, as a user drives it: terminal, file-browser and shortcut
  * preferences (persisted and read back as the next start would), the About link, the error log;
- * imports from an ssh_config, a CSV and a known_hosts file, known hosts forgotten and exported.
- * Files come back through the system picker's result.
+ * imports from an ssh_config, a CSV and a known_hosts file, known hosts forgotten and exported, a
+ * backup exported and restored. Files come back through the system picker's result.
  */
 package dev.keel.android.feature.settings
 
@@ -47,10 +47,12 @@ import dev.keel.android.ui.AppCommand
 import dev.keel.android.ui.AppKeymap
 import dev.keel.core.keys.KeyType
 import dev.keel.core.keys.SshKeys
+import dev.keel.core.model.Host
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @OptIn(ExperimentalTestApi::class, DelicateCoroutinesApi::class)
 @RunWith(KeelTestRunner::class)
@@ -213,5 +216,35 @@ class SettingsFlowTest {
         rule.pick(out)
         val kept = snap.knownHosts.single()
         rule.waitUntil(10_000) { out.isFile && kept.publicKey in out.readText() }
+    }
+
+    /** Waits for [ok] while running the main looper: the backup's work resumes there. */
+    private fun AppRule.settled(ok: () -> Boolean) = waitUntil(60_000) { ShadowLooper.idleMainLooper(); ok() }
+    private fun AppRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun exportABackupAndRestoreIt() = rule.flow {
+        rule.createVault()
+        runBlocking { listOf("web1", "web2").forEach { container.vault.upsert(Host(id = it, label = it, address = "10.0.0.9")) } }
+        rule.onNodeWithText("Settings").performClick()
+        rule.row("Import and export")
+
+        // A backup: exported, the hosts deleted, a wrong password asked again, then restored.
+        val backup = File(dir, "keel.keelbackup")
+        rule.click("Export a backup")
+        rule.field("Password").performTextInput("backup-pass")
+        rule.field("Repeat password").performTextInput("backup-pass")
+        rule.click("Choose where to save")
+        rule.pick(backup)
+        rule.settled { backup.length() > 0 }
+        runBlocking { container.vault.delete(snap.hosts.map { it.id }) }
+        rule.click("Restore a backup")
+        rule.pick(backup)
+        rule.field("Backup password").performTextInput("not-the-password")
+        rule.click("Restore")
+        rule.settled { rule.shows("That password doesn't open this backup.") }
+        rule.field("Backup password").performTextReplacement("backup-pass")
+        rule.click("Restore")
+        rule.settled { snap.hosts.size == 2 }
     }
 }
