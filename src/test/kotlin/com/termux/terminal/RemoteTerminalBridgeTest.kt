@@ -27,6 +27,8 @@ class RemoteTerminalBridgeTest {
     private var textChanges = 0
     private var titles = 0
     private lateinit var bridge: RemoteTerminalBridge
+    /** Input pumps of other tests' sessions, alive before this bridge started. */
+    private lateinit var otherPumps: Set<Thread>
 
     private val client = object : TerminalSessionClient {
         override fun onTextChanged(changedSession: TerminalSession) { textChanges++ }
@@ -49,6 +51,7 @@ class RemoteTerminalBridgeTest {
 
     @Before
     fun setUp() {
+        otherPumps = Thread.getAllStackTraces().keys.filterTo(HashSet()) { it.name == "keel-term-input" }
         bridge = RemoteTerminalBridge(200, client) { bytes -> synchronized(sent) { sent.write(bytes) } }
     }
 
@@ -161,7 +164,7 @@ class RemoteTerminalBridgeTest {
         bridge.writeInput("late".toByteArray())
         Thread.sleep(100)
         assertSent("")
-        val pump = Thread.getAllStackTraces().keys.filter { it.name == "keel-term-input" }
+        val pump = Thread.getAllStackTraces().keys.filter { it.name == "keel-term-input" && it !in otherPumps }
         pump.forEach { it.join(2000) }
         assertTrue(pump.none { it.isAlive })
     }
