@@ -61,7 +61,7 @@ class TerminalSessionsTest {
     }
 
     @Test
-    fun savedHostSignsInThroughThePromptsAndTheTerminalWorks() {
+    fun savedHostConnectsAfterTheTrustPromptAndTheTerminalWorks() {
         val sizes = sshd.recordPtySizes()
         rule.createVault()
         sshHost("lab", sshd.port, password = "secret")
