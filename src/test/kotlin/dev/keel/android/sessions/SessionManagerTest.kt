@@ -155,11 +155,14 @@ class SessionManagerTest {
     @Test
     fun telnetSessionIsLoggedListedReadBackAndDeleted() {
         val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).also { closing += it }
+        // The loop ends when the session hangs up (a broken pipe, kept inside this thread).
         thread(isDaemon = true) {
-            server.accept().use { s ->
-                val out = s.getOutputStream()
-                out.write("\u001B[1;32mwelcome\u001B[0m\r\n\u001B]0;title\u0007".toByteArray())
-                while (true) out.write("echo:${s.getInputStream().line()}\r\n".toByteArray())
+            runCatching {
+                server.accept().use { s ->
+                    val out = s.getOutputStream()
+                    out.write("\u001B[1;32mwelcome\u001B[0m\r\n\u001B]0;title\u0007".toByteArray())
+                    while (true) out.write("echo:${s.getInputStream().line()}\r\n".toByteArray())
+                }
             }
         }
         save(

@@ -354,6 +354,8 @@ private fun StatusCard(state: SyncUiState, onSyncNow: () -> Unit) {
                 overflow = TextOverflow.Ellipsis,
             )
         }
+        // The last round's notices: a rolled-back file, rejected records, a reused passphrase.
+        status?.warnings?.forEach { Text(it, color = colors.coral, style = MaterialTheme.typography.bodySmall) }
     }
 }
 

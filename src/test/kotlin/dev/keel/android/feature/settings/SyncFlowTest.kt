@@ -1,0 +1,205 @@
+/*
+ * Settings › Vaults and sync and Settings › Shared vaults from the app's start, against a real
+ * WebDAV server (apache2 on 127.0.0.1) and a second device (a core vault store and sync engine in
+ * another folder): an invalid address refused, save and sync, the second device pulls the vault,
+ * a change syncs in the background, its edit comes back on Sync now and on unlock, the status and
+ * a reused-passphrase warning show, sync off;
+ * a shared vault created, its Keel ID shown, a member invited who joins, then removed; and a
+ * vault shared by the other device reviewed and joined.
+ */
+package dev.keel.android.feature.settings
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import dev.keel.android.KeelApp
+import dev.keel.android.KeelTestRunner
+import dev.keel.android.MainActivity
+import dev.keel.android.createVault
+import dev.keel.android.feature.snippets.tab
+import dev.keel.android.feature.snippets.tap
+import dev.keel.android.feature.snippets.type
+import dev.keel.android.waitForText
+import dev.keel.core.members.KeelIds
+import dev.keel.core.model.Host
+import dev.keel.core.model.Snippet
+import dev.keel.core.model.SyncConfig
+import dev.keel.core.model.SyncState
+import dev.keel.core.model.VaultType
+import dev.keel.core.sync.ApacheDav
+import dev.keel.core.sync.DefaultSyncProviderFactory
+import dev.keel.core.sync.MembersAction
+import dev.keel.core.sync.SyncEngine
+import dev.keel.core.vault.PasswordKeyWrapper
+import dev.keel.core.vault.ScryptCost
+import dev.keel.core.vault.VaultStore
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(KeelTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class SyncFlowTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val tmp = TemporaryFolder()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @After fun stop() = scope.cancel()
+
+    private val container get() = (rule.activity.application as KeelApp).container
+
+    /** The other device: its own vault store and sync engine. */
+    private fun device(): Pair<VaultStore, SyncEngine> = runBlocking {
+        val store = VaultStore(tmp.newFolder())
+        store.setup(PasswordKeyWrapper("other device", ScryptCost.TEST))
+        store to SyncEngine(store, DefaultSyncProviderFactory(), scope)
+    }
+
+    /** apache2 answers a weak ETag for a file changed within the last second: let it age. */
+    private fun settle() = Thread.sleep(1_100)
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun webDavSyncBothWaysThenOff() = ApacheDav(tmp.newFolder("web")).use { dav ->
+        rule.createVault()
+        rule.tab("Settings")
+        rule.onNode(hasText("Vaults and sync") and hasClickAction()).performClick()
+        rule.tap("WebDAV")
+        rule.type("WebDAV address", "ftp://127.0.0.1/keel/")
+        rule.type("Passphrase", "sync passphrase 1")
+        rule.type("Repeat passphrase", "sync passphrase 1")
+        rule.tap("Save and sync")
+        rule.waitForText("Enter the full WebDAV address, starting with https://.")
+        rule.onNode(hasSetTextAction() and hasText("ftp://127.0.0.1/keel/")).performTextReplacement(dav.url + "keel/")
+        rule.tap("Save and sync")
+        rule.waitForText("Synced", substring = true)
+        assertTrue(File(tmp.root, "web/dav/keel/keel-vault.keelsync").isFile)
+
+        // The other device pulls the vault; a change in the app reaches it by background sync.
+        val (b, eb) = device()
+        settle()
+        assertEquals(SyncState.IDLE, runBlocking { eb.configure("personal", SyncConfig.WebDav(dav.url + "keel/"), "sync passphrase 1") }.state)
+        runBlocking { container.vault.upsert(Host(id = "h1", vaultId = "personal", label = "web1", address = "10.0.0.1")) }
+        rule.waitUntil(30_000) {
+            Thread.sleep(1_000)
+            runBlocking { eb.syncVault("personal") }
+            b.all().any { it.id == "h1" }
+        }
+
+        // Its edit comes back on Sync now; the status shows on the Settings row.
+        settle()
+        runBlocking {
+            b.upsert(Snippet(id = "s1", vaultId = "personal", label = "from b", script = "id"))
+            assertEquals(SyncState.IDLE, eb.syncVault("personal").state)
+        }
+        settle()
+        rule.tap("Sync now")
+        rule.waitUntil(30_000) { container.vault.snapshot.value.snippets.any { it.id == "s1" } }
+        back()
+        rule.waitForText("WebDAV · synced", substring = true)
+
+        // Unlocking syncs: a change made meanwhile on the other device arrives.
+        settle()
+        runBlocking {
+            b.upsert(Snippet(id = "s2", vaultId = "personal", label = "while locked", script = "id"))
+            assertEquals(SyncState.IDLE, eb.syncVault("personal").state)
+        }
+        settle()
+        rule.runOnUiThread { container.lock.lockNow() }
+        rule.waitForText("Keel is locked")
+        rule.type("Master password", "correct horse 1")
+        rule.tap("Unlock")
+        rule.waitUntil(30_000) { container.vault.snapshot.value.snippets.any { it.id == "s2" } }
+        rule.tab("Settings")
+
+        // A second vault synced with the same passphrase: the next round warns.
+        rule.onNode(hasText("Vaults and sync") and hasClickAction()).performClick()
+        runBlocking {
+            val team = container.vault.createVault("Team", VaultType.SHARED).id
+            container.vault.setSyncConfig(team, SyncConfig.WebDav(dav.url + "team/"), "sync passphrase 1")
+        }
+        settle()
+        rule.tap("Sync now")
+        rule.waitForText("same sync passphrase as \"Team\"", substring = true)
+
+        // Sync off.
+        rule.tap("Off")
+        rule.tap("Turn sync off")
+        rule.waitUntil(10_000) { container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
+        back()
+        rule.waitForText("Off · this vault stays on this phone")
+    }
+
+    @Test
+    fun sharedVaultCreateInviteRemoveAndJoin() = ApacheDav(tmp.newFolder("web")).use { dav ->
+        rule.createVault()
+        rule.tab("Settings")
+        rule.onNode(hasText("Shared vaults") and hasClickAction()).performClick()
+        rule.tap("New shared vault")
+        rule.type("Name", "Team")
+        rule.tap("WebDAV")
+        rule.type("WebDAV address", dav.url + "team/")
+        rule.tap("Create")
+        rule.waitUntil(60_000) { runCatching { container.vault.keelIds() }.getOrDefault(emptyList()).isNotEmpty() }
+        val me = container.vault.keelIds().first()
+        rule.waitForText(KeelIds.fingerprintText(me.fingerprint))
+        val team = container.vault.vaults().single { it.type == VaultType.SHARED }.id
+        runBlocking { container.vault.upsert(Snippet(id = "t1", vaultId = team, label = "deploy", script = "make deploy")) }
+
+        // Invite the other device by its Keel ID; it joins and gets the vault.
+        val (b, eb) = device()
+        val bob = runBlocking { b.ensureKeelId("Bob") }
+        rule.type("Keel ID to invite", b.keelIds().first().text())
+        rule.tap("Invite")
+        rule.waitUntil(60_000) { eb.let { container.sync.members(team)?.members?.size == 2 } }
+        settle()
+        val vb = runBlocking { b.createVault("Team", VaultType.SHARED).id }
+        runBlocking {
+            assertEquals(MembersAction.JOIN, eb.configure(vb, SyncConfig.WebDav(dav.url + "team/"), null, memberKeys = true).action)
+            assertEquals(SyncState.IDLE, eb.join(vb, eb.previewJoin(vb).head).state)
+        }
+        assertTrue(b.all().any { it.id == "t1" })
+
+        // Remove it: its next sync finds it removed.
+        settle()
+        rule.onNode(hasText("Remove") and hasClickAction()).performClick()
+        rule.waitUntil(60_000) { container.sync.members(team)?.members?.size == 1 }
+        settle()
+        assertEquals(MembersAction.REMOVED, runBlocking { eb.syncVault(vb) }.action)
+
+        // A vault the other device shares with this phone: review, then join.
+        val vo = runBlocking { b.createVault("Ops", VaultType.SHARED).id }
+        runBlocking {
+            b.upsert(Snippet(id = "o1", vaultId = vo, label = "restart", script = "systemctl restart x"))
+            eb.configure(vo, SyncConfig.WebDav(dav.url + "ops/"), null, memberKeys = true)
+            settle()
+            eb.invite(vo, me.text())
+        }
+        settle()
+        rule.tap("New shared vault")
+        rule.type("Name", "Ops")
+        rule.tap("WebDAV")
+        rule.type("WebDAV address", dav.url + "ops/")
+        rule.tap("Create")
+        rule.waitForText("Join “Ops”?")
+        rule.tap("Join")
+        rule.waitUntil(60_000) { container.vault.snapshot.value.snippets.any { it.id == "o1" } }
+        assertTrue(bob.memberId.isNotEmpty())
+    }
+}
