@@ -1074,7 +1074,7 @@ class SftpViewModel(
                 val served = container.served.serve(hostId, path)
                 val name = path.trimEnd('/').substringAfterLast('/').ifEmpty { "/" }
                 container.messenger.show(
-                    "Serving $name${served.url}. Only this phone can open it, to read. " +
+                    "Serving $name at ${served.url}. Only this phone can open it, to read. " +
                         "Hidden files aren't served.",
                 )
             } catch (e: Exception) {

@@ -1,13 +1,11 @@
 /*
  * The file browser's view model over the phone's own files (LocalFiles under Robolectric's
- * shared storage): browsing a folder, and copy then paste into another folder through the
- * app's file clipboard, with undo, and cut then paste moving it.
- *
- * PENDING: not yet compiled or run. It needs dev.keel.android.di.AppContainer in the build (the di folder
- * is still excluded); move it to src/test/kotlin/dev/keel/android/feature/sftp/ once di compiles.
+ * shared storage, with all-files access granted): browsing a folder, copy then paste into another
+ * folder through the app's file clipboard (the clash question, undo), and cut then paste moving it.
  */
 package dev.keel.android.feature.sftp
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.os.Environment
 import android.os.Looper
@@ -25,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(KeelTestRunner::class)
@@ -36,8 +35,12 @@ class SftpViewModelTest {
     @Before
     fun setUp() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // All-files access (the app-op, else the permission) lets the phone's storage open.
-        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
+        // All-files access: Environment.isExternalStorageManager reads the app-op for the first
+        // external dir, which Robolectric lists only once one is added.
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED,
+        )
         @Suppress("DEPRECATION")
         root = Environment.getExternalStorageDirectory()
         File(root, "docs/sub").mkdirs()
@@ -48,19 +51,19 @@ class SftpViewModelTest {
     }
 
     /** Runs the main looper until [done] holds (the file work runs on the IO threads). */
-    private fun waitFor(what: String, done: () -> Boolean) {
+    private fun waitFor(what: String, vm: SftpViewModel? = null, done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what: ${vm?.state?.value}")
             Thread.sleep(10)
         }
     }
 
     @Test
     fun browsesAFolderOnThePhone() {
-        val vm = SftpViewModel(container, DeviceFiles.ALL, "/docs")
-        waitFor("the listing") { vm.state.value.path == "/docs" && !vm.state.value.loading }
+        val vm = SftpViewModel(container, DeviceFiles.ALL, "$root/docs")
+        waitFor("the listing", vm) { vm.state.value.path == "$root/docs" && !vm.state.value.loading }
         val s = vm.state.value
         assertEquals(null, s.error)
         // Folders first, hidden names left out.
@@ -69,25 +72,35 @@ class SftpViewModelTest {
         assertEquals(5L, s.entries[1].size)
 
         vm.openEntry(s.entries[0])
-        waitFor("the subfolder") { vm.state.value.path == "/docs/sub" }
+        waitFor("the subfolder") { vm.state.value.path == "$root/docs/sub" }
         assertTrue(vm.state.value.canGoBack)
         assertTrue(vm.back())
-        waitFor("back") { vm.state.value.path == "/docs" }
+        waitFor("back") { vm.state.value.path == "$root/docs" }
         assertTrue(vm.state.value.canGoForward)
+
+        // New folder and rename (their name dialogs can't be driven under Robolectric: a text
+        // field in a dialog window never lets Compose idle).
+        vm.mkdir("made")
+        waitFor("the new folder", vm) { vm.state.value.entries.any { it.name == "made" } }
+        assertTrue(File(root, "docs/made").isDirectory)
+        vm.rename(vm.state.value.entries.first { it.name == "a.txt" }, "b.txt")
+        waitFor("the rename", vm) { vm.state.value.entries.any { it.name == "b.txt" } }
+        assertEquals("alpha", File(root, "docs/b.txt").readText())
+        assertFalse(File(root, "docs/a.txt").exists())
     }
 
     @Test
     fun copiesAndPastesIntoAnotherFolderAndUndoes() {
-        val vm = SftpViewModel(container, DeviceFiles.ALL, "/docs")
-        waitFor("the listing") { vm.state.value.entries.isNotEmpty() }
+        val vm = SftpViewModel(container, DeviceFiles.ALL, "$root/docs")
+        waitFor("the listing", vm) { vm.state.value.entries.isNotEmpty() }
         vm.copy(vm.state.value.entries.filter { it.name == "a.txt" })
-        assertEquals(listOf("/docs/a.txt"), container.fileClipboard.clip.value!!.paths)
+        assertEquals(listOf("$root/docs/a.txt"), container.fileClipboard.clip.value!!.paths)
 
-        vm.open("/out")
-        waitFor("the other folder") { vm.state.value.path == "/out" }
+        vm.open("$root/out")
+        waitFor("the other folder", vm) { vm.state.value.path == "$root/out" }
         vm.paste()
         val pasted = File(root, "out/a.txt")
-        waitFor("the paste") { vm.state.value.entries.any { it.name == "a.txt" } }
+        waitFor("the paste", vm) { vm.state.value.entries.any { it.name == "a.txt" } }
         assertArrayEquals("alpha".toByteArray(), pasted.readBytes())
         assertTrue(File(root, "docs/a.txt").exists())
         assertEquals("Undo paste", vm.state.value.undoLabel)
@@ -109,13 +122,13 @@ class SftpViewModelTest {
 
     @Test
     fun cutAndPasteMovesIt() {
-        val vm = SftpViewModel(container, DeviceFiles.ALL, "/docs")
-        waitFor("the listing") { vm.state.value.entries.isNotEmpty() }
+        val vm = SftpViewModel(container, DeviceFiles.ALL, "$root/docs")
+        waitFor("the listing", vm) { vm.state.value.entries.isNotEmpty() }
         vm.cut(vm.state.value.entries.filter { it.name == "a.txt" })
-        vm.open("/out")
-        waitFor("the other folder") { vm.state.value.path == "/out" }
+        vm.open("$root/out")
+        waitFor("the other folder", vm) { vm.state.value.path == "$root/out" }
         vm.paste()
-        waitFor("the move") { vm.state.value.entries.any { it.name == "a.txt" } }
+        waitFor("the move", vm) { vm.state.value.entries.any { it.name == "a.txt" } }
         assertEquals("alpha", File(root, "out/a.txt").readText())
         assertFalse(File(root, "docs/a.txt").exists())
         // A cut is used up by its paste.
