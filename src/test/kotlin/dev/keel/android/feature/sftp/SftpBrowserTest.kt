@@ -191,8 +191,14 @@ class SftpBrowserTest {
         tap("Replace")
         rule.onNode(hasContentDescription("Replace with") and hasSetTextAction()).performTextInput("dog")
         tap("All")
+        rule.waitForText("# one dog", substring = true)
+        // Undo takes the replacement back, redo brings it again.
+        rule.onNode(hasContentDescription("Undo")).performClick()
+        rule.waitForText("# one cat", substring = true)
+        rule.onNode(hasContentDescription("Redo")).performClick()
+        rule.waitForText("# one dog", substring = true)
         rule.onNode(hasContentDescription("Save")).performClick()
-        until("the saved file") { file.readText() == "# one dog\ntwo dog\n" }
+        until("the saved file") { runCatching { file.readText() }.getOrNull() == "# one dog\ntwo dog\n" }
         // Leaving with unsaved edits asks first.
         body.performTextInput("x")
         rule.onNode(hasContentDescription("Close") or hasContentDescription("Back")).performClick()
