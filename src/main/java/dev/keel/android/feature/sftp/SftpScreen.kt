@@ -71,6 +71,7 @@ import dev.keel.android.ui.formatBytes
 import dev.keel.android.ui.theme.Keel
 import dev.keel.core.sftp.Archives
 import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.background
 
 /**
  * One file browser pane over [state], asking [actions] for every change. [pane] describes the
@@ -190,6 +191,7 @@ fun SftpScreen(
     Column(
         Modifier
             .fillMaxSize()
+            .background(Keel.colors.hull)
             .dragPane(drag, interactions)
             .focusRequester(keyFocusRequester)
             .onFocusChanged { if (it.isFocused) onKeyFocus() }
@@ -261,7 +263,7 @@ fun SftpScreen(
                     SelectionBar(
                         chosen, shown, pane, actions, selected,
                         onDelete = { deletingMany.value = it },
-                        onRename = { renamingMany.value = it },
+                        onRename = { if (it.size == 1) renaming.value = it[0] else renamingMany.value = it },
                         onMove = { movingTo = it },
                         onCompress = { compressing = it },
                         onBundle = { bundling.value = it },
@@ -593,7 +595,7 @@ private fun SelectionBar(
                     @Composable { DropdownMenuItem(text = { Text(text) }, onClick = { more = false; run() }) }
                 item("Download") { actions.downloadAll(chosen); done() }()
                 item("Share") { actions.share(chosen) }()
-                item("Rename") { if (chosen.size == 1) actions.rename(chosen[0], chosen[0].name) else onRename(chosen) }()
+                item("Rename") { onRename(chosen) }()
                 item("Move to…") { onMove(chosen) }()
                 item("Duplicate") { actions.duplicate(chosen); done() }()
                 item("Compress") { onCompress(chosen) }()

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -167,6 +170,27 @@ class SftpBrowserTest {
         until("the download") { out.size() == bytes.size }
         assertArrayEquals(bytes, out.toByteArray())
         rule.show("sftp-managed")
+    }
+
+    /** New folder and Rename: their name dialogs settle only in a narrow window under Robolectric. */
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xxhdpi")
+    fun makesAFolderAndRenamesIt() {
+        openHostFiles()
+        rule.waitForText("This folder is empty")
+        menu("New folder")
+        rule.onNode(hasSetTextAction()).performTextInput("made")
+        tap("Create")
+        until("the new folder") { File(sshd.home, "made").isDirectory }
+        rule.waitForText("made")
+        // Long-press selects the folder; the selection's menu renames it.
+        rule.onNodeWithText("made").performTouchInput { longClick() }
+        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
+        rule.waitForText("Rename")
+        rule.onNodeWithText("Rename").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("kept")
+        rule.onAllNodes(hasText("Rename") and hasClickAction()).onLast().performClick()
+        until("the rename") { File(sshd.home, "kept").isDirectory && !File(sshd.home, "made").exists() }
     }
 
     /** Answers the system picker the app just started with [data]. */
