@@ -1,8 +1,9 @@
 /*
  * Sets up the app process at launch: crash capture, a security provider, the shared AppContainer,
  * the terminal palette and the background services, in that order. The container must exist before
- * anything reads `container`. Two coroutines in the container's app scope then watch the vault:
- * one auto-starts forwards on each unlock, the other prunes forwards after any change.
+ * anything reads `container`. Coroutines in the container's app scope then watch the vault: one
+ * auto-starts forwards on each unlock, one prunes forwards after any change, one declines pending
+ * prompts on lock.
  */
 package dev.keel.android
 
@@ -62,6 +63,10 @@ class KeelApp : Application() {
         // On every vault change, prune forwards whose entries were deleted; failures are ignored.
         container.appScope.launch {
             container.vault.changes.collect { runCatching { container.forwards.pruneDeleted() } }
+        }
+        // Questions a connection is waiting on are declined when the vault locks (fail closed).
+        container.appScope.launch {
+            container.vault.lockEvents.collect { unlocked -> if (!unlocked) container.prompter.cancelAll() }
         }
     }
 
