@@ -83,10 +83,16 @@ class LockScreensTest {
     private val app: KeelApp get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Closes a window the test opened, so the next test's process lifecycle starts from none. */
+    /**
+     * Closes a window the test opened, so the next test's process lifecycle starts from none, and
+     * ends the app's work (a pending auto-lock would otherwise fire in a later test) and its
+     * process-wide crash handler (which ends the process on any later uncaught exception).
+     */
     @After
     fun closeWindow() {
         scenario?.close()
+        app.container.appScope.cancel()
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     /** A new process over the same files: the window closes, KeelApp starts again, MainActivity opens. */

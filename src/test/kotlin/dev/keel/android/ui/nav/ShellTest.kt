@@ -55,10 +55,16 @@ class ShellTest {
     private val app: KeelApp get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Closes a window the test opened, so the next test's process lifecycle starts from none. */
+    /**
+     * Closes a window the test opened, so the next test's process lifecycle starts from none, and
+     * ends the app's work (a pending auto-lock would otherwise fire in a later test) and its
+     * process-wide crash handler (which ends the process on any later uncaught exception).
+     */
     @After
     fun closeWindow() {
         scenario?.close()
+        app.container.appScope.cancel()
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     private fun window() = scenario ?: rule.activityRule.scenario
