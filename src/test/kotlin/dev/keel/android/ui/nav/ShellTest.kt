@@ -145,6 +145,9 @@ class ShellTest {
             Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_SESSIONS),
         )
         assertTrue(showsTerminal())
+        // Ends the session and its terminal's input thread.
+        window().onActivity { app.container.sessions.closeAll() }
+        assertFalse(showsTerminal())
     }
 
     /** Steps a second of frames, then says whether the window shows a terminal view. */
