@@ -2,7 +2,8 @@
  * The host editor from the app's start: New host refuses an empty address, then saves what is
  * typed in its sections (general, tags, colour, SSH connection and password, proxy, session,
  * startup snippet, environment, algorithms, terminal, logs); the row's menu edits the host and
- * duplicates it (the copy gets a jump host and becomes a Telnet host).
+ * duplicates it (the copy gets a jump host and becomes a Telnet host, then a serial one after
+ * Detect).
  */
 package dev.keel.android.feature.hosts
 
@@ -102,5 +103,15 @@ class HostEditorFlowTest {
         assertEquals(2323, copy.telnet?.port)
         assertEquals(listOf(web.id), copy.ssh?.jumpHostIds)
         rule.waitForText("telnet 10.0.0.5:2323")
+
+        // Serial: Detect finds no adapter here and says so; the picked rate is saved.
+        rule.waitGone("Host saved")
+        rule.rowMenu("web-1 copy", "Edit")
+        rule.tap("Serial")
+        rule.pick("Baud rate", "9600")
+        rule.tap("Detect")
+        rule.waitForText("No USB serial adapter found. Connect one with an OTG cable.")
+        rule.tap("Save")
+        rule.waitForHosts { it.any { h -> h.id == copy.id && h.protocol == Protocol.SERIAL && h.serial?.baudRate == 9600 } }
     }
 }

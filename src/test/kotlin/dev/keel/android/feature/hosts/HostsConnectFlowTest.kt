@@ -1,7 +1,8 @@
 /*
  * Connecting from the Hosts list, from the app's start, to real servers on 127.0.0.1: a tap on a
- * saved host opens an SSH session to Apache MINA SSHD (host key trusted in the prompt); its menu's
- * "Open SFTP" lists the server's files; quick connect opens `telnet host port` to a telnet peer
+ * saved host opens an SSH session to Apache MINA SSHD (host key trusted in the prompt), so do
+ * "Connect behind" (staying on the list) and "Connect selected"; its menu's "Open SFTP" lists the
+ * server's files; quick connect opens `telnet host port` to a telnet peer
  * and `user@host:port` to the SSH server, which asks for the password.
  */
 package dev.keel.android.feature.hosts
@@ -48,6 +49,9 @@ class HostsConnectFlowTest {
     private val telnetPeers = AtomicInteger()
 
     @After fun stop() {
+        // The sessions end before their servers, so no connection outlives the test.
+        rule.container.sessions.closeAll()
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); sessions.isEmpty() }
         sshd.close()
         telnet.close()
     }
@@ -66,6 +70,15 @@ class HostsConnectFlowTest {
         rule.waitForText("Trust and save")
         rule.inDialog("Trust and save")
         rule.waitUntil(30_000) { sessions.any { it.info.hostId == "box" && it.state.value == SessionState.Connected } }
+        rule.back()
+
+        // Connect behind stays on the list; connecting the selection opens the sessions again.
+        rule.rowMenu("box", "Connect behind")
+        rule.waitForText("Connecting to box in a session behind; you stayed here.")
+        rule.waitUntil(30_000) { sessions.count { it.info.hostId == "box" } == 2 }
+        rule.rowMenu("box", "Select")
+        rule.tapIcon("Connect selected")
+        rule.waitUntil(30_000) { sessions.count { it.info.hostId == "box" && it.state.value == SessionState.Connected } == 3 }
         rule.back()
 
         // The host's files; the file browser's close button returns to the list.

@@ -29,6 +29,7 @@ val AppRule.hosts: List<Host> get() = container.vault.snapshot.value.hosts
 
 /** Replaces the text of the field labelled [label] (the [index]th of that label). */
 fun AppRule.type(label: String, text: String, index: Int = 0) {
+    waitUntil(30_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().size > index }
     val field = onAllNodes(hasSetTextAction() and hasText(label))[index]
     runCatching { field.performScrollTo() }
     field.performTextReplacement(text)
@@ -93,3 +94,6 @@ fun AppRule.back() {
 
 /** Taps the one node showing [text] that is not a text field (a list row once an editor has closed). */
 fun AppRule.waitAndTap(text: String) = tapOne(hasText(text) and !hasSetTextAction())
+
+/** Waits (up to 30 s) until nothing shows [text] (a snackbar over the field to tap next). */
+fun AppRule.waitGone(text: String) = waitUntil(30_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
