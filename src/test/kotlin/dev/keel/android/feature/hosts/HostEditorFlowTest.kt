@@ -3,7 +3,7 @@
  * typed in its sections (general, tags, colour, SSH connection and password, proxy, session,
  * startup snippet, environment, algorithms, terminal, logs); the row's menu edits the host and
  * duplicates it (the copy gets a jump host and becomes a Telnet host, then a serial one after
- * Detect).
+ * Detect); an FTP host keeps its security and passive mode.
  */
 package dev.keel.android.feature.hosts
 
@@ -12,6 +12,8 @@ import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
 import dev.keel.android.waitForText
+import dev.keel.core.model.FtpSecurity
+import dev.keel.core.model.FtpSettings
 import dev.keel.core.model.Protocol
 import dev.keel.core.model.ProxyType
 import dev.keel.core.model.Snippet
@@ -113,5 +115,17 @@ class HostEditorFlowTest {
         rule.waitForText("No USB serial adapter found. Connect one with an OTG cable.")
         rule.tap("Save")
         rule.waitForHosts { it.any { h -> h.id == copy.id && h.protocol == Protocol.SERIAL && h.serial?.baudRate == 9600 } }
+
+        // FTP, from the top bar's menu: security and passive mode.
+        rule.tapIcon("More")
+        rule.tap("Generic SSH")
+        rule.type("Address", "files.lan")
+        rule.tap("FTP")
+        rule.tap("Implicit TLS")
+        rule.tap("Passive mode")
+        rule.tap("Save")
+        val ftp = rule.waitForHosts { it.size == 3 }.single { it.address == "files.lan" }
+        assertEquals(Protocol.FTP, ftp.protocol)
+        assertEquals(FtpSettings(security = FtpSecurity.IMPLICIT, passive = false), ftp.ftp)
     }
 }
