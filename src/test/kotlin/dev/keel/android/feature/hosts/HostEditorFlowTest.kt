@@ -2,7 +2,8 @@
  * The host editor from the app's start: New host refuses an empty address, then saves what is
  * typed in its sections (general, tags, colour, SSH connection and password, proxy, session,
  * startup snippet, environment, algorithms, terminal, logs); the row's menu edits the host and
- * duplicates it (the copy gets a jump host and becomes a Telnet host).
+ * duplicates it (the copy gets a jump host and becomes a Telnet host, then a serial one after
+ * Detect); an FTP host keeps its security and passive mode.
  */
 package dev.keel.android.feature.hosts
 
@@ -11,6 +12,8 @@ import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
 import dev.keel.android.waitForText
+import dev.keel.core.model.FtpSecurity
+import dev.keel.core.model.FtpSettings
 import dev.keel.core.model.Protocol
 import dev.keel.core.model.ProxyType
 import dev.keel.core.model.Snippet
@@ -102,5 +105,27 @@ class HostEditorFlowTest {
         assertEquals(2323, copy.telnet?.port)
         assertEquals(listOf(web.id), copy.ssh?.jumpHostIds)
         rule.waitForText("telnet 10.0.0.5:2323")
+
+        // Serial: Detect finds no adapter here and says so; the picked rate is saved.
+        rule.waitGone("Host saved")
+        rule.rowMenu("web-1 copy", "Edit")
+        rule.tap("Serial")
+        rule.pick("Baud rate", "9600")
+        rule.tap("Detect")
+        rule.waitForText("No USB serial adapter found. Connect one with an OTG cable.")
+        rule.tap("Save")
+        rule.waitForHosts { it.any { h -> h.id == copy.id && h.protocol == Protocol.SERIAL && h.serial?.baudRate == 9600 } }
+
+        // FTP, from the top bar's menu: security and passive mode.
+        rule.tapIcon("More")
+        rule.tap("Generic SSH")
+        rule.type("Address", "files.lan")
+        rule.tap("FTP")
+        rule.tap("Implicit TLS")
+        rule.tap("Passive mode")
+        rule.tap("Save")
+        val ftp = rule.waitForHosts { it.size == 3 }.single { it.address == "files.lan" }
+        assertEquals(Protocol.FTP, ftp.protocol)
+        assertEquals(FtpSettings(security = FtpSecurity.IMPLICIT, passive = false), ftp.ftp)
     }
 }
