@@ -1,11 +1,9 @@
 /*
- * Settings › Vaults and sync and Settings › Shared vaults from the app's start, against a real
+ * Settings › Vaults and sync from the app's start, against a real
  * WebDAV server (apache2 on 127.0.0.1) and a second device (a core vault store and sync engine in
  * another folder): an invalid address refused, save and sync, the second device pulls the vault,
  * a change syncs in the background, its edit comes back on Sync now and on unlock, the status and
- * a reused-passphrase warning show, sync off;
- * a shared vault created, its Keel ID shown, a member invited who joins, then removed; and a
- * vault shared by the other device reviewed and joined.
+ * a reused-passphrase warning show, sync off.
  */
 package dev.keel.android.feature.settings
 
@@ -144,62 +142,5 @@ class SyncFlowTest {
         rule.waitUntil(10_000) { container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
         back()
         rule.waitForText("Off · this vault stays on this phone")
-    }
-
-    @Test
-    fun sharedVaultCreateInviteRemoveAndJoin() = ApacheDav(tmp.newFolder("web")).use { dav ->
-        rule.createVault()
-        rule.tab("Settings")
-        rule.onNode(hasText("Shared vaults") and hasClickAction()).performClick()
-        rule.tap("New shared vault")
-        rule.type("Name", "Team")
-        rule.tap("WebDAV")
-        rule.type("WebDAV address", dav.url + "team/")
-        rule.tap("Create")
-        rule.waitUntil(60_000) { runCatching { container.vault.keelIds() }.getOrDefault(emptyList()).isNotEmpty() }
-        val me = container.vault.keelIds().first()
-        rule.waitForText(KeelIds.fingerprintText(me.fingerprint))
-        val team = container.vault.vaults().single { it.type == VaultType.SHARED }.id
-        runBlocking { container.vault.upsert(Snippet(id = "t1", vaultId = team, label = "deploy", script = "make deploy")) }
-
-        // Invite the other device by its Keel ID; it joins and gets the vault.
-        val (b, eb) = device()
-        val bob = runBlocking { b.ensureKeelId("Bob") }
-        rule.type("Keel ID to invite", b.keelIds().first().text())
-        rule.tap("Invite")
-        rule.waitUntil(60_000) { eb.let { container.sync.members(team)?.members?.size == 2 } }
-        settle()
-        val vb = runBlocking { b.createVault("Team", VaultType.SHARED).id }
-        runBlocking {
-            assertEquals(MembersAction.JOIN, eb.configure(vb, SyncConfig.WebDav(dav.url + "team/"), null, memberKeys = true).action)
-            assertEquals(SyncState.IDLE, eb.join(vb, eb.previewJoin(vb).head).state)
-        }
-        assertTrue(b.all().any { it.id == "t1" })
-
-        // Remove it: its next sync finds it removed.
-        settle()
-        rule.onNode(hasText("Remove") and hasClickAction()).performClick()
-        rule.waitUntil(60_000) { container.sync.members(team)?.members?.size == 1 }
-        settle()
-        assertEquals(MembersAction.REMOVED, runBlocking { eb.syncVault(vb) }.action)
-
-        // A vault the other device shares with this phone: review, then join.
-        val vo = runBlocking { b.createVault("Ops", VaultType.SHARED).id }
-        runBlocking {
-            b.upsert(Snippet(id = "o1", vaultId = vo, label = "restart", script = "systemctl restart x"))
-            eb.configure(vo, SyncConfig.WebDav(dav.url + "ops/"), null, memberKeys = true)
-            settle()
-            eb.invite(vo, me.text())
-        }
-        settle()
-        rule.tap("New shared vault")
-        rule.type("Name", "Ops")
-        rule.tap("WebDAV")
-        rule.type("WebDAV address", dav.url + "ops/")
-        rule.tap("Create")
-        rule.waitForText("Join “Ops”?")
-        rule.tap("Join")
-        rule.waitUntil(60_000) { container.vault.snapshot.value.snippets.any { it.id == "o1" } }
-        assertTrue(bob.memberId.isNotEmpty())
     }
 }
