@@ -94,10 +94,14 @@ class TerminalSessionsTest {
         }
 
         // One line made of sticky Ctrl + c, the Down arrow key and a paste (Ctrl+Shift+V), shown by cat -v.
-        view.type("IFS= read -r x; printf '[%s]\\n' \"\$x\" | cat -v\n")
+        // The keys go only once the shell runs `read`: sent sooner, the shell's parser could take them.
+        view.type("echo reading-\$((2+3)); IFS= read -r x; printf '[%s]\\n' \"\$x\" | cat -v\n")
+        rule.waitFor("the shell reading") { "reading-5" in view.text }
         rule.onNodeWithContentDescription("Control").performClick()
+        rule.waitForIdle()
         view.type("c")
         rule.onNodeWithContentDescription("Down arrow").performClick()
+        rule.waitForIdle()
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "clip"))
         view.dispatchKeyEvent(

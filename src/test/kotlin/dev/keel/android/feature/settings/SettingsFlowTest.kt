@@ -240,6 +240,7 @@ class SettingsFlowTest {
         runBlocking { container.vault.delete(snap.hosts.map { it.id }) }
         rule.click("Restore a backup")
         rule.pick(backup)
+        rule.settled { rule.onAllNodes(hasSetTextAction() and hasText("Backup password")).fetchSemanticsNodes().isNotEmpty() }
         rule.field("Backup password").performTextInput("not-the-password")
         rule.click("Restore")
         rule.settled { rule.shows("That password doesn't open this backup.") }
