@@ -46,8 +46,8 @@ import dev.keel.android.terminal.type
 import dev.keel.android.terminal.typeInto
 import dev.keel.android.terminal.waitFor
 import dev.keel.android.waitForText
+import dev.keel.core.telnet.line
 import java.io.File
-import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -70,20 +70,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 class TelnetSerialLogsTest {
     @get:Rule(order = 0) val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule(order = 1) val failures = rule.showOnFailure()
-
-
-    /** Reads one line of data, skipping telnet option negotiation (IAC cmd opt). */
-    private fun InputStream.line(): String {
-        val sb = StringBuilder()
-        while (true) {
-            when (val b = read()) {
-                -1, '\r'.code, '\n'.code -> if (sb.isNotEmpty() || b == -1) return sb.toString()
-                0xFF -> { read(); read() }
-                0 -> Unit
-                else -> sb.append(b.toChar())
-            }
-        }
-    }
 
     /** A telnet peer: a coloured banner, then "echo:" and each line it reads; one thread per connection. */
     private fun telnetPeer(): ServerSocket = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).also { server ->

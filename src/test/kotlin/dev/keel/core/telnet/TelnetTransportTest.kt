@@ -15,20 +15,20 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Test
 
-class TelnetTransportTest {
-    /** Reads one line of data, skipping telnet option negotiation (IAC cmd opt). */
-    private fun InputStream.line(): String {
-        val sb = StringBuilder()
-        while (true) {
-            when (val b = read()) {
-                -1, '\r'.code, '\n'.code -> if (sb.isNotEmpty() || b == -1) return sb.toString()
-                0xFF -> { read(); read() }
-                0 -> Unit
-                else -> sb.append(b.toChar())
-            }
+/** Reads one line of data, skipping telnet option negotiation (IAC cmd opt); the app's telnet tests use it too. */
+fun InputStream.line(): String {
+    val sb = StringBuilder()
+    while (true) {
+        when (val b = read()) {
+            -1, '\r'.code, '\n'.code -> if (sb.isNotEmpty() || b == -1) return sb.toString()
+            0xFF -> { read(); read() }
+            0 -> Unit
+            else -> sb.append(b.toChar())
         }
     }
+}
 
+class TelnetTransportTest {
     @Test
     fun autoLoginThenEcho() = runBlocking {
         val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
