@@ -1,7 +1,8 @@
 /*
  * The Ports tab from the app's start: a local forward made in the wizard through a saved SSH host
  * (a MINA SSHD on 127.0.0.1) carries a TCP connection to a loopback echo server behind it, is
- * stopped, edited and deleted; an empty port is refused by the wizard.
+ * stopped, edited and deleted; an empty port is refused by the wizard. A dynamic (SOCKS5) and a
+ * remote forward made in the wizard and started from the list carry bytes to the echo server too.
  */
 package dev.keel.android.feature.forwards
 
@@ -31,6 +32,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,17 +46,52 @@ class ForwardsFlowTest {
 
     private val container get() = (rule.activity.application as KeelApp).container
 
-    @Test
-    fun localForwardCarriesBytesThenStopsIsEditedAndDeleted() = TestSshd(password = "pw").use { sshd ->
-        val loopback = InetAddress.getByName("127.0.0.1")
-        val echo = ServerSocket(0, 5, loopback)
+    private val loopback = InetAddress.getByName("127.0.0.1")
+
+    /** A loopback server that sends back what it reads. */
+    private fun echoServer() = ServerSocket(0, 5, loopback).also { echo ->
         thread(isDaemon = true) {
             while (true) {
                 val s = runCatching { echo.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) { runCatching { s.use { it.getInputStream().copyTo(it.getOutputStream()) } } }
             }
         }
-        val listen = ServerSocket(0, 1, loopback).use { it.localPort }
+    }
+
+    /** A free loopback port. */
+    private fun freePort() = ServerSocket(0, 1, loopback).use { it.localPort }
+
+    /**
+     * Makes a rule in the wizard: the [type] card, "box" in the [host] picker, the listening
+     * [port], the destination port [dest] on 127.0.0.1 (when the type has one) and the [label].
+     */
+    private fun newRule(type: String, host: String, port: Int, dest: Int?, label: String) {
+        rule.tap("New rule")
+        rule.tap(type)
+        rule.tap("Next")
+        rule.onNode(hasText(host) and hasClickAction()).performClick()
+        rule.onNode(hasText("box") and hasClickAction()).performClick()
+        rule.onAllNodes(hasSetTextAction() and hasText("Port"))[0].performTextInput("$port")
+        if (dest != null) {
+            rule.type("Host", "127.0.0.1")
+            rule.onAllNodes(hasSetTextAction() and hasText("Port"))[1].performTextInput("$dest")
+        }
+        rule.tap("Next")
+        rule.type("Label", label)
+        rule.tap("Save rule")
+        rule.waitForNoText("Save rule")
+    }
+
+    /** Waits until the rule labelled [label] runs. */
+    private fun waitRunning(label: String) = rule.waitUntil(30_000) {
+        val id = container.vault.snapshot.value.forwards.single { it.label == label }.id
+        container.forwards.statuses.value[id]?.state == ForwardState.RUNNING
+    }
+
+    @Test
+    fun localForwardCarriesBytesThenStopsIsEditedAndDeleted() = TestSshd(password = "pw").use { sshd ->
+        val echo = echoServer()
+        val listen = freePort()
         rule.createVault()
         runBlocking {
             container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
@@ -101,6 +138,44 @@ class ForwardsFlowTest {
         rule.onAllNodes(hasText("Delete") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         rule.waitUntil(10_000) { container.vault.snapshot.value.forwards.isEmpty() }
         rule.waitForNoText("echo tunnel 2")
+        echo.close()
+    }
+
+    @Test
+    fun dynamicAndRemoteForwardsCarryBytes() = TestSshd(password = "pw").use { sshd ->
+        val echo = echoServer()
+        val (socks, published) = freePort() to freePort()
+        rule.createVault()
+        runBlocking {
+            container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
+        }
+        rule.tab("Ports")
+        newRule("Dynamic (SOCKS)", "Through host", socks, null, "proxy")
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.waitForText("Trust and save")
+        rule.tap("Trust and save")
+        waitRunning("proxy")
+
+        // A SOCKS5 CONNECT to the echo server, then bytes both ways.
+        Socket(loopback, socks).use { s ->
+            val (out, input) = s.getOutputStream() to s.getInputStream()
+            out.write(byteArrayOf(5, 1, 0))
+            assertArrayEquals(byteArrayOf(5, 0), input.readNBytes(2))
+            out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (echo.localPort shr 8).toByte(), echo.localPort.toByte()))
+            assertEquals(0, input.readNBytes(10)[1].toInt())
+            out.write("ping\n".toByteArray())
+            assertEquals("ping", input.bufferedReader().readLine())
+        }
+
+        // A remote forward: the server's port reaches the echo server beside the phone.
+        newRule("Remote", "Server (SSH host)", published, echo.localPort, "share")
+        rule.onAllNodes(isToggleable())[1].performClick()
+        waitRunning("share")
+        Socket(loopback, published).use { s ->
+            s.getOutputStream().write("pong\n".toByteArray())
+            assertEquals("pong", s.getInputStream().bufferedReader().readLine())
+        }
+        runBlocking { container.forwards.stopAll() }
         echo.close()
     }
 }
