@@ -10,11 +10,7 @@ package dev.keel.android.feature.sftp
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -67,13 +63,9 @@ internal class FileRowContent(
         val leadingContent: @Composable () -> Unit = {
             Checkbox(checked = ui.path in selected.value, onCheckedChange = null)
         }
-        // The menu button writes this entry into sheetFor, the same state the list line sets from
-        // its sheet callback.
-        val sheetContent: @Composable RowScope.() -> Unit = {
-            IconButton(onClick = { sheetFor.value = ui }) {
-                Icon(Icons.Default.MoreVert, contentDescription = null)
-            }
-        }
+        // The compare mark, then the menu button, which writes this entry into sheetFor, the same
+        // state the list line sets from its sheet callback.
+        val sheetContent: @Composable RowScope.() -> Unit = EntryRowActions(ui, sheetFor)
         val onTap = remember(tap, ui) { { tap(ui) } }
         val onToggle = remember(toggle, ui) { { toggle(ui) } }
         // The row is marked with highlighted, so a drop target looks the same as a selected entry.

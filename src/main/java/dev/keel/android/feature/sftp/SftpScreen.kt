@@ -163,7 +163,8 @@ fun SftpScreen(
     fun tap(e: EntryUi) {
         cursor.value = e.path
         when {
-            selecting -> toggle(e)
+            // Read live: the rows keep this function from an earlier composition.
+            selected.value.isNotEmpty() -> toggle(e)
             // A link whose target isn't known to be a file is tried as a folder.
             e.kind == EntryKind.Dir || (e.kind == EntryKind.Link && !e.linkToFile) -> actions.openEntry(e)
             e.fileLike -> openFile(e)
@@ -216,7 +217,7 @@ fun SftpScreen(
                         onGoTo = { goingTo.value = "" },
                         onFilter = { filter.value = "" },
                         onSync = { syncing = true },
-                        onCompare = { if (pane != null) actions.comparePanes(true) else comparing.value = true },
+                        onCompare = { if (pane != null) actions.comparePanes(!pane.comparing) else comparing.value = true },
                         onTapChoice = { tapChoice = it },
                     )
                 }
@@ -256,7 +257,7 @@ fun SftpScreen(
                         text = "Compared with ${c.other}: ${c.summary}" +
                             if (c.onlyThere.isEmpty()) "" else ". Only there: ${c.onlyThere.joinToString(", ")}",
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                        trailing = { TextButton(onClick = { actions.compare(null) }) { Text("Done") } },
+                        trailing = { TextButton(onClick = { if (pane?.comparing == true) actions.comparePanes(false) else actions.compare(null) }) { Text("Done") } },
                     )
                 }
                 if (selecting) {

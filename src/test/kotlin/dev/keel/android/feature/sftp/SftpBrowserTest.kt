@@ -1,11 +1,17 @@
 /*
  * The file browser from the app's start: the vault created on the setup screen, a host saved that
  * points at a real SSH server (Apache MINA SSHD with SFTP on 127.0.0.1), opened from the Files tab;
- * then browsing, managing, moving files up and down, and editing a remote text file.
+ * then browsing, managing, moving files up and down, and editing a remote text file; sorting, hidden
+ * files, stars, compress and extract, permissions, find, compare and sync; and two panes side by side
+ * on a wide window.
  */
 package dev.keel.android.feature.sftp
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +20,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
@@ -39,6 +46,7 @@ import dev.keel.core.model.Host
 import dev.keel.core.model.Protocol
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
@@ -98,7 +106,7 @@ class SftpBrowserTest {
 
     /** Waits until [done] holds, letting the app's main thread run meanwhile. */
     private fun until(what: String, done: () -> Boolean) {
-        try { rule.waitUntil(30_000) { rule.waitForIdle(); done() } } catch (e: Throwable) { rule.show("failed"); throw AssertionError("no $what", e) }
+        try { rule.waitUntil(30_000) { rule.waitForIdle(); done() } } catch (e: Throwable) { runCatching { rule.show("failed") }; throw AssertionError("no $what", e) }
     }
 
     @Test
@@ -251,5 +259,187 @@ class SftpBrowserTest {
         until("the FTP listing") { rule.onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("pub").performClick()
         rule.waitForText("This folder is empty")
+    }
+
+    /** Where [text]'s node starts down the window. */
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    /** The "ui" preferences the browser keeps its settings in. */
+    private fun uiPrefs() = rule.activity.getSharedPreferences("ui", android.content.Context.MODE_PRIVATE)
+
+    @Test
+    fun sortsShowsHiddenStarsAndPacksFiles() {
+        File(sshd.home, "a-small.txt").writeText("small")
+        File(sshd.home, "b-big.bin").writeBytes(ByteArray(3000) { it.toByte() })
+        File(sshd.home, ".secret").writeText("s")
+        File(sshd.home, "docs").mkdirs()
+        File(sshd.home, "docs/notes.txt").writeText("n")
+        openHostFiles()
+        rule.waitForText("b-big.bin")
+        assertTrue(top("a-small.txt") < top("b-big.bin"))
+        assertTrue(rule.onAllNodes(hasText(".secret")).fetchSemanticsNodes().isEmpty())
+        // Size sorts largest first (folders stay first) and is kept for next time.
+        menu("Sort by Size")
+        until("the size order") { top("b-big.bin") < top("a-small.txt") && top("docs") < top("b-big.bin") }
+        assertEquals("Size", uiPrefs().getString("sftp_sort_key", null))
+        menu("Show hidden files")
+        rule.waitForText(".secret")
+        assertTrue((rule.activity.application as KeelApp).container.settings.settings.value.sftp.showHidden)
+
+        // Star a folder; the folder tree lists it and opens it from there.
+        rule.onNodeWithText("docs").performClick()
+        rule.waitForText("notes.txt")
+        menu("Star this folder")
+        val docs = File(sshd.home, "docs").path
+        assertEquals(docs, uiPrefs().getString("sftp_stars:box:order", null))
+        rule.onNode(hasContentDescription("Up a folder")).performClick()
+        rule.waitForText("b-big.bin")
+        menu("Show the folder tree")
+        // The tree scrolls to the folder shown; the starred places sit at its top.
+        until("the starred folder in the tree") {
+            rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(1)
+            rule.onAllNodes(hasText("docs")).fetchSemanticsNodes().size == 2
+        }
+        rule.onAllNodes(hasText("docs")).onFirst().performClick()
+        rule.waitForText("notes.txt")
+        menu("Unstar this folder")
+        assertEquals("", uiPrefs().getString("sftp_stars:box:order", null))
+        menu("Hide the folder tree")
+        rule.onNode(hasContentDescription("Up a folder")).performClick()
+        rule.waitForText("b-big.bin")
+
+        // Compress two files into a zip on the server, then extract it into a folder.
+        rule.onNodeWithText("a-small.txt").performTouchInput { longClick() }
+        rule.onNodeWithText("b-big.bin").performClick()
+        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
+        rule.waitForText("Compress")
+        rule.onNodeWithText("Compress").performClick()
+        tap(".zip")
+        val zip = File(sshd.home, sshd.home.name + ".zip")
+        until("the zip") { zip.isFile }
+        rule.waitForText(zip.name)
+        entryAction(zip.name, "Extract into a folder")
+        val out = File(sshd.home, sshd.home.name)
+        until("the extracted files") { File(out, "b-big.bin").length() == 3000L }
+        assertEquals("small", File(out, "a-small.txt").readText())
+        rule.show("sftp-tools")
+    }
+
+    /** Permissions, find, compare and sync ask in dialogs with text fields: a narrow window. */
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xxhdpi")
+    fun changesModeFindsComparesAndSyncs() {
+        val work = File(sshd.home, "work")
+        File(work, "a/b").mkdirs()
+        File(work, "a/b/deep.txt").writeText("deep")
+        val script = File(work, "run.sh").apply { writeText("echo hi\n") }
+        Files.setPosixFilePermissions(script.toPath(), PosixFilePermissions.fromString("rw-r--r--"))
+        val mirror = File(sshd.home, "mirror").apply { mkdirs() }
+        File(mirror, "old.txt").writeText("old")
+        openHostFiles()
+        rule.waitForText("work")
+        rule.onNodeWithText("work").performClick()
+        rule.waitForText("run.sh")
+
+        // Permissions of the chosen file, in octal.
+        rule.onNodeWithText("run.sh").performTouchInput { longClick() }
+        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
+        rule.waitForText("Permissions…")
+        rule.onNodeWithText("Permissions…").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("755")
+        tap("Change")
+        until("the new mode") { PosixFilePermissions.toString(Files.getPosixFilePermissions(script.toPath())) == "rwxr-xr-x" }
+
+        // Find a file deep down; its hit opens the folder it is in.
+        menu("Find files")
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("deep")
+        tap("Find")
+        rule.waitForText("1 found.", substring = true)
+        rule.onNode(hasText("deep.txt") and hasClickAction()).performClick()
+        until("the found file's folder") { rule.onAllNodes(hasText("Looked in", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("deep.txt")
+        rule.onNode(hasContentDescription("Up a folder")).performClick()
+        until("the folder above") { rule.onAllNodes(hasText("deep.txt")).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasContentDescription("Up a folder")).performClick()
+        rule.waitForText("run.sh")
+
+        // Compare with another folder: marks on the rows, what is only there in the banner.
+        menu("Compare folders")
+        rule.onNode(hasSetTextAction()).performTextReplacement(mirror.path)
+        tap("Compare")
+        rule.waitForText("Only there: old.txt", substring = true)
+        assertEquals(2, rule.onAllNodes(hasText("Only here")).fetchSemanticsNodes().size)
+        tap("Done")
+        until("the marks to go") { rule.onAllNodes(hasText("Only here")).fetchSemanticsNodes().isEmpty() }
+
+        // Sync this folder into the other one: see what would change, then run it.
+        menu("Sync folders")
+        rule.onNode(hasSetTextAction() and hasText("To this folder on box")).performTextInput(mirror.path)
+        tap("Show what would change")
+        rule.waitForText("Copy 2")
+        tap("Copy 2")
+        until("the synced files") {
+            runCatching { File(mirror, "a/b/deep.txt").readText() + File(mirror, "run.sh").readText() }.getOrNull() == "deepecho hi\n"
+        }
+        assertTrue(File(mirror, "old.txt").exists())
+    }
+
+    /** The node matching [m] in the left or right pane (the last one there, in tree order). */
+    private fun inPane(m: SemanticsMatcher, right: Boolean): SemanticsNodeInteraction {
+        val half = rule.activity.window.decorView.width / 2
+        val i = rule.onAllNodes(m).fetchSemanticsNodes().indexOfLast { (it.boundsInRoot.left >= half) == right }
+        assertTrue("no $m in the ${if (right) "right" else "left"} pane", i >= 0)
+        return rule.onAllNodes(m)[i]
+    }
+
+    /** Opens [pane]'s top bar menu and picks [item]. */
+    private fun paneMenu(right: Boolean, item: String) {
+        inPane(hasContentDescription("More"), right).performClick()
+        rule.waitForText(item, substring = true)
+        rule.onNode(hasText(item, substring = true)).performClick()
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp")
+    fun twoPanesSendCompareAndSync() {
+        File(sshd.home, "src").mkdirs()
+        File(sshd.home, "src/a.txt").writeText("alpha")
+        File(sshd.home, "src/b.txt").writeText("beta")
+        File(sshd.home, "dst").mkdirs()
+        openHostFiles()
+        rule.waitForText("Open files")
+        rule.onNode(hasText("box") and hasClickAction()).performClick()
+        until("the second pane") { rule.onAllNodes(hasText("dst")).fetchSemanticsNodes().size == 2 }
+        inPane(hasText("src"), right = false).performClick()
+        inPane(hasText("dst"), right = true).performClick()
+        rule.waitForText("b.txt")
+        rule.waitForText("This folder is empty")
+
+        // Send a chosen file to the other pane's folder.
+        rule.onNodeWithText("a.txt").performTouchInput { longClick() }
+        inPane(hasContentDescription("More"), right = false).performClick()
+        tap("Send to the other pane")
+        until("the sent file") { File(sshd.home, "dst/a.txt").isFile }
+        until("the file in the right pane") { rule.onAllNodes(hasText("a.txt")).fetchSemanticsNodes().size == 2 }
+
+        // Compare the two panes, then stop.
+        paneMenu(right = false, "Compare folders")
+        rule.waitForText("Only here")
+        rule.waitForText("Same")
+        paneMenu(right = false, "Stop comparing")
+        until("the marks to go") { rule.onAllNodes(hasText("Only here")).fetchSemanticsNodes().isEmpty() }
+
+        // Sync the left folder into the right one.
+        paneMenu(right = false, "Sync folders")
+        tap("Show what would change")
+        rule.waitForText("Copy 1")
+        tap("Copy 1")
+        // The two panes are two connections, so the bytes pass through the phone, whose network
+        // Robolectric reports as counting data: the dialog asks first.
+        rule.waitForText("Yes, use this connection")
+        tap("Yes, use this connection")
+        until("the synced file") { runCatching { File(sshd.home, "dst/b.txt").readText() }.getOrNull() == "beta" }
+        until("the other pane reloaded") { rule.onAllNodes(hasText("b.txt")).fetchSemanticsNodes().size == 2 }
+        rule.show("sftp-two-panes")
     }
 }
