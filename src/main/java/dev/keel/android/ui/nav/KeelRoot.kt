@@ -104,8 +104,9 @@ fun KeelRoot(
             val snackbarState = remember { SnackbarHostState() }
 
             // Created above the lock gate, so each time MainNav re-enters after an unlock it gets
-            // this same controller.
-            val controller = rememberNavController()
+            // this same controller; a new vault (first run, or after starting over) gets a new one,
+            // so the old vault's screens don't come back over it.
+            val controller = key(vaultStatus.initialized) { rememberNavController() }
 
             // One-shot messages → host snackbar, each with its action label and callback.
             LaunchedEffect(Unit) {

@@ -2,8 +2,9 @@
  * The lock screens from the app's start: a restarted app asks for the master password (a wrong one
  * is refused), Settings › Security changes it, Lock now and the Lock shortcut lock (declining a
  * pending connection prompt), auto-lock "Immediately" locks once Keel leaves the screen, "Forgot the
- * password?" starts over; a vault set up with the screen lock opens with it after a restart, and
- * screen-lock unlock turns off and on. The screen lock runs through the device stand-ins.
+ * password?" starts over and a new vault made at once opens the tabs; a vault set up with the
+ * screen lock opens with it after a restart, and screen-lock unlock turns off and on. The screen
+ * lock runs through the device stand-ins.
  */
 package dev.keel.android.feature.lock
 
@@ -220,6 +221,11 @@ class LockScreensTest {
         rule.waitForText("Create vault")
         assertTrue(File(app.filesDir, "vault").list()!!.any { it.startsWith("set-aside-") })
         assertFalse(app.container.vault.status.value.initialized)
+
+        // A new vault made right away on the same screen opens the tabs.
+        // (The tabs, not the Security screen the old vault was left on.)
+        rule.createVault("new horse 3")
+        assertEquals(listOf("password"), app.container.vault.protectorKinds())
     }
 
     private fun background() {

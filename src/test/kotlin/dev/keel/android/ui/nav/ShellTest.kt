@@ -1,13 +1,21 @@
 /*
  * The app shell from the app's start: the six main tabs switch, a saved shortcut fires through
- * MainActivity, a snackbar's action runs, the crash report shows after a recorded crash; an open
- * session shows the sessions bar, keeps the keep-alive service running, and the sessions screen
- * opens from the bar, the Next-session key and the OPEN_SESSIONS intent; on a wide window a host
- * opens in the detail pane and the New-window key opens another window.
+ * MainActivity, Dark and Light in Settings › Appearance recolour the window, a snackbar's action
+ * runs, a LAN address asks for local-network access and goes on once Android grants it, the crash
+ * report shows after a recorded crash; a live SSH session shows the sessions bar,
+ * starts the keep-alive service with its notification, and the sessions screen opens from the bar,
+ * the Next-session key and the notification's tap (OPEN_SESSIONS); on a wide window a host opens
+ * in the detail pane and the New-window key opens another window.
  */
 package dev.keel.android.ui.nav
 
+import android.app.Notification
+import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -27,16 +35,22 @@ import dev.keel.android.KeelWindowActivity
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
 import dev.keel.android.service.KeelSessionService
+import dev.keel.android.net.LocalNetworkAccess
 import dev.keel.android.sessions.OpenTarget
+import dev.keel.android.sessions.SessionState
 import dev.keel.android.screenText
 import dev.keel.android.ui.Accel
 import dev.keel.android.ui.AppCommand
 import dev.keel.android.waitForText
-import dev.keel.core.model.Host
 import dev.keel.core.model.SshSettings
+import dev.keel.core.ssh.TestSshd
 import java.io.File
-import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,8 +58,11 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(KeelTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -54,6 +71,9 @@ class ShellTest {
 
     private val app: KeelApp get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
+    private val sshd = TestSshd(password = "secret")
+    private var service: ServiceController<KeelSessionService>? = null
+    private var targetSdk: Int? = null
 
     /**
      * Closes a window the test opened, so the next test's process lifecycle starts from none, and
@@ -63,6 +83,11 @@ class ShellTest {
     @After
     fun closeWindow() {
         scenario?.close()
+        // The service's running flag is process-wide: it ends with the service.
+        service?.destroy()
+        sshd.close()
+        // The application info may outlive the test.
+        targetSdk?.let { app.applicationInfo.targetSdkVersion = it }
         app.container.appScope.cancel()
         Thread.setDefaultUncaughtExceptionHandler(null)
     }
@@ -78,8 +103,24 @@ class ShellTest {
         it.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
     }
 
+    /** How bright (0..1) the window is as drawn, averaged over a grid of its pixels. */
+    private fun brightness(): Double {
+        var mean = 0.0
+        window().onActivity { a ->
+            val root = a.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            mean = (0 until 400).map { i ->
+                val p = bitmap.getPixel((i % 20) * bitmap.width / 20, (i / 20) * bitmap.height / 20)
+                (Color.red(p) + Color.green(p) + Color.blue(p)) / 765.0
+            }.average()
+        }
+        return mean
+    }
+
     @Test
-    fun tabsShortcutSnackbarAndCrashReport() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tabsShortcutThemeSnackbarAndCrashReport() {
         rule.createVault()
         for (name in listOf("Files", "Keychain", "Snippets", "Ports", "Settings", "Hosts")) {
             tab(name).performClick()
@@ -93,11 +134,35 @@ class ShellTest {
         rule.waitForIdle()
         tab("Settings").assertIsSelected()
 
+        // Settings › Appearance: Dark and Light recolour what the window draws.
+        rule.onNode(isSelectable() and hasText("Dark")).performClick()
+        rule.waitUntil { rule.waitForIdle(); brightness() < 0.3 }
+        assertEquals("dark", app.container.settings.settings.value.theme)
+        rule.onNode(isSelectable() and hasText("Light")).performClick()
+        rule.waitUntil { rule.waitForIdle(); brightness() > 0.7 }
+
         var undone = false
         app.container.messenger.show("Host deleted", "Undo") { undone = true }
         rule.waitForText("Host deleted")
         click("Undo")
         rule.waitUntil { undone }
+
+        // On Android 17 (app and device), a LAN address asks for local-network access: Continue
+        // asks Android, and its grant lets the connection go on.
+        val lan = app.container.localNetwork
+        lan.sdkInt = LocalNetworkAccess.ANDROID_17
+        targetSdk = app.applicationInfo.targetSdkVersion
+        app.applicationInfo.targetSdkVersion = LocalNetworkAccess.ANDROID_17
+        val checked = CoroutineScope(Dispatchers.Default).async { runCatching { lan.check("192.168.1.20", 22, true, false) } }
+        rule.waitForText("Allow local network access")
+        click("Continue")
+        window().onActivity { a ->
+            val asked = shadowOf(a).lastRequestedPermission
+            assertEquals(listOf(LocalNetworkAccess.PERMISSION), asked.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(LocalNetworkAccess.PERMISSION)
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        assertTrue(runBlocking { withTimeout(10_000) { checked.await() } }.isSuccess)
 
         // A crash recorded in one run is offered as a report on the next start.
         app.container.crashes.record("main", IllegalStateException("boom"))
@@ -115,18 +180,23 @@ class ShellTest {
     @Test
     fun sessionsScreenAndKeepAliveService() {
         rule.createVault()
-        val closed = ServerSocket(0).use { it.localPort }
-        val host = Host(label = "Loopback", address = "127.0.0.1", ssh = SshSettings(port = closed))
+        val host = sshd.host("loopback", SshSettings(password = "secret"))
         window().onActivity { app.container.sessions.open(OpenTarget.AdHoc(host)) }
+        rule.waitForText("Trust 127.0.0.1:${sshd.port}?")
+        click("Connect once")
+        rule.waitUntil(30_000) { app.container.sessions.sessions.value.single().state.value == SessionState.Connected }
         rule.waitForText("1 session open")
 
-        // Live work with Keel on screen starts the keep-alive service.
+        // The live session with Keel on screen starts the keep-alive service, whose notification
+        // names the work.
         rule.waitUntil {
             shadowOf(app).peekNextStartedService()?.component?.className == KeelSessionService::class.java.name
         }
+        service = Robolectric.buildService(KeelSessionService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        val shown = { shadowOf(service!!.get() as Service).lastForegroundNotification!! }
+        rule.waitUntil { rule.waitForIdle(); shown().extras.getCharSequence(Notification.EXTRA_TEXT) == "1 session" }
 
-        // The terminal screen never settles under the test clock: frames are stepped by hand.
-        rule.mainClock.autoAdvance = false
         // The terminal screen never lets Compose idle: from here the clock is stepped by hand, and
         // the sessions screen is seen by its terminal view.
         rule.mainClock.autoAdvance = false
@@ -139,11 +209,11 @@ class ShellTest {
         ctrl(KeyEvent.KEYCODE_TAB)
         assertTrue(showsTerminal())
 
-        // The notification's tap (OPEN_SESSIONS) opens the sessions screen in a new window.
+        // The notification's tap (its OPEN_SESSIONS intent, resolved by the manifest) opens the
+        // sessions screen in a new window.
+        val tap = shadowOf(shown().contentIntent).savedIntent
         window().close()
-        scenario = ActivityScenario.launch(
-            Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_SESSIONS),
-        )
+        scenario = ActivityScenario.launch(tap)
         assertTrue(showsTerminal())
         // Ends the session and its terminal's input thread.
         window().onActivity { app.container.sessions.closeAll() }
