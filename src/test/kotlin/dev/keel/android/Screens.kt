@@ -1,7 +1,7 @@
 /*
  * Test helper: shows what a Compose window holds, as text (each visible text with its bounds) and
  * as a PNG under target/screenshots/ (the window's root view drawn into a bitmap;
- * captureToImage() hangs under Robolectric).
+ * captureToImage() hangs under Robolectric); and the steps the app's flow tests share.
  */
 package dev.keel.android
 
@@ -12,14 +12,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import dev.keel.android.di.AppContainer
 import java.io.File
+import org.robolectric.shadows.ShadowLooper
 
 /** Every text, field and content description under this node, one "kind "text" @ bounds" line each. */
 fun SemanticsNodeInteraction.screenText(): List<String> {
@@ -74,4 +80,37 @@ fun AppRule.createVault(password: String = "correct horse 1") {
     onNode(hasSetTextAction() and hasText("Repeat password")).performTextInput(password)
     onNodeWithText("Create vault").performClick()
     waitForText("Hosts")
+}
+
+/** The app's container. */
+val AppRule.container: AppContainer get() = (activity.application as KeelApp).container
+
+/** Lets shown messages time out, so no snackbar lies over what is tapped next. */
+fun AppRule.settle() = repeat(3) { mainClock.advanceTimeBy(5_000); waitForIdle() }
+
+/**
+ * Taps the control showing [text] once it shows (work that ends off the main thread, such as a save
+ * that then closes its screen, runs meanwhile); with a dialog open, the one in the dialog (the last root).
+ */
+fun AppRule.click(text: String) {
+    settle()
+    waitUntil(30_000) { ShadowLooper.idleMainLooper(); onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
+}
+
+/** The text field labelled [label]. */
+fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+/** Prints every window's text (the screen and any dialog or menu over it). */
+fun AppRule.dump() = onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i ->
+    println("---- window $i ----\n" + onAllNodes(isRoot())[i].screenText().joinToString("\n"))
+}
+
+/** Runs [flow]; on a failure, prints what was on screen first. */
+fun AppRule.flow(flow: () -> Unit) = try { flow() } catch (e: Throwable) { runCatching { dump() }; throw e }
+
+/** Presses the system back button. */
+fun AppRule.back() {
+    runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
+import dev.keel.android.container
 import dev.keel.android.waitForText
 import dev.keel.core.model.FtpSecurity
 import dev.keel.core.model.FtpSettings

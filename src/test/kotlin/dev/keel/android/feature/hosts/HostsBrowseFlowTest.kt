@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
+import dev.keel.android.container
 import dev.keel.android.waitForText
 import dev.keel.core.model.Host
 import kotlinx.coroutines.runBlocking

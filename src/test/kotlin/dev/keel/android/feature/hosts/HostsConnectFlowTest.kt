@@ -10,6 +10,8 @@ package dev.keel.android.feature.hosts
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
+import dev.keel.android.back
+import dev.keel.android.container
 import dev.keel.android.prompts.PendingPrompt
 import dev.keel.android.sessions.SessionState
 import dev.keel.android.waitForText

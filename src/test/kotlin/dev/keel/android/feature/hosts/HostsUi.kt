@@ -1,5 +1,5 @@
 /*
- * Test helpers for the Hosts tab flows: the app's container, typing into a labelled field,
+ * Test helpers for the Hosts tab flows: typing into a labelled field,
  * tapping a text or an icon (scrolled into view first), picking from a dropdown or a dialog,
  * opening a host row's menu, and waiting on the vault.
  */
@@ -18,11 +18,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.keel.android.AppRule
-import dev.keel.android.KeelApp
-import dev.keel.android.di.AppContainer
+import dev.keel.android.container
 import dev.keel.core.model.Host
-
-val AppRule.container: AppContainer get() = (activity.application as KeelApp).container
 
 /** The vault's live hosts now. */
 val AppRule.hosts: List<Host> get() = container.vault.snapshot.value.hosts
@@ -84,12 +81,6 @@ fun AppRule.quickConnect(text: String, settle: Boolean = true) {
 fun AppRule.waitForHosts(ok: (List<Host>) -> Boolean): List<Host> {
     waitUntil(30_000) { ok(hosts) }
     return hosts
-}
-
-/** Presses the system back button. */
-fun AppRule.back() {
-    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-    waitForIdle()
 }
 
 /** Taps the one node showing [text] that is not a text field (a list row once an editor has closed). */

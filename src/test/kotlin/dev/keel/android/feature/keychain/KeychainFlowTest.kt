@@ -10,23 +10,24 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.keel.android.AppRule
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
-import dev.keel.android.screenText
+import dev.keel.android.back
+import dev.keel.android.click
+import dev.keel.android.container
+import dev.keel.android.field
+import dev.keel.android.flow
+import dev.keel.android.settle
 import dev.keel.android.show
 import dev.keel.android.waitForText
 import dev.keel.core.keys.KeyType
@@ -55,26 +56,11 @@ import org.robolectric.shadows.ShadowLooper
 class KeychainFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val vault get() = (rule.activity.application as KeelApp).container.vault
+    private val vault get() = rule.container.vault
     private val snap get() = vault.snapshot.value
 
-    /** Lets shown messages time out, so no snackbar lies over what is tapped next. */
-    private fun AppRule.settle() = repeat(3) { mainClock.advanceTimeBy(5_000); waitForIdle() }
     /** Taps the control showing [text] as it is now (no waiting: a connection's timeouts run meanwhile). */
     private fun AppRule.tap(text: String) = onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
-    /** Taps the control showing [text]; with a dialog open, the one in the dialog (the last root). */
-    private fun AppRule.click(text: String) {
-        settle()
-        onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
-    }
-    private fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
-    /** Prints every window's text (the screen and any dialog or menu over it). */
-    private fun AppRule.dump() = onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i ->
-        println("---- window $i ----\n" + onAllNodes(isRoot())[i].screenText().joinToString("\n"))
-    }
-    /** Runs [flow]; on a failure, prints what was on screen first. */
-    private fun AppRule.flow(flow: () -> Unit) = try { flow() } catch (e: Throwable) { runCatching { dump() }; throw e }
-    private fun AppRule.back() = runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun generateCopyRenameAndDeleteAKeyWithAnIdentity() = rule.flow {

@@ -20,13 +20,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -34,11 +31,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.withKeyDown
 import dev.keel.android.AppRule
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
-import dev.keel.android.screenText
+import dev.keel.android.back
+import dev.keel.android.click
+import dev.keel.android.container
+import dev.keel.android.field
+import dev.keel.android.flow
+import dev.keel.android.settle
 import dev.keel.android.data.SettingsRepository
 import dev.keel.android.show
 import dev.keel.android.waitForText
@@ -72,25 +73,9 @@ import org.robolectric.shadows.ShadowLooper
 class SettingsFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val container get() = (rule.activity.application as KeelApp).container
-    private val snap get() = container.vault.snapshot.value
+    private val snap get() = rule.container.vault.snapshot.value
     private val dir: File = Files.createTempDirectory("keel-settings").toFile()
 
-    /** Lets shown messages time out, so no snackbar lies over what is tapped next. */
-    private fun AppRule.settle() = repeat(3) { mainClock.advanceTimeBy(5_000); waitForIdle() }
-    /** Taps the control showing [text]; with a dialog open, the one in the dialog (the last root). */
-    private fun AppRule.click(text: String) {
-        settle()
-        onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
-    }
-    private fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
-    /** Prints every window's text (the screen and any dialog or menu over it). */
-    private fun AppRule.dump() = onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i ->
-        println("---- window $i ----\n" + onAllNodes(isRoot())[i].screenText().joinToString("\n"))
-    }
-    /** Runs [flow]; on a failure, prints what was on screen first. */
-    private fun AppRule.flow(flow: () -> Unit) = try { flow() } catch (e: Throwable) { runCatching { dump() }; throw e }
-    private fun AppRule.back() = runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
     /** A row of the Settings list (not the tab bar's label of the same name). */
     private fun AppRule.row(title: String) {
         settle()
@@ -118,7 +103,7 @@ class SettingsFlowTest {
         rule.onNodeWithText("Bar").performClick()
         rule.click("Solarized Dark")
         rule.show("settings-terminal")
-        val t = container.settings.settings.value.terminal
+        val t = rule.container.settings.settings.value.terminal
         assertEquals(Triple(15, "bar", "solarized-dark"), Triple(t.fontSize, t.cursorStyle, t.themeId))
         rule.waitUntil(10_000) {
             SettingsRepository(File(rule.activity.filesDir, "settings.json"), GlobalScope).settings.value.terminal == t
@@ -158,7 +143,7 @@ class SettingsFlowTest {
         rule.back()
 
         // The last error log goes to the clipboard.
-        container.crashes.record("main", IllegalStateException("boom"))
+        rule.container.crashes.record("main", IllegalStateException("boom"))
         rule.click("Copy")
         val clip = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue("boom" in clip.primaryClip!!.getItemAt(0).text)
@@ -225,7 +210,7 @@ class SettingsFlowTest {
     @Test
     fun exportABackupAndRestoreIt() = rule.flow {
         rule.createVault()
-        runBlocking { listOf("web1", "web2").forEach { container.vault.upsert(Host(id = it, label = it, address = "10.0.0.9")) } }
+        runBlocking { listOf("web1", "web2").forEach { rule.container.vault.upsert(Host(id = it, label = it, address = "10.0.0.9")) } }
         rule.onNodeWithText("Settings").performClick()
         rule.row("Import and export")
 
@@ -237,7 +222,7 @@ class SettingsFlowTest {
         rule.click("Choose where to save")
         rule.pick(backup)
         rule.settled { backup.length() > 0 }
-        runBlocking { container.vault.delete(snap.hosts.map { it.id }) }
+        runBlocking { rule.container.vault.delete(snap.hosts.map { it.id }) }
         rule.click("Restore a backup")
         rule.pick(backup)
         rule.settled { rule.onAllNodes(hasSetTextAction() and hasText("Backup password")).fetchSemanticsNodes().isNotEmpty() }

@@ -148,7 +148,8 @@ class SftpBrowserTest {
         rule.waitForText("a.txt")
         entryAction("a.txt", "Cut")
         rule.onNode(hasContentDescription("Up a folder")).performClick()
-        rule.waitForText("made")
+        // Home again once "made" is a row there (the folder's own title shows "made" until then).
+        until("home listed") { rule.onAllNodes(hasContentDescription("Actions for made")).fetchSemanticsNodes().isNotEmpty() }
         menu("Paste")
         rule.waitForText("Keep both")
         tap("Keep both")
