@@ -184,7 +184,8 @@ class TelnetSerialLogsTest {
         rule.onNodeWithText("board").performClick()
         rule.waitForText("Serial · 9600 baud")
         val view = rule.terminalView()
-        rule.waitFor("adapter opened") { StandInUsbManager.opened != null }
+        // Keys typed before the session has its transport are dropped: wait until it is connected.
+        rule.waitFor("connected") { rule.container.sessions.sessions.value.single().state.value == SessionState.Connected }
         // 9600 baud (little-endian), 1 stop bit, no parity, 8 data bits.
         assertEquals(listOf<Byte>(0x80.toByte(), 0x25, 0, 0, 0, 0, 8), StandInUsbConnection.lineCodings.last())
 
