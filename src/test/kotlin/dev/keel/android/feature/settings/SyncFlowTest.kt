@@ -3,10 +3,13 @@
  * WebDAV server (apache2 on 127.0.0.1) and a second device (a core vault store and sync engine in
  * another folder): an invalid address refused, save and sync, the second device pulls the vault,
  * a change syncs in the background, its edit comes back on Sync now and on unlock, the status and
- * a reused-passphrase warning show, sync off.
+ * a reused-passphrase warning show, sync off. A folder picked in the system's picker (a document
+ * tree) syncs the same way.
  */
 package dev.keel.android.feature.settings
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +21,8 @@ import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
+import dev.keel.android.device.StandInDocuments
+import dev.keel.android.device.StandInDocumentsQuery
 import dev.keel.android.feature.snippets.tab
 import dev.keel.android.feature.snippets.tap
 import dev.keel.android.feature.snippets.type
@@ -48,6 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(KeelTestRunner::class)
@@ -142,5 +148,41 @@ class SyncFlowTest {
         rule.waitUntil(10_000) { container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
         back()
         rule.waitForText("Off · this vault stays on this phone")
+    }
+
+    @Test
+    @Config(shadows = [StandInDocumentsQuery::class])
+    fun pickedFolderSync() {
+        val folder = tmp.newFolder("picked")
+        val tree = StandInDocuments.install(folder)
+        rule.createVault()
+        rule.tab("Settings")
+        rule.onNode(hasText("Vaults and sync") and hasClickAction()).performClick()
+        rule.tap("Folder")
+        rule.tap("Choose folder")
+        rule.runOnIdle {
+            val shadow = shadowOf(rule.activity)
+            val request = generateSequence { shadow.nextStartedActivityForResult }.last()
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
+        }
+        rule.waitForText("picked")
+        assertTrue(rule.activity.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isWritePermission })
+        rule.type("Passphrase", "sync passphrase 1")
+        rule.type("Repeat passphrase", "sync passphrase 1")
+        rule.tap("Save and sync")
+        rule.waitForText("Synced", substring = true)
+        assertTrue(File(folder, "keel-vault.keelsync").isFile)
+
+        // A host added in the app reaches the other device, which syncs the same folder, after Sync now.
+        val (b, eb) = device()
+        assertEquals(SyncState.IDLE, runBlocking { eb.configure("personal", SyncConfig.Folder(folder.path), "sync passphrase 1") }.state)
+        runBlocking { container.vault.upsert(Host(id = "h1", vaultId = "personal", label = "web1", address = "10.0.0.1")) }
+        rule.tap("Sync now")
+        rule.waitUntil(30_000) {
+            Thread.sleep(500)
+            runBlocking { eb.syncVault("personal") }
+            b.all().any { it.id == "h1" }
+        }
     }
 }
