@@ -3,7 +3,7 @@
  * 127.0.0.1) and a second device (a core vault store and sync engine in another folder): a shared
  * vault created with member keys, the Keel ID copied, shared and renamed, the other device invited
  * (it joins), then removed; a passphrase vault moved to member keys; a vault the other device
- * shares with this phone reviewed and joined.
+ * shares with this phone reviewed and joined. A Keel ID on an older suite upgraded to stronger keys.
  */
 package dev.keel.android.feature.settings
 
@@ -44,6 +44,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -154,5 +155,28 @@ class SharedVaultsFlowTest {
         rule.waitForText("Your Keel ID is a member, added by Bob.")
         rule.tap("Join")
         rule.waitUntil(60_000) { container.vault.snapshot.value.snippets.any { it.id == "o1" } }
+    }
+
+    @Test
+    fun upgradeOlderKeelId() = ApacheDav(tmp.newFolder("web")).use { dav ->
+        rule.createVault()
+        val old = runBlocking { container.vault.ensureKeelId("Ann", suite = 1) }
+        rule.tab("Settings")
+        rule.onNode(hasText("Shared vaults") and hasClickAction()).performClick()
+        val team = addVault("Team", dav.url + "team/")
+        fun members() = container.sync.members(team)?.members.orEmpty()
+        fun upgraded() = members().let { m -> m.size == 1 && m.single().suite == 2 && m.single().id != old.memberId }
+
+        // Invite the new ID, then remove the old: the second round may meet apache2's weak ETag
+        // and report a conflict; upgrading again finishes the job.
+        rule.tap("Upgrade to stronger keys")
+        val conflict = hasText("Another device kept writing", substring = true)
+        rule.waitUntil(60_000) { upgraded() || rule.onAllNodes(conflict).fetchSemanticsNodes().isNotEmpty() }
+        if (!upgraded()) {
+            settle()
+            rule.tap("Upgrade to stronger keys")
+            rule.waitUntil(60_000) { upgraded() }
+        }
+        assertTrue(members().none { it.id == old.memberId })
     }
 }
