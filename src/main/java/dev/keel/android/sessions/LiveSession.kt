@@ -19,10 +19,14 @@ import kotlinx.coroutines.flow.asStateFlow
  * and exposes observable state + resolved view settings.
  */
 class LiveSession(
-    val info: SessionInfo,
+    info: SessionInfo,
     transcriptRows: Int,
     onInput: (ByteArray) -> Unit,
 ) {
+    /** What the tab shows; a retry refreshes it from the host as saved now. */
+    @Volatile var info: SessionInfo = info
+        internal set
+
     private val _state = MutableStateFlow<SessionState>(SessionState.Connecting)
     val state: StateFlow<SessionState> = _state.asStateFlow()
 
@@ -108,6 +112,16 @@ class LiveSession(
     }
 
     val title: String get() = info.title
+
+    /** Whether long lines run on to the next row; [toggleWrap] flips it. */
+    @Volatile var wraps: Boolean = true
+        private set
+
+    /** Turns line wrapping off or back on, as the server's DECAWM would (long lines then stop at the edge). */
+    fun toggleWrap() {
+        wraps = !wraps
+        bridge.feed((if (wraps) "\u001B[?7h" else "\u001B[?7l").toByteArray())
+    }
 
     internal fun setState(s: SessionState) { _state.value = s }
 

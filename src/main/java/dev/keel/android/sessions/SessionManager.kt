@@ -335,6 +335,13 @@ class SessionManager(
                     return
                 }
         }
+        // The tab's title and subtitle follow the host as it is now (an edited port, say).
+        val groups = if (rt.target is OpenTarget.Saved) runCatching { vault.groups() }.getOrDefault(emptyList()) else emptyList()
+        val cfg = resolveHostSettings(host, groups)
+        live.info = live.info.copy(
+            title = host.label.ifBlank { host.address.ifBlank { "Serial" } },
+            subtitle = describe(host, cfg.protocol, cfg.ssh.username, cfg.ssh.port, cfg.telnet.port, cfg.serial.baudRate),
+        )
         // Tear the old transport down; a fresh one gets attached.
         val prior = rt.transport; rt.transport = null
         rt.scope.launch { runCatching { prior?.close() } }

@@ -32,6 +32,11 @@ interface TerminalActions {
     /** Paste the clipboard as terminal input. */
     fun paste()
 
+    /** Switch the session [id] between SSH and mosh. */
+    fun moshToggle(id: String)
+    /** Turn line wrapping of the session [id]'s terminal off, or back on. */
+    fun toggleWrap(id: String)
+
     /** Open the session in a second window. Does nothing by default. */
     fun openInNewWindow(id: String) {}
 

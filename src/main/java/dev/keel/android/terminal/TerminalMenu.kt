@@ -23,7 +23,7 @@ import dev.keel.android.ui.theme.KeelColors
 // Overflow menu items of the terminal screen. Each item closes the menu before it acts;
 // the session items only show while a session tab is selected.
 @Composable
-private fun TerminalMenuContent(
+internal fun TerminalMenuContent(
     actions: TerminalActions,
     ui: SessionTabUi?,
     c: KeelColors,

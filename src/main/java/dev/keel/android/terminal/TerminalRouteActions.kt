@@ -73,6 +73,11 @@ internal class TerminalRouteActions(
         c.messenger.show("Output copied")
     }
 
+    // Android has no mosh client (mosh hosts open only in the desktop app), so the session stays on SSH.
+    override fun moshToggle(id: String) = c.messenger.show("Mosh runs only in the desktop app, so this session stays on SSH.")
+
+    override fun toggleWrap(id: String) { c.sessions.get(id)?.toggleWrap() }
+
     override fun fontBigger() {
         // Does nothing without an active session; otherwise it sets that session's font to one
         // more than its current size.

@@ -410,6 +410,8 @@ fun TerminalScreen(
                         },
                         leadingIcon = { Icon(Icons.Rounded.LinkOff, null, tint = colors.ink2) },
                     )
+                    // Paste, Copy terminal, Snippets and the font size; the session items stand above.
+                    TerminalMenuContent(actions, null, colors, overflow, this)
                 }
             }
         }

@@ -137,6 +137,8 @@ internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String?, actions: T
             // index - 1 or index + 1 is a valid position.
             val moveLeft = CustomAccessibilityAction("Move left") { actions.moveSession(tab.id, index - 1); true }
             val moveRight = CustomAccessibilityAction("Move right") { actions.moveSession(tab.id, index + 1); true }
+            // The tab's menu (TabMenu), opened by a long press that drags nowhere.
+            val menuOpen = remember(tab.id) { mutableStateOf(false) }
             // The dragged tab's cached position and width are frozen while it moves, so the
             // landing calculation keeps measuring from its original slot.
             val onTabPositioned =  { position: LayoutCoordinates ->
@@ -182,6 +184,8 @@ internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String?, actions: T
                             dragDx.value = 0f
                         },
                         onDragCancel = {
+                            // A long press that moved nowhere ends here (the tab's tap takes the up).
+                            if (dragId.value == tab.id && dragDx.value == 0f) menuOpen.value = true
                             dragId.value = null
                             dragDx.value = 0f
                         },
@@ -226,6 +230,7 @@ internal fun SessionTabs(tabs: List<SessionTabUi>, activeId: String?, actions: T
                 // The signal-coloured underline marks the active tab; inactive tabs keep a
                 // transparent bar of the same height so all tabs stay aligned.
                 Box(modifier = Modifier.fillMaxWidth().height(2.dp).background(if (active) colors.signal else Color.Transparent))
+                if (menuOpen.value) TabMenu(tab, actions, menuOpen) { menuOpen.value = false }
             }
         }
     }

@@ -3,7 +3,10 @@
  * against Apache MINA SSHD on 127.0.0.1: a saved host connects after the host-key prompt; typing,
  * the extra-keys row and paste reach the server; the pty follows the view's size; the session
  * comes back after the server drops it. Then tabs: two sessions, switched and closed; a failed
- * session's "Edit host" and Retry.
+ * session's "Edit host" and Retry (the tab then names the fixed port). A host's startup snippet
+ * runs; the file browser opens at the terminal's folder and "Terminal here" starts a shell there;
+ * the post-quantum badge. Links, mouse selection and copy, copy all; the theme, cursor, bell and
+ * keep-screen-on settings; a tab opened in a new window.
  */
 package dev.keel.android.terminal
 
@@ -11,6 +14,25 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.KeyEvent
+import android.content.Intent
+import android.view.HapticFeedbackConstants
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import com.termux.terminal.TerminalColors
+import dev.keel.android.AppRule
+import dev.keel.android.KeelWindowActivity
+import dev.keel.android.feature.hosts.pick
+import dev.keel.android.ui.KeelWindows
+import dev.keel.core.model.Snippet
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -49,12 +71,29 @@ class TerminalSessionsTest {
 
     private fun sessions() = rule.container.sessions.sessions.value
 
-    private fun sshHost(label: String, port: Int, password: String? = null) = rule.saveHost(label) {
+    private fun sshHost(label: String, port: Int, password: String? = null, more: AppRule.() -> Unit = {}) = rule.saveHost(label) {
         typeInto("Address", "127.0.0.1")
         typeInto("Username", USER)
         typeInto("Port", "$port")
         password?.let { typeInto("Password", it) }
+        more()
     }
+
+    /** Taps the saved host [label], trusts its key and waits for the shell. */
+    private fun connectTrusting(label: String) {
+        rule.onNodeWithText(label).performClick()
+        rule.waitForText("Trust and save")
+        rule.onNodeWithText("Trust and save").performClick()
+        waitConnected(label)
+    }
+
+    /** A mouse event over the terminal's frame at ([x], [y]) with [buttons] held. */
+    private fun mouse(action: Int, x: Float, y: Float, buttons: Int): MotionEvent = MotionEvent.obtain(
+        0, 0, action, 1,
+        arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_MOUSE }),
+        arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y }),
+        0, buttons, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0,
+    )
 
     private fun waitConnected(title: String) = rule.waitFor("$title connected") {
         sessions().any { it.info.title == title && it.state.value == SessionState.Connected }
@@ -137,6 +176,8 @@ class TerminalSessionsTest {
         rule.onNodeWithText("Trust and save").performClick()
         waitConnected("lab")
         val first = sessions().single()
+        // The tab names the port as saved now.
+        rule.onNodeWithText("$USER@127.0.0.1:${sshd.port}").assertExists()
 
         // A second session from the Hosts tab ("New session"); the saved key is not asked again.
         rule.onNodeWithContentDescription("New session").performClick()
@@ -151,5 +192,107 @@ class TerminalSessionsTest {
         rule.waitFor("first tab's terminal shown") { rule.terminalView().mTermSession === first.bridge.session }
         rule.onAllNodes(hasContentDescription("Close lab"))[1].performClick()
         rule.waitFor("one tab left") { sessions() == listOf(first) }
+    }
+
+    @Test
+    fun startupSnippetRunsThenFilesOpenAtTheTerminalsFolderAndATerminalStartsThere() {
+        sshd.recordPtySizes()
+        File(sshd.home, "proj").mkdirs()
+        File(sshd.home, "proj/inside.txt").writeText("x")
+        rule.createVault()
+        runBlocking { rule.container.vault.upsert(Snippet(label = "Greet", script = "echo started-\$((3+4))")) }
+        sshHost("lab", sshd.port, password = "secret") { pick("Startup snippet", "Greet") }
+        connectTrusting("lab")
+        var view = rule.terminalView()
+        rule.waitFor({ "startup snippet output (screen: ${view.text})" }) { "started-7" in view.text }
+        // The test server's key exchange is post-quantum (sntrup761), its host key is not.
+        rule.onNode(hasContentDescription("Post-quantum key exchange only", substring = true)).assertExists()
+
+        // Browse files opens the browser in the folder the shell is in.
+        view.type("cd ${sshd.home}/proj; echo in-\$((1+2))\n")
+        rule.waitFor("the shell in proj") { "in-3" in view.text }
+        rule.onNodeWithContentDescription("Browse files").performClick()
+        rule.waitForText("inside.txt")
+
+        // "Terminal here" opens a second session that starts in that folder.
+        rule.onNode(hasContentDescription("More")).performClick()
+        rule.waitForText("Terminal here")
+        rule.onNodeWithText("Terminal here").performScrollTo().performClick()
+        rule.waitFor("two sessions connected") { sessions().size == 2 && sessions().all { it.state.value == SessionState.Connected } }
+        rule.waitFor("the new session shown") { rule.terminalView().mTermSession === sessions()[1].bridge.session }
+        view = rule.terminalView()
+        view.type("echo at-\$(basename \"\$PWD\")\n")
+        rule.waitFor({ "output in the start folder (screen: ${view.text})" }) { "at-proj" in view.text }
+    }
+
+    @Test
+    fun linksCopyTheTerminalsLookAndANewWindow() {
+        sshd.recordPtySizes()
+        rule.createVault()
+        rule.container.settings.update {
+            it.copy(terminal = it.terminal.copy(themeId = "solarized-dark", cursorStyle = "bar", keepScreenOn = true))
+        }
+        sshHost("lab", sshd.port, password = "secret")
+        connectTrusting("lab")
+        val view = rule.terminalView()
+        val emu = { view.mEmulator!! }
+
+        // The settings' theme colours the terminal; the cursor is a bar; the screen stays on.
+        rule.waitFor("the theme's background") { emu().mColors.mCurrentColors[TerminalColors.BACKGROUND] == TerminalTheme.argb("#002B36") }
+        assertEquals(2, emu().cursorStyle)
+        assertTrue(view.keepScreenOn)
+
+        // The bell buzzes.
+        val composeView = (rule.onAllNodes(isRoot())[0].fetchSemanticsNode().root as ViewRootForTest).view
+        view.type("printf \"\\a\"\n")
+        rule.waitFor("the bell's buzz") { shadowOf(composeView).lastHapticFeedbackPerformed() == HapticFeedbackConstants.LONG_PRESS }
+
+        // A tapped link asks, then opens in a browser.
+        val url = "https://example.com/x-4"
+        view.type("echo go https://example.com/x-\$((2+2))\n")
+        rule.waitFor("the link on screen") { url in view.text }
+        val row = (0 until emu().mRows).first { url in emu().screen.getSelectedText(0, it, emu().mColumns, it) }
+        val col = emu().screen.getSelectedText(0, row, emu().mColumns, row).indexOf(url)
+        val y = view.getPointY(row) + 1f
+        val frame = view.parent as View
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getPointX(col + 3) + 1f, y, 0))
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, view.getPointX(col + 3) + 1f, y, 0))
+        rule.waitForText("Open link?")
+        rule.onNodeWithText("Open").performClick()
+        val browse = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to url, browse.action to browse.dataString)
+
+        // A mouse drag selects the link; a right click copies it.
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val x0 = view.getPointX(col) + 1f
+        val x1 = view.getPointX(col + url.length - 1) + 1f
+        frame.dispatchTouchEvent(mouse(MotionEvent.ACTION_DOWN, x0, y, MotionEvent.BUTTON_PRIMARY))
+        frame.dispatchTouchEvent(mouse(MotionEvent.ACTION_MOVE, x1, y, MotionEvent.BUTTON_PRIMARY))
+        frame.dispatchTouchEvent(mouse(MotionEvent.ACTION_UP, x1, y, 0))
+        assertTrue(view.isSelectingText)
+        frame.dispatchTouchEvent(mouse(MotionEvent.ACTION_DOWN, x1, y, MotionEvent.BUTTON_SECONDARY))
+        frame.dispatchTouchEvent(mouse(MotionEvent.ACTION_UP, x1, y, 0))
+        assertEquals(url, clipboard.primaryClip?.getItemAt(0)?.text)
+
+        // More > Copy terminal copies everything shown.
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText("Copy terminal").performClick()
+        rule.waitForText("Output copied")
+        val all = clipboard.primaryClip?.getItemAt(0)?.text.toString()
+        assertTrue(all, "go $url" in all)
+
+        // With two tabs, a long press on one opens its menu: "Open in new window" starts a window for it.
+        rule.mainClock.advanceTimeBy(10_000)
+        rule.onNodeWithContentDescription("New session").performClick()
+        rule.waitForText("user@host:port")
+        rule.onAllNodes(hasText("lab"))[0].performClick()
+        rule.waitFor("two sessions connected") { sessions().size == 2 && sessions().all { it.state.value == SessionState.Connected } }
+        val first = sessions()[0]
+        rule.onAllNodes(hasContentDescription("lab") and hasClickAction())[0].performTouchInput { longClick() }
+        rule.waitForText("Open in new window")
+        rule.onNodeWithText("Open in new window").performClick()
+        val started = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(KeelWindowActivity::class.java.name, started.component?.className)
+        assertEquals(first.info.id, started.getStringExtra(KeelWindows.EXTRA_SESSION))
     }
 }
