@@ -19,7 +19,8 @@ import android.graphics.Color
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import com.termux.view.TerminalView
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -27,18 +28,20 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.termux.view.TerminalView
 import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.KeelWindowActivity
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
-import dev.keel.android.service.KeelSessionService
 import dev.keel.android.net.LocalNetworkAccess
+import dev.keel.android.screenText
+import dev.keel.android.service.KeelSessionService
 import dev.keel.android.sessions.OpenTarget
 import dev.keel.android.sessions.SessionState
-import dev.keel.android.screenText
 import dev.keel.android.ui.Accel
 import dev.keel.android.ui.AppCommand
 import dev.keel.android.waitForText
@@ -51,10 +54,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,20 +106,20 @@ class ShellTest {
         it.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
     }
 
-    /** How bright (0..1) the window is as drawn, averaged over a grid of its pixels. */
-    private fun brightness(): Double {
-        var mean = 0.0
+    /** A grid of the window's pixels, as drawn. */
+    private fun pixels(): List<Int> {
+        var grid = emptyList<Int>()
         window().onActivity { a ->
             val root = a.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
-            mean = (0 until 400).map { i ->
-                val p = bitmap.getPixel((i % 20) * bitmap.width / 20, (i / 20) * bitmap.height / 20)
-                (Color.red(p) + Color.green(p) + Color.blue(p)) / 765.0
-            }.average()
+            grid = (0 until 400).map { i -> bitmap.getPixel((i % 20) * bitmap.width / 20, (i / 20) * bitmap.height / 20) }
         }
-        return mean
+        return grid
     }
+
+    /** How bright (0..1) the window is as drawn, averaged over [pixels]. */
+    private fun brightness(): Double = pixels().map { p -> (Color.red(p) + Color.green(p) + Color.blue(p)) / 765.0 }.average()
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,6 +143,11 @@ class ShellTest {
         assertEquals("dark", app.container.settings.settings.value.theme)
         rule.onNode(isSelectable() and hasText("Light")).performClick()
         rule.waitUntil { rule.waitForIdle(); brightness() > 0.7 }
+        // System colours: the window's background takes the wallpaper scheme's surface.
+        rule.onNodeWithText("Use system colors").performScrollTo().performClick()
+        val surface = dynamicLightColorScheme(rule.activity).surface.toArgb()
+        rule.waitUntil { rule.waitForIdle(); surface in pixels() }
+        assertTrue(app.container.settings.settings.value.useSystemColors)
 
         var undone = false
         app.container.messenger.show("Host deleted", "Undo") { undone = true }
