@@ -190,8 +190,6 @@ class TelnetSerialLogsTest {
         assertEquals(listOf<Byte>(0x80.toByte(), 0x25, 0, 0, 0, 0, 8), StandInUsbConnection.lineCodings.last())
 
         val adapter = Shadow.extract<ShadowUsbDeviceConnection>(StandInUsbManager.opened)
-        // Keys typed before the session takes the opened port as its transport are dropped.
-        rule.waitFor("serial session connected") { rule.container.sessions.sessions.value.single().state.value == SessionState.Connected }
         view.type("AT\n")
         val sent = adapter.outgoingDataStream
         rule.waitFor("bytes at the adapter") { sent.available() >= 3 }
