@@ -35,7 +35,7 @@ import dev.keel.android.createVault
 import dev.keel.android.device.StandInUsbConnection
 import dev.keel.android.device.StandInUsbManager
 import dev.keel.android.terminal.dump
-import dev.keel.android.terminal.container
+import dev.keel.android.container
 import dev.keel.android.terminal.quickConnect
 import dev.keel.android.terminal.saveHost
 import dev.keel.android.terminal.showOnFailure

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.feature.hosts.quickConnect
 import dev.keel.android.sessions.SessionState

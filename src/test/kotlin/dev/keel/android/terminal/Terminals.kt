@@ -17,7 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.termux.view.TerminalView
 import dev.keel.android.AppRule
-import dev.keel.android.KeelApp
+import dev.keel.android.container
 import dev.keel.android.savePng
 import dev.keel.android.screenText
 import dev.keel.android.waitForText
@@ -32,9 +32,6 @@ import org.apache.sshd.server.command.Command
 import org.apache.sshd.server.shell.ProcessShellFactory
 import org.apache.sshd.server.shell.ShellFactory
 import org.robolectric.Shadows.shadowOf
-
-/** The app's container. */
-val AppRule.container get() = (activity.application as KeelApp).container
 
 /** Runs the main looper until [done] holds (20 s at most). */
 fun AppRule.waitFor(what: String, done: () -> Boolean) = waitFor({ what }, done)
@@ -143,8 +140,8 @@ fun AppRule.showOnFailure(cleanup: () -> Unit = {}): org.junit.rules.TestWatcher
     }
 
     /**
-     * Closes the sessions and servers, then takes the app's crash handler off: threads that end
-     * after the test (readers of closed connections) must not end the test JVM.
+     * Closes the sessions and servers, then takes the app's crash handler off at once: threads that
+     * end after the test (readers of closed connections) must not end the test JVM.
      */
     override fun finished(description: org.junit.runner.Description) {
         runCatching { container.sessions.closeAll() }

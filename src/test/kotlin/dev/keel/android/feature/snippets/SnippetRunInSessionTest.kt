@@ -15,7 +15,7 @@ import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
 import dev.keel.android.sessions.SessionState
-import dev.keel.android.terminal.container
+import dev.keel.android.container
 import dev.keel.android.terminal.recordPtySizes
 import dev.keel.android.terminal.showOnFailure
 import dev.keel.android.terminal.terminalView
