@@ -412,8 +412,10 @@ class SftpBrowserTest {
         rule.onNode(hasText("box") and hasClickAction()).performClick()
         until("the second pane") { rule.onAllNodes(hasText("dst")).fetchSemanticsNodes().size == 2 }
         inPane(hasText("src"), right = false).performClick()
-        inPane(hasText("dst"), right = true).performClick()
+        // The left pane lists src before the right one is touched (its "dst" row goes meanwhile).
         rule.waitForText("b.txt")
+        until("dst only in the right pane") { rule.onAllNodes(hasText("dst")).fetchSemanticsNodes().size == 1 }
+        inPane(hasText("dst"), right = true).performClick()
         rule.waitForText("This folder is empty")
 
         // Send a chosen file to the other pane's folder.
