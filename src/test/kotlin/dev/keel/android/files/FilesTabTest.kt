@@ -17,9 +17,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.waitForText
 import java.io.File
@@ -75,7 +75,7 @@ class FilesTabTest {
         rule.onNode(hasContentDescription("More")).performClick()
         rule.waitForText("Serve this folder")
         rule.onNodeWithText("Serve this folder").performScrollTo().performClick()
-        val served = (rule.activity.application as KeelApp).container.served
+        val served = rule.container.served
         rule.waitForText("Serving docs at", substring = true)
         val port = served.list.value.single().url.substringAfterLast(':').trimEnd('/').toInt()
         assertEquals("HTTP/1.1 200 OK" to "alpha", get(port, "/a.txt"))

@@ -15,9 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.feature.snippets.tab
 import dev.keel.android.feature.snippets.tap
@@ -43,8 +43,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ForwardsFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private val container get() = (rule.activity.application as KeelApp).container
 
     private val loopback = InetAddress.getByName("127.0.0.1")
 
@@ -84,8 +82,8 @@ class ForwardsFlowTest {
 
     /** Waits until the rule labelled [label] runs. */
     private fun waitRunning(label: String) = rule.waitUntil(30_000) {
-        val id = container.vault.snapshot.value.forwards.single { it.label == label }.id
-        container.forwards.statuses.value[id]?.state == ForwardState.RUNNING
+        val id = rule.container.vault.snapshot.value.forwards.single { it.label == label }.id
+        rule.container.forwards.statuses.value[id]?.state == ForwardState.RUNNING
     }
 
     @Test
@@ -94,7 +92,7 @@ class ForwardsFlowTest {
         val listen = freePort()
         rule.createVault()
         runBlocking {
-            container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
+            rule.container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
         }
         rule.tab("Ports")
         rule.tap("New rule")
@@ -111,13 +109,13 @@ class ForwardsFlowTest {
         rule.type("Label", "echo tunnel")
         rule.tap("Save rule")
         rule.waitForNoText("Save rule")
-        val id = container.vault.snapshot.value.forwards.single().id
+        val id = rule.container.vault.snapshot.value.forwards.single().id
 
         // Start it from the list: trust the host, then bytes go through.
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.waitForText("Trust and save")
         rule.tap("Trust and save")
-        rule.waitUntil(30_000) { container.forwards.statuses.value[id]?.state == ForwardState.RUNNING }
+        rule.waitUntil(30_000) { rule.container.forwards.statuses.value[id]?.state == ForwardState.RUNNING }
         Socket(loopback, listen).use { s ->
             s.getOutputStream().write("ping\n".toByteArray())
             assertEquals("ping", s.getInputStream().bufferedReader().readLine())
@@ -125,18 +123,18 @@ class ForwardsFlowTest {
 
         // Stop it, edit its label, delete it.
         rule.onAllNodes(isToggleable())[0].performClick()
-        rule.waitUntil(30_000) { container.forwards.statuses.value[id]?.state != ForwardState.RUNNING }
+        rule.waitUntil(30_000) { rule.container.forwards.statuses.value[id]?.state != ForwardState.RUNNING }
         rule.tap("echo tunnel")
         rule.tap("Next")
         rule.onNode(hasSetTextAction() and hasText("echo tunnel")).performTextReplacement("echo tunnel 2")
         rule.tap("Save rule")
         rule.waitForNoText("Save rule")
-        assertEquals("echo tunnel 2", container.vault.snapshot.value.forwards.single().label)
+        assertEquals("echo tunnel 2", rule.container.vault.snapshot.value.forwards.single().label)
         rule.tap("echo tunnel 2")
         rule.tap("Delete")
         rule.waitForText("Delete this rule?")
         rule.onAllNodes(hasText("Delete") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        rule.waitUntil(10_000) { container.vault.snapshot.value.forwards.isEmpty() }
+        rule.waitUntil(10_000) { rule.container.vault.snapshot.value.forwards.isEmpty() }
         rule.waitForNoText("echo tunnel 2")
         echo.close()
     }
@@ -147,7 +145,7 @@ class ForwardsFlowTest {
         val (socks, published) = freePort() to freePort()
         rule.createVault()
         runBlocking {
-            container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
+            rule.container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
         }
         rule.tab("Ports")
         newRule("Dynamic (SOCKS)", "Through host", socks, null, "proxy")
@@ -175,7 +173,7 @@ class ForwardsFlowTest {
             s.getOutputStream().write("pong\n".toByteArray())
             assertEquals("pong", s.getInputStream().bufferedReader().readLine())
         }
-        runBlocking { container.forwards.stopAll() }
+        runBlocking { rule.container.forwards.stopAll() }
         echo.close()
     }
 }

@@ -17,9 +17,9 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.feature.snippets.tab
 import dev.keel.android.feature.snippets.tap
@@ -61,8 +61,6 @@ class SharedVaultsFlowTest {
 
     @After fun stop() = scope.cancel()
 
-    private val container get() = (rule.activity.application as KeelApp).container
-
     /**
      * apache2 answers a weak ETag for a file changed within the last second, and a write
      * conditioned on it is refused: after each write, let the file age.
@@ -81,11 +79,11 @@ class SharedVaultsFlowTest {
         }
         rule.tap("Create")
         rule.waitUntil(60_000) {
-            val id = container.vault.vaults().firstOrNull { it.name == name }?.id
-            id != null && container.sync.status.value[id]?.state.let { it == SyncState.IDLE || it == SyncState.ERROR }
+            val id = rule.container.vault.vaults().firstOrNull { it.name == name }?.id
+            id != null && rule.container.sync.status.value[id]?.state.let { it == SyncState.IDLE || it == SyncState.ERROR }
         }
         settle()
-        return container.vault.vaults().single { it.name == name }.id
+        return rule.container.vault.vaults().single { it.name == name }.id
     }
 
     @Test
@@ -94,8 +92,8 @@ class SharedVaultsFlowTest {
         rule.tab("Settings")
         rule.onNode(hasText("Shared vaults") and hasClickAction()).performClick()
         val team = addVault("Team", dav.url + "team/")
-        assertEquals(1, container.sync.members(team)?.members?.size)
-        val me = container.vault.keelIds().single()
+        assertEquals(1, rule.container.sync.members(team)?.members?.size)
+        val me = rule.container.vault.keelIds().single()
 
         // The Keel ID: copied, shared, renamed.
         rule.tap("Copy")
@@ -107,7 +105,7 @@ class SharedVaultsFlowTest {
         rule.tap("Rename")
         rule.onNode(hasSetTextAction() and hasText("Keel user")).performTextReplacement("Ann's phone")
         rule.onNode(hasText("Rename") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(10_000) { container.vault.keelIds().single().name == "Ann's phone" }
+        rule.waitUntil(10_000) { rule.container.vault.keelIds().single().name == "Ann's phone" }
 
         // Invite the other device by its Keel ID; it joins.
         val b = runBlocking { VaultStore(tmp.newFolder()).also { it.setup(PasswordKeyWrapper("other device", ScryptCost.TEST)) } }
@@ -115,7 +113,7 @@ class SharedVaultsFlowTest {
         runBlocking { b.ensureKeelId("Bob") }
         rule.type("Keel ID to invite", b.keelIds().single().text())
         rule.tap("Invite")
-        rule.waitUntil(60_000) { container.sync.members(team)?.members?.size == 2 }
+        rule.waitUntil(60_000) { rule.container.sync.members(team)?.members?.size == 2 }
         rule.waitForText("Bob")
         settle()
         val vb = runBlocking { b.createVault("Team", VaultType.SHARED).id }
@@ -127,15 +125,15 @@ class SharedVaultsFlowTest {
         // Remove it: its next sync finds it removed.
         settle()
         rule.tap("Remove")
-        rule.waitUntil(60_000) { container.sync.members(team)?.members?.size == 1 }
+        rule.waitUntil(60_000) { rule.container.sync.members(team)?.members?.size == 1 }
         settle()
         assertEquals(MembersAction.REMOVED, runBlocking { eb.syncVault(vb) }.action)
 
         // A passphrase vault moves to member keys.
         val old = addVault("Old", dav.url + "old/", passphrase = "old passphrase 1")
-        assertNotEquals("members", container.vault.syncState(old).mode)
+        assertNotEquals("members", rule.container.vault.syncState(old).mode)
         rule.tap("Move to member keys")
-        rule.waitUntil(60_000) { container.vault.syncState(old).mode == "members" }
+        rule.waitUntil(60_000) { rule.container.vault.syncState(old).mode == "members" }
         settle()
 
         // A vault the other device shares with this phone: review, then join.
@@ -154,17 +152,17 @@ class SharedVaultsFlowTest {
         rule.tap("Create")
         rule.waitForText("Your Keel ID is a member, added by Bob.")
         rule.tap("Join")
-        rule.waitUntil(60_000) { container.vault.snapshot.value.snippets.any { it.id == "o1" } }
+        rule.waitUntil(60_000) { rule.container.vault.snapshot.value.snippets.any { it.id == "o1" } }
     }
 
     @Test
     fun upgradeOlderKeelId() = ApacheDav(tmp.newFolder("web")).use { dav ->
         rule.createVault()
-        val old = runBlocking { container.vault.ensureKeelId("Ann", suite = 1) }
+        val old = runBlocking { rule.container.vault.ensureKeelId("Ann", suite = 1) }
         rule.tab("Settings")
         rule.onNode(hasText("Shared vaults") and hasClickAction()).performClick()
         val team = addVault("Team", dav.url + "team/")
-        fun members() = container.sync.members(team)?.members.orEmpty()
+        fun members() = rule.container.sync.members(team)?.members.orEmpty()
         fun upgraded() = members().let { m -> m.size == 1 && m.single().suite == 2 && m.single().id != old.memberId }
 
         // Invite the new ID, then remove the old: the second round may meet apache2's weak ETag

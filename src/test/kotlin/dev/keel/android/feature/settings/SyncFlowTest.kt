@@ -17,9 +17,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.device.StandInDocuments
 import dev.keel.android.device.StandInDocumentsQuery
@@ -65,8 +65,6 @@ class SyncFlowTest {
 
     @After fun stop() = scope.cancel()
 
-    private val container get() = (rule.activity.application as KeelApp).container
-
     /** The other device: its own vault store and sync engine. */
     private fun device(): Pair<VaultStore, SyncEngine> = runBlocking {
         val store = VaultStore(tmp.newFolder())
@@ -99,7 +97,7 @@ class SyncFlowTest {
         val (b, eb) = device()
         settle()
         assertEquals(SyncState.IDLE, runBlocking { eb.configure("personal", SyncConfig.WebDav(dav.url + "keel/"), "sync passphrase 1") }.state)
-        runBlocking { container.vault.upsert(Host(id = "h1", vaultId = "personal", label = "web1", address = "10.0.0.1")) }
+        runBlocking { rule.container.vault.upsert(Host(id = "h1", vaultId = "personal", label = "web1", address = "10.0.0.1")) }
         rule.waitUntil(30_000) {
             Thread.sleep(1_000)
             runBlocking { eb.syncVault("personal") }
@@ -114,7 +112,7 @@ class SyncFlowTest {
         }
         settle()
         rule.tap("Sync now")
-        rule.waitUntil(30_000) { container.vault.snapshot.value.snippets.any { it.id == "s1" } }
+        rule.waitUntil(30_000) { rule.container.vault.snapshot.value.snippets.any { it.id == "s1" } }
         back()
         rule.waitForText("WebDAV · synced", substring = true)
 
@@ -125,18 +123,18 @@ class SyncFlowTest {
             assertEquals(SyncState.IDLE, eb.syncVault("personal").state)
         }
         settle()
-        rule.runOnUiThread { container.lock.lockNow() }
+        rule.runOnUiThread { rule.container.lock.lockNow() }
         rule.waitForText("Keel is locked")
         rule.type("Master password", "correct horse 1")
         rule.tap("Unlock")
-        rule.waitUntil(30_000) { container.vault.snapshot.value.snippets.any { it.id == "s2" } }
+        rule.waitUntil(30_000) { rule.container.vault.snapshot.value.snippets.any { it.id == "s2" } }
         rule.tab("Settings")
 
         // A second vault synced with the same passphrase: the next round warns.
         rule.onNode(hasText("Vaults and sync") and hasClickAction()).performClick()
         runBlocking {
-            val team = container.vault.createVault("Team", VaultType.SHARED).id
-            container.vault.setSyncConfig(team, SyncConfig.WebDav(dav.url + "team/"), "sync passphrase 1")
+            val team = rule.container.vault.createVault("Team", VaultType.SHARED).id
+            rule.container.vault.setSyncConfig(team, SyncConfig.WebDav(dav.url + "team/"), "sync passphrase 1")
         }
         settle()
         rule.tap("Sync now")
@@ -145,7 +143,7 @@ class SyncFlowTest {
         // Sync off.
         rule.tap("Off")
         rule.tap("Turn sync off")
-        rule.waitUntil(10_000) { container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
+        rule.waitUntil(10_000) { rule.container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
         back()
         rule.waitForText("Off · this vault stays on this phone")
     }
@@ -177,7 +175,7 @@ class SyncFlowTest {
         // A host added in the app reaches the other device, which syncs the same folder, after Sync now.
         val (b, eb) = device()
         assertEquals(SyncState.IDLE, runBlocking { eb.configure("personal", SyncConfig.Folder(folder.path), "sync passphrase 1") }.state)
-        runBlocking { container.vault.upsert(Host(id = "h1", vaultId = "personal", label = "web1", address = "10.0.0.1")) }
+        runBlocking { rule.container.vault.upsert(Host(id = "h1", vaultId = "personal", label = "web1", address = "10.0.0.1")) }
         rule.tap("Sync now")
         rule.waitUntil(30_000) {
             Thread.sleep(500)

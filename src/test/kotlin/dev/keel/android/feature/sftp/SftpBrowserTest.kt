@@ -32,9 +32,9 @@ import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
 import dev.keel.android.AppRule
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.show
 import dev.keel.android.waitForText
@@ -78,8 +78,7 @@ class SftpBrowserTest {
     /** Creates the vault, saves a host for the test server and opens its files from the Files tab. */
     private fun openHostFiles() {
         rule.createVault()
-        val container = (rule.activity.application as KeelApp).container
-        runBlocking { container.vault.upsert(sshd.host("box", SshSettings(password = "pw"))) }
+        runBlocking { rule.container.vault.upsert(sshd.host("box", SshSettings(password = "pw"))) }
         rule.onNode(hasText("Files") and hasClickAction()).performClick()
         rule.waitForText("box")
         rule.onNodeWithText("box").performClick()
@@ -93,6 +92,14 @@ class SftpBrowserTest {
     /** Taps [name]'s row, then [action] in its sheet. */
     private fun entryAction(name: String, action: String) {
         rule.onNodeWithText(name).performClick()
+        rule.waitForText(action)
+        rule.onNodeWithText(action).performClick()
+    }
+
+    /** Chooses [name] with a long press, then picks [action] in the selection's menu. */
+    private fun chosenAction(name: String, action: String) {
+        rule.onNodeWithText(name).performTouchInput { longClick() }
+        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
         rule.waitForText(action)
         rule.onNodeWithText(action).performClick()
     }
@@ -193,10 +200,7 @@ class SftpBrowserTest {
         until("the new folder") { File(sshd.home, "made").isDirectory }
         rule.waitForText("made")
         // Long-press selects the folder; the selection's menu renames it.
-        rule.onNodeWithText("made").performTouchInput { longClick() }
-        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
-        rule.waitForText("Rename")
-        rule.onNodeWithText("Rename").performClick()
+        chosenAction("made", "Rename")
         rule.onNode(hasSetTextAction()).performTextReplacement("kept")
         rule.onAllNodes(hasText("Rename") and hasClickAction()).onLast().performClick()
         until("the rename") { File(sshd.home, "kept").isDirectory && !File(sshd.home, "made").exists() }
@@ -254,7 +258,7 @@ class SftpBrowserTest {
         rule.createVault()
         val port = factory.listeners.getValue("default").port
         val host = Host(id = "ftp1", label = "ftpbox", address = "127.0.0.1", protocol = Protocol.FTP, ssh = SshSettings(port = port, username = "u", password = "pw"), ftp = FtpSettings(security = FtpSecurity.NONE))
-        runBlocking { (rule.activity.application as KeelApp).container.vault.upsert(host) }
+        runBlocking { rule.container.vault.upsert(host) }
         rule.onNode(hasText("Files") and hasClickAction()).performClick()
         tap("ftpbox")
         until("the FTP listing") { rule.onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isNotEmpty() }
@@ -285,7 +289,7 @@ class SftpBrowserTest {
         assertEquals("Size", uiPrefs().getString("sftp_sort_key", null))
         menu("Show hidden files")
         rule.waitForText(".secret")
-        assertTrue((rule.activity.application as KeelApp).container.settings.settings.value.sftp.showHidden)
+        assertTrue(rule.container.settings.settings.value.sftp.showHidden)
 
         // Star a folder; the folder tree lists it and opens it from there.
         rule.onNodeWithText("docs").performClick()
@@ -343,10 +347,7 @@ class SftpBrowserTest {
         rule.waitForText("run.sh")
 
         // Permissions of the chosen file, in octal.
-        rule.onNodeWithText("run.sh").performTouchInput { longClick() }
-        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
-        rule.waitForText("Permissions…")
-        rule.onNodeWithText("Permissions…").performClick()
+        chosenAction("run.sh", "Permissions…")
         rule.onNode(hasSetTextAction()).performTextReplacement("755")
         tap("Change")
         until("the new mode") { PosixFilePermissions.toString(Files.getPosixFilePermissions(script.toPath())) == "rwxr-xr-x" }

@@ -18,9 +18,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.keel.android.AppRule
-import dev.keel.android.KeelApp
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
+import dev.keel.android.container
 import dev.keel.android.createVault
 import dev.keel.android.waitForText
 import dev.keel.core.model.Snippet
@@ -61,7 +61,7 @@ fun AppRule.waitForNoText(text: String) =
 class SnippetsFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val vault get() = (rule.activity.application as KeelApp).container.vault
+    private val vault get() = rule.container.vault
     private fun saved() = vault.snapshot.value.snippets
 
     @Test
