@@ -16,6 +16,7 @@ import dev.keel.android.serial.UsbSerialManager
 import dev.keel.core.KeelException
 import dev.keel.core.model.Host
 import dev.keel.core.model.Protocol
+import dev.keel.core.model.ResolvedSettings
 import dev.keel.core.model.resolveHostSettings
 import dev.keel.core.net.NetworkAccessGate
 import dev.keel.core.snippets.SnippetVars
@@ -141,8 +142,8 @@ class SessionManager(
         // still gets a tab name.
         val info = SessionInfo(
             id = UUID.randomUUID().toString(),
-            title = host.label.ifBlank { host.address.ifBlank { "Serial" } },
-            subtitle = describe(host, protocol, cfg.ssh.username, cfg.ssh.port, cfg.telnet.port, cfg.serial.baudRate),
+            title = titleOf(host),
+            subtitle = describe(host, cfg),
             hostId = (target as? OpenTarget.Saved)?.hostId,
             protocol = protocol,
             accent = cfg.terminal.color,
@@ -205,6 +206,13 @@ class SessionManager(
         connect(live, rt, host, logger)
         return live
     }
+
+    /** A tab's title: the label, else the address, else "Serial". */
+    private fun titleOf(host: Host) = host.label.ifBlank { host.address.ifBlank { "Serial" } }
+
+    /** A tab's subtitle from the host's merged settings. */
+    private fun describe(host: Host, cfg: ResolvedSettings) =
+        describe(host, cfg.protocol, cfg.ssh.username, cfg.ssh.port, cfg.telnet.port, cfg.serial.baudRate)
 
     private fun describe(host: Host, protocol: Protocol, user: String?, sshPort: Int?, telnetPort: Int?, baud: Int?): String =
         when (protocol) {
@@ -338,10 +346,7 @@ class SessionManager(
         // The tab's title and subtitle follow the host as it is now (an edited port, say).
         val groups = if (rt.target is OpenTarget.Saved) runCatching { vault.groups() }.getOrDefault(emptyList()) else emptyList()
         val cfg = resolveHostSettings(host, groups)
-        live.info = live.info.copy(
-            title = host.label.ifBlank { host.address.ifBlank { "Serial" } },
-            subtitle = describe(host, cfg.protocol, cfg.ssh.username, cfg.ssh.port, cfg.telnet.port, cfg.serial.baudRate),
-        )
+        live.info = live.info.copy(title = titleOf(host), subtitle = describe(host, cfg))
         // Tear the old transport down; a fresh one gets attached.
         val prior = rt.transport; rt.transport = null
         rt.scope.launch { runCatching { prior?.close() } }
