@@ -27,7 +27,6 @@ import dev.keel.android.feature.snippets.tab
 import dev.keel.android.feature.snippets.tap
 import dev.keel.android.feature.snippets.type
 import dev.keel.android.waitForText
-import dev.keel.core.members.KeelIds
 import dev.keel.core.model.Host
 import dev.keel.core.model.Snippet
 import dev.keel.core.model.SyncConfig
@@ -35,7 +34,6 @@ import dev.keel.core.model.SyncState
 import dev.keel.core.model.VaultType
 import dev.keel.core.sync.ApacheDav
 import dev.keel.core.sync.DefaultSyncProviderFactory
-import dev.keel.core.sync.MembersAction
 import dev.keel.core.sync.SyncEngine
 import dev.keel.core.vault.PasswordKeyWrapper
 import dev.keel.core.vault.ScryptCost
