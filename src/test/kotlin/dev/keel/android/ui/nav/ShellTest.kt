@@ -180,6 +180,7 @@ class ShellTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("Keel closed unexpectedly")
         rule.waitForText("boom", substring = true)
+        assertEquals("Keel 1.0 (1)", File(app.filesDir, "last-crash.txt").readLines().first())
         click("Dismiss")
         rule.waitForText("Keel is locked")
         assertFalse(File(app.filesDir, "last-crash.txt").exists())
