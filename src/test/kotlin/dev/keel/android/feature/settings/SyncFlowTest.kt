@@ -4,7 +4,7 @@
  * another folder): an invalid address refused, save and sync, the second device pulls the vault,
  * a change syncs in the background, its edit comes back on Sync now and on unlock, the status and
  * a reused-passphrase warning show, sync off. A folder picked in the system's picker (a document
- * tree) syncs the same way.
+ * tree) syncs the same way, and a switch from it to WebDAV starts the vault's sync state over.
  */
 package dev.keel.android.feature.settings
 
@@ -53,6 +53,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(KeelTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -141,14 +142,14 @@ class SyncFlowTest {
         // Sync off.
         rule.tap("Off")
         rule.tap("Turn sync off")
+        rule.waitForText("Sync is off. This vault stays on this phone.", substring = true)
         rule.waitUntil(10_000) { rule.container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
         back()
         rule.waitForText("Off · this vault stays on this phone")
     }
 
-    @Test
-    @Config(shadows = [StandInDocumentsQuery::class])
-    fun pickedFolderSync() {
+    /** The app's vault synced to a folder picked in the system's picker; returns the folder. */
+    private fun pickFolderAndSync(): File {
         val folder = tmp.newFolder("picked")
         val tree = StandInDocuments.install(folder)
         rule.createVault()
@@ -169,6 +170,13 @@ class SyncFlowTest {
         rule.tap("Save and sync")
         rule.waitForText("Synced", substring = true)
         assertTrue(File(folder, "keel-vault.keelsync").isFile)
+        return folder
+    }
+
+    @Test
+    @Config(shadows = [StandInDocumentsQuery::class])
+    fun pickedFolderSync() {
+        val folder = pickFolderAndSync()
 
         // A host added in the app reaches the other device, which syncs the same folder, after Sync now.
         val (b, eb) = device()
@@ -180,5 +188,39 @@ class SyncFlowTest {
             runBlocking { eb.syncVault("personal") }
             b.all().any { it.id == "h1" }
         }
+    }
+
+    @Test
+    @Config(shadows = [StandInDocumentsQuery::class])
+    fun folderSwitchedToWebDavStartsOver() = ApacheDav(tmp.newFolder("web")).use { dav ->
+        // The other device joins the folder, then moves the vault's file to WebDAV with a host of its own.
+        val folder = pickFolderAndSync()
+        val (b, eb) = device()
+        runBlocking {
+            assertEquals(SyncState.IDLE, eb.configure("personal", SyncConfig.Folder(folder.path), "sync passphrase 1").state)
+            b.setSyncConfig("personal", SyncConfig.WebDav(dav.url + "keel/"))
+            b.upsert(Host(id = "b1", vaultId = "personal", label = "b1", address = "10.0.0.2"))
+            assertEquals(SyncState.IDLE, eb.syncVault("personal").state)
+        }
+
+        // The app syncs the folder twice more (the second by background sync, 5 s on): its record runs ahead.
+        val c = rule.container
+        val seq = runBlocking {
+            c.vault.upsert(Host(id = "a1", vaultId = "personal", label = "a1", address = "10.0.0.1"))
+            assertEquals(SyncState.IDLE, c.sync.syncVault("personal").state)
+            c.vault.upsert(Host(id = "a2", vaultId = "personal", label = "a2", address = "10.0.0.1"))
+            c.vault.syncState("personal").seq!!
+        }
+        rule.waitUntil(30_000) { c.vault.syncState("personal").seq!! > seq && c.sync.status.value["personal"]?.state == SyncState.IDLE }
+
+        val saved = System.currentTimeMillis()
+        rule.tap("WebDAV")
+        rule.type("WebDAV address", dav.url + "keel/")
+        rule.tap("Save and sync")
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); c.sync.status.value["personal"]!!.let { it.state == SyncState.IDLE && it.lastSyncAt!! >= saved } }
+        assertEquals(null, c.sync.status.value["personal"]!!.warnings)
+        assertTrue(c.vault.snapshot.value.hosts.map { it.id }.containsAll(listOf("a1", "a2", "b1")))
+        assertEquals(SyncState.IDLE, runBlocking { eb.syncVault("personal") }.state)
+        assertTrue(b.all().map { it.id }.containsAll(listOf("a1", "a2", "b1")))
     }
 }
