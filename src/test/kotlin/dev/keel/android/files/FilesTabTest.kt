@@ -1,7 +1,7 @@
 /*
  * The Files tab from the app's start: browsing this phone's files (all-files access granted),
  * serving a folder over HTTP on this phone and fetching a file from it, and picking a folder
- * through the system picker, then forgetting it.
+ * through the system picker, then forgetting it, and a quick look at a picked folder's text file.
  */
 package dev.keel.android.files
 
@@ -21,10 +21,13 @@ import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.container
 import dev.keel.android.createVault
+import dev.keel.android.device.StandInDocuments
+import dev.keel.android.device.StandInDocumentsQuery
 import dev.keel.android.waitForText
 import java.io.File
 import java.net.ConnectException
 import java.net.Socket
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -103,5 +106,27 @@ class FilesTabTest {
         rule.onNode(hasContentDescription("Stop using Music", substring = true)).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Music")).fetchSemanticsNodes().isEmpty() }
         assertTrue(PickedFolders(rule.activity).roots().isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [StandInDocumentsQuery::class])
+    fun quickLooksAtAPickedFoldersFile() {
+        val folder = Files.createTempDirectory("keel-picked").toFile().resolve("Notes").apply { mkdirs() }
+        File(folder, "todo.txt").writeText("buy rope")
+        rule.createVault()
+        files()
+        rule.waitForText("Pick a folder")
+        rule.onNodeWithText("Pick a folder").performClick()
+        rule.waitForIdle()
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(StandInDocuments.install(folder)))
+        rule.waitForText("Notes")
+        rule.onNodeWithText("Notes").performClick()
+        rule.waitForText("todo.txt")
+        rule.onNodeWithText("todo.txt").performClick()
+        rule.waitForText("Quick look")
+        rule.onNodeWithText("Quick look").performClick()
+        rule.waitForText("buy rope", substring = true)
+        folder.parentFile.deleteRecursively()
     }
 }

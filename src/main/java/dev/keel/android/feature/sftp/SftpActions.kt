@@ -129,6 +129,8 @@ interface SftpActions {
     fun upload()
     /** Upload every file behind [uris] into the current folder. */
     fun uploadFrom(uris: List<Uri>) {}
+    /** Pick a local folder and upload it, files and subfolders, into [dest]. */
+    fun uploadFolder(dest: String)
     fun download(entry: EntryUi)
     fun clearTransfers()
     fun cancelTransfer(id: String)

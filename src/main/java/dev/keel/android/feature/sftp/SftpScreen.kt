@@ -528,6 +528,7 @@ private fun BrowserMenu(
     DropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
         item("New folder", onNewFolder)()
         item("Upload a file", actions::upload)()
+        item("Upload a folder") { actions.uploadFolder(state.path) }()
         if (state.clip != null) item("Paste ${state.clip.what}") { actions.paste(null) }()
         state.undoLabel?.let { item(it, actions::undo)() }
         HorizontalDivider()

@@ -981,7 +981,8 @@ private fun SftpPane(
             if (uri != null) vm.upload(context, uri)
         }
     // Remote destination of the local folder picked next.
-    var pendingTree by remember { mutableStateOf<String?>(null) }
+    val pendingTreeState = remember { mutableStateOf<String?>(null) }
+    var pendingTree by pendingTreeState
     val treePicker =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
             val dest = pendingTree
@@ -1035,6 +1036,8 @@ private fun SftpPane(
             open = filePicker,
             pickFolder = folderPicker,
             pendingMany = pendingMany,
+            pickTree = treePicker,
+            pendingTree = pendingTreeState,
             onTerminal = onTerminal,
             toOther = toOther,
             onComparePanes = onComparePanes,

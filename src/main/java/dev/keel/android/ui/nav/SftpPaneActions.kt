@@ -38,6 +38,8 @@ internal class SftpPaneActions(
     private val open: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
     private val pickFolder: ManagedActivityResultLauncher<android.net.Uri?, android.net.Uri?>,
     private val pendingMany: MutableState<List<EntryUi>?>,
+    private val pickTree: ManagedActivityResultLauncher<android.net.Uri?, android.net.Uri?>,
+    private val pendingTree: MutableState<String?>,
     private val onTerminal: (hostId: String) -> Unit,
     private val toOther: (List<EntryUi>) -> Unit,
     private val onComparePanes: (Boolean) -> Unit,
@@ -215,6 +217,12 @@ internal class SftpPaneActions(
      * The picker accepts files of any MIME type.
      */
     override fun upload() = open.launch(arrayOf("*/*"))
+
+    override fun uploadFolder(dest: String) {
+        pendingTree.value = dest
+        // A null input starts the tree picker at its default location.
+        pickTree.launch(null)
+    }
 
     override fun compress(
         items: List<EntryUi>,

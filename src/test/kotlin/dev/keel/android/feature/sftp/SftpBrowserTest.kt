@@ -36,6 +36,8 @@ import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.container
 import dev.keel.android.createVault
+import dev.keel.android.device.StandInDocuments
+import dev.keel.android.device.StandInDocumentsQuery
 import dev.keel.android.show
 import dev.keel.android.waitForText
 import dev.keel.core.model.SshSettings
@@ -204,6 +206,38 @@ class SftpBrowserTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("kept")
         rule.onAllNodes(hasText("Rename") and hasClickAction()).onLast().performClick()
         until("the rename") { File(sshd.home, "kept").isDirectory && !File(sshd.home, "made").exists() }
+    }
+
+    /** [dir]'s files by path under it, with their bytes. */
+    private fun tree(dir: File) = dir.walk().filter { it.isFile }.associate { it.relativeTo(dir).path to it.readBytes().toList() }
+
+    /** A local folder picked in the system's tree picker goes up; a remote folder and a file come down into another. */
+    @Test
+    @Config(shadows = [StandInDocumentsQuery::class])
+    fun uploadsAFolderAndDownloadsAChoiceIntoAPickedFolder() {
+        val local = Files.createTempDirectory("keel-tree").toFile().resolve("trip")
+        File(local, "days").mkdirs()
+        File(local, "plan.txt").writeText("go north")
+        File(local, "days/one.bin").writeBytes(ByteArray(70_000) { (it * 3).toByte() })
+        File(sshd.home, "note.txt").writeText("note")
+        closers += { local.parentFile.deleteRecursively() }
+        openHostFiles()
+        rule.waitForText("note.txt")
+        menu("Upload a folder")
+        answerPicker(Intent().setData(StandInDocuments.install(local)))
+        rule.waitForText("Uploaded trip (2 files)", substring = true)
+        assertEquals(tree(local), tree(File(sshd.home, "trip")))
+
+        // Choose the uploaded folder and the file, then download both into a picked folder.
+        val got = local.resolveSibling("got").apply { mkdirs() }
+        rule.waitForText("trip")
+        rule.onNodeWithText("trip").performTouchInput { longClick() }
+        rule.onNodeWithText("note.txt").performClick()
+        rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
+        tap("Download")
+        answerPicker(Intent().setData(StandInDocuments.install(got)))
+        rule.waitForText("Downloaded 3 files", substring = true)
+        assertEquals(tree(local).mapKeys { "trip/${it.key}" } + ("note.txt" to "note".toByteArray().toList()), tree(got))
     }
 
     /** Answers the system picker the app just started with [data]. */
