@@ -160,8 +160,9 @@ fun TerminalRoute(
     // When no session belongs to this window, there is nothing left to show here.
     if (ss.isEmpty()) {
         // onAllClosed runs from an effect rather than during composition. The early return keeps
-        // everything below from composing with no session.
-        LaunchedEffect(Unit) { onAllClosed() }
+        // everything below from composing with no session. Owners are read afresh: the claim above
+        // may have run since this composition.
+        LaunchedEffect(Unit) { if (allSessions.none { KeelWindows.ownerOf(it.info.id) == win }) onAllClosed() }
         Box(
             Modifier.fillMaxSize().background(Keel.colors.hull),
         )

@@ -6,7 +6,8 @@
  * session's "Edit host" and Retry (the tab then names the fixed port). A host's startup snippet
  * runs; the file browser opens at the terminal's folder and "Terminal here" starts a shell there;
  * the post-quantum badge. Links, mouse selection and copy, copy all; the theme, cursor, bell and
- * keep-screen-on settings; a tab opened in a new window.
+ * keep-screen-on settings; a tab opened in a new window, which then holds its session. A long
+ * press selects a word; its toolbar's Copy copies it.
  */
 package dev.keel.android.terminal
 
@@ -14,6 +15,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.view.HapticFeedbackConstants
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -51,15 +53,18 @@ import dev.keel.core.ssh.USER
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(KeelTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -295,5 +300,44 @@ class TerminalSessionsTest {
         val started = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(KeelWindowActivity::class.java.name, started.component?.className)
         assertEquals(first.info.id, started.getStringExtra(KeelWindows.EXTRA_SESSION))
+
+        // The new window claims the session and shows it; typing there reaches its shell; the first window keeps the other.
+        val window = rule.terminalView(Robolectric.buildActivity(KeelWindowActivity::class.java, started).setup().get())
+        assertTrue(window.mTermSession === first.bridge.session)
+        window.type("echo window-\$((4*4))\n")
+        rule.waitFor("output in the new window") { "window-16" in window.text }
+        assertTrue(KeelWindows.ownerOf(first.info.id) != KeelWindows.MAIN && rule.terminalView().mTermSession === sessions()[1].bridge.session)
+    }
+
+    @Test
+    fun aLongPressSelectsAWordAndItsToolbarCopiesIt() {
+        sshd.recordPtySizes()
+        rule.createVault()
+        sshHost("lab", sshd.port, password = "secret")
+        connectTrusting("lab")
+        val view = rule.terminalView()
+        view.type("echo word-\$((5*5)) more\n")
+        rule.waitFor("the output") { "word-25 more" in view.text }
+        val emu = view.mEmulator!!
+        val row = (0 until emu.mRows).first { "word-25" in emu.screen.getSelectedText(0, it, emu.mColumns, it) }
+        val x = view.getPointX(emu.screen.getSelectedText(0, row, emu.mColumns, row).indexOf("word-25") + 2) + 1f
+        val y = view.getPointY(row) + 1f
+        val frame = view.parent as View
+        val t = SystemClock.uptimeMillis()
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        rule.waitFor("the selection") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); view.isSelectingText }
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        rule.waitForIdle()
+
+        // The toolbar stays once the finger lifts, with Copy and Paste; Copy puts the word on the clipboard.
+        val bar = shadowOf(rule.activity.application).latestPopupWindow
+        assertTrue(view.isSelectingText && bar.isShowing)
+        val found = { text: String -> arrayListOf<View>().also { bar.contentView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) } }
+        assertEquals(1, found("Paste").size)
+        var copy = found("Copy").single()
+        while (!copy.hasOnClickListeners()) copy = copy.parent as View
+        copy.performClick()
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        rule.waitFor("the word on the clipboard") { clipboard.primaryClip?.getItemAt(0)?.text == "word-25" }
     }
 }

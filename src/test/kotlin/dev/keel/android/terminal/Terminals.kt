@@ -78,8 +78,8 @@ fun AppRule.quickConnect(text: String) {
     onNode(androidx.compose.ui.test.hasContentDescription("Connect") and androidx.compose.ui.test.hasClickAction()).performClick()
 }
 
-/** The terminal view on screen (the active tab's). */
-fun AppRule.terminalView(): TerminalView {
+/** The terminal view on screen (the active tab's) in [activity] (the rule's by default). */
+fun AppRule.terminalView(activity: android.app.Activity = this.activity): TerminalView {
     fun find(v: View): TerminalView? = when {
         v is TerminalView && v.isShown && v.getGlobalVisibleRect(android.graphics.Rect()) -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
