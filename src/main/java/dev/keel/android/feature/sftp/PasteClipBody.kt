@@ -49,6 +49,8 @@ internal class PasteClipBody(
             model.withWorking(toCopyLabel, true) { progress ->
                 copyNonConflicting(newPaths, newPlaced, copyFn, clip, dir, progress) { setTotal = it }
             }
+            // A cut from another host ends by deleting the sources that were copied over.
+            if (clip.cut) newPaths.forEach { src.delete(clip.paths[it], true) }
             if (parkIndexes.isNotEmpty()) {
                 // Stage the replaced items in a scratch dir inside the
                 // destination, then move them over the existing names. A

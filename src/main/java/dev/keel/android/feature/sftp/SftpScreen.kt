@@ -198,6 +198,7 @@ fun SftpScreen(
             .onFocusChanged { if (it.isFocused) onKeyFocus() }
             .focusable()
             .onKeyEvent(keys)
+            .fileListMouse(onZoom = actions::zoom, onTilt = onTilt)
             .dropFromApps(enabled = !state.connecting && state.error == null, onOver = {}, onDrop = actions::uploadFrom),
     ) {
         KeelTopBar(

@@ -2,8 +2,8 @@
  * The file browser from the app's start: the vault created on the setup screen, a host saved that
  * points at a real SSH server (Apache MINA SSHD with SFTP on 127.0.0.1), opened from the Files tab;
  * then browsing, managing, moving files up and down, and editing a remote text file; sorting, hidden
- * files, stars, compress and extract, permissions, find, compare and sync; and two panes side by side
- * on a wide window.
+ * files, stars, compress and extract, permissions, find, compare and sync; two panes side by side
+ * on a wide window (one host or two servers, files sent, moved and dragged across); and the keys.
  */
 package dev.keel.android.feature.sftp
 
@@ -62,6 +62,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performMultiModalInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
 
 @RunWith(KeelTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -479,5 +489,100 @@ class SftpBrowserTest {
         until("the synced file") { runCatching { File(sshd.home, "dst/b.txt").readText() }.getOrNull() == "beta" }
         until("the other pane reloaded") { rule.onAllNodes(hasText("b.txt")).fetchSemanticsNodes().size == 2 }
         rule.show("sftp-two-panes")
+    }
+
+    /** Opens the right pane on a second server, saved as "far", and returns that server. */
+    private fun openFarPane(): TestSshd {
+        val far = TestSshd(password = "pw").also { s -> closers += { s.close() } }
+        File(far.home, "there.txt").writeText("far")
+        openHostFiles()
+        runBlocking { rule.container.vault.upsert(far.host("far", SshSettings(password = "pw"))) }
+        rule.waitForText("far")
+        rule.onNode(hasText("far") and hasClickAction()).performClick()
+        rule.waitForText("Trust and save")
+        rule.onNodeWithText("Trust and save").performClick()
+        rule.waitForText("there.txt")
+        return far
+    }
+
+    /** Each pane lists its own server; a file sent across is copied, one cut and pasted across moves. */
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp")
+    fun twoPanesOnTwoHostsCopyAndMoveAcross() {
+        File(sshd.home, "a.txt").writeText("alpha")
+        File(sshd.home, "b.txt").writeText("beta")
+        val far = openFarPane()
+        rule.waitForText("a.txt")
+        assertEquals(1, rule.onAllNodes(hasText("a.txt")).fetchSemanticsNodes().size)
+        inPane(hasText("there.txt"), right = true)
+        rule.onNodeWithText("a.txt").performTouchInput { longClick() }
+        inPane(hasContentDescription("More"), right = false).performClick()
+        tap("Send to the other pane")
+        // The bytes pass through the phone, on a network Robolectric reports as counting data.
+        rule.waitForText("Use mobile data?")
+        tap("Go on")
+        until("the sent file") { runCatching { File(far.home, "a.txt").readText() }.getOrNull() == "alpha" }
+        entryAction("b.txt", "Cut")
+        paneMenu(right = true, "Paste")
+        rule.waitForText("Use mobile data?")
+        tap("Go on")
+        until("the moved file") { File(far.home, "b.txt").isFile && !File(sshd.home, "b.txt").exists() }
+        assertEquals("beta", File(far.home, "b.txt").readText())
+    }
+
+    /** A file dragged with the mouse from one pane lands in the folder the other pane shows. */
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp")
+    fun dragsAFileIntoTheOtherPane() {
+        File(sshd.home, "a.txt").writeText("alpha")
+        val far = openFarPane()
+        rule.waitForText("a.txt")
+        val from = inPane(hasText("a.txt"), right = false).fetchSemanticsNode().boundsInRoot.center
+        val there = inPane(hasText("there.txt"), right = true).fetchSemanticsNode().boundsInRoot
+        rule.onRoot().performMouseInput {
+            moveTo(from); press(); moveTo(from + Offset(40f, 0f)); moveTo(Offset(there.center.x, there.bottom + 200f))
+        }
+        rule.onNode(hasContentDescription("Copy a.txt to the other pane")).assertExists()
+        rule.onRoot().performMouseInput { release() }
+        rule.waitForText("Use mobile data?")
+        tap("Go on")
+        until("the dropped file") { runCatching { File(far.home, "a.txt").readText() }.getOrNull() == "alpha" }
+    }
+
+    /** The browser's keys: open, up, rename, copy and paste, delete; Ctrl with the wheel zooms. */
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xxhdpi")
+    @OptIn(ExperimentalTestApi::class)
+    fun drivesTheBrowserFromTheKeyboardAndWheel() {
+        File(sshd.home, "docs").mkdirs()
+        File(sshd.home, "a.txt").writeText("alpha")
+        openHostFiles()
+        rule.waitForText("a.txt")
+        val keys = { k: Key, ctrl: Boolean -> rule.onNode(isFocused()).performKeyInput { if (ctrl) withKeyDown(Key.CtrlLeft) { pressKey(k) } else pressKey(k) } }
+        keys(Key.DirectionDown, false)
+        keys(Key.Enter, false)
+        rule.waitForText("This folder is empty")
+        keys(Key.Backspace, false)
+        rule.waitForText("a.txt")
+        keys(Key.MoveEnd, false)
+        keys(Key.F2, false)
+        rule.onNode(hasSetTextAction()).performTextReplacement("b.txt")
+        rule.onAllNodes(hasText("Rename") and hasClickAction()).onLast().performClick()
+        rule.waitForText("b.txt")
+        keys(Key.MoveEnd, false)
+        keys(Key.C, true)
+        keys(Key.MoveHome, false)
+        keys(Key.Enter, false)
+        rule.waitForText("This folder is empty")
+        keys(Key.V, true)
+        rule.waitForText("b.txt")
+        assertEquals("alpha", File(sshd.home, "docs/b.txt").readText())
+        keys(Key.DirectionDown, false)
+        keys(Key.Delete, false)
+        rule.waitForText("Delete b.txt?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        until("the delete") { File(sshd.home, "docs").list()!!.isEmpty() }
+        rule.onRoot().performMultiModalInput { key { keyDown(Key.CtrlLeft) }; mouse { moveTo(center); scroll(-1f) }; key { keyUp(Key.CtrlLeft) } }
+        until("the zoomed view") { uiPrefs().getString("sftp.view", null) != null }
     }
 }
