@@ -5,8 +5,11 @@
  */
 package dev.keel.android
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +28,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import dev.keel.android.di.AppContainer
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Every text, field and content description under this node, one "kind "text" @ bounds" line each. */
@@ -108,6 +112,15 @@ fun AppRule.dump() = onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach 
 
 /** Runs [flow]; on a failure, prints what was on screen first. */
 fun AppRule.flow(flow: () -> Unit) = try { flow() } catch (e: Throwable) { runCatching { dump() }; throw e }
+
+/** Answers the system picker the app just started with [uri]; returns the picker's intent. */
+fun AppRule.answerPicker(uri: Uri): Intent {
+    waitForIdle()
+    val started = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    waitForIdle()
+    return started.intent
+}
 
 /** Presses the system back button. */
 fun AppRule.back() {

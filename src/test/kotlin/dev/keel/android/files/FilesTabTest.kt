@@ -5,7 +5,6 @@
  */
 package dev.keel.android.files
 
-import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import dev.keel.android.KeelTestRunner
+import dev.keel.android.answerPicker
 import dev.keel.android.MainActivity
 import dev.keel.android.container
 import dev.keel.android.createVault
@@ -90,17 +90,19 @@ class FilesTabTest {
         assertTrue(runCatching { get(port, "/a.txt") }.exceptionOrNull() is ConnectException)
     }
 
-    @Test
-    fun picksAFolderThenForgetsIt() {
+    /** From the start, opens the Files tab and answers "Pick a folder" with [tree]; returns the picker's intent. */
+    private fun pickFolder(tree: Uri): Intent {
         rule.createVault()
         files()
         rule.waitForText("Pick a folder")
         rule.onNodeWithText("Pick a folder").performClick()
-        rule.waitForIdle()
-        val started = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.action)
-        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")
-        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(tree))
+        return rule.answerPicker(tree)
+    }
+
+    @Test
+    fun picksAFolderThenForgetsIt() {
+        val started = pickFolder(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic"))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.action)
         rule.waitForText("Music")
         assertEquals(listOf("Music"), PickedFolders(rule.activity).roots().map { it.name })
         rule.onNode(hasContentDescription("Stop using Music", substring = true)).performClick()
@@ -113,13 +115,7 @@ class FilesTabTest {
     fun quickLooksAtAPickedFoldersFile() {
         val folder = Files.createTempDirectory("keel-picked").toFile().resolve("Notes").apply { mkdirs() }
         File(folder, "todo.txt").writeText("buy rope")
-        rule.createVault()
-        files()
-        rule.waitForText("Pick a folder")
-        rule.onNodeWithText("Pick a folder").performClick()
-        rule.waitForIdle()
-        val started = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(StandInDocuments.install(folder)))
+        pickFolder(StandInDocuments.install(folder))
         rule.waitForText("Notes")
         rule.onNodeWithText("Notes").performClick()
         rule.waitForText("todo.txt")

@@ -8,7 +8,6 @@
  */
 package dev.keel.android.sessions
 
-import android.app.Activity
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -30,6 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import dev.keel.android.KeelTestRunner
+import dev.keel.android.answerPicker
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
 import dev.keel.android.device.StandInUsbConnection
@@ -135,10 +135,7 @@ class TelnetSerialLogsTest {
         // Save to device: the document picker answers with a file, which gets the log's text.
         val saved = Files.createTempFile("log", ".txt").toFile()
         rule.onNodeWithContentDescription("Save to device").performClick()
-        val shadow = shadowOf(rule.activity)
-        val asked = shadow.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
-        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, rule.answerPicker(Uri.fromFile(saved)).action)
         rule.waitFor("saved file") { saved.readText().startsWith("welcome\necho:typed") }
 
         val id = rule.container.logs.logs.value.single().id

@@ -24,8 +24,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -33,6 +31,7 @@ import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
 import dev.keel.android.AppRule
 import dev.keel.android.KeelTestRunner
+import dev.keel.android.answerPicker
 import dev.keel.android.MainActivity
 import dev.keel.android.container
 import dev.keel.android.createVault
@@ -184,7 +183,7 @@ class SftpBrowserTest {
         val bytes = ByteArray(70_000) { (it * 7).toByte() }
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(bytes) }
         menu("Upload a file")
-        answerPicker(Intent().setData(picked))
+        rule.answerPicker(picked)
         until("the upload") { File(sshd.home, "up.bin").length() == bytes.size.toLong() }
         assertArrayEquals(bytes, File(sshd.home, "up.bin").readBytes())
 
@@ -194,7 +193,7 @@ class SftpBrowserTest {
         val out = ByteArrayOutputStream()
         shadowOf(rule.activity.contentResolver).registerOutputStream(saved, out)
         entryAction("up.bin", "Download")
-        answerPicker(Intent().setData(saved))
+        rule.answerPicker(saved)
         until("the download") { out.size() == bytes.size }
         assertArrayEquals(bytes, out.toByteArray())
         rule.show("sftp-managed")
@@ -234,7 +233,7 @@ class SftpBrowserTest {
         openHostFiles()
         rule.waitForText("note.txt")
         menu("Upload a folder")
-        answerPicker(Intent().setData(StandInDocuments.install(local)))
+        rule.answerPicker(StandInDocuments.install(local))
         rule.waitForText("Uploaded trip (2 files)", substring = true)
         assertEquals(tree(local), tree(File(sshd.home, "trip")))
 
@@ -245,17 +244,9 @@ class SftpBrowserTest {
         rule.onNodeWithText("note.txt").performClick()
         rule.onAllNodes(hasContentDescription("More")).onLast().performClick()
         tap("Download")
-        answerPicker(Intent().setData(StandInDocuments.install(got)))
+        rule.answerPicker(StandInDocuments.install(got))
         rule.waitForText("Downloaded 3 files", substring = true)
         assertEquals(tree(local).mapKeys { "trip/${it.key}" } + ("note.txt" to "note".toByteArray().toList()), tree(got))
-    }
-
-    /** Answers the system picker the app just started with [data]. */
-    private fun answerPicker(data: Intent) {
-        rule.waitForIdle()
-        val started = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, data)
-        rule.waitForIdle()
     }
 
     @Test
