@@ -6,6 +6,6 @@ package dev.keel.android.feature.sftp
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Snap the list back to offset 0. */
-private suspend fun scrollListToTop(listState: LazyListState) {
+internal suspend fun scrollListToTop(listState: LazyListState) {
     listState.scrollToItem(0)
 }

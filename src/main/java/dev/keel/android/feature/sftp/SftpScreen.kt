@@ -134,6 +134,8 @@ fun SftpScreen(
         anchor.value = null
         filter.value = null
     }
+    // Another folder starts at its first entry, as the grid does.
+    LaunchedEffect(state.path) { scrollListToTop(listState) }
     LaunchedEffect(keyFocus) { if (keyFocus) runCatching { keyFocusRequester.requestFocus() } }
 
     val typed = filter.value

@@ -149,6 +149,20 @@ class SftpBrowserTest {
         rule.show("sftp-browse")
     }
 
+    /** A folder opened from far down the list, and Up, each start at their first entry. */
+    @Test
+    fun anOpenedFolderStartsAtItsFirstEntry() {
+        for (i in 10..49) File(sshd.home, "d$i").mkdirs()
+        for (i in 10..49) File(sshd.home, "d40/f$i.txt").writeText("$i")
+        openHostFiles()
+        rule.waitForText("d10")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(39)
+        rule.onNodeWithText("d40").performClick()
+        rule.waitForText("f10.txt")
+        rule.onNode(hasContentDescription("Up a folder")).performClick()
+        rule.waitForText("d10")
+    }
+
     @Test
     fun managesFilesAndMovesThemUpAndDown() {
         File(sshd.home, "a.txt").writeText("alpha")
