@@ -312,7 +312,7 @@ fun EditorScreen(
     val revealNow = revealIndex.value
 
     // Scrolls the current match into view when a reveal is asked for.
-    LaunchedEffect(revealNow, matchFrom, matches) {
+    LaunchedEffect(revealNow, matchFrom) {
         // Zero means no query has been typed yet, so opening the bar alone does not scroll.
         if (revealIndex.value == 0) return@LaunchedEffect
         val range = matches.getOrNull(matchFrom) ?: return@LaunchedEffect
