@@ -218,6 +218,7 @@ class ForwardWizardViewModel(
             runCatching { c.forwards.stop(o.id) }
             // onDone runs only after the vault delete succeeds, even if the stop before it failed.
             runCatching { c.vault.delete(listOf(o.id)) }.onSuccess { c.messenger.show("Rule deleted"); onDone() }
+                .onFailure { c.messenger.show(it.message ?: "Could not delete the rule.") }
         }
     }
 }
