@@ -125,6 +125,8 @@ internal object EntityCodec {
         // but keeps the second position, since a `LinkedHashMap` does not reorder a key it already
         // holds.
         for ((k, v) in top) if (k != "id") out[k] = v
+        // An unrecognized protocol is written back as read, so a copy of the host keeps it.
+        if (e is HostSettingsLevel && e.protocol == null) e.unknownProtocol?.let { out["protocol"] = JsonPrimitive(it) }
         return JsJson.normalizeNumbers(JsonObject(out)) as JsonObject
     }
 

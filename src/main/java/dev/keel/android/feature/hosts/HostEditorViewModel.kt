@@ -462,6 +462,7 @@ class HostEditorViewModel(
                 // Preserve an unrecognized protocol rather than overwriting it with
                 // the editor's default.
                 protocol = if (d.unknownProtocol != null) base.protocol else d.protocol,
+                unknownProtocol = if (original == null) d.unknownProtocol else base.unknownProtocol,
                 ssh = ssh.nullIfEmpty(SshSettings()),
                 telnet = telnet.nullIfEmpty(TelnetSettings()),
                 serial = serial.nullIfEmpty(SerialSettings()),
