@@ -9,7 +9,9 @@ package dev.keel.android.feature.hosts
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.updateTransition
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -105,6 +107,7 @@ import dev.keel.android.ui.unknownProtocolGlyph
 import dev.keel.core.model.Protocol
 import java.util.Locale
 
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun HostsScreen(
     state: HostsUiState,
@@ -169,17 +172,16 @@ fun HostsScreen(
         },
         floatingActionButton = { if (!state.selecting && showFab) HostsFab(state, true, actions) },
     ) { pad ->
-        Crossfade(
-            targetState = state.path,
+        updateTransition(state, label = "hostsPath").Crossfade(
             animationSpec = tween(200),
             modifier = Modifier.fillMaxSize().padding(pad),
-            label = "hostsPath",
-        ) { _ ->
+            contentKey = { it.path },
+        ) { shown ->
             Column(Modifier.fillMaxSize()) {
                 // The snippet strip is left out when there are no snippets, so the list starts at
                 // the top.
-                if (state.snippets.isNotEmpty()) SnippetStrip(state.snippets, actions)
-                HostList(state, actions, selectedHostId, searchOnly = state.searching)
+                if (shown.snippets.isNotEmpty()) SnippetStrip(shown.snippets, actions)
+                HostList(shown, actions, selectedHostId, searchOnly = shown.searching)
             }
         }
     }
