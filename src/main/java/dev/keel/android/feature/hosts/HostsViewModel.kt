@@ -241,7 +241,8 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
         var color = h.terminal?.color
         if (color == null) {
             var g = h.groupId?.let { byId[it] }
-            while (g != null) {
+            val seen = HashSet<String>()
+            while (g != null && seen.add(g.id)) {
                 if (g.color != null) {
                     color = g.color; break
                 }
