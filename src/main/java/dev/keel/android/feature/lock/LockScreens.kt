@@ -193,7 +193,7 @@ fun UnlockScreen(
                 label = "Master password",
                 isPassword = true,
                 imeAction = ImeAction.Done,
-                onImeAction = { if (password.isNotEmpty()) onPassword(password) },
+                onImeAction = { if (password.isNotEmpty() && !state.busy) onPassword(password) },
             )
             Spacer(Modifier.height(12.dp))
             // Disabled while empty or busy, so a second tap can't start a parallel attempt while
