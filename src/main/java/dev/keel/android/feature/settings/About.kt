@@ -167,7 +167,7 @@ fun AboutScreen(
                         Image(
                             painterResource(R.drawable.keel_emblem),
                             "Keel emblem",
-                            Modifier.fillMaxWidth().widthIn(max = 560.dp).aspectRatio(1f),
+                            Modifier.widthIn(max = 560.dp).fillMaxWidth().aspectRatio(1f),
                         )
                         Spacer(Modifier.height(10.dp))
                         AboutTitle(version, showMessage)
