@@ -146,9 +146,9 @@ fun SecurityScreen(
                     summary = passwordNote,
                     onClick = { passwordDialog = true },
                 )
-                // Removal is offered only while screen-lock unlock is on, so the device key
-                // remains as an unlock path.
-                if (state.hasPassword && state.hasDevice) {
+                // Removal is offered only while screen-lock unlock is on and usable on this
+                // Android version, so the device key remains as an unlock path.
+                if (state.hasPassword && state.hasDevice && !BiometricGate.legacyOnly) {
                     NavRow(
                         "Remove master password",
                         summary = "Keep only screen-lock unlock.",
