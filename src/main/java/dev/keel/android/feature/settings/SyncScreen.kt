@@ -115,12 +115,13 @@ fun SyncScreen(
     // A new passphrase counts as valid only when it has at least 8 characters and exactly equals
     // the confirmation.
     val newPassValid = passphrase.length >= 8 && passphrase == confirm
-    // If a sync method is selected and no passphrase exists yet, a valid new one is required.
+    // With Off selected the hidden passphrase is ignored. If a sync method is selected and no
+    // passphrase exists yet, a valid new one is required.
     // Otherwise an empty field (keep the current one) or a valid new one is enough. For example,
     // with method Folder and hasPassphrase false, "" gives false. With hasPassphrase true, ""
     // gives true and "abc" gives false.
-    val canSave =
-        if (state.method != SyncMethod.Off && !state.hasPassphrase) newPassValid else passphrase.isEmpty() || newPassValid
+    val canSave = state.method == SyncMethod.Off ||
+        if (!state.hasPassphrase) newPassValid else passphrase.isEmpty() || newPassValid
 
     val colors = Keel.colors
     // The Scaffold gets zero content insets because the Column below applies the IME and
@@ -274,7 +275,7 @@ fun SyncScreen(
                                 state.method == SyncMethod.Off -> "Turn sync off"
                                 else -> "Save and sync"
                             },
-                            onClick = { onSave(passphrase.ifEmpty { null }) },
+                            onClick = { onSave(passphrase.ifEmpty { null }?.takeIf { state.method != SyncMethod.Off }) },
                             enabled =
                                 !state.busy && canSave &&
                                     (state.method != SyncMethod.Off || state.configuredMethod != SyncMethod.Off) &&
