@@ -373,9 +373,10 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
   hint: String? = null,
   onChange: (Int) -> Unit,
 ) {
-  // The field keeps its own text, seeded once from value, so "" or "-" can stay on screen while
-  // the step holds 0.
+  // The field keeps its own text, so "" or "-" can stay on screen while the step holds 0. When
+  // the text no longer reads as the step's value, it is seeded again from value.
   var text by remember { mutableStateOf(value.toString()) }
+  if ((text.toIntOrNull() ?: 0) != value) text = value.toString()
   // Input is cut to nine characters, which keeps any parse inside Int range. Text such as "1-2" or
   // "-" fails to parse and reports 0.
   KeelTextField(
