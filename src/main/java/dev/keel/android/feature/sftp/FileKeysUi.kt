@@ -210,8 +210,8 @@ fun GoToDialog(
         }
     }
     val nameFocus = remember { FocusRequester() }
-    // Unlike FilterBar, this request is not wrapped in runCatching.
-    LaunchedEffect(Unit) { nameFocus.requestFocus() }
+    // As in FilterBar, any failure from requestFocus is swallowed.
+    LaunchedEffect(Unit) { runCatching { nameFocus.requestFocus() } }
     // enabled repeats go()'s guard, so the confirm button and the keyboard Go action refuse the
     // same cases.
     KeelDialog(
