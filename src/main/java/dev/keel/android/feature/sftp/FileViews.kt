@@ -21,9 +21,10 @@ fun groupOf(name: String): FileGroup {
     // one has no dot and the other has its dot at index 0.
     if (lower in TEXT_NAMES) return FileGroup.Text
     val dot = lower.lastIndexOf('.')
-    // No dot, or only a leading dot, gives Other; a trailing dot, as in notes., leaves an empty
+    // No dot gives Other; only a leading dot gives Text when the rest is in TEXT, as in
+    // .gitignore, and Other otherwise; a trailing dot, as in notes., leaves an empty
     // ext, which matches no set and also gives Other.
-    if (dot <= 0) return FileGroup.Other
+    if (dot < 0 || (dot == 0 && lower.substring(1) !in TEXT)) return FileGroup.Other
     val ext = lower.substring(dot + 1)
     // Sets are tried in order, so an overlapping extension takes the first match: ts is in both
     // TEXT and MEDIA, which makes clip.ts Text.
