@@ -674,7 +674,7 @@ private fun NameDialog(title: String, start: String, confirm: String, onDismiss:
         confirmEnabled = text.isNotBlank() && text.trim() != start,
         onConfirm = { onOk(text.trim()); onDismiss() },
     ) {
-        KeelTextField(text, { text = it }, label = "Name", monospace = true, onImeAction = { if (text.isNotBlank()) { onOk(text.trim()); onDismiss() } })
+        KeelTextField(text, { text = it }, label = "Name", monospace = true, onImeAction = { if (text.isNotBlank() && text.trim() != start) { onOk(text.trim()); onDismiss() } })
     }
 }
 
