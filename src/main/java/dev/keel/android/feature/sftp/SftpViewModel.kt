@@ -478,9 +478,14 @@ class SftpViewModel(
         if (choice == null && (clip.hostId != hostId ||
                 clip.paths.any { it.trimEnd('/').substringBeforeLast('/').ifEmpty { "/" } != target })) {
             viewModelScope.launch {
-                val clashes = clip.names.filter { sftp.stat("${dir.trimEnd('/')}/$it") != null }
-                if (clashes.isEmpty()) pasteClip(clip, dir, viaClipboard, true, CopyChoice.KEEP_BOTH)
-                else _state.update { it.copy(copyAsk = CopyAsk(clip, dir, viaClipboard, clashes)) }
+                try {
+                    val clashes = clip.names.filter { sftp.stat("${dir.trimEnd('/')}/$it") != null }
+                    if (clashes.isEmpty()) pasteClip(clip, dir, viaClipboard, true, CopyChoice.KEEP_BOTH)
+                    else _state.update { it.copy(copyAsk = CopyAsk(clip, dir, viaClipboard, clashes)) }
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    container.messenger.show(e.message ?: "Nothing was pasted.")
+                }
             }
             return
         }
@@ -754,7 +759,12 @@ class SftpViewModel(
                 files to { runCatching { files.close() }; Unit }
             } else {
                 val connection = container.connector.connect(ConnectTarget.Saved(otherId), ConnectOptions())
-                val files = connection.openSftp()
+                val files = try {
+                    connection.openSftp()
+                } catch (e: Exception) {
+                    runCatching { connection.close() }
+                    throw e
+                }
                 files to { runCatching { files.close() }; runCatching { connection.close() }; Unit }
             }
         }
