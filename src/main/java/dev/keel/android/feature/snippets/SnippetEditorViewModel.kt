@@ -109,11 +109,11 @@ class SnippetEditorViewModel(
         // Does nothing for a snippet that was never saved.
         val current = original ?: return
         viewModelScope.launch {
-            // On failure nothing is shown and onDone is not called.
+            // On failure an error is shown and onDone is not called.
             runCatching { c.vault.delete(listOf(current.id)) }.onSuccess {
                 c.messenger.show("Snippet deleted")
                 onDone()
-            }
+            }.onFailure { c.messenger.show(it.message ?: "Could not delete the snippet.") }
         }
     }
 }
