@@ -130,11 +130,13 @@ class SnippetsViewModel(private val c: AppContainer) : ViewModel() {
 
     private val _results = MutableStateFlow<List<HostRunResult>?>(null)
     val results: StateFlow<List<HostRunResult>?> = _results.asStateFlow()
+    @Volatile private var runId = 0
 
     /** Fire [script] over SSH on several hosts; results fill in as each finishes. */
     fun runOnHosts(script: String, hosts: List<Host>) {
         // Replaces any earlier results with one pending row per host, in input order, so every
         // host is listed at once.
+        val run = ++runId
         _results.value = hosts.map { HostRunResult(it.id, it.label, running = true) }
         hosts.forEach { host ->
             viewModelScope.launch(PromptContext(host.label)) {
@@ -153,8 +155,9 @@ class SnippetsViewModel(private val c: AppContainer) : ViewModel() {
                     HostRunResult(host.id, host.label, false, error = e.message ?: "Could not run on this host.")
                 }
                 // Only the rows with this host's id are swapped; if the results were cleared
-                // first, the list stays null and the result is dropped.
-                _results.update { list -> list?.map { if (it.hostId == host.id) result else it } }
+                // first, the list stays null and the result is dropped. A result from an earlier
+                // run is dropped too.
+                _results.update { list -> if (run != runId) list else list?.map { if (it.hostId == host.id) result else it } }
             }
         }
     }
