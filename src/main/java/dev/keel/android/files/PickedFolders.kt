@@ -137,7 +137,11 @@ class PickedFolders(private val context: Context) : OnDeviceFiles() {
         val target = parentOf(to)
         target.findFile(name)?.let { existing ->
             if (!overwrite) throw KeelException("EXISTS", "$name already exists.")
-            if (existing.isFile) existing.delete()
+            // A folder with something in it stays, as in LocalFiles.rename and SftpSession.rename.
+            if (existing.isDirectory && existing.listFiles().isNotEmpty()) {
+                throw KeelException("FAILED", "Couldn't replace $name: the folder isn't empty.")
+            }
+            if (!existing.delete()) throw KeelException("FAILED", "Couldn't replace $name.")
         }
         var moved = doc.uri
         if (fromDir != toDir) {
