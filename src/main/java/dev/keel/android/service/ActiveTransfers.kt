@@ -52,7 +52,7 @@ class ActiveTransfers {
             if (_ids.compareAndSet(current, updated)) {
                 // The count is updated after each successful swap, keeping it in step with the
                 // set's size.
-                _count.value = _ids.value.size
+                synchronized(_count) { _count.value = _ids.value.size }
                 return
             }
         }
