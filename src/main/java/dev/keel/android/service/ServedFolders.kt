@@ -62,8 +62,13 @@ class ServedFolders(private val context: Context) {
             runCatching { files.close() }
             throw e
         }
-        synchronized(running) {
-            running[key(where, root)] = server to { runCatching { files.close() } }
+        val entry: Pair<FolderServer, () -> Unit> = server to { runCatching { files.close() } }
+        val kept = synchronized(running) { running.getOrPut(key(where, root)) { entry } }
+        if (kept !== entry) {
+            // Another call recorded this pair first, so this server and its files are released.
+            server.stop()
+            runCatching { files.close() }
+            return@withContext Served(where, kept.first.root, kept.first.url)
         }
         Served(where, server.root, server.url).also { served ->
             _list.update { list -> list + served }
