@@ -335,7 +335,7 @@ fun TerminalRoute(
     // showing then, even if the active tab changes before it runs.
     if (openSnippets.value) {
         val snippets = model.snippets()
-        val target = session
+        val target = remember { session }
         SnippetPickerSheet(
             snippets = snippets,
             onDismiss = { openSnippets.value = false },
