@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -80,7 +81,7 @@ fun TerminalViewHost(
 
     // Box gives an overlay slot for the LiveAnnouncement above the full-size terminal view.
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-        AndroidView(
+        key(session) { AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { ctx ->
             // Wrapper that intercepts horizontal swipes and pinch zoom; swipes are off while selecting text
@@ -129,7 +130,7 @@ fun TerminalViewHost(
             client.view.keepScreenOn = keepScreenOn
             if (client.view.tag != fontSizePx) { client.view.tag = fontSizePx; client.view.setTextSize(fontSizePx) }
         },
-    )
+    ) }
         // Announces the latest output picked by OutputAnnouncer.
         LiveAnnouncement(spoken)
     }
