@@ -119,6 +119,7 @@ fun Modifier.reorderable(
                         moving = true
                     }
 
+                    try {
                     var event = awaitPointerEvent(PointerEventPass.Initial)
                     while (true) {
                         // Only the pointer that began the gesture is followed; if it disappears,
@@ -160,6 +161,13 @@ fun Modifier.reorderable(
                             state.offset = total
                         }
                         event = awaitPointerEvent(PointerEventPass.Initial)
+                    }
+                    } finally {
+                        // A gesture that ends while dragging leaves no row shifted.
+                        if (moving && state.dragging == key) {
+                            state.dragging = null
+                            state.offset = 0f
+                        }
                     }
                 }
             }
