@@ -624,6 +624,7 @@ private fun SftpRouteContent(
                         HostFilesChooser(
                             container = container,
                             onPick = {
+                                secondPath = null
                                 paneKey += 1
                                 secondHostId = it
                             },
