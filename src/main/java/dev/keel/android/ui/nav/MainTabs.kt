@@ -399,9 +399,9 @@ private fun SnippetsTab(navigator: MainNavigator, selectedId: String?, openItem:
     var runInSession by rememberSaveable { mutableStateOf(true) } // true = into session, false = on picked hosts
     // Id of the snippet waiting for a host choice; the picker dialog shows while this is set.
     var pickHostsFor by rememberSaveable { mutableStateOf<String?>(null) }
-    // Held with plain remember, so unlike the ids above it is not restored after the activity is
-    // recreated.
-    var picked by remember { mutableStateOf<List<Host>>(emptyList()) }
+    // Ids of the picked hosts are saved like the ids above; the hosts are looked up again from them.
+    var pickedIds by rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
+    val picked = remember(pickedIds) { vm.hosts().filter { it.id in pickedIds } }
     val actions = object : SnippetsActions {
         override fun open(id: String) { openItem("snippet", id, Routes.SnippetEditor(id)) }
         override fun newSnippet() { openItem("snippet", null, Routes.SnippetEditor(null)) }
@@ -424,7 +424,7 @@ private fun SnippetsTab(navigator: MainNavigator, selectedId: String?, openItem:
     // runInSession set to false.
     pickHostsFor?.let { id ->
         HostPickerDialog("Run on hosts", vm.hosts(), { pickHostsFor = null }, {}, true,
-            { selected -> pickHostsFor = null; picked = selected; run = id; runInSession = false })
+            { selected -> pickHostsFor = null; pickedIds = selected.map { it.id }; run = id; runInSession = false })
     }
     val runId = run
     if (runId != null) {
