@@ -45,7 +45,12 @@ class LocalForward(
                 // Lets the port be rebound soon after an earlier listener on it closed. The 64
                 // passed to bind is the listen backlog.
                 reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getByName(spec.bindAddress), spec.bindPort), 64)
+                try {
+                    bind(InetSocketAddress(InetAddress.getByName(spec.bindAddress), spec.bindPort), 64)
+                } catch (e: Exception) {
+                    runCatching { close() }
+                    throw e
+                }
             }
         } catch (e: Exception) {
             throw bindError(spec, e)
@@ -64,9 +69,10 @@ class LocalForward(
                 opened()
                 KeelIo.executor.execute {
                     try {
+                        val clientStreams = client.inputStream to client.outputStream
                         val direct = conn.client.newDirectConnection(destHost, destPort)
                         splice(
-                            client.inputStream to client.outputStream,
+                            clientStreams,
                             direct.inputStream to direct.outputStream,
                             listOf(client, direct),
                         ) {
