@@ -110,6 +110,12 @@ class FtpSession internal constructor(
         // Otherwise a new one is dialed and stored before the command runs.
         val reused = browseConn?.takeIf { it.client.isConnected }
         val conn = reused ?: connector.connect(login, false).also { browseConn = it }
+        if (conn !== reused && closed) {
+            // The session closed while dialing; release the new connection, as close does.
+            browseConn = null
+            KeelIo.thread("ftp-close") { runCatching { conn.client.logout() }; conn.disconnectQuietly() }
+            throw closedError()
+        }
         return try {
             // The command runs through blockingCall, which receives a disconnect of this same
             // connection as its first argument.
