@@ -41,23 +41,28 @@ internal class UploadResume(
         val stream =
             (if (fileSize > 0) conn.client.appendFileStream(dest) else conn.client.storeFileStream(dest))
                 ?: session.fail(conn, dest)
-        source.open().use { input ->
-            var toSkip = fileSize
-            // skip may move fewer bytes than asked, or none. For example, with 1000 to skip, a
-            // skip of 600 and then 0 reads one byte, leaving 399.
-            while (toSkip > 0) {
-                val moved = input.skip(toSkip)
-                if (moved <= 0) {
-                    if (input.read() < 0) throw IOException("The local file is shorter than the part already uploaded.")
-                    toSkip -= 1
-                } else toSkip -= moved
+        try {
+            source.open().use { input ->
+                var toSkip = fileSize
+                // skip may move fewer bytes than asked, or none. For example, with 1000 to skip, a
+                // skip of 600 and then 0 reads one byte, leaving 399.
+                while (toSkip > 0) {
+                    val moved = input.skip(toSkip)
+                    if (moved <= 0) {
+                        if (input.read() < 0) throw IOException("The local file is shorter than the part already uploaded.")
+                        toSkip -= 1
+                    } else toSkip -= moved
+                }
+                try {
+                    stream.use { out -> session.copyBlocking(input, out, meter.element) }
+                } catch (e: IOException) {
+                    // Prefer the server's refusal, when there is one, over the I/O error.
+                    throw session.refusal(conn, dest) ?: e
+                }
             }
-            try {
-                stream.use { out -> session.copyBlocking(input, out, meter.element) }
-            } catch (e: IOException) {
-                // Prefer the server's refusal, when there is one, over the I/O error.
-                throw session.refusal(conn, dest) ?: e
-            }
+        } catch (e: Throwable) {
+            runCatching { stream.close() }
+            throw e
         }
         // A failed completion is reported through fail even after every byte was copied.
         if (!conn.client.completePendingCommand()) session.fail(conn, dest)
