@@ -205,14 +205,14 @@ fun parseQuickConnect(input: String): QuickConnect? {
     val bracket = Regex("""^\[([^\]]+)](?::(\d+))?$""").matchEntire(hostPort)
     if (bracket != null) {
         // A port inside the bracket form beats -p, so "[::1]:2200 -p 22" gives port 2200.
-        val port = bracket.groupValues[2].ifEmpty { null }?.toInt() ?: suffixPort
+        val port = bracket.groupValues[2].ifEmpty { null }?.let { it.toIntOrNull() ?: return null } ?: suffixPort
         return QuickConnect(user, bracket.groupValues[1], port)
     }
     // host:port
     val colon = Regex("""^([^:]+):(\d+)$""").matchEntire(hostPort)
     // This form ignores suffixPort; a bare "::1" matches neither pattern and is returned whole as
     // the host.
-    if (colon != null) return QuickConnect(user, colon.groupValues[1], colon.groupValues[2].toInt())
+    if (colon != null) return QuickConnect(user, colon.groupValues[1], colon.groupValues[2].toIntOrNull() ?: return null)
     // For example "user@" leaves nothing after the '@', so there is no host.
     if (hostPort.isEmpty()) return null
     return QuickConnect(user, hostPort, suffixPort)
