@@ -25,9 +25,12 @@ private class ClosingRemoteOutputStream(
     }
 
     override fun close() {
-        // Any failure from flushing or closing the stream is ignored, so the remote file handle is
+        // A failure from flushing or closing the stream is rethrown after the remote file handle is
         // still closed.
-        runCatching { super.close() }
-        remoteFile.close()
+        try {
+            super.close()
+        } finally {
+            remoteFile.close()
+        }
     }
 }
