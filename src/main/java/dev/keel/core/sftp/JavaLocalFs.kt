@@ -7,6 +7,7 @@ package dev.keel.core.sftp
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -51,7 +52,7 @@ class JavaLocalFs : LocalFs {
      */
     override suspend fun mkdir(dir: String, name: String): String {
         val f = File(dir, name)
-        f.mkdirs()
+        if (!f.mkdirs() && !f.isDirectory) throw IOException("Could not create directory ${f.path}")
         return f.path
     }
 
@@ -62,6 +63,6 @@ class JavaLocalFs : LocalFs {
      * Removes a directory together with all of its contents, or a single file.
      */
     override suspend fun delete(path: String) {
-        File(path).deleteRecursively()
+        if (!File(path).deleteRecursively()) throw IOException("Could not delete $path")
     }
 }
