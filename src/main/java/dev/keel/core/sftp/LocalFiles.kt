@@ -108,12 +108,17 @@ class LocalFiles(
         if (target.exists() && !overwrite) {
             throw KeelException("EXISTS", "${target.name} already exists.")
         }
-        // Clear a file aside. A folder stays — renameTo fails on a non-empty one
-        // and the error says so.
-        if (target.exists() && target.isFile) target.delete()
+        // Move a file aside, and put it back if the rename fails. A folder stays — renameTo fails
+        // on a non-empty one and the error says so.
+        val aside = if (target.exists() && target.isFile) {
+            File(target.absoluteFile.parentFile, ".${target.name}.${System.nanoTime()}.old")
+                .takeIf { target.renameTo(it) }
+        } else null
         if (!File(from).renameTo(target)) {
+            aside?.renameTo(target)
             throw KeelException("FAILED", "Couldn't rename ${File(from).name}.")
         }
+        if (aside != null) aside.delete()
     }
 
     override suspend fun renameOver(from: String, to: String) = io {
