@@ -277,7 +277,8 @@ object RenamePresets {
      *  and capped at [MAX_PRESETS] — so however many saves a session makes, the
      *  store never exceeds the bound [decode] applies on the way back in. */
     fun saved(list: List<Preset>, preset: Preset): List<Preset> =
-        (list.filterNot { it.name == preset.name } + preset)
+        (list.filterNot { it.name == preset.name }
             .sortedBy { it.name.lowercase() }
-            .take(MAX_PRESETS)
+            .take(MAX_PRESETS - 1) + preset)
+            .sortedBy { it.name.lowercase() }
 }
