@@ -395,9 +395,10 @@ class SftpSession internal constructor(
             for (child in list(entry.path)) down(fs, policy, meter, t, child, target)
             return
         }
-        // Only regular files and symlinks are copied. Other types are passed over without being
-        // counted.
+        // Only regular files and symlinks that do not lead to a folder are copied. Other types are
+        // passed over without being counted.
         if (entry.type != FileType.FILE && entry.type != FileType.SYMLINK) return
+        if (entry.type == FileType.SYMLINK && entry.targetType == FileType.DIR) return
 
         var name = entry.name
         val existing = fs.find(dir, name)
@@ -421,19 +422,23 @@ class SftpSession internal constructor(
                 else -> throw KeelException("CONFLICT", "${existing.path} already exists.")
             }
         }
+        var opened = false
         try {
             withContext(Dispatchers.IO) {
                 // Opening by path follows symlinks, so a SYMLINK entry downloads its target's
                 // content.
                 sftp.open(entry.path, EnumSet.of(OpenMode.READ)).use { f ->
                     f.RemoteFileInputStream().use { input ->
-                        fs.openOutput(dir, name).use { out -> copy(input, out, meter) }
+                        fs.openOutput(dir, name).use { out ->
+                            opened = true
+                            copy(input, out, meter)
+                        }
                     }
                 }
             }
         } catch (e: Throwable) {
-            // A failed download removes the partial file from the device.
-            runCatching { fs.find(dir, name)?.let { fs.delete(it.path) } }
+            // A failed download removes the partial file from the device once it has been opened.
+            if (opened) runCatching { fs.find(dir, name)?.let { fs.delete(it.path) } }
             // Errors during cleanup are swallowed, so the original failure, including
             // cancellation, is what propagates.
             throw e
@@ -481,7 +486,10 @@ class SftpSession internal constructor(
         withContext(Dispatchers.IO) {
             // At most two attempts. Each one reopens the source through input() and recreates dest
             // with TRUNC.
+            val base = meter.bytes
             repeat(2) {
+                // Each attempt counts its bytes from the same starting point.
+                meter.bytes = base
                 // A fresh digest each attempt makes a retry hash only its own bytes.
                 val digest = MessageDigest.getInstance("SHA-256")
                 var count = 0L
