@@ -113,9 +113,10 @@ object TextFiles {
                 throw KeelException("ENCODING",
                     "“$it” can't be saved in this file, which is in Latin-1 (it has no such character).")
             }
-            return withEndings.toByteArray(Charsets.ISO_8859_1)
+            val latin = withEndings.toByteArray(Charsets.ISO_8859_1)
+            return if (like.bom) byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + latin else latin
         }
-        // A BOM is written only for UTF-8, because decode only ever detects a UTF-8 BOM.
+        // A BOM that decode found is written back; decode only ever detects a UTF-8 BOM.
         val body = withEndings.toByteArray(Charsets.UTF_8)
         return if (like.bom) byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + body else body
     }
@@ -154,7 +155,12 @@ object TextFiles {
             val oldName = ".$name.keel-$unique.old~"
             val oldPath = Archives.join(dir, oldName)
             // From here until the next rename succeeds, the original exists only under oldPath.
-            files.rename(path, oldPath)
+            try {
+                files.rename(path, oldPath)
+            } catch (error: Exception) {
+                runCatching { files.delete(uploadedPath) }
+                throw error
+            }
             try {
                 files.rename(uploadedPath, path)
             } catch (error: Exception) {
@@ -167,7 +173,12 @@ object TextFiles {
             // hidden .old~ file stays behind.
             runCatching { files.delete(oldPath) }
         } else {
-            files.rename(uploadedPath, path)
+            try {
+                files.rename(uploadedPath, path)
+            } catch (error: Exception) {
+                runCatching { files.delete(uploadedPath) }
+                throw error
+            }
         }
     }
 
