@@ -55,7 +55,7 @@ object SnippetVars {
      */
     fun fill(script: String, values: Map<String, String>): String =
         VAR_RE.replace(script) { m ->
-            values[m.groupValues[1]] ?: m.groups[2]?.value?.trim() ?: m.value
+            values[m.groupValues[1]] ?: m.groups[2]?.value?.trim()?.takeIf { it.isNotEmpty() } ?: m.value
         }
 
     /** One run of an annotated render — see [pieces]. */
