@@ -371,8 +371,10 @@ internal class AuthFlow(
                     replaceSaved = savedSent,
                 ))
             } ?: return null
-            // Reused by knownPassword and saved by finish if authentication succeeds.
+            // Reused by knownPassword and saved by finish if authentication succeeds; a later round
+            // prompts again rather than resending it.
             typedPassword = answer
+            kiAutoAnswered = true
             kiAnswered = true
             return listOf(answer.value)
         }
