@@ -9,6 +9,7 @@ package dev.keel.core.ssh
 import dev.keel.core.KeelException
 import dev.keel.core.vault.VaultStore
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Finds which entries of a request aren't trusted yet and asks the user once to allow them. An approval is stored per
@@ -61,6 +62,8 @@ public class TrustGate(
                     items = untrusted,
                 ),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             false
         }
@@ -77,7 +80,7 @@ public class TrustGate(
     public suspend fun require(items: List<TrustItem>, interactive: Boolean, purpose: String) {
         if (check(items, interactive, purpose)) return
         // Labels without any trailing parenthesised part, in lower case.
-        val kinds = items.joinToString(", ") {
+        val kinds = untrusted(items).joinToString(", ") {
             // For example, "Jump host (from vault)" becomes "jump host". The match runs from the
             // first opening parenthesis to a closing one at the very end.
             it.label.replace(Regex("\\s*\\(.*\\)$"), "").lowercase()
