@@ -165,6 +165,7 @@ internal class MembersSync(
     ): List<String> {
         val notices = ArrayList<String>()
         var migrated = false
+        var migrationNotices = emptyList<String>()
         repeat(4) {
             val state = store.syncState(vaultId)
             val syncId = state.syncId ?: throw KeelException("INVALID", "This vault has no member keys.")
@@ -175,7 +176,7 @@ internal class MembersSync(
                     throw KeelException("PASSPHRASE_REQUIRED", "The file there is protected with a sync passphrase, not member keys.")
                 }
                 // Bring the passphrase file's changes in once, then replace it with the members file.
-                if (!migrated) { notices += migration(provider); migrated = true; remote = provider.read() }
+                if (!migrated) { migrationNotices = migration(provider); notices += migrationNotices; migrated = true; remote = provider.read() }
             }
             val file = remote?.takeIf { MembersContainer.peekVersion(it.text) == MembersContainer.VERSION }
                 ?.let { MembersContainer.parse(it.text) }
@@ -269,6 +270,7 @@ internal class MembersSync(
                 return notices
             }
             notices.clear()
+            notices += migrationNotices
         }
         throw KeelException("SYNC_CONFLICT", "Another device kept writing at the same time. Keel will try again shortly.")
     }
