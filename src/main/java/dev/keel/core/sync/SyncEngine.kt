@@ -314,6 +314,8 @@ class SyncEngine(
             // The remote is read without a passphrase, and any failure just leads to the plain
             // note.
             providers.create(cfg)?.read()?.text
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }
