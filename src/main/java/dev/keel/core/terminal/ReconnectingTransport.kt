@@ -14,7 +14,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -70,7 +72,7 @@ class ReconnectingTransport(
    * `waitBeforeRetry` replaces this for every backoff, so `reconnectNow` only shortens the backoff
    * that is running when it is called.
    */
-  private var wake = CompletableDeferred<Unit>()
+  @Volatile private var wake = CompletableDeferred<Unit>()
 
   /** The transport currently bound to the terminal (null between attempts). */
   val active: TerminalTransport? get() = current
@@ -128,20 +130,28 @@ class ReconnectingTransport(
         // Suspend until this connection reaches a terminal state, mirroring its
         // current (non-terminal) status onto ours as we go.
         val terminal =
-          t.status.first { s ->
-            if (s == SessionStatus.Connected) {
-              everConnected = true
-              attempt = 0
+          try {
+            t.status.first { s ->
+              if (s == SessionStatus.Connected) {
+                everConnected = true
+                attempt = 0
+              }
+              // Mirroring stops once the session is closed, so a late status cannot overwrite
+              // Closed. For example, Reconnecting(1, d) survives the new transport's Connecting and
+              // is replaced only by Connected.
+              if (!closed && !s.isTerminal) {
+                // Keep the Reconnecting status set by the backoff so a follow-up
+                // Connecting doesn't replace it.
+                _status.value = if (s == SessionStatus.Connecting && everConnected) _status.value else s
+              }
+              s.isTerminal
             }
-            // Mirroring stops once the session is closed, so a late status cannot overwrite
-            // Closed. For example, Reconnecting(1, d) survives the new transport's Connecting and
-            // is replaced only by Connected.
-            if (!closed && !s.isTerminal) {
-              // Keep the Reconnecting status set by the backoff so a follow-up
-              // Connecting doesn't replace it.
-              _status.value = if (s == SessionStatus.Connecting && everConnected) _status.value else s
-            }
-            s.isTerminal
+          } catch (e: CancellationException) {
+            // The loop was cancelled while this connection was up: stop its pump, and close the
+            // transport here in case `close` ran before it was stored in `current`.
+            pump.cancel()
+            if (closed) withContext(NonCancellable) { t.close() }
+            throw e
           }
         // Let the pump flush anything still buffered before tearing it down.
         withTimeoutOrNull(500) { pump.join() }
