@@ -531,13 +531,17 @@ class VaultStore(
         mutex.withLock {
             withContext(Dispatchers.IO) {
                 val o = open ?: throw VaultLockedException()
+                // lock zeroes o.dek without the mutex, so the work below uses a copy taken while
+                // the vault is still open.
+                val dek = o.dek.copyOf()
+                if (open !== o) throw VaultLockedException()
                 if (wrapper is PasswordKeyWrapper) checkPassword(wrapper.passwordLength)
                 val m = readMeta() ?: throw KeelException("NOT_INITIALIZED", "No vault exists yet.")
-                val entry = Protector(wrapper.kind, wrapper.wrap(o.dek))
+                val entry = Protector(wrapper.kind, wrapper.wrap(dek))
                 // Any protector of the same kind is dropped and the new one is appended last.
                 writeMeta(
                     m.protectors.filterNot { it.kind == wrapper.kind } + entry,
-                    o.dek,
+                    dek,
                     o.body
                 )
                 refreshStatus()
@@ -550,11 +554,14 @@ class VaultStore(
         mutex.withLock {
             withContext(Dispatchers.IO) {
                 val o = open ?: throw VaultLockedException()
+                // A copy of the key, as in addProtector.
+                val dek = o.dek.copyOf()
+                if (open !== o) throw VaultLockedException()
                 val m = readMeta() ?: throw KeelException("NOT_INITIALIZED", "No vault exists yet.")
                 val remaining = m.protectors.filterNot { it.kind == kind }
                 // Removing a kind that is not present still rewrites the metadata unchanged.
                 if (remaining.isEmpty()) throw KeelException("INVALID", "Keep at least one way to unlock the vault.")
-                writeMeta(remaining, o.dek, o.body)
+                writeMeta(remaining, dek, o.body)
                 refreshStatus()
             }
         }
@@ -863,6 +870,10 @@ class VaultStore(
                 // The mutex is taken first, so a locked vault fails here only after waiting its
                 // turn.
                 val cur = open ?: throw VaultLockedException()
+                // lock zeroes cur.dek without the mutex, so the writes below use a copy taken while
+                // the vault is still open.
+                val dek = cur.dek.copyOf()
+                if (open !== cur) throw VaultLockedException()
                 val tx = Tx(cur)
                 val result = tx.block()
                 val newData = tx.data
@@ -874,14 +885,14 @@ class VaultStore(
                     // A dirty category that is absent from the new data is skipped, and its file
                     // is left as it was.
                     if (newData.containsKey(category)) {
-                        writeData(category, cur.dek, newData.getValue(category).values, tx.purged[category] ?: emptyMap())
+                        writeData(category, dek, newData.getValue(category).values, tx.purged[category] ?: emptyMap())
                     }
                 }
                 if (tx.metaDirty) {
                     // The header is read again only to keep its protectors. The body is then
                     // re-encrypted under the same dek.
                     val meta = readMeta() ?: throw KeelException("NOT_INITIALIZED", "The vault header is missing.")
-                    writeMeta(meta.protectors, cur.dek, tx.body)
+                    writeMeta(meta.protectors, dek, tx.body)
                 }
                 // Swap in the new working set only if it is still the one this transaction started from.
                 if (open == cur) {
