@@ -29,7 +29,12 @@ class DynamicForward(
         server = try {
             ServerSocket().apply {
                 reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getByName(spec.bindAddress), spec.bindPort), 64)
+                try {
+                    bind(InetSocketAddress(InetAddress.getByName(spec.bindAddress), spec.bindPort), 64)
+                } catch (e: Exception) {
+                    runCatching { close() }
+                    throw e
+                }
             }
         } catch (e: Exception) {
             throw bindError(spec, e)
