@@ -2,8 +2,6 @@
  * Converts between the stored theme string and ThemeMode; any unrecognized string reads as System,
  * which writes back as "system".
  */
-@file:JvmName("SettingsRepositoryKt")
-
 package dev.keel.android.data
 
 import dev.keel.android.ui.theme.ThemeMode

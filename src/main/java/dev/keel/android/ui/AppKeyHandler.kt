@@ -5,8 +5,6 @@
  * re-registers. shortcutGroups turns keyboard accels into shortcut rows per command group and
  * appends fixed chords that are handled outside the keymap.
  */
-@file:JvmName("AppKeysKt")
-
 package dev.keel.android.ui
 
 import android.view.KeyboardShortcutGroup

@@ -2,8 +2,6 @@
  * Finds where the written screen content ends; TerminalMouse uses it to stop selections from
  * running past it.
  */
-@file:JvmName("TerminalMouseKt")
-
 package dev.keel.android.terminal
 
 import com.termux.terminal.TerminalEmulator
