@@ -228,8 +228,9 @@ fun <T> KeelDropdown(
     contentDescription: String? = null,
 ) {
     var open by remember { mutableStateOf(false) }
-    // A null selection with a nullable T is an option like any other ("None"); only a
-    // selection that is not among the options falls back to the placeholder.
+    // A null selection with a nullable T is an option like any other ("None"). Any other
+    // selection shows its label, listed or not; only a null that is not among the options falls
+    // back to the placeholder.
     val shown = if (selected != null || options.any { it == selected }) {
         @Suppress("UNCHECKED_CAST")
         labelOf(selected as T)
