@@ -7,6 +7,7 @@ package dev.keel.android.feature.snippets
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
+import dev.keel.android.sessions.LiveSession
 import dev.keel.android.sessions.SessionState
 import dev.keel.android.container
 import dev.keel.android.terminal.recordPtySizes
@@ -28,6 +30,7 @@ import dev.keel.core.model.Snippet
 import dev.keel.core.model.SshSettings
 import dev.keel.core.ssh.TestSshd
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +86,36 @@ class SnippetRunInSessionTest {
         rule.waitFor({ "a second two-4 (${rule.terminalView().text})" }) {
             rule.terminalView().text.split("two-4").size == 3
         }
+    }
+
+    @Test
+    fun aSnippetRunsInTheSessionShowingWhenThePickerOpened() {
+        sshd.recordPtySizes()
+        rule.createVault()
+        runBlocking {
+            rule.container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
+            rule.container.vault.upsert(Snippet(id = "s1", vaultId = "personal", label = "one", script = "echo one-\$((1+1))"))
+        }
+        val sessions = { rule.container.sessions.sessions.value }
+        rule.onNodeWithText("box").performClick()
+        rule.waitForText("Trust and save")
+        rule.tap("Trust and save")
+        rule.waitFor("box connected") { sessions().singleOrNull()?.state?.value == SessionState.Connected }
+        rule.onNodeWithContentDescription("New session").performClick()
+        rule.waitForText("user@host:port")
+        rule.onAllNodes(hasText("box"))[0].performClick()
+        rule.waitFor("two sessions connected") { sessions().size == 2 && sessions().all { it.state.value == SessionState.Connected } }
+        val (a, b) = sessions()
+        rule.waitFor("B shown") { rule.terminalView().mTermSession === b.bridge.session }
+
+        // The picker opens on B; the active tab turns to A before a snippet is picked: it still runs in B.
+        rule.onNodeWithContentDescription("Snippets").performClick()
+        rule.waitForText("Run a snippet")
+        rule.runOnUiThread { rule.container.sessions.setActive(a.info.id) }
+        rule.waitForIdle()
+        rule.tap("one")
+        val text = { s: LiveSession -> s.bridge.emulator.screen.transcriptTextWithFullLinesJoined }
+        rule.waitFor({ "one-2 in B (A: ${text(a)}, B: ${text(b)})" }) { "one-2" in text(b) || "one-2" in text(a) }
+        assertFalse("one-2 in A: ${text(a)}", "one-2" in text(a))
     }
 }
