@@ -10,6 +10,7 @@ package dev.keel.android.feature.settings
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -139,8 +140,10 @@ class SyncFlowTest {
         rule.tap("Sync now")
         rule.waitForText("same sync passphrase as \"Team\"", substring = true)
 
-        // Sync off.
+        // Sync off, with a short passphrase left typed under WebDAV: hidden, it doesn't hold the button back.
+        rule.type("New passphrase (optional)", "abc")
         rule.tap("Off")
+        rule.onNode(hasText("Turn sync off") and hasClickAction()).assertIsEnabled()
         rule.tap("Turn sync off")
         rule.waitForText("Sync is off. This vault stays on this phone.", substring = true)
         rule.waitUntil(10_000) { rule.container.vault.vaultRecord("personal")?.meta?.sync.let { it == null || it is SyncConfig.None } }
