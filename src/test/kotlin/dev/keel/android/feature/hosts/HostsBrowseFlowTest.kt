@@ -2,7 +2,8 @@
  * The Hosts list from the app's start: a group with an inherited username is created from the
  * top bar, opened (title, breadcrumbs, up) and given a host, whose editor shows the inherited
  * value; a subgroup is made, renamed and deleted; search and tag filter reach into groups; a host
- * is pinned and unpinned; multi-select copies, moves and deletes hosts, select all included.
+ * is pinned and unpinned; multi-select copies, moves and deletes hosts, select all included. A
+ * search finds a host whose groups are each other's parents and carry no colour.
  */
 package dev.keel.android.feature.hosts
 
@@ -18,8 +19,16 @@ import dev.keel.android.MainActivity
 import dev.keel.android.createVault
 import dev.keel.android.container
 import dev.keel.android.waitForText
+import dev.keel.core.model.Group
 import dev.keel.core.model.Host
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -129,5 +138,37 @@ class HostsBrowseFlowTest {
         val left = rule.waitForHosts { it.size == 4 }
         assertTrue(left.none { it.groupId == null })
         assertNull(left.firstOrNull { it.label == "alpha" && it.groupId == null })
+    }
+
+    @Test
+    fun searchFindsAHostUnderAParentCycle() {
+        rule.createVault()
+        // Two devices can make a and b each other's parent through sync; neither has a colour.
+        runBlocking {
+            rule.container.vault.upsertAll(listOf(
+                Group(id = "a", name = "A", parentId = "b"),
+                Group(id = "b", name = "B", parentId = "a"),
+                Host(label = "cyc", address = "10.0.0.7", groupId = "a"),
+            ))
+        }
+
+        // The list is worked out on the main dispatcher, which here is the test's own thread: run it
+        // on a thread of its own, so a colour walk that never ends fails the timeout, not the run.
+        val main = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
+        Dispatchers.setMain(main.asCoroutineDispatcher())
+        try {
+            val vm = HostsViewModel(rule.container)
+            vm.setQuery("cyc")
+            val rows = runBlocking { withTimeout(10_000) { vm.state.first { it.hosts.isNotEmpty() }.hosts } }
+            assertEquals(listOf("cyc"), rows.map { it.label })
+        } finally {
+            Dispatchers.resetMain()
+            main.shutdownNow()
+        }
+
+        rule.tapIcon("Search hosts")
+        rule.onNode(hasSetTextAction() and hasContentDescription("Search hosts")).performTextInput("cyc")
+        rule.waitForText("1 match")
+        rule.waitForText("10.0.0.7")
     }
 }
