@@ -3,7 +3,8 @@
  * typed in its sections (general, tags, colour, SSH connection and password, proxy, session,
  * startup snippet, environment, algorithms, terminal, logs); the row's menu edits the host and
  * duplicates it (the copy gets a jump host and becomes a Telnet host, then a serial one after
- * Detect); an FTP host keeps its security and passive mode.
+ * Detect); an FTP host keeps its security and passive mode; a duplicate of a host whose protocol
+ * this version doesn't know keeps that protocol.
  */
 package dev.keel.android.feature.hosts
 
@@ -18,7 +19,10 @@ import dev.keel.core.model.FtpSettings
 import dev.keel.core.model.Protocol
 import dev.keel.core.model.ProxyType
 import dev.keel.core.model.Snippet
+import dev.keel.core.vault.ChangeSource
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -128,5 +132,24 @@ class HostEditorFlowTest {
         val ftp = rule.waitForHosts { it.size == 3 }.single { it.address == "files.lan" }
         assertEquals(Protocol.FTP, ftp.protocol)
         assertEquals(FtpSettings(security = FtpSecurity.IMPLICIT, passive = false), ftp.ftp)
+    }
+
+    @Test
+    fun duplicateKeepsAnUnknownProtocol() {
+        rule.createVault()
+        // A row as a newer version stores it (through sync or import), with a protocol unknown here.
+        val vault = rule.container.vault
+        runBlocking {
+            vault.replaceEntities("personal", vault.rawEntities("personal") + buildJsonObject {
+                put("id", "desk-1"); put("kind", "host"); put("label", "desk"); put("address", "10.0.0.9"); put("protocol", "rdp")
+            }, ChangeSource.IMPORT)
+        }
+
+        rule.rowMenu("desk", "Duplicate")
+        rule.waitForText("desk copy")
+        rule.tap("Save")
+        val copy = rule.waitForHosts { it.size == 2 }.single { it.id != "desk-1" }
+        assertEquals("desk copy", copy.label)
+        assertEquals("rdp", copy.unknownProtocol)
     }
 }
