@@ -183,11 +183,11 @@ object MembershipChain {
                 throw ChainException("membership block $n does not follow the previous one")
 
             val at = readIntField(body, "at", 0)
-            // The "epoch" field is read into by (minimum 1), and the "by" string, the signer's id,
-            // into by2.
-            val by = readIntField(body, "epoch", 1)
-            val by2 = str(body, "by")
-            if (at == null || by == null || by2 == null || !MEMBER_ID.matches(by2))
+            // The "epoch" field is read into claimedEpoch (minimum 1), and the "by" string, the
+            // signer's id, into signerId.
+            val claimedEpoch = readIntField(body, "epoch", 1)
+            val signerId = str(body, "by")
+            if (at == null || claimedEpoch == null || signerId == null || !MEMBER_ID.matches(signerId))
                 throw ChainException("membership block $n is malformed")
             // `keyCommit` present-but-null is malformed; absent is fine.
             val keyCommit: String? = when {
@@ -204,29 +204,29 @@ object MembershipChain {
 
             if (n == 0) {
                 // The create block must declare epoch 1, carry a keyCommit and omit memberId.
-                if (op != BlockOp.CREATE || by != 1L || keyCommit == null || body.containsKey("memberId"))
+                if (op != BlockOp.CREATE || claimedEpoch != 1L || keyCommit == null || body.containsKey("memberId"))
                     throw ChainException("the first membership block must create the vault")
                 if (migrated != null && migrated.toString() != "true")
                     throw ChainException("membership block 0 is malformed")
                 val p = parseMember(body["member"], n)
                 // Block 0 is verified with the keys of the member it creates, so the creator signs
                 // for themselves.
-                if (p.rec.id != by2) throw ChainException("the vault creator must sign the first block")
+                if (p.rec.id != signerId) throw ChainException("the vault creator must sign the first block")
                 signer = p.keys; aboutId = p.rec.id
-                members[p.rec.id] = Member(p.rec.id, p.rec.name, p.bundle, p.keys, by2, at, 0)
+                members[p.rec.id] = Member(p.rec.id, p.rec.name, p.bundle, p.keys, signerId, at, 0)
             } else {
                 // `migrated` rides only the creating block.
                 if (migrated != null) throw ChainException("membership block $n is malformed")
                 // Later blocks must be signed by someone who is a member at that point, so a
                 // removed member can no longer sign.
-                val author = members[by2]
+                val author = members[signerId]
                     ?: throw ChainException("membership block $n was signed by someone who is not a member")
                 signer = author.keys
                 when (op) {
                     BlockOp.CREATE -> throw ChainException("membership block $n has an unknown change")
                     BlockOp.ADD -> {
                         // No key rotation on add, so the epoch must sit unchanged.
-                        if (by != epoch.toLong() || keyCommit != null || body.containsKey("memberId"))
+                        if (claimedEpoch != epoch.toLong() || keyCommit != null || body.containsKey("memberId"))
                             throw ChainException("membership block $n is malformed")
                         val p = parseMember(body["member"], n)
                         // The duplicate check runs before the size cap, so re-adding an existing
@@ -234,7 +234,7 @@ object MembershipChain {
                         if (members.containsKey(p.rec.id))
                             throw ChainException("membership block $n adds someone who is already a member")
                         if (members.size >= MAX_MEMBERS) throw ChainException("the vault has too many members")
-                        members[p.rec.id] = Member(p.rec.id, p.rec.name, p.bundle, p.keys, by2, at, n)
+                        members[p.rec.id] = Member(p.rec.id, p.rec.name, p.bundle, p.keys, signerId, at, n)
                         names.remove(p.rec.id) // a re-added member's name comes from the members map again
                         aboutId = p.rec.id
                     }
@@ -242,7 +242,7 @@ object MembershipChain {
                         val removed = str(body, "memberId")
                         // A removal must raise the epoch by exactly one (epoch 3 requires 4) and
                         // carry a new keyCommit.
-                        if (by != (epoch + 1).toLong() || keyCommit == null || body.containsKey("member") || removed == null)
+                        if (claimedEpoch != (epoch + 1).toLong() || keyCommit == null || body.containsKey("member") || removed == null)
                             throw ChainException("membership block $n is malformed")
                         val target = members[removed]
                             ?: throw ChainException("membership block $n removes someone who is not a member")
@@ -254,7 +254,7 @@ object MembershipChain {
 
             // The block version follows the highest key suite among the signer and the member
             // it creates or adds; a removal counts as suite 1.
-            val blockEpoch = by.toInt()
+            val blockEpoch = claimedEpoch.toInt()
             // For a create or add, members[aboutId] was just inserted, so this is the new member's
             // suite. Example: a suite-1 signer adding a suite-2 member needs v 2, and a suite-1
             // signer removing anyone needs v 1.
@@ -273,7 +273,7 @@ object MembershipChain {
 
             // Names are looked up before a removal is applied, so the event shows the removed
             // member's current name.
-            val byName = nameOf(members, names, by2)
+            val byName = nameOf(members, names, signerId)
             val memberName = nameOf(members, names, aboutId)
             if (op == BlockOp.REMOVE) {
                 epoch = blockEpoch
@@ -288,7 +288,7 @@ object MembershipChain {
             }
             // The migrated flag is true only when the field is the JSON literal true, which is
             // allowed only on block 0.
-            events.add(ChainEvent(n, op, by2, byName, aboutId, memberName, at, blockEpoch,
+            events.add(ChainEvent(n, op, signerId, byName, aboutId, memberName, at, blockEpoch,
                 migrated?.toString() == "true"))
             prevHash = block.hash
         }
