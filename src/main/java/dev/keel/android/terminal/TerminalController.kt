@@ -29,9 +29,8 @@ class TerminalController {
         announcer?.markInput(sess.bridge.emulator)
         when (key) {
             is ExtraKey.Code -> {
-                // KeyHandler modifier bits: Ctrl = 0x40000000, Alt = 0x80000000.
-                val meta = (if (mods.consumeCtrl()) 0x40000000 else 0) or
-                    (if (mods.consumeAlt()) 0x80000000.toInt() else 0)
+                val meta = (if (mods.consumeCtrl()) KeyHandler.KEYMOD_CTRL else 0) or
+                    (if (mods.consumeAlt()) KeyHandler.KEYMOD_ALT else 0)
                 val emu = sess.bridge.emulator
                 // getCode encodes the key for the emulator's current cursor and keypad modes; if
                 // it returns null nothing is written, but the modifiers are already used up.
