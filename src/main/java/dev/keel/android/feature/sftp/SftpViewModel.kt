@@ -303,7 +303,7 @@ class SftpViewModel(
         val compare = compareOther
         val compareUi = if (compare != null) {
             val other = compare.second.filter { s.showHidden || !it.name.startsWith(".") }
-            val states = compareFolders(own, other, if (isFtp) 60_000L else 2_000L)
+            val states = compareFolders(own, other, if (isFtp) 60_000L else TIME_TOLERANCE_MS)
             val marked = own.map { it.copy(mark = states[it.name]) }
             own = marked
             val ownNames = marked.mapTo(HashSet()) { it.name }
@@ -607,7 +607,7 @@ class SftpViewModel(
          * Comes to 61,000 ms when either end is FTP and 2,000 ms otherwise. So two times 30 s
          * apart fall within the FTP tolerance but not within the SFTP one.
          */
-        val tolerance = if (ftp) 2_000L + 59_000L else 2_000L
+        val tolerance = if (ftp) FolderSync.FTP_TOLERANCE_MS else FolderSync.TIME_TOLERANCE_MS
         /**
          * If reading the records fails, the plan is built with none rather than being stopped.
          */
@@ -643,7 +643,7 @@ class SftpViewModel(
         val mine = _state.value.path
         // Same values as syncPlan; the two must stay in step, or the run would treat times
         // differently from the plan.
-        val tolerance = if (isFtp || theirs.ftp) 61_000L else 2_000L
+        val tolerance = if (isFtp || theirs.ftp) FolderSync.FTP_TOLERANCE_MS else FolderSync.TIME_TOLERANCE_MS
         val done = withWorking("Syncing…") {
             runSync(files, mine, theirs, actions, tolerance, it)
         }
