@@ -453,7 +453,7 @@ class VaultStore(
                 throw e
             }
             // Purge deleted records older than 90 days, keeping their latest timestamp as a tombstone.
-            val cutoff = clock() - 7_776_000_000L
+            val cutoff = clock() - TOMBSTONE_TTL_MS
             val purgedVaults = HashSet<String>()
             for ((id, rows) in data.entries.toList()) {
                 // A deleted record with no timestamp counts as 0 and is always purged.
