@@ -823,16 +823,16 @@ object Archives {
         // A directory counts its own 64 KiB plus its children, and a null listing counts as no
         // children. Two files of 100 and 200 bytes in one directory give 65536 + 65636 + 65736 =
         // 196908.
-        65536L + (f.listFiles().orEmpty().sumOf { workIn(it) })
+        PER_ITEM + (f.listFiles().orEmpty().sumOf { workIn(it) })
     } else {
-        f.length() + 65536L
+        f.length() + PER_ITEM
     }
 
     internal suspend fun workIn(files: RemoteFiles, e: FileEntry, remote: String): Long {
         // Anything that is not a directory counts its size plus 64 KiB. A directory lists its
         // children and recurses on their joined paths, so this suspends once per directory.
-        if (e.type != FileType.DIR) return e.size + 65536L
-        var sum = 65536L
+        if (e.type != FileType.DIR) return e.size + PER_ITEM
+        var sum = PER_ITEM
         for (c in files.list(remote)) sum += workIn(files, c, join(remote, c.name))
         return sum
     }
