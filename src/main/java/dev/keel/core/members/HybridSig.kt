@@ -45,7 +45,7 @@ internal object HybridSig {
      * suite's field string must match HybridSignature.field exactly when verifying.
      */
     private val LEVELS = mapOf(
-        1 to Level(MLDSAParameters.ml_dsa_65, "mldsa65", 1952, 3309),
+        1 to Level(MLDSAParameters.ml_dsa_65, "mldsa65", MLDSA65_PK_BYTES, MLDSA65_BYTES),
         2 to Level(MLDSAParameters.ml_dsa_87, "mldsa87", 2592, 4627),
     )
 
