@@ -70,7 +70,7 @@ class SyncEngine(
     allowWeakKdfForTests: Boolean = false,
 ) {
     // Costs below N = 131072 or r = 8 are raised to STRONG unless weak costs are allowed.
-    private val kdfCost = if (allowWeakKdfForTests || (kdfCost.n >= 131_072 && kdfCost.r >= 8)) kdfCost else ScryptCost.STRONG
+    private val kdfCost = if (allowWeakKdfForTests || (kdfCost.n >= SyncContainer.MIN_SYNC_N && kdfCost.r >= SyncContainer.MIN_SYNC_R)) kdfCost else ScryptCost.STRONG
     /**
      * Keyed by vault id. setStatus replaces a vault's entry, so the map holds only the most recent
      * status for each vault.
