@@ -42,6 +42,6 @@ object Thumbs {
         // attempted.
         if (opts.outWidth <= 0 || opts.outHeight <= 0) return null
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
-            BitmapFactory.Options().apply { inSampleSize = sampleFor(opts.outWidth, opts.outHeight, 384) })
+            BitmapFactory.Options().apply { inSampleSize = sampleFor(opts.outWidth, opts.outHeight, THUMB_SIDE) })
     }
 }
