@@ -4,6 +4,7 @@
  */
 package dev.keel.core.ssh
 
+import dev.keel.core.keys.MldsaEd25519
 import dev.keel.core.keys.MldsaEd25519PublicKey
 import net.schmizz.sshj.common.Buffer
 import java.security.PublicKey
@@ -13,7 +14,7 @@ fun readHostKey(ks: ByteArray): PublicKey {
     val buf = Buffer.PlainBuffer(ks)
     if (buf.readString() == "ssh-mldsa44-ed25519") {
         val raw = buf.readBytes()
-        if (raw.size != 1344 || buf.available() != 0)
+        if (raw.size != MldsaEd25519.PUBLIC_BYTES || buf.available() != 0)
             throw Buffer.BufferException("Malformed ssh-mldsa44-ed25519 host key")
         return MldsaEd25519PublicKey(raw)
     }
