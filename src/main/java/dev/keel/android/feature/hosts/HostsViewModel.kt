@@ -106,7 +106,7 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
         val visibleHosts = when {
             // A search covers the current group and every group below it
             scoped -> if (u.groupId == null) hosts.filter { match(u, q, it) } else {
-                val tree = descendants(groups, u.groupId as String)
+                val tree = descendants(groups, u.groupId)
                 hosts.filter { it.groupId in tree && match(u, q, it) }
             }
 
