@@ -806,17 +806,16 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                 }
 
                 reconnecting -> {
-                    val r = state
                     // This rounds the remaining milliseconds up to whole seconds. For example,
                     // 1500 ms gives 2499 / 1000 = 2 s and 1 ms gives 1 s, so the label never reads
                     // 0 s while time remains.
-                    val secs = (r.inMillis + 999) / 1000
+                    val secs = (state.inMillis + 999) / 1000
                     Text(
                         buildString {
                             append("Connection lost. Reconnecting")
                             // The check uses the raw millisecond value, so zero or less shows an
                             // ellipsis instead of a countdown.
-                            if (r.inMillis > 0) append(" in $secs s") else append("…")
+                            if (state.inMillis > 0) append(" in $secs s") else append("…")
                         },
                         style = MaterialTheme.typography.titleSmall,
                         color = colors.ink,
@@ -825,7 +824,7 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                     // The attempt count comes from the Reconnecting state and is shown beneath the
                     // countdown.
                     Text(
-                        "Attempt ${r.attempt}",
+                        "Attempt ${state.attempt}",
                         style = MaterialTheme.typography.bodySmall,
                         color = colors.ink3,
                     )
@@ -839,7 +838,6 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                 }
 
                 failed -> {
-                    val f = state
                     Icon(
                         Icons.Rounded.ErrorOutline,
                         contentDescription = null,
@@ -856,7 +854,7 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                     Spacer(Modifier.height(6.dp))
                     // The failure message is shown as given by the state, under a fixed heading.
                     Text(
-                        f.message,
+                        state.message,
                         style = MaterialTheme.typography.bodyMedium,
                         color = colors.ink2,
                         textAlign = TextAlign.Center,
@@ -864,7 +862,7 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                     Spacer(Modifier.height(16.dp))
                     // The code is compared as an exact string. Any other code, including null if
                     // the type allows it, falls through to the general failure buttons.
-                    if (f.code == "LOCAL_NETWORK_DENIED") {
+                    if (state.code == "LOCAL_NETWORK_DENIED") {
                         // Lets the user grant local network access from the system settings.
                         val ctx = LocalContext.current
                         PrimaryButton(
@@ -888,7 +886,7 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                             SecondaryButton("Close", onClick = { closeFailure(actions, ui) })
                             // A NO_HOST failure gets no Retry button, so Close, plus Edit host
                             // when a host id exists, are the only ways out.
-                            if (f.code != "NO_HOST") {
+                            if (state.code != "NO_HOST") {
                                 PrimaryButton(
                                     "Retry",
                                     onClick = { retryFailure(actions, ui) },
@@ -900,9 +898,6 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                 }
 
                 closed -> {
-                    // The state is cast explicitly because the closed branch is chosen through a
-                    // Boolean flag, not by matching on the type.
-                    val c = state as SessionState.Closed
                     Text(
                         "Session ended",
                         style = MaterialTheme.typography.titleMedium,
@@ -910,7 +905,7 @@ internal fun AnimatedVisibilityScope.StatusOverlayContent(
                     )
                     // A null exit code leaves out the status line entirely, while 0 still shows as
                     // "Exit status 0".
-                    c.exitCode?.let {
+                    state.exitCode?.let {
                         Text(
                             "Exit status $it",
                             style = MaterialTheme.typography.bodySmall,
