@@ -20,14 +20,12 @@ private fun compareSelectedPanes(
 ): Unit =
     comparePanes.value.let { on ->
         if (on && otherVm != null) {
-            val p2 = plain2
-            val l2 = label2
-            if (p2 != null &&
-                l2 != null
+            if (plain2 != null &&
+                label2 != null
             ) {
                 // Each pane compares against the other's label and listing; nothing is called when
                 // compare is off, there is no other model, or pane two's listing or label is null.
-                vm.compareWith(l2, p2)
+                vm.compareWith(label2, plain2)
                 otherVm.compareWith(label1, plain1)
             }
         }
