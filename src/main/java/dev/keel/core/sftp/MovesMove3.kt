@@ -15,6 +15,5 @@ private suspend fun CoroutineScope.movesMove3(counter: Moves.Counter, files: Rem
     val kids = async {
         counter.op.withPermit { files.list(s.path) }
     }
-    val k = inside.await() to kids.await()
-    return k
+    return inside.await() to kids.await()
 }
