@@ -96,9 +96,6 @@ fun EditorScreen(
     /** False shows the file read-only. */
     editable: Boolean = true,
 ) {
-    val name = title
-    val where = subtitle
-    val say = onError
     val loaded = remember { mutableStateOf<TextFiles.Text?>(null) }
     val loadError = remember { mutableStateOf<String?>(null) }
     val fieldValue = remember { mutableStateOf(TextFieldValue()) }
@@ -139,7 +136,7 @@ fun EditorScreen(
             // Cancellation is rethrown so leaving the screen ends the effect instead of showing a
             // load error.
             if (e is CancellationException) throw e
-            loadError.value = e.message ?: "Couldn't open $name."
+            loadError.value = e.message ?: "Couldn't open $title."
         }
     }
 
@@ -180,10 +177,10 @@ fun EditorScreen(
                 // The content captured before launching is recorded as saved, so edits typed while
                 // the save runs still leave the file dirty.
                 savedText.value = content
-                say("Saved $name.")
+                onError("Saved $title.")
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                say(e.message ?: "Couldn't save $name.")
+                onError(e.message ?: "Couldn't save $title.")
             } finally {
                 // Cleared in finally so the Save buttons re-enable after both success and failure.
                 saving.value = false
@@ -229,7 +226,7 @@ fun EditorScreen(
     val worked = remember { mutableStateOf(Pair("", emptyList<Syntax.Span>())) }
     // True only when a language is known for the file name; otherwise the highlighting effect
     // returns at once and no spans are drawn.
-    val syntaxLanguage = remember(name) { Syntax.languageFor(name) != null }
+    val syntaxLanguage = remember(title) { Syntax.languageFor(title) != null }
     val syntaxText = fieldValue.value.text
 
     LaunchedEffect(syntaxText, syntaxLanguage) {
@@ -243,7 +240,7 @@ fun EditorScreen(
         val source = fieldValue.value.text
         // Highlighting runs off the main thread on a snapshot of the text, and the result is
         // stored paired with that snapshot so it can be carried over to newer text.
-        val result = withContext(Dispatchers.Default) { Syntax.highlight(source, name) }
+        val result = withContext(Dispatchers.Default) { Syntax.highlight(source, title) }
         worked.value = Pair(source, result)
     }
 
@@ -270,10 +267,9 @@ fun EditorScreen(
     // Remembered on every input it reads so the same transformation instance is reused until
     // matches, colours or spans change.
     val transformation = remember(matches, matchFrom, matchColor, currentMatchColor, spans, kindColors) {
-        VisualTransformation { t ->
-            val text = t
+        VisualTransformation { text ->
             // With nothing to paint the text passes through unstyled.
-            if (matches.isEmpty() && spans.isEmpty()) return@VisualTransformation TransformedText(t, OffsetMapping.Identity)
+            if (matches.isEmpty() && spans.isEmpty()) return@VisualTransformation TransformedText(text, OffsetMapping.Identity)
 
             val builder = AnnotatedString.Builder(text)
             val length = text.length
@@ -341,15 +337,15 @@ fun EditorScreen(
         modifier = Modifier.onPreviewKeyEvent(
             EditorKeyHandler(
                 scope, fieldValue, findQuery, matchIndex, replaceVisible, findVisible, revealIndex,
-                replaceFocus, searchFocus, dirty && editable, loaded, saving, save, say, name, savedText,
+                replaceFocus, searchFocus, dirty && editable, loaded, saving, save, onError, title, savedText,
                 history, historyTick, matches, matchFrom, textFocus,
             ),
         ),
         topBar = {
             // Back asks before dropping unsaved edits, as the Back key does.
             editorTopBar(
-                dirty, name, topInsets, where, dismissAction, history, matches, matchFrom, scope,
-                save, say, historyTick, fieldValue, findVisible, replaceVisible, textFocus, findQuery,
+                dirty, title, topInsets, subtitle, dismissAction, history, matches, matchFrom, scope,
+                save, onError, historyTick, fieldValue, findVisible, replaceVisible, textFocus, findQuery,
                 matchIndex, revealIndex, searchFocus, replaceFocus, loaded, saving, savedText,
             )
         },
@@ -373,19 +369,19 @@ fun EditorScreen(
             layoutResult = layout,
             scrollState = scrollState,
             gutterPadding = pad,
-            fileName = name,
+            fileName = title,
             visualTransformation = transformation,
             editorFocus = textFocus,
             findFocus = searchFocus,
             replaceFocus = replaceFocus,
             jumpToMatch = StepAction(
-                matches, matchFrom, say, findVisible, scope, fieldValue, findQuery, matchIndex,
+                matches, matchFrom, onError, findVisible, scope, fieldValue, findQuery, matchIndex,
                 replaceVisible, revealIndex, replaceFocus, searchFocus,
             ),
             replaceMatch = ReplaceOneAction(
                 matches, matchFrom, fieldValue, replaceText, history, historyTick, matchIndex, revealIndex,
             ),
-            replaceAll = ReplaceAllAction(say, fieldValue, findQuery, caseSensitive, replaceText, history, historyTick),
+            replaceAll = ReplaceAllAction(onError, fieldValue, findQuery, caseSensitive, replaceText, history, historyTick),
             closeFind = CloseFindAction(matches, matchFrom, findVisible, replaceVisible, fieldValue, textFocus),
             // Read-only files take no edits; caret and selection still move.
             change = { next ->
@@ -399,7 +395,7 @@ fun EditorScreen(
     // no save is running.
     if (discardPending.value) {
         KeelDialog(
-            "Discard changes to $name?",
+            "Discard changes to $title?",
             { discardPending.value = false },
             "Discard",
             {
