@@ -36,23 +36,22 @@ class ForwardWizardViewModel(
 
     private val _state = MutableStateFlow(
         run {
-            val fwd = original
             ForwardWizardUiState(
-                isNew = fwd == null,
-                step = if (fwd == null) 0 else 1,
+                isNew = original == null,
+                step = if (original == null) 0 else 1,
                 draft =
-                    if (fwd == null) {
+                    if (original == null) {
                         ForwardDraft()
                     } else {
                         ForwardDraft(
-                            type = fwd.type,
-                            hostId = fwd.hostId,
-                            bindAddress = fwd.bindAddress,
-                            bindPort = fwd.bindPort.toString(),
-                            destHost = fwd.destHost.orEmpty(),
-                            destPort = fwd.destPort?.toString().orEmpty(),
-                            label = fwd.label,
-                            autoStart = fwd.autoStart == true,
+                            type = original.type,
+                            hostId = original.hostId,
+                            bindAddress = original.bindAddress,
+                            bindPort = original.bindPort.toString(),
+                            destHost = original.destHost.orEmpty(),
+                            destPort = original.destPort?.toString().orEmpty(),
+                            label = original.label,
+                            autoStart = original.autoStart == true,
                         )
                     },
                 // Only SSH hosts can carry a tunnel.
