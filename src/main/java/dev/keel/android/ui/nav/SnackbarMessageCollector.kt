@@ -12,13 +12,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class SnackbarMessageCollector(private val snackbar: SnackbarHostState) : FlowCollector<Messenger.Message> {
     override suspend fun emit(value: Messenger.Message) {
-        val message = value
         // A message with an action label gets Long duration, and a plain one gets Short.
-        val duration = if (message.action != null) SnackbarDuration.Long else SnackbarDuration.Short
+        val duration = if (value.action != null) SnackbarDuration.Long else SnackbarDuration.Short
         // showSnackbar suspends until the snackbar is dismissed or acted on, so messages are shown
         // one at a time.
-        val result = snackbar.showSnackbar(message.text, actionLabel = message.action, duration = duration)
+        val result = snackbar.showSnackbar(value.text, actionLabel = value.action, duration = duration)
         // onAction can be null even when there is an action label, and then the tap does nothing.
-        if (result == SnackbarResult.ActionPerformed) message.onAction?.invoke()
+        if (result == SnackbarResult.ActionPerformed) value.onAction?.invoke()
     }
 }
