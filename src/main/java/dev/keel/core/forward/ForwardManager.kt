@@ -8,7 +8,6 @@
  */
 package dev.keel.core.forward
 
-import dev.keel.core.KeelException
 import dev.keel.core.ssh.ConnectOptions
 import dev.keel.core.ssh.ConnectTarget
 import dev.keel.core.ssh.SshConnection
@@ -148,7 +147,7 @@ class ForwardManager(
             // `conn` is still null when `connect` itself failed, so nothing is closed in that
             // case.
             conn?.close()
-            val m = (e as? KeelException)?.message ?: e.message
+            val m = e.message
             ForwardStatus(forwardId, ForwardState.ERROR, m)
                 .also { set(it) }
         }
