@@ -85,8 +85,8 @@ fun TerminalRoute(
     fun mine(id: String) = (owns[id] ?: "main") == win
     // Tabs and sessions are filtered by the same rule, so the tab strip and the session bodies
     // list the same ids.
-    val tabs2 = tabs.filter { mine(it.id) }
-    val ss = allSessions.filter { mine(it.info.id) }
+    val windowTabs = tabs.filter { mine(it.id) }
+    val windowSessions = allSessions.filter { mine(it.info.id) }
 
     val activeFromVM by container.sessions.activeId.collectAsStateWithLifecycle()
     val paneActive = rememberSaveable { mutableStateOf<String?>(null) }
@@ -156,9 +156,9 @@ fun TerminalRoute(
     }
 
     // The active session, or the first one if it isn't in this window.
-    val session = ss.firstOrNull { it.info.id == activeId } ?: ss.firstOrNull()
+    val session = windowSessions.firstOrNull { it.info.id == activeId } ?: windowSessions.firstOrNull()
     // When no session belongs to this window, there is nothing left to show here.
-    if (ss.isEmpty()) {
+    if (windowSessions.isEmpty()) {
         // onAllClosed runs from an effect rather than during composition. The early return keeps
         // everything below from composing with no session. Owners are read afresh: the claim above
         // may have run since this composition.
@@ -184,15 +184,15 @@ fun TerminalRoute(
 
     // Hardware-keyboard shortcuts for this window's tabs.
     AppKeyHandler { command ->
-        val idx = tabs2.indexOfFirst { it.id == session?.info?.id }
+        val idx = windowTabs.indexOfFirst { it.id == session?.info?.id }
         when (command) {
             AppCommand.NextSession, AppCommand.PrevSession -> {
-                if (tabs2.size > 1) {
+                if (windowTabs.size > 1) {
                     val dir = if (command == AppCommand.NextSession) 1 else -1
                     // Wraps around both ends. With 3 tabs and idx 0, Prev gives (0 - 1 + 3) % 3 =
                     // 2. An idx of -1, meaning the session is not among the tabs, counts as 0.
-                    val at = (idx.coerceAtLeast(0) + dir + tabs2.size) % tabs2.size
-                    actions.select(tabs2[at].id)
+                    val at = (idx.coerceAtLeast(0) + dir + windowTabs.size) % windowTabs.size
+                    actions.select(windowTabs[at].id)
                 }
                 // The shortcut is consumed even with a single tab, where there is nowhere to move.
                 true
@@ -202,7 +202,7 @@ fun TerminalRoute(
                 true
             }
             AppCommand.OpenFiles -> {
-                val t = tabs2.getOrNull(idx)
+                val t = windowTabs.getOrNull(idx)
                 // Files open only for SSH tabs that have a host. Returning false leaves the key
                 // unhandled for others.
                 if (t?.hostId != null && t.protocol == Protocol.SSH) {
@@ -223,7 +223,7 @@ fun TerminalRoute(
     val parsedBg = parseHexColor(scheme.bg)
 
     TerminalScreen(
-        tabs = tabs2,
+        tabs = windowTabs,
         activeId = session?.info?.id,
         actions = actions,
         terminalBg = parsedBg ?: Keel.colors.terminalBg,
@@ -238,8 +238,8 @@ fun TerminalRoute(
         },
         terminal = { tab ->
             // Each tab gets its own view host, keyed by its session id.
-            val current = ss.firstOrNull { it.info.id == tab.id }
-            val idx = ss.indexOfFirst { it.info.id == current?.info?.id }
+            val current = windowSessions.firstOrNull { it.info.id == tab.id }
+            val idx = windowSessions.indexOfFirst { it.info.id == current?.info?.id }
             if (current != null) {
                 // Keying by session id keeps each session's view state with that session, so
                 // switching tabs never hands one session's host to another.
@@ -270,7 +270,7 @@ fun TerminalRoute(
                         },
                         modifier = Modifier.fillMaxSize(),
                         onSwipe = { d ->
-                            ss.getOrNull(idx + d)?.let { setActive(it.info.id) }
+                            windowSessions.getOrNull(idx + d)?.let { setActive(it.info.id) }
                         },
                     )
                 }

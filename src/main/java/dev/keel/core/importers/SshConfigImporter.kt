@@ -387,13 +387,13 @@ object SshConfigImporter {
 
         for (alias in aliases) {
             val opts = compute(alias, blocks)
-            val opts2 = LinkedHashMap<String, Pair<MutableList<String>, Boolean>>()
+            val hostOpts = LinkedHashMap<String, Pair<MutableList<String>, Boolean>>()
             for ((k, v) in opts) {
                 if (folderId != null && v.second) continue // covered by the folder defaults
-                opts2[k] = v
+                hostOpts[k] = v
             }
             val pr = toSettings(preview, keyIdsByFile, keyFiles, reportedKeyFiles, hostIds, jumpHostIds, alias,
-                opts2.mapValues { it.value.first.toList() }, true)
+                hostOpts.mapValues { it.value.first.toList() }, true)
             // A hostname left to the folder defaults still gives the address.
             val address = pr.address
                 ?: opts["hostname"]?.first?.firstOrNull()?.let { expand(it, alias, alias, null, null) }

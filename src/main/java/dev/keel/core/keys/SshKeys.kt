@@ -118,14 +118,14 @@ object SshKeys {
 
             KeyType.ECDSA -> {
                 // With bits null the curve is nistp384, which is P-384 in the lookup below.
-                val bits2 = bits ?: 384
-                if (bits2 !in listOf(256, 384, 521)) {
+                val curveBits = bits ?: 384
+                if (curveBits !in listOf(256, 384, 521)) {
                     throw KeelException("INVALID", "ECDSA keys can be 256, 384 or 521 bits.")
                 }
                 // The OpenSSH curve name ("nistp384") and the Bouncy Castle table name ("P-384")
                 // come from the same number, so they always name the same curve.
-                val curveName = "nistp$bits2"
-                val spec = ECNamedCurveTable.getByName("P-$bits2")
+                val curveName = "nistp$curveBits"
+                val spec = ECNamedCurveTable.getByName("P-$curveBits")
                 val domain = ECDomainParameters(spec.curve, spec.g, spec.n, spec.h, spec.seed)
                 val gen = ECKeyPairGenerator().apply {
                     init(ECKeyGenerationParameters(domain, random))

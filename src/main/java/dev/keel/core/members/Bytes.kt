@@ -51,31 +51,31 @@ object Bytes {
 
     /** RFC 4648 base32, lowercase, no padding. */
     fun base32(b: ByteArray): String {
-        val out = StringBuilder(); var val32 = 0; var bits = 0
+        val out = StringBuilder(); var bitBuffer = 0; var bits = 0
         for (byte in b) {
-            val32 = (val32 shl 8) or (byte.toInt() and 0xff); bits += 8
+            bitBuffer = (bitBuffer shl 8) or (byte.toInt() and 0xff); bits += 8
             // Emits a character whenever five unread bits are buffered. The mask afterwards keeps
             // at most four bits, so the Int never overflows.
-            while (bits >= 5) { out.append(B32[(val32 shr (bits - 5)) and 0x1f]); bits -= 5 }
-            val32 = val32 and ((1 shl bits) - 1)
+            while (bits >= 5) { out.append(B32[(bitBuffer shr (bits - 5)) and 0x1f]); bits -= 5 }
+            bitBuffer = bitBuffer and ((1 shl bits) - 1)
         }
         // Pads the final partial group with zero bits. For example, one byte 0xff gives "7", then
         // 7 shl 2 = 28, which is "4", so the result is "74".
-        if (bits > 0) out.append(B32[(val32 shl (5 - bits)) and 0x1f])
+        if (bits > 0) out.append(B32[(bitBuffer shl (5 - bits)) and 0x1f])
         return out.toString()
     }
 
     fun unbase32(text: String): ByteArray {
-        val out = ByteArrayOutputStream(); var val32 = 0; var bits = 0
+        val out = ByteArrayOutputStream(); var bitBuffer = 0; var bits = 0
         for (ch in text.lowercase()) {
             val idx = B32.indexOf(ch); require(idx >= 0) { "invalid base32" }
-            val32 = (val32 shl 5) or idx; bits += 5
-            if (bits >= 8) { out.write((val32 shr (bits - 8)) and 0xff); bits -= 8 }
-            val32 = val32 and ((1 shl bits) - 1)
+            bitBuffer = (bitBuffer shl 5) or idx; bits += 5
+            if (bits >= 8) { out.write((bitBuffer shr (bits - 8)) and 0xff); bits -= 8 }
+            bitBuffer = bitBuffer and ((1 shl bits) - 1)
         }
         // Fails when five or more bits remain or the leftover padding bits are non-zero, so
         // non-canonical lengths and tails are rejected.
-        require(bits < 5 && val32 == 0) { "invalid base32 length" }
+        require(bits < 5 && bitBuffer == 0) { "invalid base32 length" }
         return out.toByteArray()
     }
 

@@ -132,9 +132,9 @@ object KeelIds {
 
     // Text form: prefix + base32(bundle + name length + name + 4-byte checksum).
     fun encodeText(bundle: ByteArray, name: String): String {
-        val ugly = cleanName(name).toByteArray(Charsets.UTF_8)
+        val nameBytes = cleanName(name).toByteArray(Charsets.UTF_8)
         // The length fits in one byte because cleanName caps the name at 64 bytes.
-        val payload = bundle + byteArrayOf(ugly.size.toByte()) + ugly
+        val payload = bundle + byteArrayOf(nameBytes.size.toByte()) + nameBytes
         val sealed = payload + checksum(payload)
         return PREFIX + Bytes.base32(sealed)
     }

@@ -274,26 +274,26 @@ object MembersContainer {
     // with several member IDs is attributed to the right one.
     val mine = f.keys.firstOrNull { it.member == me.memberId }
     // A missing wrap and an unopenable wrap lead to the same exception below.
-    val uw = if (mine == null) {
+    val epochKey = if (mine == null) {
       null
     } else {
       unwrapEpochKey(mine, f.syncId, f.epoch, me.xwingSeed, me.suite)
     }
-    if (uw == null) {
+    if (epochKey == null) {
       throw MembersIntegrityException("Your key in this sync file is missing or damaged. Ask another member to sync the vault, then try again.")
     }
     // A wrap that opens still needs the key commit, because a key wrapped by someone outside the
     // chain would otherwise be accepted.
-    if (!MembershipChain.checkKeyCommit(st, uw)) {
+    if (!MembershipChain.checkKeyCommit(st, epochKey)) {
       throw MembersIntegrityException("The vault key in this sync file was not set by a member. Keel did not use it.")
     }
     // Uses the head of the folded chain, so content sealed under a different membership history
     // fails the tag check.
     val aad = contentAad(f.syncId, f.epoch, st.head)
-    val pt = gcmOpen(uw, unb64(f.iv, 12), aad, unb64(f.ct), unb64(f.tag, 16))
+    val plaintext = gcmOpen(epochKey, unb64(f.iv, 12), aad, unb64(f.ct), unb64(f.tag, 16))
       ?: throw MembersIntegrityException("The sync file content does not match its membership or was modified. Keel did not use it.")
     val root = try {
-      keelJson.parseToJsonElement(pt.toString(Charsets.UTF_8)) as? JsonObject
+      keelJson.parseToJsonElement(plaintext.toString(Charsets.UTF_8)) as? JsonObject
     } catch (e: Exception) {
       null
     } ?: throw SyncFormatException("The decrypted file is not valid JSON.")
@@ -302,7 +302,7 @@ object MembersContainer {
     if (doc.schema > 2) throw SyncFormatException("The file was written by a newer version of Keel. Update Keel on this device.")
     // Returns the epoch key and the matched identity so the caller can re-seal without unwrapping
     // again.
-    return OpenedMembers(doc, pt, st, uw, me)
+    return OpenedMembers(doc, plaintext, st, epochKey, me)
   }
 
   // ── Re-seal ───────────────────────────────────────────────────────────────────

@@ -146,10 +146,10 @@ internal object EntityCodec {
         // with the edit shows which keys the user changed. If the original cannot be decoded, the
         // baseline is empty. In that case, keys the edit also writes take the edited value, and
         // all other original keys are kept.
-        val flat2 = if (originalEntity == null) JsonObject(emptyMap()) else encode(originalEntity)
+        val baseline = if (originalEntity == null) JsonObject(emptyMap()) else encode(originalEntity)
         // Example: the original is {label:"x", extra:1}, the baseline is {label:"x"} and the edit
         // is {label:"y"}. The result is {label:"y", extra:1}.
-        return merge3(original, flat2, mapped)
+        return merge3(original, baseline, mapped)
     }
 
     /**

@@ -237,12 +237,12 @@ object NameSearch {
                 // Tokens with no vocabulary word within one edit stay as typed.
                 val fixed = toks.map { t -> correctWord(vocab, t) ?: t }
                 if (fixed != toks) {
-                    val rer = ArrayList<Scored<T>>()
-                    for ((it, n, f) in kept) scoreName(it, n, f, fixed)?.let { rer += it }
+                    val rescored = ArrayList<Scored<T>>()
+                    for ((it, n, f) in kept) scoreName(it, n, f, fixed)?.let { rescored += it }
                     // The correction is reported only if re-scoring the kept candidates yields
                     // hits; otherwise the empty original result stands. Candidates past the keep
                     // cap are never reconsidered.
-                    if (rer.isNotEmpty()) { correction = fixed.joinToString(" "); source = rer; effective = fixed }
+                    if (rescored.isNotEmpty()) { correction = fixed.joinToString(" "); source = rescored; effective = fixed }
                 }
             }
             val cmp = byRank<T>(effective)

@@ -53,7 +53,7 @@ object SyncRecord {
 
     /** The record's name, derived from a hash of its two ends. */
     fun recordId(first: End, second: End): String {
-        val ende = buildJsonArray {
+        val ends = buildJsonArray {
             listOf(first, second).forEach { e ->
                 add(buildJsonObject {
                     put("where", e.where)
@@ -62,7 +62,7 @@ object SyncRecord {
             }
         }
         return "syncrec-" +
-            MessageDigest.getInstance("SHA-256").digest(ende.toString().toByteArray())
+            MessageDigest.getInstance("SHA-256").digest(ends.toString().toByteArray())
                 .joinToString("") { "%02x".format(it) }.take(32)
     }
 

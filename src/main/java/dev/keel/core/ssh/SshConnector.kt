@@ -227,13 +227,13 @@ class SshConnector(
             runCatching { pq.disconnect() }
         }
         // Any other key type, or no key at all, ends the probe without saving.
-        val obj = captured.get() as? MldsaEd25519PublicKey ?: return
-        val blob = hostKeyBlob(obj)
+        val pqKey = captured.get() as? MldsaEd25519PublicKey ?: return
+        val blob = hostKeyBlob(pqKey)
         // Have the already-trusted session prove the server holds the captured key before saving it.
-        val proven = withContext(Dispatchers.IO) { provedHostKeySignature(client, blob, obj) }
+        val proven = withContext(Dispatchers.IO) { provedHostKeySignature(client, blob, pqKey) }
         // The key is saved only if the already-verified session confirms the server holds it.
         if (!proven) return
-        val info = HostKeyInfo.of(obj)
+        val info = HostKeyInfo.of(pqKey)
         // This happens after the proof succeeds; if saveKnownHost throws, the error propagates out
         // of this method.
         directory.saveKnownHost(

@@ -734,11 +734,11 @@ class SyncEngine(
             val rolledBack = opened != null && opened.version >= 2 && remoteSeq < localSeq
             if (rolledBack) {
                 val writtenAt = opened!!.doc.writtenAt
-                val when_ =
+                val writtenOn =
                     if (writtenAt > 0) DateFormat.getDateTimeInstance().format(Date(writtenAt))
                     else "an earlier date"
                 notices.add(
-                    "The sync file went back to an older copy (written $when_). Keel did not apply it, " +
+                    "The sync file went back to an older copy (written $writtenOn). Keel did not apply it, " +
                         "kept this device's newer data and wrote it back. If someone restored an old copy " +
                         "on purpose, re-add what they expected from that copy by hand.",
                 )

@@ -91,9 +91,9 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
   // With no blocked rows and nothing OK, every row keeps its name, so there is nothing to confirm.
   if (toRename == 0) return "No name changes yet." to false
   // No row is blocked at this point, so every row that is not OK counts as keeping its name.
-  val unch = rows.size - toRename
+  val unchanged = rows.size - toRename
   return "$toRename will be renamed" +
-      (if (unch > 0) ", $unch ${if (unch == 1) "keeps its name" else "keep their names"}." else ".") to true
+      (if (unchanged > 0) ", $unchanged ${if (unchanged == 1) "keeps its name" else "keep their names"}." else ".") to true
 }
 
 /**

@@ -50,8 +50,8 @@ internal suspend fun SftpViewModel.moveToChecked(
             onError("${inside.name} can't go inside itself.")
             return
         }
-        val ph = items.map { it.path }
-        val nm = items.map { it.name }
+        val paths = items.map { it.path }
+        val names = items.map { it.name }
         // Refuse only when every item is already in the destination.
         val redundant = items.all {
             it.path.trimEnd().substringBeforeLast('/').ifEmpty { "/" } == dest
@@ -62,7 +62,7 @@ internal suspend fun SftpViewModel.moveToChecked(
         }
         onOk()
         // moveItems checks for name clashes before moving.
-        moveItems(ph, nm, dest, fromClip = false)
+        moveItems(paths, names, dest, fromClip = false)
     } catch (e: Exception) {
         if (e is CancellationException) throw e
         onError(e.message ?: "Couldn't check that folder.")
