@@ -2,5 +2,5 @@ package dev.keel.core.sftp
 
 import java.io.File
 
-/** Рекурсивно удаляет временную директорию [tmp] со всем содержимым. */
+/** Deletes the temporary folder [tmp] recursively, with all its contents. */
 internal suspend fun deleteTempDir(tmp: File): Boolean = tmp.deleteRecursively()

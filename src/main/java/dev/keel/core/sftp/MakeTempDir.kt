@@ -2,5 +2,5 @@ package dev.keel.core.sftp
 
 import java.io.File
 
-/** Создаёт временную директорию [tmp] вместе с недостающими родительскими. */
+/** Creates the temporary folder [tmp] with any missing parents. */
 internal suspend fun makeTempDir(tmp: File): Boolean = tmp.mkdirs()
