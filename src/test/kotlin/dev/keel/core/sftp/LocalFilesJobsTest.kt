@@ -88,6 +88,23 @@ class LocalFilesJobsTest {
     }
 
     @Test
+    fun renameOverAFileKeepsItWhenTheRenameFails() = runBlocking {
+        val root = tree("over", "a.txt" to "new", "b.txt" to "mine")
+        val files = LocalFiles(root)
+        // A missing source fails the rename, and the file it would have replaced is still there.
+        try {
+            files.rename("$root/gone.txt", "$root/b.txt", overwrite = true)
+            fail("a missing file was renamed")
+        } catch (e: KeelException) {
+            assertEquals("FAILED", e.code)
+        }
+        assertEquals(mapOf("a.txt" to "new", "b.txt" to "mine"), contents(root))
+        // With the source there, the rename replaces the file.
+        files.rename("$root/a.txt", "$root/b.txt", overwrite = true)
+        assertEquals(mapOf("b.txt" to "new"), contents(root))
+    }
+
+    @Test
     fun compressThenExtractZipAndTarGzLocally() = runBlocking {
         val root = tree("arc", "w/notes.txt" to "hello", "w/sub/deep.txt" to "deep", "w/other.md" to "# x")
         val files = LocalFiles(root)
