@@ -279,6 +279,12 @@ class SftpSessionTest {
         TextFiles.write(sftp, "$h/n.txt", TextFiles.encode("one\nthree\n", text))
         assertEquals("one\r\nthree\r\n", File(home, "n.txt").readText())
         assertEquals(listOf("n.txt"), home.list()!!.toList())
+        // A BOM before bytes that aren't UTF-8 (read as Latin-1) is written back with them.
+        val bomLatin = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte(), 0xE9.toByte(), 0x0A)
+        File(home, "bom.txt").writeBytes(bomLatin)
+        val latin = TextFiles.read(sftp, "$h/bom.txt")
+        TextFiles.write(sftp, "$h/bom.txt", TextFiles.encode(latin.text, latin))
+        assertEquals(bomLatin.toList(), File(home, "bom.txt").readBytes().toList())
         // Quick look reads only the head of a long file: the download is stopped at the cap.
         put("long.txt", "x".repeat(1_000_000))
         val look = Preview.of(sftp, sftp.stat("$h/long.txt")!!) as Preview.Result.Text
