@@ -10,6 +10,7 @@ package dev.keel.android.feature.hosts
 import dev.keel.android.KeelTestRunner
 import dev.keel.android.MainActivity
 import dev.keel.android.createVault
+import dev.keel.android.field
 import dev.keel.android.back
 import dev.keel.android.container
 import dev.keel.android.prompts.PendingPrompt
@@ -20,6 +21,8 @@ import dev.keel.core.model.SshSettings
 import dev.keel.core.ssh.SecretAnswer
 import dev.keel.core.ssh.TestSshd
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -30,6 +33,7 @@ import org.apache.sshd.common.session.Session
 import org.apache.sshd.common.session.SessionListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,5 +110,18 @@ class HostsConnectFlowTest {
         assertEquals("alice@127.0.0.1:${sshd.port}", sessions.last().info.subtitle)
         (rule.container.prompter.queue.value.single() as PendingPrompt.Secret).answer.complete(SecretAnswer("pw"))
         settled { sessions.last().state.value == SessionState.Connected }
+    }
+
+    @Test
+    fun quickConnectWithAPortTooBigShowsTheHint() {
+        rule.createVault()
+        // A port too big for a number is bad input like any other: the hint shows, nothing opens.
+        val hint = "Type a host, e.g. root@10.0.0.5 or deploy@example.com:2222"
+        rule.quickConnect("box:99999999999")
+        rule.waitForText(hint)
+        rule.field("box:99999999999").performTextReplacement("[::1]:99999999999")
+        rule.field("[::1]:99999999999").performImeAction()
+        rule.waitForText(hint)
+        assertTrue(sessions.isEmpty())
     }
 }
