@@ -70,7 +70,7 @@ class SyncEngine(
     allowWeakKdfForTests: Boolean = false,
 ) {
     // Costs below N = 131072 or r = 8 are raised to STRONG unless weak costs are allowed.
-    private val kdfCost = if (allowWeakKdfForTests || (kdfCost.n >= 131_072 && kdfCost.r >= 8)) kdfCost else ScryptCost.STRONG
+    private val kdfCost = if (allowWeakKdfForTests || (kdfCost.n >= SyncContainer.MIN_SYNC_N && kdfCost.r >= SyncContainer.MIN_SYNC_R)) kdfCost else ScryptCost.STRONG
     /**
      * Keyed by vault id. setStatus replaces a vault's entry, so the map holds only the most recent
      * status for each vault.
@@ -314,6 +314,8 @@ class SyncEngine(
             // The remote is read without a passphrase, and any failure just leads to the plain
             // note.
             providers.create(cfg)?.read()?.text
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }
@@ -732,11 +734,11 @@ class SyncEngine(
             val rolledBack = opened != null && opened.version >= 2 && remoteSeq < localSeq
             if (rolledBack) {
                 val writtenAt = opened!!.doc.writtenAt
-                val when_ =
+                val writtenOn =
                     if (writtenAt > 0) DateFormat.getDateTimeInstance().format(Date(writtenAt))
                     else "an earlier date"
                 notices.add(
-                    "The sync file went back to an older copy (written $when_). Keel did not apply it, " +
+                    "The sync file went back to an older copy (written $writtenOn). Keel did not apply it, " +
                         "kept this device's newer data and wrote it back. If someone restored an old copy " +
                         "on purpose, re-add what they expected from that copy by hand.",
                 )

@@ -1,818 +1,561 @@
 /*
- * Implements the editor's text actions (edits, find and replace, undo and redo, saving) over
- * Compose state holders that the caller owns. Text edits go through change, which records the
- * previous value in EditHistory and bumps the changes counter. The find helpers keep selectedMatch
- * as a character offset rather than a match index, and bump searchTick so the caller can recompute
- * the matches. The replace helpers edit through change with discrete set, while undo and redo
- * restore values from the history. doSave runs a single save coroutine at a time, guarded by the
- * saving flag.
+ * Hosts a single-file text editor whose text lives in one TextFieldValue state that typing,
+ * replace, undo and redo all write to. The file is loaded once through load, and dirtiness
+ * compares the current text with the last saved text. Find results and syntax spans are recomputed
+ * from that text and painted through a VisualTransformation that only adds styles. A leave request
+ * from Close, Back or the leave guard goes through dismissAction or discardPending, so unsaved
+ * edits always pass through the discard dialog before onClose runs.
  */
 package dev.keel.android.feature.editor
 
+import android.content.res.Configuration
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.Redo
-import androidx.compose.material.icons.automirrored.rounded.Undo
-import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.KeyboardArrowDown
-import androidx.compose.material.icons.rounded.KeyboardArrowUp
-import androidx.compose.material.icons.rounded.Save
-import androidx.compose.material.icons.rounded.Search
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
-import androidx.compose.ui.text.drawText
-import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.times
-import dev.keel.android.ui.components.KeelIconButton
-import dev.keel.android.ui.components.KeelTopBar
-import dev.keel.android.ui.components.SecondaryButton
+import dev.keel.android.ui.LeaveGuard
+import dev.keel.android.ui.components.KeelDialog
 import dev.keel.android.ui.theme.Keel
 import dev.keel.android.ui.theme.monoMedium
 import dev.keel.core.sftp.TextFiles
-import java.util.Locale
-import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-/** Applies [value] to the editor, recording the previous value in [history] when the text changes. */
-internal fun change(
-    history: EditHistory,
-    editor: MutableState<TextFieldValue>,
-    changes: MutableIntState,
-    value: TextFieldValue,
-    discrete: Boolean = false,
-) {
-  // Only text differences are recorded, so caret or selection moves never enter the history or
-  // bump changes.
-  if (value.text != editor.value.text) {
-    // The old value is recorded before it is overwritten, so undoing restores both the earlier
-    // text and its selection.
-    history.record(editor.value, System.currentTimeMillis(), discrete)
-    changes.intValue++
-  }
-  editor.value = value
-}
-
-/** Selects the match at [index], if there is one. */
-internal fun selectMatch(matches: List<IntRange>, editor: MutableState<TextFieldValue>, index: Int) {
-  val range = matches.getOrNull(index) ?: return
-  // Match ranges are inclusive, so the end is last + 1: a match at 4..6 selects TextRange(4, 7).
-  editor.value = editor.value.copy(selection = TextRange(range.first, range.last + 1))
-}
+import kotlinx.coroutines.withContext
 
 /**
- * Shows the find bar (and the replace row when [withReplace]). A short single-line
- * selection becomes the query.
- */
-internal fun openFind(
-    scope: CoroutineScope,
-    editor: MutableState<TextFieldValue>,
-    findQuery: MutableState<String>,
-    selectedMatch: MutableIntState,
-    replaceVisible: MutableState<Boolean>,
-    findVisible: MutableState<Boolean>,
-    searchTick: MutableIntState,
-    replaceFocus: FocusRequester,
-    findFocus: FocusRequester,
-    withReplace: Boolean,
-) {
-  val selection = editor.value.selection
-  val picked =
-      if (selection.collapsed) "" else editor.value.text.substring(selection.min, selection.max)
-  // A selection that is empty, spans lines or is longer than 200 characters leaves the previous
-  // query unchanged.
-  if (picked.isNotEmpty() && !picked.contains('\n') && picked.length <= 200) {
-    findQuery.value = picked
-  }
-  // This is a character offset (the selection start), not an index into the matches.
-  selectedMatch.intValue = selection.min
-  if (withReplace) replaceVisible.value = true
-  findVisible.value = true
-  searchTick.intValue++
-  scope.launch {
-    // Waits 50 ms so the bar that was just shown can be composed before focus is requested.
-    delay(50L)
-    // A failed focus request is ignored.
-    runCatching {
-      // The replace field gets focus only when there is already a query to replace; otherwise
-      // focus goes to the find field.
-      if (withReplace && findQuery.value.isNotEmpty()) replaceFocus.requestFocus()
-      else findFocus.requestFocus()
-    }
-  }
-}
-
-/** Moves [delta] matches from [current], wrapping at either end; opens the find bar if it is hidden. */
-internal fun step(
-    matches: List<IntRange>,
-    current: Int,
-    say: (String) -> Unit,
-    findVisible: MutableState<Boolean>,
-    scope: CoroutineScope,
-    editor: MutableState<TextFieldValue>,
-    findQuery: MutableState<String>,
-    selectedMatch: MutableIntState,
-    replaceVisible: MutableState<Boolean>,
-    searchTick: MutableIntState,
-    replaceFocus: FocusRequester,
-    findFocus: FocusRequester,
-    delta: Int,
-) {
-  // When the bar is hidden, the first next or previous press only opens it and does not move.
-  if (!findVisible.value) {
-    openFind(
-        scope,
-        editor,
-        findQuery,
-        selectedMatch,
-        replaceVisible,
-        findVisible,
-        searchTick,
-        replaceFocus,
-        findFocus,
-        false,
-    )
-    return
-  }
-  if (matches.isEmpty()) return
-  // With three matches, current 2 and delta 1 give 3, which wraps to 0; current 0 and delta -1
-  // give -1, which wraps to 2.
-  var index = current + delta
-  if (index >= matches.size) {
-    say("Back at the top.")
-    index = 0
-  }
-  if (index < 0) {
-    say("Back at the end.")
-    index = matches.size - 1
-  }
-  // The offset of the match start is kept so the caller can find this match again after
-  // recomputing.
-  selectedMatch.intValue = matches[index].first
-  selectMatch(matches, editor, index)
-  searchTick.intValue++
-}
-
-/** Hides the find bar, keeps the current match selected and returns focus to [focus]. */
-internal fun closeFind(
-    matches: List<IntRange>,
-    current: Int,
-    findVisible: MutableState<Boolean>,
-    replaceVisible: MutableState<Boolean>,
-    editor: MutableState<TextFieldValue>,
-    focus: FocusRequester,
-) {
-  findVisible.value = false
-  replaceVisible.value = false
-  // An out-of-range index leaves the selection as it is, but the bar still closes.
-  val range = matches.getOrNull(current)
-  if (range != null) {
-    editor.value = editor.value.copy(selection = TextRange(range.first, range.last + 1))
-  }
-  runCatching { focus.requestFocus() }
-}
-
-/** Replaces the current match and puts the caret after the replacement. */
-internal fun replaceOne(
-    matches: List<IntRange>,
-    current: Int,
-    editor: MutableState<TextFieldValue>,
-    replaceText: MutableState<String>,
-    history: EditHistory,
-    changes: MutableIntState,
-    selectedMatch: MutableIntState,
-    searchTick: MutableIntState,
-) {
-  val range = matches.getOrNull(current) ?: return
-  val text = editor.value.text
-  // With the text "a cat", the match 2..4 and the replacement "dog", the result is "a dog" and the
-  // caret lands at 5.
-  val replaced = text.substring(0, range.first) + replaceText.value + text.substring(range.last + 1)
-  change(
-      history,
-      editor,
-      changes,
-      TextFieldValue(replaced, TextRange(range.first + replaceText.value.length)),
-      true,
-  )
-  // Pointing past the replacement makes the next search continue after the new text.
-  selectedMatch.intValue = range.first + replaceText.value.length
-  searchTick.intValue++
-}
-
-/** Replaces every match and reports how many were replaced. */
-internal fun replaceAll(
-    say: (String) -> Unit,
-    editor: MutableState<TextFieldValue>,
-    findQuery: MutableState<String>,
-    caseSensitive: MutableState<Boolean>,
-    replaceText: MutableState<String>,
-    history: EditHistory,
-    changes: MutableIntState,
-) {
-  val (text, count) =
-      TextFind.replaceAll(editor.value.text, findQuery.value, caseSensitive.value, replaceText.value)
-  // A count of zero leaves the editor and history untouched.
-  if (count == 0) {
-    say("Nothing to replace.")
-    return
-  }
-  // The caret stays at the old selection start, clamped because the new text may be shorter.
-  change(
-      history,
-      editor,
-      changes,
-      TextFieldValue(text, TextRange(editor.value.selection.min.coerceAtMost(text.length))),
-      true,
-  )
-  // Locale.US grouping gives, for example, "Replaced 1,234."
-  say(if (count == 1) "Replaced 1." else String.format(Locale.US, "Replaced %,d.", count))
-}
-
-/**
- * A null result from the history leaves the editor and the counter unchanged.
- */
-internal fun undo(history: EditHistory, editor: MutableState<TextFieldValue>, changes: MutableIntState) {
-  val value = history.undo(editor.value)
-  if (value != null) {
-    editor.value = value
-    changes.intValue++
-  }
-}
-
-/**
- * Mirrors undo: only a non-null value from the history is applied and counted.
- */
-internal fun redo(history: EditHistory, editor: MutableState<TextFieldValue>, changes: MutableIntState) {
-  val value = history.redo(editor.value)
-  if (value != null) {
-    editor.value = value
-    changes.intValue++
-  }
-}
-
-/** Saves the editor text unless nothing is loaded, saving isn't allowed or a save is running. */
-internal fun doSave(
-    canSave: Boolean,
-    scope: CoroutineScope,
-    loaded: MutableState<TextFiles.Text?>,
-    saving: MutableState<Boolean>,
-    editor: MutableState<TextFieldValue>,
-    save: suspend (String, TextFiles.Text) -> Unit,
-    say: (String) -> Unit,
-    name: String,
-    savedText: MutableState<String>,
-) {
-  val file = loaded.value
-  if (file != null && canSave && !saving.value) {
-    // The text is captured before launching, so savedText holds exactly what was written even if
-    // editing continues.
-    val text = editor.value.text
-    saving.value = true
-    scope.launch {
-      try {
-        save(text, file)
-        savedText.value = text
-        say("Saved $name")
-      } catch (e: Exception) {
-        // Cancellation is rethrown so the scope can stop, and finally still clears the saving
-        // flag.
-        if (e is CancellationException) throw e
-        say(e.message ?: "$name wasn't saved.")
-      } finally {
-        saving.value = false
-      }
-    }
-  }
-}
-
-/*
- * Builds the editor's top app bar: the title is the file name with a leading bullet while there
- * are unsaved changes, the subtitle is the path, and the actions row holds undo, redo,
- * find-and-replace and save. The bar keeps no state of its own; every flag, counter and text value
- * comes in as a state holder from the caller and is passed, mostly unchanged, from editorTopBar to
- * topBarActions and on to helpers such as undo, redo, openFind, closeFind and save. Reading
- * historyVersion during composition ties the undo and redo enablement to that counter.
- * dismissOrRun and toggleFindOrRun are the two routes a close request can take: the first depends
- * on dirty, the second on whether the find bar is open.
- */
-/** Sets a flag held in [state]. */
-internal fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-/** Whether the find bar is open. */
-internal fun isFindOpen(state: MutableState<Boolean>): Boolean = state.value
-
-/** Reads the counter (so a composition reading it follows its changes). */
-internal fun readCount(state: MutableIntState): Int = state.intValue
-
-/** The loaded file, or null until it has loaded. */
-internal fun currentText(state: MutableState<TextFiles.Text?>): TextFiles.Text? = state.value
-
-/** Whether a save is running. */
-internal fun isSaving(state: MutableState<Boolean>): Boolean = state.value
-
-/** With unsaved changes this asks before closing; otherwise it closes at once. */
-private fun dismissOrRun(dirty: Boolean, onClose: () -> Unit, showDiscard: MutableState<Boolean>) = when (dirty) {
-    // On this branch onClose is not called; only showDiscard is set to true, so closing waits on
-    // whatever reacts to that flag.
-    true -> setFlag(showDiscard, true)
-    else -> onClose()
-}
-
-/** Closes the find bar when it is open, and runs [onClose] otherwise. */
-private fun toggleFindOrRun(onClose: () -> Unit,
-                            findOpen: MutableState<Boolean>,
-                            matches: List<IntRange>,
-                            matchIndex: Int,
-                            replaceOpen: MutableState<Boolean>,
-                            value: MutableState<TextFieldValue>,
-                            requester: FocusRequester) = when (isFindOpen(findOpen)) {
-    // closeFind gets the current matches and matchIndex, and onClose is skipped, so with the find
-    // bar open one close request only reaches closeFind and a later one reaches onClose.
-    true -> closeFind(matches, matchIndex, findOpen, replaceOpen, value, requester)
-    else -> onClose()
-}
-
-/** Reads the syntax spans together with the text they were computed for. */
-private fun syntaxOf(state: MutableState<Pair<String, List<Syntax.Span>>>) = state.value
-
-/**
- * Returns null until a layout result has been stored in the state.
- */
-private fun layoutOf(state: MutableState<TextLayoutResult?>) = state.value
-
-/**
- * Only the title, the inset fallback and the back action are decided here; every other argument is
- * forwarded unchanged to topBarActions.
+ * Text editor for one file ([title], shown under [subtitle]): loads it with [load], saves it with
+ * [save], reports through [onError],
+ * offers find and replace with syntax colouring, and asks before leaving with unsaved edits.
  */
 @Composable
-internal fun editorTopBar(dirty: Boolean,
-                          name: String,
-                          windowInsets: WindowInsets?,
-                          path: String,
-                          onClose: () -> Unit,
-                          history: EditHistory,
-                          matches: List<IntRange>,
-                          matchIndex: Int,
-                          composableScope: CoroutineScope,
-                          onSave: suspend (String, TextFiles.Text) -> Unit,
-                          onSaved: (String) -> Unit,
-                          historyVersion: MutableIntState,
-                          value: MutableState<TextFieldValue>,
-                          findOpen: MutableState<Boolean>,
-                          replaceOpen: MutableState<Boolean>,
-                          requester: FocusRequester,
-                          findQuery: MutableState<String>,
-                          findMatchIndex: MutableIntState,
-                          findScrollTarget: MutableIntState,
-                          findRequester: FocusRequester,
-                          replaceRequester: FocusRequester,
-                          current: MutableState<TextFiles.Text?>,
-                          saving: MutableState<Boolean>,
-                          saveError: MutableState<String>) {
-    // With dirty true and name "notes.txt" the title reads "• notes.txt". A null windowInsets
-    // falls back to TopAppBarDefaults.windowInsets. The back action runs onClose directly.
-    KeelTopBar(title = if (dirty) "• $name" else name,
-               subtitle = path,
-               onBack = onClose,
-               windowInsets = windowInsets ?: TopAppBarDefaults.windowInsets,
-               actions = {
-                   topBarActions(history = history,
-                                 matches = matches,
-                                 matchIndex = matchIndex,
-                                 composableScope = composableScope,
-                                 dirty = dirty,
-                                 onSave = onSave,
-                                 onSaved = onSaved,
-                                 name = name,
-                                 historyVersion = historyVersion,
-                                 value = value,
-                                 findOpen = findOpen,
-                                 replaceOpen = replaceOpen,
-                                 requester = requester,
-                                 findQuery = findQuery,
-                                 findMatchIndex = findMatchIndex,
-                                 findScrollTarget = findScrollTarget,
-                                 findRequester = findRequester,
-                                 replaceRequester = replaceRequester,
-                                 current = current,
-                                 saving = saving,
-                                 saveError = saveError)
-               })
-}
+fun EditorScreen(
+    title: String,
+    subtitle: String,
+    load: suspend () -> TextFiles.Text,
+    save: suspend (content: String, base: TextFiles.Text) -> Unit,
+    onError: (String) -> Unit,
+    onClose: () -> Unit,
+    topInsets: WindowInsets? = null,
+    handleBack: Boolean = true,
+    /** False shows the file read-only. */
+    editable: Boolean = true,
+) {
+    val loaded = remember { mutableStateOf<TextFiles.Text?>(null) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val fieldValue = remember { mutableStateOf(TextFieldValue()) }
+    val savedText = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    val discardPending = remember { mutableStateOf(false) }
+    val history = remember { EditHistory() }
+    val historyTick = remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
 
-/**
- * Emits the buttons into the bar's actions slot in a fixed order: undo, redo, find, then either
- * save or a progress spinner.
- */
-@Composable
-private fun topBarActions(history: EditHistory,
-                          matches: List<IntRange>,
-                          matchIndex: Int,
-                          composableScope: CoroutineScope,
-                          dirty: Boolean,
-                          onSave: suspend (String, TextFiles.Text) -> Unit,
-                          onSaved: (String) -> Unit,
-                          name: String,
-                          historyVersion: MutableIntState,
-                          value: MutableState<TextFieldValue>,
-                          findOpen: MutableState<Boolean>,
-                          replaceOpen: MutableState<Boolean>,
-                          requester: FocusRequester,
-                          findQuery: MutableState<String>,
-                          findMatchIndex: MutableIntState,
-                          findScrollTarget: MutableIntState,
-                          findRequester: FocusRequester,
-                          replaceRequester: FocusRequester,
-                          current: MutableState<TextFiles.Text?>,
-                          saving: MutableState<Boolean>,
-                          saveError: MutableState<String>) {
-    // Read so that the undo and redo buttons recompose whenever the history changes.
-    readCount(historyVersion)
-    // history.canUndo is read during composition, so it is evaluated again only when this function
-    // recomposes, which the readCount call above ties to historyVersion.
-    KeelIconButton(icon = Icons.AutoMirrored.Rounded.Undo,
-                   contentDescription = "Undo",
-                   onClick = { undo(history, value, historyVersion) },
-                   enabled = history.canUndo)
+    // Dirty only after a successful load, and only when the text differs, so caret or selection
+    // moves alone never mark the file as changed.
+    val dirty = loaded.value != null && fieldValue.value.text != savedText.value
 
-    // Mirrors the undo button, with canRedo deciding enablement and the same historyVersion
-    // counter passed to redo.
-    KeelIconButton(icon = Icons.AutoMirrored.Rounded.Redo,
-                   contentDescription = "Redo",
-                   onClick = { redo(history, value, historyVersion) },
-                   enabled = history.canRedo)
+    val searchFocus = remember { FocusRequester() }
+    val replaceFocus = remember { FocusRequester() }
+    val textFocus = remember { FocusRequester() }
 
-    // Acts as a toggle. When the find bar is open, closeFind gets the same matches and matchIndex
-    // that toggleFindOrRun would pass. Otherwise openFind runs with false as its last argument.
-    // The button is disabled while currentText(current) returns null.
-    KeelIconButton(icon = Icons.Rounded.Search,
-                   contentDescription = "Find and replace",
-                   onClick = { if (isFindOpen(findOpen)) closeFind(matches, matchIndex, findOpen, replaceOpen, value, requester)
-                               else openFind(composableScope, value, findQuery, findMatchIndex, replaceOpen, findOpen, findScrollTarget, replaceRequester, findRequester, false) },
-                   enabled = currentText(current) != null)
-    // While the saving flag is set, the spinner takes the save button's place, so there is no save
-    // button to press again until the flag clears.
-    if (isSaving(saving)) {
-        // The outer 12dp, the inner 2dp and the 20dp width cap make the spinner slot up to 48dp
-        // wide (12 + 2 + 20 + 2 + 12).
-        Box(modifier = Modifier.padding(12.dp)) {
-            // Padding comes before widthIn in the chain, so the 20dp cap limits the indicator
-            // inside the 2dp padding, not the padded box.
-            CircularProgressIndicator(modifier = Modifier.padding(2.dp).widthIn(max = 20.dp),
-                                      strokeWidth = 2.dp)
+    val configuration = LocalConfiguration.current
+    // A hardware keyboard counts only when it is QWERTY and not reported as hidden; only then is
+    // the text field focused after loading.
+    val hardKeyboard = configuration.keyboard == Configuration.KEYBOARD_QWERTY && configuration.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES
+
+    LaunchedEffect(Unit) {
+        try {
+            val text = load()
+            loaded.value = text
+            savedText.value = text.text
+            fieldValue.value = TextFieldValue(text.text)
+            if (hardKeyboard) {
+                // The editor field is composed only once loaded is set, so the short wait lets it
+                // attach before the focus request, which is wrapped because requesting focus on an
+                // unattached requester throws.
+                delay(50L)
+                runCatching { textFocus.requestFocus() }
+            }
+        } catch (e: Exception) {
+            // Cancellation is rethrown so leaving the screen ends the effect instead of showing a
+            // load error.
+            if (e is CancellationException) throw e
+            loadError.value = e.message ?: "Couldn't open $title."
         }
-    } else {
-        // The description switches to "Saved" when there is nothing to save, and the button is
-        // enabled only while dirty. save gets dirty along with the saving and saveError holders
-        // and the onSave and onSaved callbacks.
-        KeelIconButton(icon = Icons.Rounded.Save,
-                       contentDescription = if (dirty) "Save" else "Saved",
-                       onClick = { doSave(dirty, composableScope, current, saving, value, onSave, onSaved, name, saveError) },
-                       enabled = dirty)
     }
-}
 
-/*
- * Builds two pieces of the editor screen: a Save button for the confirm dialog, and a
- * find-and-replace bar. The Save button closes the dialog by clearing the shared visibility state
- * and then hands its states and callbacks to doSave. FindBar holds no state of its own. The caller
- * owns the query, replacement, match-case and replace-mode values and the match counts, and gets
- * every edit and action back through callbacks.
- */
-/** Hides the dialog, then runs [action]. */
-private fun hideDialogThen(
-    action: () -> Unit,
-    dialogVisible: MutableState<Boolean>,
-) {
-    // The flag is cleared before action runs, so the dialog is already hidden even if action
-    // throws.
-    dialogVisible.value = false
-    action()
-}
+    val findVisible = remember { mutableStateOf(false) }
+    val replaceVisible = remember { mutableStateOf(false) }
+    val findQuery = remember { mutableStateOf("") }
+    val replaceText = remember { mutableStateOf("") }
+    val caseSensitive = remember { mutableStateOf(false) }
+    val matchIndex = remember { mutableIntStateOf(0) }
+    val revealIndex = remember { mutableIntStateOf(0) }
 
-/** Dialog button that hides the dialog and saves. */
-@Composable
-private fun SaveConfirmButton(
-    closeOnSave: Boolean,
-    scope: CoroutineScope,
-    write: suspend (String, TextFiles.Text) -> Unit,
-    onDone: (String) -> Unit,
-    path: String,
-    dialogVisible: MutableState<Boolean>,
-    contentState: MutableState<TextFiles.Text?>,
-    baselineState: MutableState<Boolean>,
-    messageState: MutableState<TextFieldValue>,
-    savingState: MutableState<String>,
-) {
-    // The click first hides the dialog and then starts the save, so the dialog is gone before
-    // doSave receives the shared content, baseline, message and saving states.
-    SecondaryButton("Save", {
-        dialogVisible.value = false
-        doSave(
-            closeOnSave,
-            scope,
-            contentState,
-            baselineState,
-            messageState,
-            write,
-            onDone,
-            path,
-            savingState,
+    val showFind = findVisible.value
+    val findText = fieldValue.value.text
+    val queryText = findQuery.value
+    val caseFlag = caseSensitive.value
+    // Keyed on the plain values read above so the search reruns whenever the text, query, case
+    // flag or bar visibility changes; a hidden bar yields no matches and so no highlights.
+    val found = remember(showFind, findText, queryText, caseFlag) {
+        if (findVisible.value) {
+            TextFind.findAll(fieldValue.value.text, findQuery.value, caseSensitive.value)
+        } else {
+            TextFind.Found(emptyList(), false)
+        }
+    }
+    val matches = found.matches
+    val matchFrom = TextFind.matchFrom(matches, matchIndex.value)
+
+    // Saves the current text against the loaded version, unless nothing changed or a save is running.
+    fun saveNow() {
+        // Saving needs a loaded base version, since save receives it alongside the new content.
+        val current = loaded.value ?: return
+        if (!dirty || saving.value) return
+        val content = fieldValue.value.text
+        saving.value = true
+        scope.launch {
+            try {
+                save(content, current)
+                // The content captured before launching is recorded as saved, so edits typed while
+                // the save runs still leave the file dirty.
+                savedText.value = content
+                onError("Saved $title.")
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                onError(e.message ?: "Couldn't save $title.")
+            } finally {
+                // Cleared in finally so the Save buttons re-enable after both success and failure.
+                saving.value = false
+            }
+        }
+    }
+
+    // Shared by the Close button and Back; with unsaved edits it opens the discard dialog instead
+    // of closing.
+    val dismissAction: () -> Unit = {
+        if (dirty) {
+            discardPending.value = true
+        } else {
+            onClose()
+        }
+    }
+
+    // While dirty, the guard's callback opens the same discard dialog.
+    LeaveGuard(dirty) {
+        discardPending.value = true
+    }
+
+    // Back first closes the find bar, leaving the current match selected; otherwise it leaves the editor.
+    BackHandler(handleBack) {
+        if (findVisible.value) {
+            findVisible.value = false
+            replaceVisible.value = false
+            // Matches are inclusive ranges and TextRange ends are exclusive, so a match 4..6
+            // selects TextRange(4, 7).
+            matches.getOrNull(matchFrom)?.let { range ->
+                fieldValue.value = fieldValue.value.copy(selection = TextRange(range.first, range.last + 1))
+            }
+            runCatching { textFocus.requestFocus() }
+        } else {
+            dismissAction()
+        }
+    }
+
+    val signalColor = Keel.colors.signal
+    val matchColor = signalColor.copy(alpha = 0.26F)
+    val currentMatchColor = Keel.colors.signal.copy(alpha = 0.60F)
+
+    val worked = remember { mutableStateOf(Pair("", emptyList<Syntax.Span>())) }
+    // True only when a language is known for the file name; otherwise the highlighting effect
+    // returns at once and no spans are drawn.
+    val syntaxLanguage = remember(title) { Syntax.languageFor(title) != null }
+    val syntaxText = fieldValue.value.text
+
+    LaunchedEffect(syntaxText, syntaxLanguage) {
+        if (!syntaxLanguage) return@LaunchedEffect
+        // The first highlight runs immediately; later ones wait 150 ms, and because each text
+        // change restarts this effect, steady typing cancels the wait and highlighting only runs
+        // after a pause.
+        if (worked.value.second.isNotEmpty()) {
+            delay(150L)
+        }
+        val source = fieldValue.value.text
+        // Highlighting runs off the main thread on a snapshot of the text, and the result is
+        // stored paired with that snapshot so it can be carried over to newer text.
+        val result = withContext(Dispatchers.Default) { Syntax.highlight(source, title) }
+        worked.value = Pair(source, result)
+    }
+
+    // Spans worked out for an older text are carried over to the current one.
+    val spans = remember(worked.value, fieldValue.value.text) {
+        Syntax.follow(worked.value.second, worked.value.first, fieldValue.value.text)
+    }
+
+    val colors = Keel.colors
+    val kindColors = remember(colors) {
+        mapOf(
+            Syntax.Kind.COMMENT to colors.ink3,
+            Syntax.Kind.STRING to colors.sea,
+            Syntax.Kind.NUMBER to colors.coral,
+            Syntax.Kind.KEYWORD to Color(if (colors.isDark) 4291405551L else 4285218720L),
+            Syntax.Kind.FUNCTION to colors.haze,
+            Syntax.Kind.VARIABLE to colors.haze,
+            Syntax.Kind.TAG to colors.signalText,
+            Syntax.Kind.PROPERTY to colors.signalText,
+            Syntax.Kind.PUNCTUATION to colors.ink2,
         )
-    })
-}
+    }
 
-/** Find + replace bar — a find row and option chips that grow a replace row. a11y: buttons
- *  labelled, the match count is a live region. */
-@Composable
-internal fun FindBar(
-    query: String,
-    onQuery: (String) -> Unit,
-    count: String,
-    none: Boolean,
-    matchCase: Boolean,
-    onMatchCase: (Boolean) -> Unit,
-    replacing: Boolean,
-    onReplacing: (Boolean) -> Unit,
-    replacement: String,
-    onReplacement: (String) -> Unit,
-    hasMatches: Boolean,
-    step: (Int) -> Unit,
-    replaceOne: () -> Unit,
-    replaceAll: () -> Unit,
-    close: () -> Unit,
-    findFocus: FocusRequester,
-    replaceFocus: FocusRequester,
-) {
-    // The layout is a find row, then the option chips, then a replace row that appears only while
-    // replacing is true.
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(Keel.colors.deck2)
-            .padding(horizontal = 8.dp, vertical = 4.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // Hardware Enter is caught in onPreviewKeyEvent, so the soft keyboard's Search action
-            // (onSearch) is the other way to step forward.
-            OutlinedTextField(
-                value = query,
-                onValueChange = onQuery,
-                modifier =
-                    Modifier
-                        .weight(1f)
-                        .focusRequester(findFocus)
-                        .semantics { contentDescription = "Find" }
-                        .onPreviewKeyEvent { key ->
-                            // Enter steps forward, Shift+Enter steps back
-                            if (key.type == KeyEventType.KeyDown && key.key == Key.Enter) {
-                                // Direction is a signed step: Shift+Enter passes -1 and plain
-                                // Enter passes +1. The caller applies it to its current match
-                                // index.
-                                step(if (key.isShiftPressed) -1 else 1)
-                                // Returning true consumes the KeyDown, so the single-line field
-                                // does not also handle Enter.
-                                true
-                            } else {
-                                // Key-up events and every other key pass through, so typing and
-                                // Enter's key-up are left to the text field.
-                                false
-                            }
-                        },
-                textStyle = monoMedium,
-                singleLine = true,
-                placeholder = { Text("Find") },
-                isError = none,
-                keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { step(1) }),
-            )
-            // count is shown exactly as the caller formats it. A polite live region lets screen
-            // readers announce new counts without interrupting. When none is true, this text turns
-            // coral and the field shows its error state.
-            Text(
-                count,
-                Modifier
-                    .padding(horizontal = 8.dp)
-                    .semantics { liveRegion = LiveRegionMode.Polite },
-                style = MaterialTheme.typography.labelMedium,
-                color = if (none) Keel.colors.coral else Keel.colors.ink3,
-            )
-            // Both navigation arrows stay disabled while hasMatches is false, so step is only
-            // reached from them when there is something to move to.
-            KeelIconButton(
-                Icons.Rounded.KeyboardArrowUp,
-                "Previous match",
-                onClick = { step(-1) },
-                enabled = hasMatches,
-            )
-            KeelIconButton(
-                Icons.Rounded.KeyboardArrowDown,
-                "Next match",
-                onClick = { step(1) },
-                enabled = hasMatches,
-            )
-            // Close has no enabled condition, so it always invokes close.
-            KeelIconButton(
-                Icons.Rounded.Close,
-                "Close find",
-                onClick = close,
-            )
-        }
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
-        ) {
-            // Each chip sends back the negated current value and shows nothing new until the
-            // caller feeds that value back in as matchCase or replacing.
-            FilterChip(
-                selected = matchCase,
-                label = { Text("Match case") },
-                onClick = { onMatchCase(!matchCase) },
-            )
-            FilterChip(
-                selected = replacing,
-                label = { Text("Replace") },
-                onClick = { onReplacing(!replacing) },
-            )
-        }
-        // replaceFocus is attached only while this row is composed, so the caller must not request
-        // focus on it before replacing is true and the row is laid out.
-        if (replacing) {
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                OutlinedTextField(
-                    value = replacement,
-                    onValueChange = onReplacement,
-                    modifier =
-                        Modifier
-                            .weight(1f)
-                            .focusRequester(replaceFocus)
-                            .semantics { contentDescription = "Replace with" }
-                            .onPreviewKeyEvent { key ->
-                                // Ctrl/Cmd+Alt+Enter replaces all, plain Enter replaces one
-                                if (key.type == KeyEventType.KeyDown && key.key == Key.Enter) {
-                                    // Replace-all needs Alt together with Ctrl or Meta. For
-                                    // example, Cmd+Enter without Alt still calls replaceOne, and
-                                    // so does any other Enter key-down.
-                                    if ((key.isCtrlPressed || key.isMetaPressed) && key.isAltPressed) replaceAll() else replaceOne()
-                                    // Enter is consumed here as well, so the soft keyboard's Done
-                                    // action (onDone) is the other path to replaceOne.
-                                    true
-                                } else {
-                                    false
-                                }
-                            },
-                    textStyle = monoMedium,
-                    singleLine = true,
-                    placeholder = { Text("Replace with") },
-                    keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { replaceOne() }),
-                )
-                // Like the arrows, both replace buttons are gated on hasMatches.
-                SecondaryButton("Replace", replaceOne, enabled = hasMatches)
-                SecondaryButton("All", replaceAll, enabled = hasMatches)
+    // Remembered on every input it reads so the same transformation instance is reused until
+    // matches, colours or spans change.
+    val transformation = remember(matches, matchFrom, matchColor, currentMatchColor, spans, kindColors) {
+        VisualTransformation { text ->
+            // With nothing to paint the text passes through unstyled.
+            if (matches.isEmpty() && spans.isEmpty()) return@VisualTransformation TransformedText(text, OffsetMapping.Identity)
+
+            val builder = AnnotatedString.Builder(text)
+            val length = text.length
+
+            // Spans may lag behind the text, so any starting past the end are skipped and ends are
+            // clipped to the length.
+            spans.forEach { span ->
+                if (span.start < length) {
+                    val color = kindColors.getValue(span.kind)
+                    builder.addStyle(SpanStyle(color = color), span.start, span.end.coerceAtMost(length))
+                }
             }
+
+            // Match ranges are inclusive, hence last + 1; a stale match whose end lies past the
+            // current text is skipped, and the current match gets the stronger background.
+            matches.forEachIndexed { index, pos ->
+                val first = pos.first
+                val last = pos.last
+                if (last < length) {
+                    builder.addStyle(SpanStyle(background = if (index == matchFrom) currentMatchColor else matchColor), first, last + 1)
+                }
+            }
+
+            // Only styles were added and no characters changed, so offsets map one to one.
+            TransformedText(builder.toAnnotatedString(), OffsetMapping.Identity)
+        }
+    }
+
+    val scrollState = rememberScrollState()
+    // Holds the latest layout of the editor text, which the reveal effect uses to find a match's
+    // line position.
+    val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val pad = 16.dp
+    val density = LocalDensity.current
+
+    val revealNow = revealIndex.value
+
+    // Scrolls the current match into view when a reveal is asked for.
+    LaunchedEffect(revealNow, matchFrom) {
+        // Zero means no query has been typed yet, so opening the bar alone does not scroll.
+        if (revealIndex.value == 0) return@LaunchedEffect
+        val range = matches.getOrNull(matchFrom) ?: return@LaunchedEffect
+        val result = layout.value ?: return@LaunchedEffect
+        // Guards against a layout older than the current matches.
+        if (range.first > result.layoutInput.text.length) return@LaunchedEffect
+
+        val lineForOffset = result.getLineForOffset(range.first)
+        // The text field is padded by pad inside the scrolled area, so line positions are shifted
+        // by that padding; at 16 dp and density 2, a line top of 400 px becomes 432 px.
+        val top = result.getLineTop(lineForOffset) + density.run { pad.toPx() }
+        val bottom = result.getLineBottom(lineForOffset) + density.run { pad.toPx() }
+        val viewport = scrollState.viewportSize.toFloat()
+
+        // Scrolls only when the match line is outside the viewport, placing it a third of the way
+        // down: with top 2032 px and a 900 px viewport, the target is 2032 - 300 = 1732 px, never
+        // below zero.
+        if (top < scrollState.value || bottom > scrollState.value + viewport) {
+            scrollState.animateScrollTo((top - viewport / 3f).toInt().coerceAtLeast(0))
+        }
+    }
+
+    // Preview handling sees keys before the focused fields, so the shortcuts (save, find, replace,
+    // undo/redo, next/previous match, Escape) work while typing.
+    Scaffold(
+        modifier = Modifier.onPreviewKeyEvent(
+            EditorKeyHandler(
+                scope, fieldValue, findQuery, matchIndex, replaceVisible, findVisible, revealIndex,
+                replaceFocus, searchFocus, dirty && editable, loaded, saving, save, onError, title, savedText,
+                history, historyTick, matches, matchFrom, textFocus,
+            ),
+        ),
+        topBar = {
+            // Back asks before dropping unsaved edits, as the Back key does.
+            editorTopBar(
+                dirty, title, topInsets, subtitle, dismissAction, history, matches, matchFrom, scope,
+                save, onError, historyTick, fieldValue, findVisible, replaceVisible, textFocus, findQuery,
+                matchIndex, revealIndex, searchFocus, replaceFocus, loaded, saving, savedText,
+            )
+        },
+        containerColor = Keel.colors.hull,
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        EditorContent(
+            inner = padding,
+            current = matchFrom,
+            matches = matches,
+            found = found,
+            findVisible = findVisible,
+            findQuery = findQuery,
+            findTick = revealIndex,
+            matchCase = caseSensitive,
+            replaceVisible = replaceVisible,
+            replaceText = replaceText,
+            editorValue = fieldValue,
+            errorText = loadError,
+            loadedText = loaded,
+            layoutResult = layout,
+            scrollState = scrollState,
+            gutterPadding = pad,
+            fileName = title,
+            visualTransformation = transformation,
+            editorFocus = textFocus,
+            findFocus = searchFocus,
+            replaceFocus = replaceFocus,
+            jumpToMatch = StepAction(
+                matches, matchFrom, onError, findVisible, scope, fieldValue, findQuery, matchIndex,
+                replaceVisible, revealIndex, replaceFocus, searchFocus,
+            ),
+            replaceMatch = ReplaceOneAction(
+                matches, matchFrom, fieldValue, replaceText, history, historyTick, matchIndex, revealIndex,
+            ),
+            replaceAll = ReplaceAllAction(onError, fieldValue, findQuery, caseSensitive, replaceText, history, historyTick),
+            closeFind = CloseFindAction(matches, matchFrom, findVisible, replaceVisible, fieldValue, textFocus),
+            // Read-only files take no edits; caret and selection still move.
+            change = { next ->
+                if (editable || next.text == fieldValue.value.text) change(history, fieldValue, historyTick, next)
+            },
+        )
+    }
+
+    // Discard closes without saving, dismissing keeps the editor open, and Save starts a save and
+    // closes only the dialog, leaving the editor open; that Save is enabled only while dirty and
+    // no save is running.
+    if (discardPending.value) {
+        KeelDialog(
+            "Discard changes to $title?",
+            { discardPending.value = false },
+            "Discard",
+            {
+                discardPending.value = false
+                onClose()
+            },
+            dismissLabel = "Keep editing",
+            destructive = true,
+            extraAction = {
+                TextButton(
+                    onClick = {
+                        saveNow()
+                        discardPending.value = false
+                    },
+                    enabled = dirty && !saving.value,
+                ) { Text("Save") }
+            },
+        ) {
+            Text("Your edits haven't been saved.")
         }
     }
 }
 
 /*
- * Draws a line-number gutter for a text editor. It indexes where each hard line starts, sizes the
- * gutter from the widest number, and returns a drawBehind modifier. That modifier paints a divider
- * and right-aligned numbers only for lines inside the scrolled viewport. Heights come from the
- * editor's TextLayoutResult, so a wrapped line gets one number, and nothing is drawn until a
- * layout exists.
+ * Lays out the editor body as a column that stays above the soft keyboard: an optional
+ * find-and-replace bar on top, then exactly one of an error message, a loading spinner or the
+ * editable text. Every piece of state is a holder owned by the caller, which this function reads
+ * and writes back through small lambdas. Edits leave through change, while each new text layout is
+ * stored in layoutResult, where the line-number gutter reads it on the next composition. Each
+ * search-input edit also increments findTick, so every query or match-case change comes with a new
+ * counter value.
  */
-/** Builds the bordered left gutter showing a 1-based number for each hard line. */
+// The content of the editor's inner layout: the find bar when it is open, then
+// an error message, a spinner while the file loads, or the text editor itself.
 @Composable
-internal fun lineNumbers(text: String, layout: TextLayoutResult?, scroll: ScrollState, pad: Dp): Gutter {
-    val measurer = rememberTextMeasurer()
-    val density = LocalDensity.current
-    val ink3 = Keel.colors.ink3
-    val rigging = Keel.colors.rigging
-    val style = monoMedium.copy(color = ink3)
-
-    // Character offsets at which each hard line starts.
-    val starts = remember(text) {
-        val list = ArrayList<Int>()
-        list.add(0)
-        // i counts characters consumed, so each start is the index just past a newline: "ab\ncd"
-        // gives [0, 3], and a trailing newline adds a numbered empty last line.
-        var i = 0
-        for (c in text) {
-            i++
-            if (c == '\n') list.add(i)
+private fun EditorContent(
+    inner: PaddingValues,
+    current: Int,
+    matches: List<*>,
+    found: TextFind.Found,
+    findVisible: MutableState<Boolean>,
+    findQuery: MutableState<String>,
+    findTick: MutableIntState,
+    matchCase: MutableState<Boolean>,
+    replaceVisible: MutableState<Boolean>,
+    replaceText: MutableState<String>,
+    editorValue: MutableState<TextFieldValue>,
+    errorText: MutableState<String?>,
+    loadedText: MutableState<TextFiles.Text?>,
+    layoutResult: MutableState<TextLayoutResult?>,
+    scrollState: ScrollState,
+    gutterPadding: Dp,
+    fileName: String,
+    visualTransformation: VisualTransformation,
+    editorFocus: FocusRequester,
+    findFocus: FocusRequester,
+    replaceFocus: FocusRequester,
+    jumpToMatch: (Int) -> Unit,
+    replaceMatch: () -> Unit,
+    replaceAll: () -> Unit,
+    closeFind: () -> Unit,
+    change: (TextFieldValue) -> Unit,
+) {
+    // The scaffold's inner padding is applied first, and imePadding then keeps the bottom of the
+    // text clear of the on-screen keyboard.
+    Column(
+        modifier = Modifier
+            .padding(inner)
+            .fillMaxSize()
+            .imePadding(),
+    ) {
+        // The bar is composed only while findVisible is true, so closing it removes it and its
+        // fields from composition.
+        if (findVisible.value) {
+            // The count label is empty for an empty query; otherwise TextFind.countText builds it.
+            // The no-match flag needs a non-empty query, so "x" with zero matches sets it, but an
+            // empty query with zero matches does not.
+            FindBar(
+                findQuery.value,
+                {
+                    // The new query is stored before the counter moves, so anything keyed on
+                    // findTick reads the updated text.
+                    findQuery.value = it
+                    findTick.intValue++
+                },
+                if (findQuery.value.isEmpty()) "" else TextFind.countText(current, matches.size, found.more),
+                findQuery.value.isNotEmpty() && matches.isEmpty(),
+                matchCase.value,
+                {
+                    // Toggling case sensitivity changes the matches just as the query does, so it
+                    // bumps the same counter.
+                    matchCase.value = it
+                    findTick.intValue++
+                },
+                replaceVisible.value,
+                { replaceVisible.value = it },
+                replaceText.value,
+                { replaceText.value = it },
+                matches.isNotEmpty(),
+                jumpToMatch,
+                replaceMatch,
+                replaceAll,
+                closeFind,
+                findFocus,
+                replaceFocus,
+            )
         }
-        list
-    }
-    // Width of the largest label, e.g. 120 lines gives 3 digits.
-    val digits = starts.size.toString().length
-
-    val digit = remember(measurer, style) { measurer.measure("0", style).size.width }
-    val numPad = 8.dp
-    // Assumes every digit is as wide as "0".
-    val gutterWidth = with(density) { (digit * digits).toDp() } + 2 * numPad
-
-    val draw = remember(layout, pad, gutterWidth, rigging, scroll, starts, measurer, style) {
-        { drawScope: DrawScope ->
-            if (layout != null) {
-                val padPx = with(drawScope) { pad.toPx() }
-                val w = with(drawScope) { gutterWidth.toPx() }
-                drawScope.drawLine(
-                    color = rigging,
-                    start = Offset(w, 0f),
-                    end = Offset(w, drawScope.size.height),
-                    strokeWidth = with(drawScope) { 1.dp.toPx() },
+        when {
+            // An error wins over both loading and content; the non-null check in this condition is
+            // what the !! on the next line relies on.
+            errorText.value != null -> Text(
+                errorText.value!!,
+                modifier = Modifier.padding(24.dp),
+                color = Keel.colors.ink2,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            // A null loaded text with no error means the file is still loading.
+            loadedText.value == null -> Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator()
+            }
+            else -> Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Keel.colors.deck)
+                    .verticalScroll(scrollState),
+            ) {
+                // The gutter draws the line numbers beside the text and reserves its width as padding.
+                val gutter = lineNumbers(editorValue.value.text, layoutResult.value, scrollState, gutterPadding)
+                // onTextLayout writes each layout into layoutResult, which lineNumbers reads to
+                // place its numbers. The start padding adds the gutter width to the common
+                // spacing, so with a 32dp gutter and 12dp padding the text begins at 44dp.
+                // Capitalization and autocorrect are off so the keyboard never rewrites typed
+                // text, and visualTransformation changes only what is drawn, never editorValue.
+                BasicTextField(
+                    value = editorValue.value,
+                    onValueChange = { change(it) },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .then(gutter.draw)
+                        .padding(
+                            start = gutter.width + gutterPadding,
+                            top = gutterPadding,
+                            end = gutterPadding,
+                            bottom = gutterPadding,
+                        )
+                        .focusRequester(editorFocus)
+                        .semantics { contentDescription = "Contents of $fileName" },
+                    textStyle = monoMedium.copy(color = Keel.colors.ink),
+                    keyboardOptions = KeyboardOptions(
+                        capitalization = KeyboardCapitalization.None,
+                        autoCorrectEnabled = false,
+                    ),
+                    visualTransformation = visualTransformation,
+                    onTextLayout = { layoutResult.value = it },
+                    cursorBrush = SolidColor(Keel.colors.signal),
                 )
-                val textLength = layout.layoutInput.text.length
-                // The visible band is widened by the padding, matching the padPx offset added to
-                // every line top.
-                val top = scroll.value - padPx
-                val bottom = scroll.value + scroll.viewportSize + padPx
-                // Binary search for the first line that reaches the visible area.
-                var lo = 0
-                var hi = starts.size
-                while (lo < hi) {
-                    val mid = (lo + hi) ushr 1
-                    // Finds the first line whose top is at or below the band, relying on tops
-                    // increasing with line index.
-                    if (lineTopAt(layout, starts, textLength, mid) + padPx < top) lo = mid + 1 else hi = mid
-                }
-                // Steps back one so a line partly above the band is still drawn.
-                var line = (lo - 1).coerceAtLeast(0)
-                // Stops at starts past the laid-out text, which can happen when starts reflects
-                // newer text than layout.
-                while (line < starts.size && starts[line] <= textLength) {
-                    val y = lineTopAt(layout, starts, textLength, line) + padPx
-                    if (y > bottom) break
-                    val label = (line + 1).toString()
-                    val lm = measurer.measure(label, style)
-                    drawScope.drawText(
-                        lm,
-                        topLeft = Offset(w - with(drawScope) { numPad.toPx() } - lm.size.width, y),
-                    )
-                    line++
-                }
             }
         }
     }
-    return Gutter(gutterWidth, Modifier.drawBehind(draw))
-}
-
-/** Top of the layout line holding the start of hard line [line]. */
-internal fun lineTopAt(result: TextLayoutResult, starts: List<Int>, textLength: Int, line: Int): Float {
-    // The clamp keeps the offset valid for getLineForOffset when starts and the layout disagree.
-    val s = minOf(starts[line], textLength)
-    return result.getLineTop(result.getLineForOffset(s))
 }

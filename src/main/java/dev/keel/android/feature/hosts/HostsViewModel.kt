@@ -106,7 +106,7 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
         val visibleHosts = when {
             // A search covers the current group and every group below it
             scoped -> if (u.groupId == null) hosts.filter { match(u, q, it) } else {
-                val tree = descendants(groups, u.groupId as String)
+                val tree = descendants(groups, u.groupId)
                 hosts.filter { it.groupId in tree && match(u, q, it) }
             }
 
@@ -241,7 +241,8 @@ class HostsViewModel(private val c: AppContainer) : ViewModel() {
         var color = h.terminal?.color
         if (color == null) {
             var g = h.groupId?.let { byId[it] }
-            while (g != null) {
+            val seen = HashSet<String>()
+            while (g != null && seen.add(g.id)) {
                 if (g.color != null) {
                     color = g.color; break
                 }

@@ -91,9 +91,9 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
   // With no blocked rows and nothing OK, every row keeps its name, so there is nothing to confirm.
   if (toRename == 0) return "No name changes yet." to false
   // No row is blocked at this point, so every row that is not OK counts as keeping its name.
-  val unch = rows.size - toRename
+  val unchanged = rows.size - toRename
   return "$toRename will be renamed" +
-      (if (unch > 0) ", $unch ${if (unch == 1) "keeps its name" else "keep their names"}." else ".") to true
+      (if (unchanged > 0) ", $unchanged ${if (unchanged == 1) "keeps its name" else "keep their names"}." else ".") to true
 }
 
 /**
@@ -373,9 +373,10 @@ internal fun renameSummary(rows: List<BatchRename.Row>): Pair<String, Boolean> {
   hint: String? = null,
   onChange: (Int) -> Unit,
 ) {
-  // The field keeps its own text, seeded once from value, so "" or "-" can stay on screen while
-  // the step holds 0.
+  // The field keeps its own text, so "" or "-" can stay on screen while the step holds 0. When
+  // the text no longer reads as the step's value, it is seeded again from value.
   var text by remember { mutableStateOf(value.toString()) }
+  if ((text.toIntOrNull() ?: 0) != value) text = value.toString()
   // Input is cut to nine characters, which keeps any parse inside Int range. Text such as "1-2" or
   // "-" fails to parse and reports 0.
   KeelTextField(
