@@ -22,7 +22,7 @@ import dev.keel.android.ui.theme.Keel
 /** Fixed composable content shared by the files tab. */
 object ComposableSingletonsFilesTab {
   /** Body of the all-files access consent; the first line depends on the Android version. */
-  internal val `lambda$92376765`: @Composable () -> Unit = {
+  internal val allFilesAccessBody: @Composable () -> Unit = {
     val body =
       if (Build.VERSION.SDK_INT >= 30)
         "Android keeps this behind a switch of its own, “All files access”. Turn it on for Keel on the next screen, then come back."
@@ -48,28 +48,28 @@ object ComposableSingletonsFilesTab {
   /**
    * Tile with the rounded PhoneAndroid icon.
    */
-  internal val `lambda$-1020543799`: @Composable () -> Unit = {
+  internal val phoneTile: @Composable () -> Unit = {
     GlyphTile(Icons.Rounded.PhoneAndroid, null)
   }
 
   /**
    * Tile with the rounded Folder icon.
    */
-  internal val `lambda$1532214528`: @Composable () -> Unit = {
+  internal val folderTile: @Composable () -> Unit = {
     GlyphTile(Icons.Rounded.Folder, null)
   }
 
   /**
    * Tile with the rounded CreateNewFolder icon.
    */
-  internal val `lambda$-988106176`: @Composable () -> Unit = {
+  internal val newFolderTile: @Composable () -> Unit = {
     GlyphTile(Icons.Rounded.CreateNewFolder, null)
   }
 
   /**
    * Tile with the rounded Dns icon.
    */
-  internal val `lambda$671607080`: @Composable () -> Unit = {
+  internal val serverTile: @Composable () -> Unit = {
     GlyphTile(Icons.Rounded.Dns, null)
   }
 }
