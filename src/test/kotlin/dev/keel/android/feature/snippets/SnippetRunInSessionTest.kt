@@ -45,20 +45,27 @@ class SnippetRunInSessionTest {
     private val sshd = TestSshd(password = "pw")
     @get:Rule(order = 1) val failures = rule.showOnFailure(sshd::close)
 
-    @Test
-    fun snippetRunsInTheSessionFromTheTerminalAndFromTheSnippetsTab() {
+    /** Makes the vault with host "box" and [snippets], then connects to box through the trust prompt. */
+    private fun connectBox(vararg snippets: Snippet) {
         sshd.recordPtySizes()
         rule.createVault()
         val vault = rule.container.vault
         runBlocking {
             vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
-            vault.upsert(Snippet(id = "s1", vaultId = "personal", label = "one", script = "echo one-\$((1+1))"))
-            vault.upsert(Snippet(id = "s2", vaultId = "personal", label = "two", script = "echo two-\$((2+2))"))
+            snippets.forEach { vault.upsert(it) }
         }
         rule.onNodeWithText("box").performClick()
         rule.waitForText("Trust and save")
         rule.tap("Trust and save")
         rule.waitFor("box connected") { rule.container.sessions.sessions.value.singleOrNull()?.state?.value == SessionState.Connected }
+    }
+
+    @Test
+    fun snippetRunsInTheSessionFromTheTerminalAndFromTheSnippetsTab() {
+        connectBox(
+            Snippet(id = "s1", vaultId = "personal", label = "one", script = "echo one-\$((1+1))"),
+            Snippet(id = "s2", vaultId = "personal", label = "two", script = "echo two-\$((2+2))"),
+        )
         val view = rule.terminalView()
 
         // The extra-keys Snippets icon opens the picker; a snippet without variables runs at once.
@@ -90,17 +97,8 @@ class SnippetRunInSessionTest {
 
     @Test
     fun aSnippetRunsInTheSessionShowingWhenThePickerOpened() {
-        sshd.recordPtySizes()
-        rule.createVault()
-        runBlocking {
-            rule.container.vault.upsert(sshd.host("box").copy(vaultId = "personal", ssh = SshSettings(port = sshd.port, username = "alice", password = "pw")))
-            rule.container.vault.upsert(Snippet(id = "s1", vaultId = "personal", label = "one", script = "echo one-\$((1+1))"))
-        }
+        connectBox(Snippet(id = "s1", vaultId = "personal", label = "one", script = "echo one-\$((1+1))"))
         val sessions = { rule.container.sessions.sessions.value }
-        rule.onNodeWithText("box").performClick()
-        rule.waitForText("Trust and save")
-        rule.tap("Trust and save")
-        rule.waitFor("box connected") { sessions().singleOrNull()?.state?.value == SessionState.Connected }
         rule.onNodeWithContentDescription("New session").performClick()
         rule.waitForText("user@host:port")
         rule.onAllNodes(hasText("box"))[0].performClick()
