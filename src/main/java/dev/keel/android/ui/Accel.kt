@@ -107,6 +107,7 @@ data class Accel(
             KeyEvent.KEYCODE_TAB to "Tab",
             KeyEvent.KEYCODE_COMMA to ",", KeyEvent.KEYCODE_PERIOD to ".",
             KeyEvent.KEYCODE_EQUALS to "=", KeyEvent.KEYCODE_MINUS to "-",
+            KeyEvent.KEYCODE_PLUS to "+",
             KeyEvent.KEYCODE_SLASH to "/", KeyEvent.KEYCODE_BACKSLASH to "\\",
             KeyEvent.KEYCODE_SEMICOLON to ";", KeyEvent.KEYCODE_APOSTROPHE to "'",
             KeyEvent.KEYCODE_LEFT_BRACKET to "[", KeyEvent.KEYCODE_RIGHT_BRACKET to "]",
