@@ -49,9 +49,14 @@ class AppKeymap(context: Context) {
     }
 
     fun reset(c: AppCommand) {
-        prefs.edit().remove(c.id).apply()
+        val editor = prefs.edit().remove(c.id)
         val d = Accel.parse(c.default)
-        _keys.value = _keys.value.mapValues { (k, v) -> if (k == c) d else v }
+        // The default is taken away from whatever holds it now, as [set] does.
+        if (d != null) _keys.value.forEach { (other, o) ->
+            if (other != c && o == d) editor.putString(other.id, "")
+        }
+        editor.apply()
+        _keys.value = loadAfter(c, d)
     }
 
     fun resetAll() {

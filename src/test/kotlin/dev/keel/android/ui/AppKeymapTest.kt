@@ -42,11 +42,17 @@ class AppKeymapTest {
         assertTrue(AppKeys.dispatch(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)))
         unregister()
         assertEquals(listOf(AppCommand.NewConnection), ran)
+
+        // Ctrl+Tab moved to another command goes back to its own on reset, and only there.
+        keymap.set(AppCommand.NewConnection, Accel.parse("Ctrl+Tab"))
+        keymap.reset(AppCommand.NextSession)
+        assertNull(keymap.accelFor(AppCommand.NewConnection))
+        assertNull(AppKeymap(context).accelFor(AppCommand.NewConnection))
     }
 
     @Test
     fun chordNamesRoundTrip() {
-        for (chord in listOf("Ctrl+Shift+Tab", "Alt+F5", "Ctrl+Alt+Up", "Meta+.", "Ctrl+Tab")) {
+        for (chord in listOf("Ctrl+Shift+Tab", "Alt+F5", "Ctrl+Alt+Up", "Meta+.", "Ctrl+Tab", "Ctrl++")) {
             assertEquals(chord, Accel.parse(chord).toString())
         }
         // Every command is stored under its own non-empty key.
