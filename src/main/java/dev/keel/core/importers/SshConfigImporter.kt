@@ -22,7 +22,8 @@ import dev.keel.core.ssh.WeakCrypto
  *    alias); wildcard blocks are applied to the aliases they match.
  *  - Options of the all-hosts blocks (`Host *` and the leading block) become
  *    folder-level [SshSettings] of an "SSH config" group; hosts then carry
- *    only the options of their own blocks.
+ *    only the options of their own blocks (a list they add to keeps the
+ *    all-hosts values ahead of their own).
  *  - `LocalForward`/`RemoteForward`/`DynamicForward` become forwards attached
  *    to the host; `ProxyJump` entries become jump-host references, as does a
  *    `ProxyCommand ssh -W …` form. Other `ProxyCommand`s are kept with a warning.
@@ -96,7 +97,7 @@ object SshConfigImporter {
 
     /** The effective directive map for [alias]: first value wins for
      *  single-value keys, all values accumulate for multi-value keys. Values
-     *  carry whether they came from an all-hosts (`Host *`) block. */
+     *  carry whether they all came from an all-hosts (`Host *`) block. */
     private fun compute(
         alias: String,
         blocks: List<Block>,
@@ -109,7 +110,9 @@ object SshConfigImporter {
             for ((k, v) in b.directives) {
                 val e = out[k]
                 when {
-                    k in MULTI -> if (e == null) out[k] = mutableListOf(v) to wild else e.first += v
+                    // A host block's own value makes the list no longer all-hosts only.
+                    k in MULTI -> if (e == null) out[k] = mutableListOf(v) to wild
+                    else out[k] = e.first.apply { add(v) } to (e.second && wild)
                     e == null -> out[k] = mutableListOf(v) to wild
                 }
             }

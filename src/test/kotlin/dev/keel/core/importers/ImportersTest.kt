@@ -60,6 +60,10 @@ class ImportersTest {
         assertEquals("8080 → localhost:80", fwd.label)
         assertEquals(listOf("127.0.0.1", 8080, "localhost", 80), listOf(fwd.bindAddress, fwd.bindPort, fwd.destHost, fwd.destPort))
         assertEquals(listOf("Match user root is not evaluated; its settings were skipped."), p.warnings)
+
+        // A forward list that the all-hosts block starts and a host block adds to reaches the host.
+        val added = SshConfigImporter.parse("User admin\nLocalForward 9000 localhost:90\n\nHost db\n    LocalForward 8080 localhost:80", emptyMap())
+        assertEquals(listOf(9000, 8080), added.forwards.map { it.bindPort })
     }
 
     @Test
