@@ -73,7 +73,13 @@ class FolderServer(private val files: RemoteFiles, root: String) {
                 } catch (_: IOException) {
                     break
                 } // closed by stop()
-                launch { client.use { serve(it) } }
+                launch {
+                    try {
+                        client.use { serve(it) }
+                    } catch (_: IOException) {
+                        // the client dropped or went quiet; only its own exchange ends
+                    }
+                }
             }
         }
         return this
@@ -146,8 +152,13 @@ class FolderServer(private val files: RemoteFiles, root: String) {
             ?: return send(out, 404, "Not found.", headOnly = headOnly)
 
         // Never traverse a symlink — a planted `undercut -> /etc` is a way out
-        // the path check alone can't see.
-        if (entry.type == FileType.SYMLINK) {
+        // the path check alone can't see, whether it is the last name or a folder on the way.
+        val above = (1 until segs.size).map { n ->
+            (if (root == "/") "" else root) + "/" + segs.take(n).joinToString("/")
+        }
+        if (entry.type == FileType.SYMLINK ||
+            above.any { runCatching { files.stat(it) }.getOrNull()?.type == FileType.SYMLINK }
+        ) {
             return send(out, 403, "Links aren't served.", headOnly = headOnly)
         }
 
@@ -160,7 +171,7 @@ class FolderServer(private val files: RemoteFiles, root: String) {
         }
         val children = runCatching { files.list(remote) }.getOrNull()
             ?: return send(out, 404, "Not found.", headOnly = headOnly)
-        val index = children.firstOrNull { it.name == "index.html" && !it.isDirectory }
+        val index = children.firstOrNull { it.name == "index.html" && !it.isDirectory && it.type != FileType.SYMLINK }
         if (index == null) {
             val page = listing(decoded, children.filterNot { it.name.startsWith(".") })
             return send(

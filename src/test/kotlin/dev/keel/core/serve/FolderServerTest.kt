@@ -1,14 +1,17 @@
 /*
  * FolderServer over a temp folder on 127.0.0.1: the escaped listing, a file with its content type,
- * the folder redirect, and the refusals (foreign Host, a way out of the folder, dotfiles, writes).
+ * the folder redirect, and the refusals (foreign Host, a way out of the folder, dotfiles, writes,
+ * links on the way down or as the index), and a dropped client that leaves the server serving.
  */
 package dev.keel.core.serve
 
 import dev.keel.core.sftp.LocalFiles
 import java.io.File
 import java.net.Socket
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -59,5 +62,48 @@ class FolderServerTest {
         assertTrue(ask(port, "/%2e%2e/").first.startsWith("HTTP/1.1 403"))
         assertTrue(ask(port, "/.env").first.startsWith("HTTP/1.1 404"))
         assertTrue(ask(port, "/x", method = "PUT").first.startsWith("HTTP/1.1 405"))
+    }
+
+    @Test
+    fun refusesAFileBeneathALinkedFolder() {
+        val root = tmp.newFolder("site")
+        val outside = tmp.newFolder("outside")
+        File(outside, "notes.txt").writeText("private")
+        Files.createSymbolicLink(File(root, "out").toPath(), outside.toPath())
+        val s = FolderServer(LocalFiles(root), root.path).start().also { server = it }
+
+        val (status, body) = ask(s.port, "/out/notes.txt")
+        assertTrue(status, status.startsWith("HTTP/1.1 403"))
+        assertFalse(body.contains("private"))
+    }
+
+    @Test
+    fun doesNotServeALinkedIndex() {
+        val root = tmp.newFolder("site")
+        val outside = tmp.newFolder("outside")
+        File(outside, "page.html").writeText("private")
+        File(root, "docs").mkdir()
+        Files.createSymbolicLink(File(root, "docs/index.html").toPath(), File(outside, "page.html").toPath())
+        val s = FolderServer(LocalFiles(root), root.path).start().also { server = it }
+
+        val (status, page) = ask(s.port, "/docs/")
+        assertEquals("HTTP/1.1 200 OK", status)
+        assertTrue(page, page.contains("<h1>Index of /docs/</h1>"))
+        assertFalse(page.contains("private"))
+    }
+
+    @Test(timeout = 20_000)
+    fun keepsServingAfterAClientDropsMidRequest() {
+        val root = tmp.newFolder("site")
+        File(root, "a.txt").writeText("still here")
+        val s = FolderServer(LocalFiles(root), root.path).start().also { server = it }
+
+        // A client that sends half a request and then resets the connection.
+        Socket("127.0.0.1", s.port).use { sock ->
+            sock.getOutputStream().write("GET /a.txt HTTP/1.1\r\n".toByteArray())
+            sock.setSoLinger(true, 0)
+        }
+        Thread.sleep(500)
+        assertEquals("HTTP/1.1 200 OK" to "still here", ask(s.port, "/a.txt"))
     }
 }
