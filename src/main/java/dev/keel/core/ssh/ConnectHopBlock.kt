@@ -334,10 +334,12 @@ internal class ConnectHopBlock(
         if (failure is CancellationException) throw failure
         // This is null when the failure came before key exchange finished.
         val negotiatedPq = negotiated.get()
-        // A pinned post-quantum host key that is no longer offered stops the connect.
+        // A pinned post-quantum host key that is no longer offered stops the connect. With nothing
+        // negotiated, only a failed negotiation says so; a failure before it (refused, unreachable,
+        // timed out) is mapped below.
         if (pqPinned && verifier.failure == null &&
-            (negotiatedPq == null || negotiatedPq.hostKey != "ssh-mldsa44-ed25519" ||
-                negotiatedPq.kex !in KEEL_KEX)
+            (if (negotiatedPq == null) "Unable to reach a settlement" in failure.message.orEmpty()
+            else negotiatedPq.hostKey != "ssh-mldsa44-ed25519" || negotiatedPq.kex !in KEEL_KEX)
         ) {
           // The original failure is kept as the cause.
           throw KeelException(

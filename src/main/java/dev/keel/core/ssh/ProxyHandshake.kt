@@ -1,11 +1,11 @@
 package dev.keel.core.ssh
 
 import dev.keel.core.KeelException
+import dev.keel.core.net.LocalNetwork
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
 import java.util.Base64
 
 /**
@@ -81,9 +81,9 @@ object ProxyHandshake {
     /** SOCKS4a. No password support. */
     @Throws(KeelException::class, IOException::class)
     fun socks4(input: InputStream, out: OutputStream, host: String, port: Int, user: String?) {
-        // Send the IP when the host is already an IP; otherwise 0.0.0.1 with the domain appended
-        // (the SOCKS4a extension) so the proxy resolves it.
-        val ipv4 = runCatching { InetAddress.getByName(host) }.getOrNull()?.takeIf { it.address.size == 4 }?.address
+        // Send the IP when the host is already an IPv4 literal (read without a lookup); otherwise
+        // 0.0.0.1 with the domain appended (the SOCKS4a extension) so the proxy resolves it.
+        val ipv4 = LocalNetwork.literal(host)?.takeIf { it.address.size == 4 }?.address
         val u = (user ?: "").toByteArray(Charsets.UTF_8)
         val req = byteArrayOf(0x04, 0x01, (port shr 8).toByte(), port.toByte()) +
             (ipv4 ?: byteArrayOf(0, 0, 0, 1)) + u + 0.toByte() +

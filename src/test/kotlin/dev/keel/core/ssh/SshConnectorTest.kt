@@ -8,11 +8,13 @@ package dev.keel.core.ssh
 
 import dev.keel.core.HostKeyException
 import dev.keel.core.KeelException
+import dev.keel.core.model.Host
 import dev.keel.core.model.KnownHost
 import dev.keel.core.model.ProxySettings
 import dev.keel.core.model.ProxyType
 import dev.keel.core.model.SshKey
 import dev.keel.core.model.SshSettings
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.net.Socket
@@ -170,6 +172,27 @@ class SshConnectorTest {
         save(s, "h", SshSettings(password = "secret", proxy = ProxySettings(ProxyType.HTTP, "127.0.0.1", proxy.localPort)))
         assertEquals("ok\n", exec("h").stdout)
         proxy.close()
+    }
+
+    @Test
+    fun pinnedPostQuantumKeyGoneOnlyWhenTheServerLacksIt() {
+        val s = server()
+        val closed = ServerSocket(0).use { it.localPort }
+        save(s, "s", SshSettings(password = "secret"))
+        dir.hosts["off"] = Host(id = "off", label = "off", address = "127.0.0.1", ssh = SshSettings(port = closed, username = USER, password = "secret"))
+        for (port in listOf(s.port, closed)) dir.known += KnownHost(host = "127.0.0.1", port = port, keyType = "ssh-mldsa44-ed25519", publicKey = "AAAA")
+        val unattended = ConnectOptions(interactive = false)
+        assertEquals("PQ_HOST_KEY_GONE", refused<KeelException> { exec("s", options = unattended) }.code)
+        // An offline server says nothing about its keys: the network error is shown.
+        assertEquals("CONNECT_FAILED", refused<KeelException> { exec("off", options = unattended) }.code)
+    }
+
+    @Test
+    fun socks4SendsAHostNameForTheProxyToResolve() {
+        val out = ByteArrayOutputStream()
+        ProxyHandshake.socks4(ByteArrayInputStream(byteArrayOf(0, 0x5A, 0, 0, 0, 0, 0, 0)), out, "localhost", 22, "me")
+        val expected = byteArrayOf(4, 1, 0, 22, 0, 0, 0, 1) + "me".toByteArray() + 0 + "localhost".toByteArray() + 0
+        assertEquals(expected.toList(), out.toByteArray().toList())
     }
 
     @Test
