@@ -71,11 +71,12 @@ class TestSshd(
         }
         shellFactory = ProcessShellFactory("sh", env)
         if (exec) commandFactory = CommandFactory { ch, cmd -> ProcessShellFactory(cmd, env + listOf("-c", cmd)).createShell(ch) }
-        // MINA starts SFTP in the JVM's working folder; each subsystem starts in home instead.
+        // MINA starts SFTP in the JVM's working folder; each subsystem starts in home instead,
+        // and hears the listeners a test added to the factory.
         subsystemFactories = listOf(object : SftpSubsystemFactory() {
             override fun createSubsystem(channel: ChannelSession) = object : SftpSubsystem(channel, this) {
                 init { defaultDir = home.toPath() }
-            }
+            }.also { sub -> registeredListeners.forEach(sub::addSftpEventListener) }
         })
         forwardingFilter = object : StaticDecisionForwardingFilter(true) {
             override fun canConnect(type: TcpForwardingFilter.Type, address: SshdSocketAddress, session: Session) =

@@ -241,7 +241,10 @@ fun FolderSyncForm(
         otherLabel != null ||
             (typed.startsWith("/") && typed.trimEnd('/') != here.trimEnd('/'))
 
+    // A compare still running is for the old target or mode, so it is stopped too.
     fun reset() {
+        job?.cancel()
+        busy = null
         planned = null
         unchecked = emptySet()
         error = null

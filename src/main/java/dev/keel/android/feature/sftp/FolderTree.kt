@@ -87,7 +87,8 @@ fun FolderTree(
     val starReorder = remember { ReorderState() }
 
     val chain = remember(state.path) { if (state.path.isEmpty()) listOf("/") else ancestorsOf(state.path) }
-    val kids = remember(state.hostLabel) { mutableStateMapOf<String, List<String>>() }
+    // Dropped when hidden files are shown or hidden, so every expanded folder is listed again
+    val kids = remember(state.hostLabel, state.showHidden) { mutableStateMapOf<String, List<String>>() }
     val expanded = remember(state.hostLabel) { mutableStateOf(emptySet<String>()) }
     // The chain's folders are expanded whenever the chain changes
     LaunchedEffect(chain) {
@@ -101,9 +102,9 @@ fun FolderTree(
                 .map { child(state.path, it.name) }
         }
     }
-    // Every expanded folder's subfolders, fetched once
+    // Every expanded folder's subfolders, fetched once for each hidden-files setting
     val fullyExpanded = expanded.value
-    LaunchedEffect(fullyExpanded) {
+    LaunchedEffect(fullyExpanded, state.showHidden) {
         for (folder in expanded.value) {
             if (folder in kids) continue
             kids[folder] = folders(folder)

@@ -46,6 +46,12 @@ import dev.keel.core.model.FtpSettings
 import dev.keel.core.model.Host
 import dev.keel.core.model.Protocol
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.apache.sshd.server.session.ServerSession
+import org.apache.sshd.sftp.server.Handle
+import org.apache.sshd.sftp.server.SftpEventListener
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import org.apache.ftpserver.FtpServerFactory
@@ -379,6 +385,26 @@ class SftpBrowserTest {
         rule.show("sftp-tools")
     }
 
+    /** Showing hidden files lists them again in every expanded folder of the tree, not only in the current one. */
+    @Test
+    fun theTreeShowsHiddenFoldersInEveryExpandedFolder() {
+        File(sshd.home, "docs/.drafts").mkdirs()
+        File(sshd.home, "docs/plans").mkdirs()
+        openHostFiles()
+        rule.waitForText("docs")
+        menu("Show the folder tree")
+        until("the home folder in the tree") {
+            rule.onAllNodes(hasContentDescription("Expand " + sshd.home.name)).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNode(hasContentDescription("Expand " + sshd.home.name)).performClick()
+        until("docs in the tree") { rule.onAllNodes(hasContentDescription("Expand docs")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("Expand docs")).performClick()
+        rule.waitForText("plans")
+        assertTrue(rule.onAllNodes(hasText(".drafts")).fetchSemanticsNodes().isEmpty())
+        menu("Show hidden files")
+        rule.waitForText(".drafts")
+    }
+
     /** Permissions, find, compare and sync ask in dialogs with text fields: a narrow window. */
     @Test
     @Config(qualifiers = "w320dp-h800dp-xxhdpi")
@@ -433,6 +459,45 @@ class SftpBrowserTest {
             runCatching { File(mirror, "a/b/deep.txt").readText() + File(mirror, "run.sh").readText() }.getOrNull() == "deepecho hi\n"
         }
         assertTrue(File(mirror, "old.txt").exists())
+    }
+
+    /** A compare still running when the target is changed is dropped: its plan never shows for the new target. */
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xxhdpi")
+    fun syncDropsTheCompareOfAnEarlierTarget() {
+        val work = File(sshd.home, "work").apply { mkdirs() }
+        File(work, "notes.txt").writeText("notes")
+        val first = File(sshd.home, "first").apply { mkdirs() }
+        val second = File(sshd.home, "second").apply { mkdirs() }
+        File(work, "notes.txt").copyTo(File(second, "notes.txt")).setLastModified(File(work, "notes.txt").lastModified())
+        // The first target's listing waits on the server until it is let go.
+        val listing = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        closers += { gate.countDown() }
+        (sshd.server.subsystemFactories.single() as SftpSubsystemFactory).addSftpEventListener(object : SftpEventListener {
+            override fun opening(session: ServerSession, remoteHandle: String, localHandle: Handle) {
+                if (localHandle.file.fileName.toString() == "first") {
+                    listing.countDown()
+                    gate.await(30, TimeUnit.SECONDS)
+                }
+            }
+        })
+        openHostFiles()
+        rule.waitForText("work")
+        rule.onNodeWithText("work").performClick()
+        rule.waitForText("notes.txt")
+
+        menu("Sync folders")
+        val to = rule.onNode(hasSetTextAction() and hasText("To this folder on box"))
+        to.performTextInput(first.path)
+        tap("Show what would change")
+        until("the first compare") { listing.count == 0L }
+        // The target changes while the first compare still runs; then that compare ends.
+        to.performTextReplacement(second.path)
+        gate.countDown()
+        tap("Show what would change")
+        rule.waitForText("Nothing to do", substring = true)
+        assertTrue(rule.onAllNodes(hasText("Copy 1")).fetchSemanticsNodes().isEmpty())
     }
 
     /** The node matching [m] in the left or right pane (the last one there, in tree order). */
