@@ -335,10 +335,10 @@ internal class ConnectHopBlock(
         // This is null when the failure came before key exchange finished.
         val negotiatedPq = negotiated.get()
         // A pinned post-quantum host key that is no longer offered stops the connect. With nothing
-        // negotiated, only a failed negotiation says so; a failure before it (refused, unreachable,
-        // timed out) is mapped below.
+        // negotiated, only a server that answered says so; a failure before it sent its version
+        // (refused, unreachable, timed out) is mapped below.
         if (pqPinned && verifier.failure == null &&
-            (if (negotiatedPq == null) "Unable to reach a settlement" in failure.message.orEmpty()
+            (if (negotiatedPq == null) client.transport.serverVersion != null
             else negotiatedPq.hostKey != "ssh-mldsa44-ed25519" || negotiatedPq.kex !in KEEL_KEX)
         ) {
           // The original failure is kept as the cause.
