@@ -49,14 +49,9 @@ class AppKeymap(context: Context) {
     }
 
     fun reset(c: AppCommand) {
-        val editor = prefs.edit().remove(c.id)
-        val d = Accel.parse(c.default)
-        // The default is taken away from whatever holds it now, as [set] does.
-        if (d != null) _keys.value.forEach { (other, o) ->
-            if (other != c && o == d) editor.putString(other.id, "")
-        }
-        editor.apply()
-        _keys.value = loadAfter(c, d)
+        // [set] takes the default away from whatever holds it now; then the stored key goes.
+        set(c, Accel.parse(c.default))
+        prefs.edit().remove(c.id).apply()
     }
 
     fun resetAll() {
