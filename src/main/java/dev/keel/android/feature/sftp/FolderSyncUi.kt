@@ -260,7 +260,6 @@ fun FolderSyncForm(
     val overData = shaping.throughPhone && shaping.metered && copies > 0
 
     val preview: () -> Unit = {
-        job?.cancel()
         reset()
         busy = "Comparing\u2026"
         job =
